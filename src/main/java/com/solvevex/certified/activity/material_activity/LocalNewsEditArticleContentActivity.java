@@ -1,0 +1,558 @@
+package com.solvevex.certified.activity.material_activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.umeng.analytics.MobclickAgent;
+import com.solvevex.certified.MyApplication;
+import com.solvevex.certified.api.WxbHttpComponent;
+import com.solvevex.certified.component.WebchatComponent;
+import com.solvevex.certified.db.CurAccount;
+import com.solvevex.certified.db.DBHelper;
+import com.solvevex.certified.db.LocalMaterialArticle;
+import com.solvevex.certified.db.NewsArticle;
+import com.solvevex.certified.entity.EBArticleVedio;
+import com.solvevex.certified.entity.MaterialArticles;
+import com.solvevex.certified.utils.SPUtils;
+import com.solvevex.certified.utils.ToastUtils;
+import com.solvevex.certified.utils.ToolUtil;
+import com.solvevex.certified.view.RichEditor;
+import com.solvevex.certified.view.dialog.LoadingDialog;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 本地编辑图文正文
+ */
+public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
+    private static final int menuItemIDForSave = Menu.FIRST + 9;
+    private JSONObject parameters;
+
+    private Intent it;
+    String contents = "";
+    public String SAVE_CONTENT = "SAVE_CONTENT";
+    private int newsId, articleId;
+    private NewsArticle newsArticle;
+    private StringBuilder stringBuilder;
+    public static String VEDIO_PIC = "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.50\" data-w=\"\">";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 21) {
+            getSupportActionBar().setElevation(0);
+        }
+        it = getIntent();
+        Bundle bundle = it.getExtras();
+        if (SPUtils.contains(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT)) {
+            try {
+                // The saved parameters are read once and then removed, so a later launch does not
+                // reuse them. When absent, contents stays "" and parameters stays null.
+                parameters = new JSONObject((String) SPUtils.get(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT, ""));
+                contents = parameters.getString("content");
+                SPUtils.remove(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (bundle.containsKey("newsId")) {
+            newsId = bundle.getInt("newsId");
+            articleId = bundle.getInt("articleId");
+        }
+        showHtml(contents);
+        //每隔30s自动保存一次
+        timer.schedule(task, 30 * 1000, 30 * 1000);
+        // This is paired with the unregister call in onDestroy.
+        EventBus.getDefault().register(this);
+    }
+
+
+    private String changeVedio(String contents) {
+        // This is reset on every call, so only the iframes from the most recent conversion can be
+        // restored. Each original is stored in order, followed by "TAG". Two videos A and B give
+        // "ATAGBTAG", which splits back into [A, B].
+        stringBuilder = new StringBuilder();
+        int num = 0;
+        // Each pass takes the first remaining iframe and replaces it, so the loop ends only when
+        // no "<iframe" is left. This assumes every "<iframe" has a matching "</iframe>".
+        while (contents.contains("<iframe")) {
+            String vedio_src = contents.substring(contents.indexOf("<iframe"), contents.indexOf("</iframe>")) + "</iframe>";
+            stringBuilder.append(vedio_src + "TAG");
+            // Each iframe becomes a placeholder whose data-ratio is "0.5" followed by its index:
+            // the first is "0.50", the second "0.51", the eleventh "0.510". returnVedio rebuilds
+            // the same strings to find them again, so both formats must stay identical.
+            contents = contents.replace(vedio_src, "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.5" + num + "\" data-w=\"\">");
+            num = num + 1;
+        }
+        return contents;
+    }
+
+
+    private String changeVedioSize(String mcontents) {
+        if (mcontents.contains("video_iframe")) {
+            String vedios = mcontents.substring(mcontents.indexOf("<iframe"), mcontents.indexOf("</iframe>"));
+            String vedio = vedios.substring(vedios.indexOf("src="));
+            if (vedio.contains("width") && vedio.contains("height") && vedio.contains("auto")) {
+                String width = vedio.substring(vedio.indexOf("width="), vedio.indexOf("height"));
+                String height = vedio.substring(vedio.indexOf("height="), vedio.indexOf("auto"));
+                String vedio_cont = vedios.replace(width, "width=450&amp;").replace(height, "height=300&amp;");
+                mcontents = mcontents.replace(vedios, vedio_cont);
+            }
+        } else if (mcontents.contains("iframe")) {
+            String vedios = mcontents.substring(mcontents.indexOf("<iframe"), mcontents.indexOf("</iframe>"));
+            String vedio = vedios.substring(vedios.indexOf("src="));
+            if (vedio.contains("width") && vedio.contains("width") && vedio.contains("width")) {
+                String width = vedio.substring(vedio.indexOf("width="), vedio.indexOf("height"));
+                String height = vedio.substring(vedio.indexOf("height="), vedio.indexOf("auto"));
+                String vedio_cont = vedios.replace(width, "width=450&amp;").replace(height, "height=300&amp;");
+                mcontents = mcontents.replace(vedios, vedio_cont);
+            }
+        }
+        return mcontents;
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart("LocalEdit2Page");
+        MobclickAgent.onResume(this);        //统计时长
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd("LocalEdit2Page");
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, menuItemIDForSave, 0, "完成").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            // 保存正文
+            case menuItemIDForSave:
+                try {
+                    // Writing "" clears the stored draft for this article. showHtml treats empty
+                    // stored content as no draft, so the restore prompt does not appear next time.
+                    saveContentDB("");
+                    // The editor HTML arrives asynchronously, so submission happens later in the
+                    // callback, not before this returns.
+                    saveContent();
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), e.getMessage() != null ? e.getMessage() : "系统错误", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            // 返回
+            case android.R.id.home:
+                try {
+                    if (contents.equals(mEditor.getHtml())) {
+                        dialog();
+                        // Returning false here skips the superclass handling while the dialog is
+                        // open.
+                        return false;
+                    } else {
+                        finish();
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), e.getMessage() != null ? e.getMessage() : "系统错误", Toast.LENGTH_SHORT).show();
+                }
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    protected void dialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("正文内容编辑后未保存，确认退出吗？" + "?");
+        builder.setTitle("提示");
+        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                try {
+                    finish();
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), e.getMessage() != null ? e.getMessage() : "系统错误", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+
+    /**
+     * 保存正文
+     */
+    public void saveContent() throws SQLException, JSONException {
+        mEditor.execGetHtml(new RichEditor.Callback() {
+            @Override
+            public void exec(String cont) {
+                String mcontents = returnVedio(cont);
+                if (!"".equals(mcontents)) {
+                    changeErrorImage(mcontents, null);
+                } else {
+                    ToastUtils.showToast(LocalNewsEditArticleContentActivity.this, "正文内容不能为空");
+                }
+            }
+        });
+    }
+
+    private void finishContent(String cont) {
+        try {
+            // The JSON from onCreate is updated in place. The same object is both posted on
+            // EventBus and returned through the intent result.
+            parameters.put("content", cont);
+            Bundle budle = it.getExtras();
+            if (!"".equals(articleLink)) {
+                budle.putString("articleLink", articleLink);
+            }
+            EventBus.getDefault().post(new MaterialArticles(parameters.toString()));
+            it.putExtras(budle);
+            setResult(RESULT_OK, it);
+            finish();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This is created during construction on the main thread, so auto-save messages are handled
+     * where the editor can be read.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                // 每隔30s 自动保存
+                try {
+                    mEditor.execGetHtml(new RichEditor.Callback() {
+                        @Override
+                        public void exec(String context) {
+                            saveContentDB(context);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    Timer timer = new Timer();
+    TimerTask task = new TimerTask() {
+        @Override
+        public void run() {
+            // TimerTask runs on the Timer's own thread, so it only signals the handler and never
+            // touches the editor.
+            Message message = new Message();
+            message.what = 1;
+            handler.sendMessage(message);
+        }
+    };
+
+    /**
+     * 图片错误替换
+     */
+    private void changeErrorImage(String content, LoadingDialog loadingDialog) {
+        //判断是否有图片
+        // 图片替换
+        final String[] srcs = content.split("src=");
+        if (srcs.length > 1) {
+            //判断图片的地址
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String cont = content;
+                    for (int i = 1; i < srcs.length; i++) {
+                        String src[] = srcs[i].split("\"");
+                        if (src.length > 1) {
+                            String src_ = src[1];
+                            if (src_.startsWith("http")) {
+                                String html = replaceImg(src_, loadingDialog);
+                                // replace swaps every occurrence of this address. An empty result
+                                // leaves src="" in place of the image.
+                                cont = cont.replace(src_, html);
+                            }
+                        }
+                        int finalI = i;
+                        final String finalCont = cont;
+                        // Every iteration posts a 200 ms delayed callback, but only the one for
+                        // the last index submits. It carries the content after all replacements.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (finalI == srcs.length - 1) {
+                                    finishContent(finalCont);
+                                }
+                            }
+                        }, 200);
+
+                    }
+                }
+            }).start();
+        } else {
+            // With no src= at all, the content is submitted at once on the calling thread.
+            finishContent(content);
+        }
+    }
+
+    /**
+     * 替换图片地址
+     */
+    private String replaceImg(final String src, LoadingDialog loadingDialog) {
+        String newStr = src;
+        // These checks come before the extension check, so addresses matching them are never
+        // downloaded, even when they end in .jpg.
+        if (src.contains("https://mmbiz.qlogo.cn/mmbiz") || src.contains("http://mmbiz.qpic.cn/mmbiz") || src.contains("https://v.qq.com")) {
+            // 这些地址保持不变
+        } else if (src.contains("mmbiz-qpic-cn.weituibao.com")) {
+            newStr = src.replace("mmbiz-qpic-cn.weituibao.com", "mmbiz.qpic.cn");
+        } else if (src.contains("mmsns-qpic-cn.weituibao.com")) {
+            newStr = src.replace("mmsns-qpic-cn.weituibao.com", "mmsns.qpic.cn");
+        } else if (src.contains(".jpeg") || src.contains(".jpg") || src.contains(".png") || src.contains(".gif") || src.contains("http://open.weixin.qq.com/qr/code/") || src.contains("weituibao.com/mmbiz")) {
+            try {
+                String end = ".jpg";
+                if (src.contains(".gif")) {
+                    end = ".gif";
+                }
+                // Files are named by the current time in milliseconds. Anything that is not a gif
+                // is saved as .jpg.
+                File file = new File(MyApplication.appFileDir, System.currentTimeMillis() + end);
+                Boolean res = WxbHttpComponent.saveWxbRemoteFile(src, file);
+                if (!res) {
+                    // This runs on the worker thread, so the toast is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.showToast(LocalNewsEditArticleContentActivity.this, "模板图片保存失败,已去除该图片");
+                        }
+                    });
+                    newStr = "";
+                } else {
+                    // 获取下载的图片存储路径
+                    String coverPath = file.getAbsolutePath();
+                    ToolUtil.compressBitmap(coverPath, 0.9f, 0.9f, 5000);
+                    CurAccount account = WebchatComponent.getCurrentAccountInfo();
+                    JSONObject uploadRes = WxbHttpComponent.getInstance().uploadCoverPic(coverPath, account.getAuth_id());
+                    // A reply without errcode stays at -1 and is treated as a failed upload.
+                    int retCode = -1;
+                    if (uploadRes.has("errcode"))
+                        retCode = uploadRes.getInt("errcode");
+                    String retMsg = "";
+                    if (uploadRes.has("msg"))
+                        retMsg = uploadRes.getString("msg");
+                    if (retCode != 0) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showToast(LocalNewsEditArticleContentActivity.this, "模板图片保存失败,已去除该图片");
+                            }
+                        });
+                        newStr = "";
+                    } else {
+                        newStr = uploadRes.getJSONObject("data").getString("url");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return newStr;
+    }
+
+
+    /* 还原视频代码*/
+    private String returnVedio(String mcontent) {
+        String contents = mcontent;
+        if (!"".equals(contents)) {
+            // 把占位图片还原为原来的视频代码
+            if (stringBuilder.length() > 0) {
+                // Index i here matches num in changeVedio. changeVedio must have run first, or
+                // stringBuilder is not yet set.
+                String[] vedio_pics = stringBuilder.toString().split("TAG");
+                for (int i = 0; i < vedio_pics.length; i++) {
+                    String vedio = "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.5" + i + "\" data-w=\"\">";
+                    if (contents.contains(vedio)) {
+                        contents = contents.replace(vedio, vedio_pics[i]);
+                    }
+                }
+            }
+        }
+        return contents;
+    }
+
+
+    /**
+     * 获取已保存正文
+     */
+    private void showHtml(final String content) {
+        try {
+            SQLiteDatabase db = DBHelper.getHelper(getApplicationContext()).getWritableDatabase();
+            if (!db.isOpen()) {
+                return;
+            }
+            try {
+                db.beginTransaction();
+                // 查询已保存的正文
+                LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+                if (article != null) {
+                    if (article.getContent()!=null&&!"".equals(article.getContent())) {
+                        // The stored draft differs from the passed-in content, so the user chooses
+                        // which one to load. Otherwise the passed-in content is shown.
+                        if (!content.equals(article.getContent())) {
+                            showDialog(article.getContent(), content);
+                        } else {
+                            contents = changeVedio(contents);
+                            // Video iframes are swapped for placeholders before display, and
+                            // data-src attributes become src so images render.
+                            mEditor.setHtml(contents.replace("data-src", "src"));
+                        }
+                    } else {
+                        contents = changeVedio(contents);
+                        mEditor.setHtml(contents.replace("data-src", "src"));
+                    }
+                } else {
+                    contents = changeVedio(contents);
+                    mEditor.setHtml(contents.replace("data-src", "src"));
+                }
+                db.setTransactionSuccessful();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                db.endTransaction();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showDialog(final String dbContent, final String content) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(LocalNewsEditArticleContentActivity.this);
+        builder.setMessage("是否使用之前未保存的编辑内容？");
+        builder.setTitle("提示");
+        builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                String dbcontent = changeVedio(dbContent);
+                mEditor.setHtml(dbcontent.replace("data-src", "src"));
+            }
+        });
+        builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                String acontent=changeVedio(content);
+                mEditor.setHtml(acontent.replace("data-src", "src"));
+            }
+        });
+        builder.create().show();
+    }
+
+
+    /**
+     * 保存正文
+     */
+    private void saveContentDB(String content) {
+        try {
+            String mcontents = returnVedio(content);
+            //更新内容
+            LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+            if (article != null) {
+                article.setContent(mcontents);
+                DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().createOrUpdate(article);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            try {
+                if (contents.equals(mEditor.getHtml())) {
+                    dialog();
+                } else {
+                    finish();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The first back press is always consumed here. Repeated key events fall through to
+            // the default handling.
+            return true;
+
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mEditor.destroy();
+        timer.cancel();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onEventMainThread(EBArticleVedio articleVedio) {
+        int chooseType = articleVedio.getChooseType();
+        String content = mEditor.getHtml();
+        if (!"".equals(content)) {
+            // 用第一个视频重新生成正文
+            if (stringBuilder.length() > 0) {
+                String[] vedio_pics = stringBuilder.toString().split("TAG");
+                // Only the first stored video is kept. It is wrapped in fixed section markup and
+                // replaces the whole editor content.
+                String vedios = vedio_pics[0].substring(vedio_pics[0].indexOf("<iframe"), vedio_pics[0].indexOf("</iframe>")) + "</iframe>";
+
+                if (vedios.contains("src=")) {
+                    String mcontent = "<section style=\"line-height: normal; white-space: normal;\"><section style=\"margin-top: -90px; margin-left: 80px; max-width: 100%; box-sizing: border-box !important; word-wrap: break-word !important;\"><section style=\"margin-top: -21px; max-width: 100%; width: 0px; height: 0px; border-width: 22px; border-style: solid; border-color: transparent transparent rgb(248, 247, 245); float: none; box-sizing: border-box !important; word-wrap: break-word !important;\">.<section><section></section></section></section></section></section><p style=\"margin-top: 5px; margin-bottom: 5px; line-height: normal; white-space: normal;\">" + vedios + "</p>";
+                    // This reruns changeVedio, so stringBuilder now holds only this one video.
+                    contents = changeVedio(mcontent);
+                    mEditor.setHtml(contents.replace("data-src", "src"));
+                }
+            }
+        }
+    }
+
+
+}
