@@ -70,6 +70,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, LocalMaterialArticle.class);
 			TableUtils.createTable(connectionSource, Notification.class);
 			TableUtils.createTable(connectionSource, CurAccount.class);
+			TableUtils.createTable(connectionSource, SearchHistory.class);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} catch (java.sql.SQLException e) {

@@ -1,0 +1,5 @@
+/* Part of the server stand-in (see StubServer): the Articles endpoints. */
+public class Articles {
+	public static void register() {
+	}
+}

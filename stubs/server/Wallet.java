@@ -1,0 +1,5 @@
+/* Part of the server stand-in (see StubServer): the Wallet endpoints. */
+public class Wallet {
+	public static void register() {
+	}
+}
