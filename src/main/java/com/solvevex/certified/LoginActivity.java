@@ -366,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 // Only the verified-mobile path returns 101 and
                                                 // closes the screen.
                                                 setResult(101);
-                                                finish();
+                                                finishActivity();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -459,6 +459,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void finishActivity() {
+        if (getIntent().hasExtra("START_APP")) {//启动App
+            startActivity(new Intent(this, MainActivity.class));
+        }
         finish();
     }
 

@@ -28,6 +28,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
+import com.solvevex.certified.activity.expand_activity.MyAccountActivity;
 import com.solvevex.certified.activity.othactivity.AboutUsActivity;
 import com.solvevex.certified.activity.othactivity.CommentAndFeedbackActivity;
 import com.solvevex.certified.activity.othactivity.MySettingActivity;
@@ -188,6 +189,18 @@ public class MyActivity extends Activity implements OnClickListener{
 			}
 		});
 		
+		// 我的账户（人民币与金币），需登录
+		findViewById(R.id.tv_me_account).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (WxbHttpComponent.getInstance().isLoggedIn()) {
+					startActivity(new Intent(MyActivity.this, MyAccountActivity.class));
+				} else {
+					WxbHttpComponent.loginRemind(MyActivity.this);
+				}
+			}
+		});
+
 		findViewById(R.id.tv_me_advice).setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -343,7 +356,7 @@ public class MyActivity extends Activity implements OnClickListener{
         ColorDrawable dw = new ColorDrawable();    
         window.setBackgroundDrawable(dw);    
         window.setAnimationStyle(R.style.popwindow_anim_style);
-        window.showAtLocation(findViewById(R.id.sv_me), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.sv_me), Gravity.BOTTOM, 0, 0);
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.alpha  =  0.8f;
 		// The dim is applied 500 ms after the popup is shown. Changing params.alpha alone does

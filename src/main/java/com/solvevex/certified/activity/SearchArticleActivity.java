@@ -559,7 +559,7 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 
 	private void hideKeyboard(){
 		InputMethodManager im = ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE));
-		im.hideSoftInputFromWindow(this.getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		im.hideSoftInputFromWindow(etSearch.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private BroadcastReceiver mBroadcastReceiver;

@@ -172,7 +172,7 @@ public class TimingMassActivity extends AppCompatActivity {
 										}
 										if (reauth != 1) {
 											account_id = joBody.getJSONObject("account").getString("id");
-											reloadData(account_id);
+											reloadData(currentTab ? user_id : account_id);
 										}
 									}
 								} catch (Exception e) {
@@ -214,6 +214,7 @@ public class TimingMassActivity extends AppCompatActivity {
 		}
 		// A reload clears the adapter and always restarts from page 1.
 		curPage = 1;
+		hasMore = true;
 		loadPage(curPage, account_id);
 	}
 
@@ -222,9 +223,9 @@ public class TimingMassActivity extends AppCompatActivity {
 		// An empty id skips the request entirely. account_id stays "" until the account lookup in
 		// onResume succeeds.
 		if (!"".equals(account_id)) {
-			// The footer is added for each request and removed once a successful response is
-			// handled.
-			listView.addFooterView(vFooterMore);
+			// The footer is added when absent and removed once a successful response is handled.
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(vFooterMore);
 			tvLoadMore.setText(R.string.loading);
 			pbLoadProgress.setVisibility(View.VISIBLE);
 			// The adapter is created only on the first load and is reused afterwards.

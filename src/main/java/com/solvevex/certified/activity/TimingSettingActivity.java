@@ -597,7 +597,7 @@ public class TimingSettingActivity extends AppCompatActivity {
                 return;
             }
 
-            if (row.getString("media_id") == null || row.getString("media_id").equals("")) {
+            if (row.optString("media_id").equals("")) {
                 Toast.makeText(TimingSettingActivity.this, "未设置群发素材", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -184,13 +184,13 @@ public class CoinOrderAdapter extends BaseAdapter {
                     break;
                 case 90:
                     viewHolder.iv.setImageResource(R.mipmap.icon_duihuanrenminbi);
-                    viewHolder.tvCoin.setText("-" + map.get("income"));
-                    viewHolder.tvCoin.setTextColor(mContext.getResources().getColor(R.color.red_cancle));
+                    viewHolder.tvCoin.setText("+" + map.get("income"));
+                    viewHolder.tvCoin.setTextColor(mContext.getResources().getColor(R.color.gobal_color));
                     break;
                 case 95:
                     viewHolder.iv.setImageResource(R.mipmap.icon_duihuanjinbi);
-                    viewHolder.tvCoin.setText("+" + map.get("pay"));
-                    viewHolder.tvCoin.setTextColor(mContext.getResources().getColor(R.color.gobal_color));
+                    viewHolder.tvCoin.setText("-" + map.get("pay"));
+                    viewHolder.tvCoin.setTextColor(mContext.getResources().getColor(R.color.red_cancle));
                     break;
                 default:
                     break;

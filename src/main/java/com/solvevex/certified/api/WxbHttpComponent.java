@@ -327,6 +327,11 @@ public class WxbHttpComponent {
 		enqueue(api("getFansListAction", "wxOriginId", wxOriginId, "page", page, "keyword", keyword), cb);
 	}
 
+	/** 与一个粉丝的消息，新的在前，按 minTime 翻页；读取后该粉丝的未读数清零（AuthorChatActivity） */
+	public void getFansMessageAction(String wxOriginId, String openid, String minTime, HttpCallback cb) {
+		enqueue(api("getFansMessageAction", "wxOriginId", wxOriginId, "openid", openid, "minTime", minTime), cb);
+	}
+
 	public void getFansInfoAction(String wxOriginId, String openid, HttpCallback cb) {
 		enqueue(api("getFansInfoAction", "wxOriginId", wxOriginId, "openid", openid), cb);
 	}
@@ -499,6 +504,34 @@ public class WxbHttpComponent {
 		return json(api("unFollow", "accountId", accountId));
 	}
 
+	/** 按名称或微信号搜索公众号（SearchAccountActivity） */
+	public JSONObject searchAccounts(String keyword) throws IOException, JSONException {
+		return json(api("searchAccounts", "keyword", keyword));
+	}
+
+	/** 关注公众号，关注后在未分组中（SearchAccountActivity） */
+	public JSONObject followAccount(int accountId) throws IOException, JSONException {
+		return json(api("followAccount", "accountId", accountId));
+	}
+
+	/** 订阅关键词（ArticleKeywordActivity） */
+	public JSONObject addKeyword(String keyword) throws IOException, JSONException {
+		return json(api("addKeyword", "keyword", keyword));
+	}
+
+	/** 新建、删除关注分组（删除后其中的公众号回到未分组），移动关注的公众号到分组（ManageFollowAccountActivity） */
+	public JSONObject addFollowGroup(String groupName) throws IOException, JSONException {
+		return json(api("addFollowGroup", "groupName", groupName));
+	}
+
+	public JSONObject delFollowGroup(String groupId) throws IOException, JSONException {
+		return json(api("delFollowGroup", "groupId", groupId));
+	}
+
+	public JSONObject moveFollowGroup(String accountId, String groupId) throws IOException, JSONException {
+		return json(api("moveFollowGroup", "accountId", accountId, "groupId", groupId));
+	}
+
 	// ---------------- 数据统计 ----------------
 
 	public void getDataAction(String path, String wxOriginId, String beginDate, String endDate, HttpCallback cb) {
@@ -529,6 +562,21 @@ public class WxbHttpComponent {
 
 	public void getFounds(String cardId, String amount, HttpCallback cb) {
 		enqueue(api("getFounds", "cardId", cardId, "amount", amount), cb);
+	}
+
+	/** type 0：人民币兑换金币；type 1：金币兑换人民币 */
+	public void exchangeCoin(int type, String amount, HttpCallback cb) {
+		enqueue(api("exchangeCoin", "type", type, "amount", amount), cb);
+	}
+
+	/** 支付宝充值：返回订单号 order_id 与是否已支付 paid */
+	public void recharge(String amount, HttpCallback cb) {
+		enqueue(api("recharge", "amount", amount), cb);
+	}
+
+	/** 一条账单的详情；type 0 为人民币账单，1 为金币账单 */
+	public void getCoinOrderDetails(String id, int type, HttpCallback cb) {
+		enqueue(api("getCoinOrderDetails", "id", id, "type", type), cb);
 	}
 
 	// ---------------- 帮助与反馈 ----------------

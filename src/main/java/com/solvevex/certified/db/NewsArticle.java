@@ -181,6 +181,10 @@ public class NewsArticle implements Parcelable {
 		return articleUrl;
 	}
 
+	public void setArticleUrl(String articleUrl) {
+		this.articleUrl = articleUrl;
+	}
+
 	public int getIndex() {
 		return index;
 	}

@@ -21,6 +21,10 @@ public class TempArticle {
 	@DatabaseField(columnName = "create_time")
 	private long createTime;
 
+	public String getTitle() {
+		return title;
+	}
+
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -31,6 +35,10 @@ public class TempArticle {
 
 	public void setUrl(String url) {
 		this.url = url;
+	}
+
+	public String getCoverUrl() {
+		return coverUrl;
 	}
 
 	public void setCoverUrl(String coverUrl) {

@@ -85,6 +85,7 @@ public class MessagesFragment extends Fragment {
 		intentFilter.addAction("NOTIFY_NEW_MESSAGE");
 		intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
 		intentFilter.addAction("AUTHOR_READ_ALL");
+		intentFilter.addAction("MessageFragment");
 		// Registered on the application context, so it stays active until onDestroyView
 		// unregisters it. Every registration here must be paired with that call.
 		MyApplication.getMyContext().registerReceiver(mBroadcastReceiver, intentFilter);
@@ -437,7 +438,8 @@ public class MessagesFragment extends Fragment {
 				account = WebchatComponent.getCurrentAccountInfo();
 				setListAdapter(true);
 			} else if ("NOTIFY_NEW_MESSAGE".equals(intent.getAction())
-					|| "AUTHOR_READ_ALL".equals(intent.getAction())) {
+					|| "AUTHOR_READ_ALL".equals(intent.getAction())
+					|| "MessageFragment".equals(intent.getAction())) {
 				min_time = "";
 				oldList = new ArrayList<HashMap<String, String>>();
 				loadAuthorMessage(account, false, false);

@@ -255,6 +255,7 @@ public class SingleMaterialFragment extends Fragment {
             if (array.length() > 0) {
                 tvLoadMore.setVisibility(View.GONE);
                 mAdapter.addItems(array);
+                mAdapter.notifyDataSetChanged();
             }
 
         } catch (JSONException e) {

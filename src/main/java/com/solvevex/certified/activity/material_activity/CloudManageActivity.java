@@ -98,7 +98,7 @@ public class CloudManageActivity extends AppCompatActivity {
                 // A new page is requested only when scrolling stops with the last visible row at
                 // the adapter's last index. The page number is bumped here, before loadPage checks
                 // hasMore.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && lastItemIndex == mAdapter.getCount() - 1) {
                     page++;
                     loadPage(page);
@@ -435,6 +435,7 @@ public class CloudManageActivity extends AppCompatActivity {
                                     listView.setAdapter(mAdapter);
                                     wechatList = new ArrayList<HashMap<String, String>>();
                                     page = 1;
+                                    hasMore = true;
                                     loadPage(page);
                                     chooseAll = false;
                                     Toast.makeText(CloudManageActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
@@ -461,6 +462,7 @@ public class CloudManageActivity extends AppCompatActivity {
         datas = new ArrayList<>();
         wechatList = new ArrayList<>();
         page = 1;
+        hasMore = true;
         loadPage(page);
 
     }
@@ -487,7 +489,7 @@ public class CloudManageActivity extends AppCompatActivity {
      * remain, or on any parse or network error.
      */
     private void loadPage(final int page) {
-        listView.addFooterView(vFooterMore);
+        if (listView.getFooterViewsCount() == 0) listView.addFooterView(vFooterMore);
         tvLoadMore.setText(R.string.loading);
         pbLoadProgress.setVisibility(View.VISIBLE);
 
@@ -497,8 +499,8 @@ public class CloudManageActivity extends AppCompatActivity {
             mAdapter = new CloudManageAdapter(new ArrayList<JSONObject>(), CloudManageActivity.this);
             listView.setAdapter(mAdapter);
         }
-        // Once hasMore is false, no request is sent. Only onResume and the delete completion reset
-        // page, and neither resets hasMore.
+        // Once hasMore is false, no request is sent. onResume and the delete completion reset page
+        // and hasMore.
         if (!hasMore) {
             listView.removeFooterView(vFooterMore);
             return;

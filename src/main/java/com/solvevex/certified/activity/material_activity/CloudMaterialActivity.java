@@ -144,9 +144,9 @@ public class CloudMaterialActivity extends AppCompatActivity {
      * The page parameter shadows the field; callers pass the field's current value.
      */
     private void loadPage(int page){
-        // The footer is added on every call. It is removed once a page arrives, parsing fails, or
-        // nothing more is left.
-        listView.addFooterView(vFooterMore);
+        // The footer is added unless still attached. It is removed once a page arrives, parsing
+        // fails, or nothing more is left.
+        if (listView.getFooterViewsCount() == 0) listView.addFooterView(vFooterMore);
         tvLoadMore.setText(R.string.loading);
         pbLoadProgress.setVisibility(View.VISIBLE);
 

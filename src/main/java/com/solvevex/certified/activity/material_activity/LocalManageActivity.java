@@ -269,7 +269,8 @@ public class LocalManageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resets selection and paging and loads the first page on every resume.
+        // Clears rows, resets selection and paging and loads the first page on every resume.
+        mAdapter.clear();
         mAdapter.selectPositions = new ArrayList<String>();
         page = 1;
         materialList = new ArrayList<LocalMaterialItem>();

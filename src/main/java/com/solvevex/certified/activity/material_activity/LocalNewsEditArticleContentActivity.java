@@ -172,7 +172,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
             // 返回
             case android.R.id.home:
                 try {
-                    if (contents.equals(mEditor.getHtml())) {
+                    if (!contents.equals(mEditor.getHtml())) {
                         dialog();
                         // Returning false here skips the superclass handling while the dialog is
                         // open.
@@ -508,7 +508,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             try {
-                if (contents.equals(mEditor.getHtml())) {
+                if (!contents.equals(mEditor.getHtml())) {
                     dialog();
                 } else {
                     finish();

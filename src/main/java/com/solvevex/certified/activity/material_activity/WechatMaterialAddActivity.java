@@ -342,6 +342,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                                         ToastUtils.showToast(WechatMaterialAddActivity.this, "标题不能为空");
                                     }
                                 });
+                                return;
                             }
                             CurAccount account = WebchatComponent.getCurrentAccountInfo();
                             File sd1 = Environment.getExternalStorageDirectory();
@@ -442,6 +443,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                                             ToastUtils.showToast(WechatMaterialAddActivity.this, finalMsg);
                                         }
                                     });
+                                    return;
                                 }
                                 // For fans-order articles opened with the isMedia extra, the
                                 // screen stays open and media_id is set to null. Otherwise the

@@ -385,6 +385,7 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
                     isAll = true;
                     tvFans.setText(active_count + "个粉丝");
                 } else {
+                    isAll = false;
                     tvFans.setText(ids.size() + "个粉丝");
                 }
                 tvFans.setVisibility(View.VISIBLE);

@@ -189,6 +189,8 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
         if (chooseAll) {
             intent.putExtra("chooseAll", 1);
             intent.putExtra("active_count", active_count);
+        } else {
+            intent.removeExtra("chooseAll");
         }
         intent.putStringArrayListExtra("ids", ids);
         setResult(RESULT_OK, intent);

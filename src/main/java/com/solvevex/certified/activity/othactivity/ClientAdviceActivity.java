@@ -87,8 +87,8 @@ public class ClientAdviceActivity extends AppCompatActivity {
 
         initView();
 
-        // Request code 10. The client id is built here only when the permission is already
-        // granted.
+        // Request code 10. The client id is built here when the permission is already granted,
+        // otherwise in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -184,6 +184,7 @@ public class ClientAdviceActivity extends AppCompatActivity {
                                 public void run() {
                                     dialog.hideIndicator();
                                     hasMore = true;
+                                    page = 1;
                                     mAdapter = new ClientAdviceAdapter(ClientAdviceActivity.this, new ArrayList<JSONObject>());
                                     listView.setAdapter(mAdapter);
                                     loadPage(1);
@@ -359,6 +360,14 @@ public class ClientAdviceActivity extends AppCompatActivity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            CLIENT_ID = "ARD_" + ToolUtil.getUUID();
         }
     }
 

@@ -63,7 +63,8 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
             actionBar.setElevation(0);
         }
 
-        // Request code 10. The client id is built only when the permission is already granted.
+        // Request code 10. The client id is built here when the permission is already granted,
+        // otherwise in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -198,6 +199,14 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
             }).start();
         } else {
             Toast.makeText(this, "留下您的联系方式吧~", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            CLIENT_ID = "ARD_" + ToolUtil.getUUID();
         }
     }
 

@@ -67,6 +67,7 @@ public class HelpNextActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= list.size()) return;   //底部加载提示
                 Intent intent = new Intent(HelpNextActivity.this,HelpDetailsActivity.class);
                 intent.putExtra("content",list.get(position).get("content"));
                 intent.putExtra("title",list.get(position).get("title"));
