@@ -95,6 +95,32 @@ public class Stub {
 		}
 	}
 
+	/** Logs user 10001 of the seed data in and makes its public account current (as the accounts menu does). */
+	public static com.solvevex.certified.db.CurAccount useAccount(String wxOriginId) throws Exception {
+		com.solvevex.certified.api.WxbHttpComponent.getInstance().login("13800000001", "123456");
+		org.json.JSONArray accounts = state().getJSONArray("accounts");
+		for (int i = 0; i < accounts.length(); i++) {
+			JSONObject a = accounts.getJSONObject(i);
+			if (a.getString("wx_origin_id").equals(wxOriginId)) {
+				com.solvevex.certified.db.CurAccount c = new com.solvevex.certified.db.CurAccount();
+				c.setAuth_id(a.getString("id"));
+				c.setName(a.getString("name"));
+				c.setAvatar(a.getString("avatar"));
+				c.setWx_alias(a.getString("wx_alias"));
+				c.setWx_origin_id(wxOriginId);
+				c.setService_type_info(a.getInt("service_type_info"));
+				c.setIs_verify(a.getInt("is_verify"));
+				c.setStatus(a.getString("status"));
+				c.setReauth(a.getInt("reauth"));
+				c.setBiz(a.getString("biz"));
+				com.solvevex.certified.db.DBHelper.getHelper(RuntimeEnvironment.getApplication()).getCurAccountDao().createOrUpdate(c);
+				com.solvevex.certified.component.WebchatComponent.setCurrentAccount(c);
+				return c;
+			}
+		}
+		throw new IllegalArgumentException(wxOriginId);
+	}
+
 	/** The server's whole state. */
 	public static JSONObject state() throws Exception {
 		return new JSONObject(call("GET", "https://api.vendor.example/stub/state"));
