@@ -2,12 +2,12 @@
  * Part of the server stand-in (see StubServer): the Statistics endpoints, WeChat's datacube through the
  * backend. POST /datacube/<name> with wxOriginId, beginDate, endDate ("yyyy-MM-dd", inclusive) answers
  * {errcode, data: {date: ...}} for each date of the range that has figures (days before today; today
- * too for the hourly summary). Each day's figures follow from the account's row in "stat_bases" (daily
- * averages, and user_total: its users at the end of yesterday) and the date alone; a day's user total
- * is user_total less the net gain (new less cancelled users) of the days after it. Articles are the
- * mass sends of image-text ("mass_sends", see Mass) and the rows of "stat_articles" (published
- * days_ago days before today, reaching every user the account had), with a detail row for each day
- * from their publication to yesterday, at most 7.
+ * too for the hourly summary); an error answer carries an empty data. Each day's figures follow from
+ * the account's row in "stat_bases" (daily averages, and user_total: its users at the end of
+ * yesterday) and the date alone; a day's user total is user_total less the net gain (new less
+ * cancelled users) of the days after it. Articles are the mass sends of image-text ("mass_sends", see
+ * Mass) and the rows of "stat_articles" (published days_ago days before today, reaching every user the
+ * account had), with a detail row for each day from their publication to yesterday, at most 7.
  */
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -41,34 +41,48 @@ public class Statistics {
 
 	private static void route(String name, boolean withToday, Day day) {
 		StubServer.route("/datacube/" + name, req -> {
-			JsonObject user = req.user();
-			JsonObject account = State.find("accounts", "wx_origin_id", req.param("wxOriginId"));
-			if (account == null || !Json.str(account, "user_id").equals(Json.str(user, "id"))) {
-				return Json.error(40013, "公众号不存在或未授权");
-			}
-			if (!Json.str(account, "is_verify").equals("1")) {
-				return Json.error(48001, "未认证的公众号没有数据统计权限");
-			}
-			LocalDate begin, end;
+			JsonObject answer;
 			try {
-				begin = LocalDate.parse(req.param("beginDate"));
-				end = LocalDate.parse(req.param("endDate"));
-			} catch (DateTimeParseException e) {
-				return Json.error(61500, "日期格式错误");
+				answer = answer(req, withToday, day);
+			} catch (Req.NotLoggedIn e) {
+				answer = Json.error(401, "请先登录");
 			}
-			if (begin.isAfter(end)) {
-				return Json.error(61501, "日期范围错误");
+			// the app reads data before errcode (UserAnalysisFragment's hourly call): errors carry an empty one
+			if (!answer.has("data")) {
+				answer.add("data", new JsonObject());
 			}
-			LocalDate last = withToday ? LocalDate.now() : LocalDate.now().minusDays(1);
-			JsonObject data = new JsonObject();
-			for (LocalDate d = begin; !d.isAfter(end) && !d.isAfter(last); d = d.plusDays(1)) {
-				JsonElement figures = day.of(account, d);
-				if (figures != null) {
-					data.add(d.toString(), figures);
-				}
-			}
-			return Json.ok("data", data);
+			return answer;
 		});
+	}
+
+	private static JsonObject answer(Req req, boolean withToday, Day day) {
+		JsonObject user = req.user();
+		JsonObject account = State.find("accounts", "wx_origin_id", req.param("wxOriginId"));
+		if (account == null || !Json.str(account, "user_id").equals(Json.str(user, "id"))) {
+			return Json.error(40013, "公众号不存在或未授权");
+		}
+		if (!Json.str(account, "is_verify").equals("1")) {
+			return Json.error(48001, "未认证的公众号没有数据统计权限");
+		}
+		LocalDate begin, end;
+		try {
+			begin = LocalDate.parse(req.param("beginDate"));
+			end = LocalDate.parse(req.param("endDate"));
+		} catch (DateTimeParseException e) {
+			return Json.error(61500, "日期格式错误");
+		}
+		if (begin.isAfter(end)) {
+			return Json.error(61501, "日期范围错误");
+		}
+		LocalDate last = withToday ? LocalDate.now() : LocalDate.now().minusDays(1);
+		JsonObject data = new JsonObject();
+		for (LocalDate d = begin; !d.isAfter(end) && !d.isAfter(last); d = d.plusDays(1)) {
+			JsonElement figures = day.of(account, d);
+			if (figures != null) {
+				data.add(d.toString(), figures);
+			}
+		}
+		return Json.ok("data", data);
 	}
 
 	/** {user_cumulate, user_source: [{user_source, new_user, cancel_user}]} */
