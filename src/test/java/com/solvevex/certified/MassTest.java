@@ -1,0 +1,180 @@
+package com.solvevex.certified;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvevex.certified.activity.material_activity.MassActivity;
+import com.solvevex.certified.activity.material_activity.WechatImageActivity;
+import com.solvevex.certified.adapter.MassImgtxtAdpter;
+import com.solvevex.certified.adapter.TemplateAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Mass sending (news material, text, image) and the common templates. */
+@RunWith(RobolectricTestRunner.class)
+public class MassTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Stub.start();
+		Stub.useAccount("gh_0201");
+	}
+
+	/** Opens a screen from the function tab's entry, as the user does. */
+	private Activity open(int entry) throws Exception {
+		Activity function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		function.findViewById(entry).performClick();
+		return Stub.next(function);
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static JSONArray sends() throws Exception {
+		JSONArray sends = Stub.state().optJSONArray("mass_sends");
+		return sends == null ? new JSONArray() : sends;
+	}
+
+	@Test
+	public void sendsNewsMaterialToAllFans() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		final ListView list = (ListView) mass.findViewById(R.id.material_listview);
+		Stub.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		MassImgtxtAdpter adapter = (MassImgtxtAdpter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		String mediaId = adapter.getItem(0).getString("media_id");
+		adapter.getView(0, null, list).findViewById(R.id.btn_send).performClick();
+		confirm();
+		Stub.waitFor(() -> "群发成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		JSONObject send = sends().getJSONObject(0);
+		assertEquals(mediaId, send.getString("media_id"));
+		assertEquals("mpnews", send.getString("msg_type"));
+		assertTrue(fansOf("gh_0201") > 0);
+		assertEquals(fansOf("gh_0201"), send.getJSONArray("receivers").length());
+	}
+
+	@Test
+	public void sendsTextAndIgnoresEmptyText() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		mass.findViewById(R.id.mass_text).performClick();
+		EditText content = (EditText) mass.findViewById(R.id.send_content);
+		mass.findViewById(R.id.text_send).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		content.setText("今晚八点直播，不见不散");
+		mass.findViewById(R.id.text_send).performClick();
+		confirm();
+		Stub.waitFor(() -> "群发成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject send = sends().getJSONObject(0);
+		assertEquals("text", send.getString("msg_type"));
+		assertEquals("今晚八点直播，不见不散", send.getString("content"));
+		assertEquals(fansOf("gh_0201"), send.getJSONArray("receivers").length());
+		assertEquals(1, sends().length());
+	}
+
+	@Test
+	public void tooLongTextAndServerRefusalAreShown() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		mass.findViewById(R.id.mass_text).performClick();
+		EditText content = (EditText) mass.findViewById(R.id.send_content);
+		content.setText(new String(new char[601]).replace('\0', '字'));
+		mass.findViewById(R.id.text_send).performClick();
+		assertEquals("只能输入600字", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		Stub.useAccount("gh_0207");
+		content.setText("你好");
+		mass.findViewById(R.id.text_send).performClick();
+		confirm();
+		Stub.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("群发失败"));
+		assertEquals("群发失败 未认证的公众号不能群发48001", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, sends().length());
+	}
+
+	@Test
+	public void sendsImageChosenFromWechatImages() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		mass.findViewById(R.id.mass_image).performClick();
+		mass.findViewById(R.id.select_from_wechat).performClick();
+		Intent request = shadowOf(mass).peekNextStartedActivity();
+		WechatImageActivity picker = (WechatImageActivity) Stub.next(mass);
+		final GridView grid = (GridView) picker.findViewById(R.id.id_gridView);
+		Stub.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.id_item_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		picker.findViewById(R.id.id_total_count).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		String mediaId = shadowOf(picker).getResultIntent().getStringArrayListExtra("file_id").get(0);
+		shadowOf(mass).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals(View.VISIBLE, mass.findViewById(R.id.selected_blank).getVisibility());
+
+		mass.findViewById(R.id.mass_send).performClick();
+		confirm();
+		Stub.waitFor(() -> "群发成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject send = sends().getJSONObject(0);
+		assertEquals("image", send.getString("msg_type"));
+		assertEquals(mediaId, send.getString("media_id"));
+		assertTrue(mediaId.startsWith("img_201_"));
+		assertEquals(fansOf("gh_0201"), send.getJSONArray("receivers").length());
+	}
+
+	@Test
+	public void templateChoicesAndOriginalLinkAreKeptPerType() throws Exception {
+		Activity set = open(R.id.rl_set_personal_template);
+		assertEquals("为科技早知道（alias201）设置常用模板", ((TextView) set.findViewById(R.id.tv_template_name)).getText().toString());
+		int[] types = {R.id.tv_attention_guide, R.id.tv_sign, R.id.tv_original_guide};
+		for (int i = 0; i < types.length; i++) {
+			set.findViewById(types[i]).performClick();
+			Activity select = Stub.next(set);
+			((ListView) select.findViewById(R.id.lv_template)).performItemClick(null, i, i);
+			assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+		}
+		for (int i = 0; i < types.length; i++) {
+			set.findViewById(types[i]).performClick();
+			ListView list = (ListView) Stub.next(set).findViewById(R.id.lv_template);
+			assertEquals(3, list.getAdapter().getCount());
+			assertEquals(i, ((TemplateAdapter) list.getAdapter()).getSelectedPos());
+		}
+
+		set.findViewById(R.id.tv_link_address).performClick();
+		Activity link = Stub.next(set);
+		((EditText) link.findViewById(R.id.et_link_address)).setText("https://example.com/more ");
+		shadowOf(link).clickMenuItem(10);
+		assertTrue(link.isFinishing());
+		set.findViewById(R.id.tv_link_address).performClick();
+		assertEquals("https://example.com/more", ((EditText) Stub.next(set).findViewById(R.id.et_link_address)).getText().toString());
+	}
+
+	private static int fansOf(String wxOriginId) throws Exception {
+		JSONArray fans = Stub.state().getJSONArray("fans");
+		int n = 0;
+		for (int i = 0; i < fans.length(); i++) {
+			if (fans.getJSONObject(i).getString("wx_origin_id").equals(wxOriginId)) {
+				n++;
+			}
+		}
+		return n;
+	}
+}
