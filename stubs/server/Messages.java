@@ -121,7 +121,10 @@ public class Messages {
 		return list;
 	}
 
-	/** The page of rows older than the minTime cursor ("" = from the newest), with the next cursor. */
+	/**
+	 * The page of rows older than the minTime cursor ("" = from the newest), with the next cursor: the
+	 * time of the page's last row, or the same cursor when nothing is left (an empty page ends the list).
+	 */
 	static JsonObject cursorPage(List<JsonObject> rows, List<Long> times, String minTime, int size) {
 		JsonArray data = new JsonArray();
 		int i = 0;
@@ -132,7 +135,7 @@ public class Messages {
 			data.add(rows.get(i));
 		}
 		JsonObject o = Json.ok("data", data);
-		o.addProperty("min_time", i < rows.size() ? String.valueOf(times.get(i - 1)) : "");
+		o.addProperty("min_time", data.size() > 0 ? String.valueOf(times.get(i - 1)) : minTime);
 		return o;
 	}
 

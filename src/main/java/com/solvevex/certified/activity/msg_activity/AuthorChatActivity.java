@@ -122,7 +122,7 @@ public class AuthorChatActivity extends AppCompatActivity {
                             adapter.messages.addAll(0, list);
                             adapter.notifyDataSetChanged();
                             min_time = json.optString("min_time");
-                            if ("".equals(min_time)) {
+                            if (list.isEmpty()) {
                                 lvChat.setMode(PullToRefreshBase.Mode.DISABLED);
                             }
                             ListView listView = lvChat.getRefreshableView();
