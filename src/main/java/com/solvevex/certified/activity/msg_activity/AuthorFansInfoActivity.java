@@ -174,7 +174,7 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                                     Toast.makeText(AuthorFansInfoActivity.this, "修改备注成功", Toast.LENGTH_SHORT).show();
                                     //关闭键盘
                                     InputMethodManager imm = (InputMethodManager)AuthorFansInfoActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(AuthorFansInfoActivity.this.getCurrentFocus().getApplicationWindowToken(),
+                                    imm.hideSoftInputFromWindow(etSignName.getApplicationWindowToken(),
                                             InputMethodManager.HIDE_NOT_ALWAYS);
                                     // The screen closes only after a successful save; on failure
                                     // it stays open with the typed remark.

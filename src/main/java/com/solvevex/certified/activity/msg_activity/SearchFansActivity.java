@@ -183,7 +183,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
         //关闭软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
+        imm.hideSoftInputFromWindow(etSearch.getApplicationWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
