@@ -1,0 +1,347 @@
+package com.solvevex.certified;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solvevex.certified.activity.msg_activity.AuthorChatActivity;
+import com.solvevex.certified.activity.msg_activity.AuthorFansInfoActivity;
+import com.solvevex.certified.activity.msg_activity.AuthorInfiniteMessageActivity;
+import com.solvevex.certified.activity.msg_activity.FansActivity;
+import com.solvevex.certified.activity.msg_activity.SearchFansActivity;
+import com.solvevex.certified.activity.msg_activity.SelectAuthorFansActivity;
+import com.solvevex.certified.activity.msg_activity.SendMessageTextActivity;
+import com.solvevex.certified.db.CurAccount;
+import com.solvevex.certified.fragment.FansFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Message tab: conversations, fans, a fan's profile, one conversation, the mass customer-service reply. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+	private MessageActivity msg;
+	private PullToRefreshListView conversations;
+	private CurAccount account;
+
+	@Before
+	public void setUp() throws Exception {
+		Stub.start();
+		account = Stub.useAccount("gh_0201");
+	}
+
+	/** Home, then the Message tab, as the user opens it; waits for the first page of conversations. */
+	private MainActivity openMessageTab() throws Exception {
+		MainActivity main = (MainActivity) Stub.launch();
+		main.findViewById(R.id.home_tab_msg).performClick();
+		msg = (MessageActivity) main.getLocalActivityManager().getCurrentActivity();
+		Stub.waitFor(() -> msg.findViewById(R.id.plv_messages_list) != null);
+		conversations = (PullToRefreshListView) msg.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(conversations).getCount() == 10);
+		return main;
+	}
+
+	@Test
+	public void conversationsPageAndMarkAllReadClearsCountsAndBadge() throws Exception {
+		MainActivity main = openMessageTab();
+		TextView badge = (TextView) main.findViewById(R.id.tv_message_number);
+		assertEquals("林小雨", text(conversations, 0, R.id.fans_nickname));
+		assertEquals("1", text(conversations, 0, R.id.new_number));
+		assertEquals("老客户（陈大明）", text(conversations, 1, R.id.fans_nickname));
+		assertEquals("", text(conversations, 2, R.id.new_number));
+		assertEquals("[图片]", text(conversations, 6, R.id.message_content));
+		Stub.waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
+
+		pull(conversations, true);
+		assertEquals(11, rows(conversations).getCount());
+		assertEquals("何伟", text(conversations, 10, R.id.fans_nickname));
+		pull(conversations, true);
+		assertEquals(11, rows(conversations).getCount());
+		pull(conversations, false);
+		assertEquals(10, rows(conversations).getCount());
+
+		msg.findViewById(R.id.iv_msg_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_msg_read).performClick();
+		Stub.waitFor(() -> badge.getVisibility() == View.GONE && "".equals(text(conversations, 0, R.id.new_number)));
+		JSONArray fans = Stub.state().getJSONArray("fans");
+		for (int i = 0; i < fans.length(); i++) {
+			if (fans.getJSONObject(i).getString("wx_origin_id").equals("gh_0201")) {
+				assertEquals(0, fans.getJSONObject(i).getInt("unread"));
+			}
+		}
+		assertEquals(1, fan("o202_01").getInt("unread"));
+	}
+
+	@Test
+	public void fanListsPageAndSearchFindsByRemark() throws Exception {
+		openMessageTab();
+		msg.findViewById(R.id.message_bar_fans).performClick();
+		Fragment page = msg.getSupportFragmentManager().getFragments().get(1);
+		assertTrue(page instanceof FansFragment);
+		PullToRefreshListView tab = (PullToRefreshListView) page.getView().findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(tab).getCount() == 10);
+		pull(tab, true);
+		assertEquals(12, rows(tab).getCount());
+
+		// UserAnalysisFragment opens the standalone list with no extras
+		FansActivity fans = Robolectric.buildActivity(FansActivity.class, new Intent(msg, FansActivity.class)).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) fans.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(list).getCount() == 10);
+		assertEquals("林小雨", text(list, 0, R.id.fans_nickname));
+		assertEquals("(老客户)陈大明", text(list, 1, R.id.fans_nickname));
+		assertEquals(View.VISIBLE, fans.findViewById(R.id.rl_search).getVisibility());
+		pull(list, true);
+		assertEquals(12, rows(list).getCount());
+		assertEquals("许晴", text(list, 11, R.id.fans_nickname));
+		pull(list, true);
+		assertEquals(12, rows(list).getCount());
+
+		fans.findViewById(R.id.rl_search).performClick();
+		SearchFansActivity search = (SearchFansActivity) Stub.next(fans);
+		EditText field = (EditText) search.findViewById(R.id.et_article_search);
+		PullToRefreshListView found = (PullToRefreshListView) search.findViewById(R.id.lv_search_result);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertNull(rows(found));
+		field.setText("老客");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Stub.waitFor(() -> rows(found) != null && rows(found).getCount() == 1);
+		assertEquals("(老客户)陈大明", text(found, 0, R.id.fans_nickname));
+		click(found, 0);
+		Intent chat = shadowOf(search).getNextStartedActivity();
+		assertEquals(AuthorChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("o201_02", chat.getStringExtra("id"));
+		assertEquals("陈大明", chat.getStringExtra("nick_name"));
+	}
+
+	@Test
+	public void profileShowsFanAndSavesRemarkThatTheListShows() throws Exception {
+		openMessageTab();
+		click(conversations, 1);
+		AuthorChatActivity chat = (AuthorChatActivity) Stub.next(msg);
+		shadowOf(chat).clickMenuItem(10);
+		AuthorFansInfoActivity info = (AuthorFansInfoActivity) Stub.next(chat);
+		EditText remark = (EditText) info.findViewById(R.id.sign_name);
+		Stub.waitFor(() -> "陈大明".equals(((TextView) info.findViewById(R.id.nick_name)).getText().toString()));
+		assertEquals("男", ((TextView) info.findViewById(R.id.sex)).getText().toString());
+		assertEquals("广州", ((TextView) info.findViewById(R.id.city)).getText().toString());
+		assertEquals("老客户", remark.getText().toString());
+
+		remark.setText("");
+		shadowOf(info).clickMenuItem(10);
+		assertEquals("请输入备注名", ShadowToast.getTextOfLatestToast());
+		remark.setText("大客户");
+		shadowOf(info).clickMenuItem(10);
+		Stub.waitFor(info::isFinishing);
+		assertEquals("修改备注成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("大客户", fan("o201_02").getString("remark"));
+		Stub.waitFor(() -> "大客户（陈大明）".equals(text(conversations, 1, R.id.fans_nickname)));
+
+		shadowOf(chat).clickMenuItem(10);
+		AuthorFansInfoActivity again = (AuthorFansInfoActivity) Stub.next(chat);
+		Stub.waitFor(() -> "大客户".equals(((EditText) again.findViewById(R.id.sign_name)).getText().toString()));
+	}
+
+	@Test
+	public void conversationListsMessagesAndAReplyThenTheListUpdates() throws Exception {
+		openMessageTab();
+		click(conversations, 0);
+		Intent opened = shadowOf(msg).getNextStartedActivity();
+		AuthorChatActivity chat = Robolectric.buildActivity(AuthorChatActivity.class, opened).setup().get();
+		assertEquals("林小雨", chat.getTitle().toString());
+		PullToRefreshListView list = (PullToRefreshListView) chat.findViewById(R.id.lv_chat);
+		Stub.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("你好[微笑]，请问怎么报名？", text(list, 0, R.id.tv_chat_fans));
+
+		EditText reply = (EditText) chat.findViewById(R.id.et_chat_content);
+		reply.setText("点菜单里的报名即可");
+		chat.findViewById(R.id.tv_chat_send).performClick();
+		Stub.waitFor(() -> rows(list).getCount() == 2);
+		assertEquals("点菜单里的报名即可", text(list, 1, R.id.tv_chat_reply));
+		assertEquals("", text(list, 1, R.id.tv_chat_fans));
+		assertEquals("", reply.getText().toString());
+		List<JSONObject> stored = messages("o201_01");
+		assertEquals("gh_0201", stored.get(stored.size() - 1).getString("sender"));
+		assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
+
+		// the list the conversation was opened from reloads on its result: read, with the reply last
+		shadowOf(msg).receiveResult(opened, Activity.RESULT_OK, null);
+		Stub.waitFor(() -> "点菜单里的报名即可".equals(text(conversations, 0, R.id.message_content)));
+		assertEquals("", text(conversations, 0, R.id.new_number));
+	}
+
+	@Test
+	public void replyRefusesEmptyTextAndShowsTheServersRefusal() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorChatActivity.class)
+				.putExtra("id", "o201_07").putExtra("nick_name", "周杰").putExtra("headimgurl", "")
+				.putExtra("account", account);
+		AuthorChatActivity chat = Robolectric.buildActivity(AuthorChatActivity.class, intent).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) chat.findViewById(R.id.lv_chat);
+		Stub.waitFor(() -> rows(list).getCount() == 1);
+		EditText reply = (EditText) chat.findViewById(R.id.et_chat_content);
+		reply.setText("  ");
+		chat.findViewById(R.id.tv_chat_send).performClick();
+		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
+
+		reply.setText("还在吗");
+		chat.findViewById(R.id.tv_chat_send).performClick();
+		Stub.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("发送失败"));
+		assertEquals("发送失败 回复时间超过限制，粉丝48小时内未与公众号互动", ShadowToast.getTextOfLatestToast());
+		assertEquals("还在吗", reply.getText().toString());
+		assertEquals(1, messages("o201_07").size());
+	}
+
+	@Test
+	public void massReplyGoesToAllActiveFansOrToTheChosenOne() throws Exception {
+		openMessageTab();
+		msg.findViewById(R.id.iv_msg_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_msg_allsend).performClick();
+		AuthorInfiniteMessageActivity mass = (AuthorInfiniteMessageActivity) Stub.next(msg);
+		TextView count = (TextView) mass.findViewById(R.id.tv_infinite_message_fans);
+		shadowOf(mass).clickMenuItem(10);
+		assertEquals("请选择要群发的粉丝", ShadowToast.getTextOfLatestToast());
+
+		SelectAuthorFansActivity select = chooseFans(mass);
+		assertEquals("全选", ((TextView) select.findViewById(R.id.tv_ads_details_all_choose)).getText().toString());
+		select.findViewById(R.id.ll_add_material_btn).performClick();
+		confirm(mass, select);
+		assertEquals("4个粉丝", count.getText().toString());
+		shadowOf(mass).clickMenuItem(10);
+		assertEquals("请选择要群发的内容", ShadowToast.getTextOfLatestToast());
+		writeText(mass, "周末活动通知");
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[o201_01, o201_02, o201_03, o201_04]", receivers("周末活动通知").toString());
+
+		select = chooseFans(mass);
+		assertEquals("取消全选", ((TextView) select.findViewById(R.id.tv_ads_details_all_choose)).getText().toString());
+		select.findViewById(R.id.ll_add_material_btn).performClick();
+		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
+		fans.getAdapter().getView(2, null, fans).findViewById(R.id.ll_item_fans_select).performClick();
+		confirm(mass, select);
+		assertEquals("1个粉丝", count.getText().toString());
+		writeText(mass, "只通知你");
+		ShadowToast.reset();
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[o201_03]", receivers("只通知你").toString());
+	}
+
+	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {
+		mass.findViewById(R.id.ll_infinite_message_choose).performClick();
+		SelectAuthorFansActivity select = (SelectAuthorFansActivity) Stub.next(mass);
+		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
+		Stub.waitFor(() -> fans.getFooterViewsCount() == 0);
+		assertEquals(4, fans.getAdapter().getCount());
+		return select;
+	}
+
+	private static void confirm(Activity mass, Activity select) {
+		shadowOf(select).clickMenuItem(10);
+		assertTrue(select.isFinishing());
+		shadowOf(mass).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+	}
+
+	/** The text screen, as the text icon opens it; its result fills the content shown. */
+	private static void writeText(Activity mass, String text) throws Exception {
+		mass.findViewById(R.id.iv_send_text).performClick();
+		Intent request = shadowOf(mass).getNextStartedActivity();
+		SendMessageTextActivity editor = Robolectric.buildActivity(SendMessageTextActivity.class, request).setup().get();
+		((EditText) editor.findViewById(R.id.et_send_text)).setText(text);
+		shadowOf(editor).clickMenuItem(10);
+		shadowOf(mass).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals(text, ((TextView) mass.findViewById(R.id.tv_send_content)).getText().toString());
+	}
+
+	/** The rows the list's own adapter holds (without the pull header and footer), or null. */
+	private static ListAdapter rows(PullToRefreshListView list) {
+		ListAdapter a = list.getRefreshableView().getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** What a row's view shows in the given TextView ("" when hidden). */
+	private static String text(PullToRefreshListView list, int row, int id) {
+		TextView t = (TextView) rows(list).getView(row, null, list.getRefreshableView()).findViewById(id);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	private static void click(PullToRefreshListView list, int row) {
+		ListView lv = list.getRefreshableView();
+		int position = lv.getHeaderViewsCount() + row;
+		lv.performItemClick(rows(list).getView(row, null, lv), position, position);
+	}
+
+	/** A pull gesture: the listener the screen registered runs, and the list waits until the screen ends the refresh. */
+	@SuppressWarnings("unchecked")
+	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
+		list.setRefreshing(false);
+		if (up) {
+			listener.onPullUpToRefresh(list);
+		} else {
+			listener.onPullDownToRefresh(list);
+		}
+		Stub.waitFor(() -> !list.isRefreshing());
+	}
+
+	private static JSONObject fan(String openid) throws Exception {
+		JSONArray fans = Stub.state().getJSONArray("fans");
+		for (int i = 0; i < fans.length(); i++) {
+			if (fans.getJSONObject(i).getString("openid").equals(openid)) {
+				return fans.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(openid);
+	}
+
+	private static List<JSONObject> messages(String openid) throws Exception {
+		List<JSONObject> list = new ArrayList<>();
+		JSONArray all = Stub.state().getJSONArray("fan_messages");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("openid").equals(openid)) {
+				list.add(all.getJSONObject(i));
+			}
+		}
+		return list;
+	}
+
+	private static List<String> receivers(String content) throws Exception {
+		List<String> list = new ArrayList<>();
+		JSONArray all = Stub.state().getJSONArray("fan_messages");
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject m = all.getJSONObject(i);
+			if (m.getString("msg_content").equals(content) && m.getString("sender").equals("gh_0201")) {
+				list.add(m.getString("openid"));
+			}
+		}
+		return list;
+	}
+}
