@@ -191,6 +191,8 @@ public class ClientAdviceActivity extends AppCompatActivity {
                                     etContent.setText("");
                                 }
                             });
+                        } else {
+                            throw new JSONException(String.valueOf(ret));   //由下面的 catch 隐藏加载条并提示
                         }
                     }
                 } catch (final Exception e) {
