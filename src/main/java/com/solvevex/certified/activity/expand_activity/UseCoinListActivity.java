@@ -160,9 +160,9 @@ public class UseCoinListActivity extends AppCompatActivity {
 
             JSONArray jaData = joBody.getJSONArray("data");
 
-            // A row gets a month header when its month differs from the previous row on the same
-            // page. The first row of page 1 always gets one, and the first row of a later page
-            // never does.
+            // A row gets a month header when its month differs from the previous row. The first
+            // row of page 1 always gets one; that of a later page is compared with the last row
+            // loaded before it.
             for (int i = 0; i < jaData.length(); i++) {
                 JSONObject row = jaData.getJSONObject(i);
                 if (row != null) {
@@ -173,7 +173,7 @@ public class UseCoinListActivity extends AppCompatActivity {
                             map.put("month",""+ getMonth(row));
                         }
                     }
-                    if (i==0&&page==1){
+                    if (i==0&&(page==1||!data.isEmpty()&&getMonth(row)!=getMonth(new JSONObject(data.get(data.size()-1))))){
                         map.put("month",""+ getMonth(row));
                     }
                     // Every field except fee is required. A missing one throws, the whole page is
