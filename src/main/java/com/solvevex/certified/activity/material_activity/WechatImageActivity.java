@@ -50,8 +50,7 @@ public class WechatImageActivity extends AppCompatActivity {
     private Intent it;
     private int page;
     /**
-     * Page size used for the offset. Page 3 gives offset (3 - 1) * 24 = 48, while each request
-     * asks for 30 items.
+     * Page size, used for the offset and the request. Page 3 gives offset (3 - 1) * 24 = 48.
      */
     private int count = 24;
     private List<WeixinPicture> data;
@@ -192,7 +191,7 @@ public class WechatImageActivity extends AppCompatActivity {
             }
             int offset = (page - 1) * count;
             WxbHttpComponent.getInstance().batchgetMaterialAction(offset, account.getAuth_id(),
-                    "image", 30, new WxbHttpComponent.HttpCallback() {
+                    "image", count, new WxbHttpComponent.HttpCallback() {
                         @Override
                         public void exec(Response response) throws IOException {
                             try {
@@ -203,9 +202,9 @@ public class WechatImageActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
+                                                if (page == 1)
+                                                    dialog.hideIndicator();
                                                 if (items.length() > 0) {
-                                                    if (page == 1)
-                                                        dialog.hideIndicator();
                                                     // Each page is parsed into a new list and appended
                                                     // to the adapter. An empty page adds nothing.
                                                     data = new ArrayList<>();
