@@ -151,12 +151,12 @@ public class PreviewMaterialActivity extends AppCompatActivity {
     //删除搜索历史记录
     private void deleteHistory(int position) {
         // position indexes the capped array that the list shows. The key is cleared and each
-        // remaining entry is saved again; every save moves that entry to the front. Every entry
-        // whose text equals the chosen one is dropped, not only the one at position.
+        // remaining entry is saved again, oldest first, since every save moves that entry to the
+        // front. Every entry whose text equals the chosen one is dropped, not only the one at position.
         String[] history = getSearchHistory();
         SPUtils.remove(this, SEARCH_HISTORY);
         if (history.length > 1) {
-            for (int i = 0; i < history.length; i++) {
+            for (int i = history.length - 1; i >= 0; i--) {
                 if (!(history[i].equals(history[position]))) {
                     saveSearchHistory(history[i]);
                 }
