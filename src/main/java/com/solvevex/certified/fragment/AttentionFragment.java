@@ -349,7 +349,7 @@ public class AttentionFragment extends Fragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 // The cast requires getTabView to return a TextView.
                 TextView tv = (TextView) tab.getCustomView();
-                tv.setTextColor(getResources().getColor(R.color.material_chose_ok));
+                tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }
 
             @Override

@@ -241,7 +241,7 @@ public class KeywordFragment extends Fragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 TextView tv = (TextView) tab.getCustomView();
                 // The custom view from getTabView is cast to TextView, so it must be one.
-                tv.setTextColor(getResources().getColor(R.color.material_chose_ok));
+                tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }
 
             @Override
