@@ -223,7 +223,8 @@ public class AccountsTest {
 		Stub.start();
 		final MyActivity me = Robolectric.buildActivity(MyActivity.class).setup().get();
 		Stub.waitFor(() -> !WxbHttpComponent.getInstance().isLoggedIn()
-				&& me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE);
+				&& me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE
+				&& shadowOf(me).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 		me.findViewById(R.id.logout_for_wxb_box).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
