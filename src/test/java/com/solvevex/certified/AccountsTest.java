@@ -146,11 +146,11 @@ public class AccountsTest {
 		type(login, R.id.account, "13800000002").findViewById(R.id.tv_forget_password).performClick();
 		Activity reset = Stub.next(login);
 		assertTrue(reset instanceof ForgetPasswordActivity);
-		assertEquals("13800000002", ((EditText) reset.findViewById(R.id.et_forget_phone)).getText().toString());
-		reset.findViewById(R.id.tv_forget_code).performClick();
+		assertEquals("13800000002", ((EditText) reset.findViewById(R.id.et_register_phone)).getText().toString());
+		reset.findViewById(R.id.tv_register_code).performClick();
 		toast("验证码已发送");
-		type(reset, R.id.et_forget_code, code("13800000002"));
-		type(reset, R.id.et_forget_password, "new222").findViewById(R.id.tv_forget_submit).performClick();
+		type(reset, R.id.et_register_code, code("13800000002"));
+		type(reset, R.id.et_register_password, "new222").findViewById(R.id.tv_register_submit).performClick();
 		toast("密码已重置，请重新登录");
 		assertTrue(reset.isFinishing());
 		assertEquals(2, WxbHttpComponent.getInstance().login("13800000002", "654321").getInt("errcode"));
@@ -178,9 +178,9 @@ public class AccountsTest {
 		assertNull(user("mobile", "13900000006"));
 
 		Activity reset = Stub.next(clickOnLogin(R.id.tv_forget_password));
-		type(reset, R.id.et_forget_phone, "13900000007").findViewById(R.id.tv_forget_code).performClick();
+		type(reset, R.id.et_register_phone, "13900000007").findViewById(R.id.tv_register_code).performClick();
 		toast("该手机号尚未注册");
-		type(reset, R.id.et_forget_code, "123456").findViewById(R.id.tv_forget_submit).performClick();
+		type(reset, R.id.et_register_code, "123456").findViewById(R.id.tv_register_submit).performClick();
 		assertEquals("手机号、验证码和新密码均不能为空", ShadowToast.getTextOfLatestToast());
 	}
 

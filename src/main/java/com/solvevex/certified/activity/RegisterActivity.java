@@ -22,16 +22,20 @@ import org.json.JSONObject;
  * 手机号注册：获取短信验证码，填写验证码和密码后注册，成功后回到登录页登录
  */
 public class RegisterActivity extends AppCompatActivity {
-    private EditText etPhone, etCode, etPassword;
-    /** 已发出验证码的新手机号 */
+    protected EditText etPhone, etCode, etPassword;
+    /** 已发出验证码的手机号 */
     private String codePhone = "";
+    /** 可发验证码的应答：注册要新手机号（"0"），找回密码（子类）要已注册的手机号（"2"） */
+    protected String codeErrcode = "0";
+    protected String title = "注册", wrongPhone = "该手机号已注册", emptyFields = "手机号、验证码和密码均不能为空",
+            progress = "正在注册...", succeeded = "注册成功，请登录", failed = "注册失败";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.initSystemBar(this, R.color.gobal_color);
         setContentView(R.layout.activity_register);
-        setTitle("注册");
+        setTitle(title);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
@@ -54,11 +58,11 @@ public class RegisterActivity extends AppCompatActivity {
                         try {
                             JSONObject json = WxbHttpComponent.getInstance().getAuthCode(phone, "text");
                             String errcode = json.getString("errcode");
-                            if ("0".equals(errcode)) {
+                            if (codeErrcode.equals(errcode)) {
                                 codePhone = phone;
                                 message = "验证码已发送";
-                            } else if ("2".equals(errcode)) {
-                                message = "该手机号已注册";
+                            } else if ("0".equals(errcode) || "2".equals(errcode)) {
+                                message = wrongPhone;
                             } else {
                                 message = json.optString("msg", "获取验证码失败");
                             }
@@ -78,7 +82,7 @@ public class RegisterActivity extends AppCompatActivity {
                 final String code = etCode.getText().toString().trim();
                 final String password = etPassword.getText().toString().trim();
                 if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code) || TextUtils.isEmpty(password)) {
-                    Toast.makeText(RegisterActivity.this, "手机号、验证码和密码均不能为空", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RegisterActivity.this, emptyFields, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!phone.equals(codePhone)) {
@@ -86,20 +90,20 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
                 final LoadingDialog dialog = new LoadingDialog(RegisterActivity.this);
-                dialog.showIndicator("正在注册...");
+                dialog.showIndicator(progress);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // 没有 QQ 的 openId 时即以手机号、验证码和密码新建账号
+                        // 没有 QQ 的 openId 时即以手机号、验证码和密码新建账号，手机号已有账号时设置其密码
                         String message;
                         boolean ok = false;
                         try {
                             JSONObject json = WxbHttpComponent.getInstance().bindPhoneNumberbyCode("", phone, code, password, "");
                             ok = "0".equals(json.getString("errcode"));
-                            message = ok ? "注册成功，请登录" : json.optString("msg", "注册失败");
+                            message = ok ? succeeded : json.optString("msg", failed);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            message = "注册失败";
+                            message = failed;
                         }
                         final boolean success = ok;
                         final String text = message;
