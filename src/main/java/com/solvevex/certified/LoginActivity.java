@@ -347,6 +347,14 @@ public class LoginActivity extends AppCompatActivity {
                             final String id = jsonObject.getString("id");
                             final String token = jsonObject.getString("token");
                             final String name = jsonObject.getString("nickname");
+                            // A bound account is logged in as by password: its id and nickname are kept.
+                            if (!"0".equals(id)) {
+                                SPUtils.put(LoginActivity.this, "login_id", id);
+                                SPUtils.put(LoginActivity.this, "login_nickname", name);
+                                AttentionFragment.Login_State = 1;
+                                KeywordFragment.Login_State = 1;
+                                MessagesFragment.Login_State = 1;
+                            }
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {

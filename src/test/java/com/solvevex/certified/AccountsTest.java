@@ -105,6 +105,7 @@ public class AccountsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
+		assertEquals("10003", SPUtils.get(again, "login_id", ""));
 	}
 
 	@Test
