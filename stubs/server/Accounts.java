@@ -6,11 +6,18 @@
  * an account of the backend's data, reauth 1 for a scan that grants too few permissions); the poll then
  * answers 405 with a redirect to the backend's callback /api/getLoginWxId, which authorises the account.
  * Verification codes are not sent anywhere: they are kept in the state under "auth_codes".
+ * An account's QR card (http://open.weixin.qq.com/qr/code/?username=...) is a QR code of the username,
+ * made by ZXing.
  */
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
 import java.util.Random;
 import java.util.UUID;
 
@@ -50,6 +57,11 @@ public class Accounts {
 			return o;
 		});
 
+		StubServer.route("open.weixin.qq.com", "/qr/code/", req -> {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(req.param("username"), BarcodeFormat.QR_CODE, 258, 258), "PNG", png);
+			return req.raw("image/png", png.toByteArray());
+		});
 		StubServer.route("/api/getMpWechaAuthorQrcode", Accounts::authorQrcode);
 		StubServer.route("/api/getLoginWxId", Accounts::loginWxId);
 		StubServer.route("/api/getMpWechatAuthor", req -> {

@@ -1,14 +1,16 @@
 /*
  * Stand-in for the app's backend and the outside services it calls, which can't be had here:
- * one HTTPS server on <ip>:443 that answers by Host header (see stubs/hosts). The backend keeps
+ * one HTTPS server on <ip>:443 that answers by Host header (see stubs/hosts), and the same over plain
+ * HTTP on <ip>:80 for what the app fetches by http (open.weixin.qq.com). The backend keeps
  * its state in memory, seeded from the JSON files in stubs/server/seed/; each part of the API
  * registers its endpoints from its own file (Accounts, Messages, ...).
  *
- * Usage: java -cp <classes>:<gson.jar> StubServer <ip> <keystore.jks> <seed dir>
+ * Usage: java -cp <classes>:<gson.jar>:<zxing core.jar>:<zxing javase.jar> StubServer <ip> <keystore.jks> <seed dir>
  */
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -72,7 +74,11 @@ public class StubServer {
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		server.createContext("/", StubServer::dispatch);
 		server.start();
-		System.out.println("stub server listening on " + ip + ":443");
+		HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 50);
+		http.setExecutor(Executors.newFixedThreadPool(2));
+		http.createContext("/", StubServer::dispatch);
+		http.start();
+		System.out.println("stub server listening on " + ip + ":443 and :80");
 	}
 
 	private static void dispatch(HttpExchange ex) throws IOException {

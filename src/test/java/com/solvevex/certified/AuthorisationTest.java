@@ -3,12 +3,15 @@ package com.solvevex.certified;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvevex.certified.activity.AccountAuthorListActivity;
 import com.solvevex.certified.activity.AuthorQrcodeActivity;
 import com.solvevex.certified.activity.msg_activity.AccountMessageActivity;
@@ -37,6 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +129,8 @@ public class AuthorisationTest {
 		assertEquals("旅行手记", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_nick_name_item)).getText().toString());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.new_number).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.new_number).getVisibility());
+		View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+		assertEquals("", ((TextView) reused.findViewById(R.id.tv_item_time)).getText().toString());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent open = shadowOf(messages).getNextStartedActivity();
 		assertEquals(FansMessageActivity.class.getName(), open.getComponent().getClassName());
@@ -143,8 +149,24 @@ public class AuthorisationTest {
 		assertTrue(qr instanceof QrcodeActivity);
 		assertEquals("科技早知道", ((TextView) qr.findViewById(R.id.gzh_nickname)).getText().toString());
 		assertEquals("服务号", ((TextView) qr.findViewById(R.id.func_gzh_type)).getText().toString());
-		assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView((ImageView) qr.findViewById(R.id.iv_qrcode)))
-				.startsWith("http://open.weixin.qq.com/qr/code/?username=gh_0201"));
+		Bitmap code = qrCode(qr, "gh_0201");
+		assertEquals(258, code.getWidth());
+
+		// another account's card shows another code
+		Stub.waitFor(() -> DBHelper.getHelper(main).getCurAccountDao().countOf() == 6);
+		WebchatComponent.setCurrentAccount(DBHelper.getHelper(main).getCurAccountDao().queryForEq("wx_origin_id", "gh_0202").get(0));
+		settings.findViewById(R.id.qrcode).performClick();
+		assertFalse(code.sameAs(qrCode(Stub.next(settings), "gh_0202")));
+	}
+
+	/** The image the card shows once the stand-in's QR code for the account has loaded. */
+	private static Bitmap qrCode(Activity card, String wxOriginId) throws Exception {
+		final ImageView view = (ImageView) card.findViewById(R.id.iv_qrcode);
+		final String uri = "http://open.weixin.qq.com/qr/code/?username=" + wxOriginId;
+		Stub.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(uri, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertSame(MemoryCacheUtils.findCachedBitmapsForImageUri(uri, ImageLoader.getInstance().getMemoryCache()).get(0), shown);
+		return shown;
 	}
 
 	private MainActivity clickOnMenu(int id) {

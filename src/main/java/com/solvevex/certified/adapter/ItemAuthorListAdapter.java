@@ -82,6 +82,7 @@ public class ItemAuthorListAdapter extends BaseAdapter {
                     holder.newNumber.setVisibility(View.GONE);
                 }
             } else {
+                holder.tvItemTime.setText("");
                 holder.newNumber.setVisibility(View.GONE);
             }
         }
