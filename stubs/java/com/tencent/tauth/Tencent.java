@@ -57,6 +57,12 @@ public class Tencent {
         });
     }
 
+    /** Ends the session: no token and no openid until the next login. */
+    public void logout(Context context) {
+        mToken.setAccessToken(null, "0");
+        mToken.setOpenId(null);
+    }
+
     public String getOpenId() {
         return mToken.getOpenId();
     }

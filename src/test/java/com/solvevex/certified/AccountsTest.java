@@ -48,7 +48,6 @@ public class AccountsTest {
 	@Before
 	public void setUp() throws Exception {
 		Stub.start();
-		MyApplication.mTencent = null;
 	}
 
 	@After
@@ -74,7 +73,9 @@ public class AccountsTest {
 		AlertDialog done = step(R.id.btn_bind6);
 		assertEquals("QQ用户0001，您成功绑定了手机号，并填写了登录密码。", ((TextView) done.findViewById(R.id.tv_bind_reminder6)).getText().toString());
 		assertEquals("QQOPENID0001", user("mobile", "13900000001").getString("qq_openid"));
-		Stub.waitFor(() -> WxbHttpComponent.getInstance().isLoggedIn());
+		Stub.waitFor(() -> SPUtils.contains(login, "login_nickname"));
+		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
+		assertEquals(user("mobile", "13900000001").getString("id"), SPUtils.get(login, "login_id", ""));
 		done.findViewById(R.id.btn_bind6).performClick();
 		assertTrue(login.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -94,15 +95,15 @@ public class AccountsTest {
 		assertEquals("13900000003", user("id", "10003").getString("mobile"));
 		assertEquals(0, WxbHttpComponent.getInstance().login("13900000003", "qq3333").getInt("errcode"));
 
-		// The phone is verified now: QQ signs the user in without a dialog.
+		// The phone is verified now: after a logout on the Me tab, QQ signs the user in without a dialog.
+		MainActivity main = (MainActivity) Stub.launch();
+		main.findViewById(R.id.home_tab_me).performClick();
+		logOut((MyActivity) main.getLocalActivityManager().getCurrentActivity());
+		final LoginActivity again = (LoginActivity) Stub.next(main);
 		ShadowAlertDialog.reset();
-		MyApplication.mTencent = null;
-		WxbHttpComponent.getInstance().setLoginInfo(new JSONObject());
-		final LoginActivity again = (LoginActivity) Stub.launch();
 		again.findViewById(R.id.qq_login).performClick();
 		Stub.waitFor(() -> again.isFinishing());
 		assertEquals(101, shadowOf(again).getResultCode());
-		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
 		assertEquals("10003", SPUtils.get(again, "login_id", ""));
@@ -124,6 +125,8 @@ public class AccountsTest {
 		type(passwordStep, R.id.et_bind_password, "654321").findViewById(R.id.btn_bind2).performClick();
 		step(R.id.btn_bind6);
 		assertEquals("QQOPENID0001", user("id", "10002").getString("qq_openid"));
+		assertEquals("10002", SPUtils.get(login, "login_id", ""));
+		assertEquals(user("id", "10002").getString("nickname"), SPUtils.get(login, "login_nickname", ""));
 	}
 
 	@Test
@@ -205,9 +208,7 @@ public class AccountsTest {
 		share.getContentView().findViewById(R.id.tv_share_cancle).performClick();
 		assertFalse(share.isShowing());
 
-		me.findViewById(R.id.tv_logout_for_wxb_out).performClick();
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Stub.waitFor(() -> me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE);
+		logOut(me);
 		assertFalse(WxbHttpComponent.getInstance().isLoggedIn());
 		assertEquals(0, DBHelper.getHelper(app).getCurAccountDao().countOf());
 		assertNull(WebchatComponent.getCurrentAccountInfo());
@@ -229,6 +230,13 @@ public class AccountsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 		me.findViewById(R.id.logout_for_wxb_box).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** 退出 on the Me tab, confirmed. */
+	private static void logOut(final MyActivity me) throws Exception {
+		me.findViewById(R.id.tv_logout_for_wxb_out).performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Stub.waitFor(() -> me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE);
 	}
 
 	private LoginActivity clickOnLogin(int id) throws Exception {

@@ -173,6 +173,7 @@ public class Stub {
 		setStatic(com.solvevex.certified.component.WebchatComponent.class, "mContext", MyApplication.getMyContext());
 		setStatic(com.solvevex.certified.component.WebchatComponent.class, "currentAccountId", "");
 		setStatic(com.solvevex.certified.component.WebchatComponent.class, "currentAccountInfo", null);
+		MyApplication.mTencent = null;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.solvevex.certified.LoginActivity;
 import com.solvevex.certified.R;
 import com.solvevex.certified.api.WxbHttpComponent;
+import com.solvevex.certified.utils.SPUtils;
 
 import org.json.JSONObject;
 
@@ -151,7 +152,7 @@ public class BindPhoneDialog implements View.OnClickListener {
 
     /**
      * On success, the final step is posted to the main thread while this worker thread also logs
-     * in with the new number. The login result is not read.
+     * in with the new number and keeps its id and nickname, as the password login does.
      */
     private void bindPhoneNumberbyCode(final AlertDialog dialog, final String code, final String pwd) {
         new Thread(new Runnable() {
@@ -168,7 +169,11 @@ public class BindPhoneDialog implements View.OnClickListener {
                             }
                         });
                         //验证码绑定手机成功后帮绑定人登录一次
-                        WxbHttpComponent.getInstance().login(newNumber, pwd);
+                        JSONObject loginJson = WxbHttpComponent.getInstance().login(newNumber, pwd);
+                        if (loginJson.getInt("errcode") == 0) {
+                            SPUtils.put(mContext, "login_id", loginJson.getString("id"));
+                            SPUtils.put(mContext, "login_nickname", loginJson.getString("nickname"));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -279,6 +284,8 @@ public class BindPhoneDialog implements View.OnClickListener {
                 try {
                     JSONObject loginJson = WxbHttpComponent.getInstance().login(oldNumber, pwd);
                     if (loginJson.getInt("errcode") == 0) {
+                        SPUtils.put(mContext, "login_id", loginJson.getString("id"));
+                        SPUtils.put(mContext, "login_nickname", loginJson.getString("nickname"));
                         JSONObject json = WxbHttpComponent.getInstance().bindPhoneNumber(openId, oldNumber, pwd);
                         String errcode = json.getString("errcode");
                         if ("0".equals(errcode)) {
