@@ -10,11 +10,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 
 public class Messages {
 	static final int PAGE_SIZE = 10;
 	static final int CHAT_PAGE_SIZE = 20;
+	/** Messages newest first; within one second, the later stored (larger id) first. */
+	static final Comparator<JsonObject> NEWEST_FIRST = Comparator.<JsonObject>comparingLong(m -> m.get("msg_create_time").getAsLong())
+			.thenComparingLong(m -> m.get("id").getAsLong()).reversed();
 
 	public static void register() {
 		StubServer.route("/api/getAccountMessageAction", Messages::conversations);
@@ -115,27 +120,33 @@ public class Messages {
 				list.add(m);
 			}
 		}
-		list.sort((a, b) -> a.get("msg_create_time").getAsLong() != b.get("msg_create_time").getAsLong()
-				? Long.compare(b.get("msg_create_time").getAsLong(), a.get("msg_create_time").getAsLong())
-				: Integer.compare(b.get("id").getAsInt(), a.get("id").getAsInt()));
+		list.sort(NEWEST_FIRST);
 		return list;
 	}
 
 	/**
-	 * The page of rows older than the minTime cursor ("" = from the newest), with the next cursor: the
-	 * time of the page's last row, or the same cursor when nothing is left (an empty page ends the list).
+	 * The page of rows after the minTime cursor ("" = from the newest), rows in NEWEST_FIRST order of
+	 * their message, with the next cursor: "time_id" of the page's last message, so that rows of one
+	 * second are split between pages without loss; or the same cursor when nothing is left (an empty
+	 * page ends the list).
 	 */
-	static JsonObject cursorPage(List<JsonObject> rows, List<Long> times, String minTime, int size) {
+	static JsonObject cursorPage(List<JsonObject> rows, Function<JsonObject, JsonObject> message, String minTime, int size) {
+		JsonObject cursor = new JsonObject();
+		if (!minTime.isEmpty()) {
+			cursor.addProperty("msg_create_time", minTime.split("_")[0]);
+			cursor.addProperty("id", minTime.split("_")[1]);
+		}
 		JsonArray data = new JsonArray();
 		int i = 0;
-		while (i < rows.size() && !minTime.isEmpty() && times.get(i) >= Long.parseLong(minTime)) {
+		while (i < rows.size() && !minTime.isEmpty() && NEWEST_FIRST.compare(message.apply(rows.get(i)), cursor) <= 0) {
 			i++;
 		}
 		for (; i < rows.size() && data.size() < size; i++) {
 			data.add(rows.get(i));
 		}
 		JsonObject o = Json.ok("data", data);
-		o.addProperty("min_time", data.size() > 0 ? String.valueOf(times.get(i - 1)) : minTime);
+		JsonObject last = data.size() > 0 ? message.apply(rows.get(i - 1)) : null;
+		o.addProperty("min_time", last != null ? last.get("msg_create_time").getAsLong() + "_" + last.get("id").getAsLong() : minTime);
 		return o;
 	}
 
@@ -162,19 +173,13 @@ public class Messages {
 			row.add("fans_info", Json.pick(fan, "nickname", "remark", "headimgurl"));
 			rows.add(row);
 		}
-		rows.sort((a, b) -> Long.compare(time(b), time(a)));
-		List<Long> times = new ArrayList<>();
-		rows.forEach(r -> times.add(time(r)));
-		JsonObject o = cursorPage(rows, times, req.param("minTime"), PAGE_SIZE);
+		rows.sort(Comparator.comparing(r -> r.getAsJsonObject("last_message"), NEWEST_FIRST));
+		JsonObject o = cursorPage(rows, r -> r.getAsJsonObject("last_message"), req.param("minTime"), PAGE_SIZE);
 		o.addProperty("auth_id", Json.str(account, "id"));
 		if (active) {
 			o.addProperty("active_count", activeCount);
 		}
 		return o;
-	}
-
-	static long time(JsonObject conversation) {
-		return conversation.getAsJsonObject("last_message").get("msg_create_time").getAsLong();
 	}
 
 	/** One 1-based page of the fans, latest subscribers first, filtered by nickname or remark. */
@@ -206,12 +211,10 @@ public class Messages {
 		}
 		fan.addProperty("unread", 0);
 		List<JsonObject> rows = new ArrayList<>();
-		List<Long> times = new ArrayList<>();
 		for (JsonObject m : messagesOf(fan)) {
 			rows.add(Json.pick(m, "id", "sender", "msg_id", "msg_type", "msg_content", "msg_create_time"));
-			times.add(m.get("msg_create_time").getAsLong());
 		}
-		return cursorPage(rows, times, req.param("minTime"), CHAT_PAGE_SIZE);
+		return cursorPage(rows, m -> m, req.param("minTime"), CHAT_PAGE_SIZE);
 	}
 
 	/**

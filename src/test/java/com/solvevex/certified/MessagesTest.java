@@ -17,9 +17,13 @@ import com.solvevex.certified.activity.msg_activity.AuthorChatActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorFansInfoActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorInfiniteMessageActivity;
 import com.solvevex.certified.activity.msg_activity.FansActivity;
+import com.solvevex.certified.activity.msg_activity.FansMessageActivity;
 import com.solvevex.certified.activity.msg_activity.SearchFansActivity;
 import com.solvevex.certified.activity.msg_activity.SelectAuthorFansActivity;
 import com.solvevex.certified.activity.msg_activity.SendMessageTextActivity;
+import com.solvevex.certified.adapter.SelectAuthorFansAdapter;
+import com.solvevex.certified.api.WxbHttpComponent;
+import com.solvevex.certified.component.WebchatComponent;
 import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.fragment.FansFragment;
 
@@ -35,9 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +134,8 @@ public class MessagesTest {
 		SearchFansActivity search = (SearchFansActivity) Stub.next(fans);
 		EditText field = (EditText) search.findViewById(R.id.et_article_search);
 		PullToRefreshListView found = (PullToRefreshListView) search.findViewById(R.id.lv_search_result);
+		pull(found, false);
+		pull(found, true);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertNull(rows(found));
 		field.setText("老客");
@@ -170,29 +180,64 @@ public class MessagesTest {
 	@Test
 	public void conversationListsMessagesAndAReplyThenTheListUpdates() throws Exception {
 		openMessageTab();
-		click(conversations, 0);
-		Intent opened = shadowOf(msg).getNextStartedActivity();
-		AuthorChatActivity chat = Robolectric.buildActivity(AuthorChatActivity.class, opened).setup().get();
-		assertEquals("林小雨", chat.getTitle().toString());
+		click(conversations, 2);
+		AuthorChatActivity chat = (AuthorChatActivity) Stub.next(msg);
+		assertEquals("王芳", chat.getTitle().toString());
 		PullToRefreshListView list = (PullToRefreshListView) chat.findViewById(R.id.lv_chat);
-		Stub.waitFor(() -> rows(list).getCount() == 1);
-		assertEquals("你好[微笑]，请问怎么报名？", text(list, 0, R.id.tv_chat_fans));
+		Stub.waitFor(() -> rows(list).getCount() == 3);
+		assertEquals("在吗？", text(list, 0, R.id.tv_chat_fans));
+		assertEquals("您好，请讲", text(list, 1, R.id.tv_chat_reply));
 
 		EditText reply = (EditText) chat.findViewById(R.id.et_chat_content);
 		reply.setText("点菜单里的报名即可");
 		chat.findViewById(R.id.tv_chat_send).performClick();
-		Stub.waitFor(() -> rows(list).getCount() == 2);
-		assertEquals("点菜单里的报名即可", text(list, 1, R.id.tv_chat_reply));
-		assertEquals("", text(list, 1, R.id.tv_chat_fans));
+		Stub.waitFor(() -> rows(list).getCount() == 4);
+		assertEquals("点菜单里的报名即可", text(list, 3, R.id.tv_chat_reply));
+		assertEquals("", text(list, 3, R.id.tv_chat_fans));
 		assertEquals("", reply.getText().toString());
-		List<JSONObject> stored = messages("o201_01");
+		List<JSONObject> stored = messages("o201_03");
 		assertEquals("gh_0201", stored.get(stored.size() - 1).getString("sender"));
 		assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
-
-		// the list the conversation was opened from reloads on its result: read, with the reply last
-		shadowOf(msg).receiveResult(opened, Activity.RESULT_OK, null);
+		// the Messages tab, which opened it without a result, shows the reply first
 		Stub.waitFor(() -> "点菜单里的报名即可".equals(text(conversations, 0, R.id.message_content)));
-		assertEquals("", text(conversations, 0, R.id.new_number));
+
+		// quick replies share seconds across the page break: paging back still shows every message
+		final CountDownLatch sent = new CountDownLatch(25);
+		for (int i = 0; i < 25; i++) {
+			WxbHttpComponent.getInstance().sendTextMsgAction(Arrays.asList("o201_03"), "gh_0201", "回复" + i, 0, response -> sent.countDown());
+		}
+		assertTrue(sent.await(10, TimeUnit.SECONDS));
+		reply.setText("最后一条");
+		chat.findViewById(R.id.tv_chat_send).performClick();
+		Stub.waitFor(() -> "最后一条".equals(text(list, rows(list).getCount() - 1, R.id.tv_chat_reply)));
+		assertEquals(20, rows(list).getCount());
+		pull(list, false);
+		assertEquals(30, rows(list).getCount());
+		assertEquals("在吗？", text(list, 0, R.id.tv_chat_fans));
+	}
+
+	/** 账号消息 of an account that is not current: 全标已读 clears its counts, and a fan's profile and remark are that account's. */
+	@Test
+	public void messagesOfAnotherAccountMarkReadAndShowItsFan() throws Exception {
+		CurAccount other = Stub.useAccount("gh_0202");
+		WebchatComponent.setCurrentAccount(account);
+		FansMessageActivity messages = Robolectric.buildActivity(FansMessageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", other)).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(list).getCount() == 1 && "1".equals(text(list, 0, R.id.new_number)));
+		shadowOf(messages).clickMenuItem(10);
+		Stub.waitFor(() -> "".equals(text(list, 0, R.id.new_number)));
+		assertEquals(0, fan("o202_01").getInt("unread"));
+
+		click(list, 0);
+		AuthorChatActivity chat = (AuthorChatActivity) Stub.next(messages);
+		shadowOf(chat).clickMenuItem(10);
+		AuthorFansInfoActivity info = (AuthorFansInfoActivity) Stub.next(chat);
+		Stub.waitFor(() -> "小美".equals(((TextView) info.findViewById(R.id.nick_name)).getText().toString()));
+		((EditText) info.findViewById(R.id.sign_name)).setText("老顾客");
+		shadowOf(info).clickMenuItem(10);
+		Stub.waitFor(info::isFinishing);
+		assertEquals("老顾客", fan("o202_01").getString("remark"));
 	}
 
 	@Test
@@ -239,18 +284,31 @@ public class MessagesTest {
 		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[o201_01, o201_02, o201_03, o201_04]", receivers("周末活动通知").toString());
 
+		// reopened in select-all mode, one fan unticked: the others only
 		select = chooseFans(mass);
 		assertEquals("取消全选", ((TextView) select.findViewById(R.id.tv_ads_details_all_choose)).getText().toString());
+		String unticked = tap(select, 2);
+		confirm(mass, select);
+		assertEquals("3个粉丝", count.getText().toString());
+		writeText(mass, "除了你");
+		ShadowToast.reset();
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, receivers("除了你").size());
+		assertFalse(receivers("除了你").contains(unticked));
+
+		select = chooseFans(mass);
 		select.findViewById(R.id.ll_add_material_btn).performClick();
-		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
-		fans.getAdapter().getView(2, null, fans).findViewById(R.id.ll_item_fans_select).performClick();
+		assertEquals("取消全选", ((TextView) select.findViewById(R.id.tv_ads_details_all_choose)).getText().toString());
+		select.findViewById(R.id.ll_add_material_btn).performClick();
+		String chosen = tap(select, 2);
 		confirm(mass, select);
 		assertEquals("1个粉丝", count.getText().toString());
 		writeText(mass, "只通知你");
 		ShadowToast.reset();
 		shadowOf(mass).clickMenuItem(10);
 		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[o201_03]", receivers("只通知你").toString());
+		assertEquals("[" + chosen + "]", receivers("只通知你").toString());
 	}
 
 	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {
@@ -260,6 +318,14 @@ public class MessagesTest {
 		Stub.waitFor(() -> fans.getFooterViewsCount() == 0);
 		assertEquals(4, fans.getAdapter().getCount());
 		return select;
+	}
+
+	/** Taps a fan's row on the selection screen; its openid. */
+	private static String tap(Activity select, int row) {
+		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
+		View view = fans.getAdapter().getView(row, null, fans);
+		view.findViewById(R.id.ll_item_fans_select).performClick();
+		return ((SelectAuthorFansAdapter.ViewHolder) view.getTag()).hmData.get("openid");
 	}
 
 	private static void confirm(Activity mass, Activity select) {
@@ -297,14 +363,18 @@ public class MessagesTest {
 		lv.performItemClick(rows(list).getView(row, null, lv), position, position);
 	}
 
-	/** A pull gesture: the listener the screen registered runs, and the list waits until the screen ends the refresh. */
+	/** A pull gesture: the listener the screen registered runs (a one-way list's own), and the list waits until the screen ends the refresh. */
 	@SuppressWarnings("unchecked")
 	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		f.setAccessible(true);
 		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
 		list.setRefreshing(false);
-		if (up) {
+		if (listener == null) {
+			Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			one.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener<ListView>) one.get(list)).onRefresh(list);
+		} else if (up) {
 			listener.onPullUpToRefresh(list);
 		} else {
 			listener.onPullDownToRefresh(list);

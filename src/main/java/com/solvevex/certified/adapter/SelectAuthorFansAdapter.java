@@ -168,6 +168,7 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 			//如果选中，在列表中显示选中状态
 			if (listCheck.contains(position+"")) {
 				holder.ivCheck.setImageResource(R.mipmap.mass_voice_selected);
+				holder.ivCheck.setTag(1);
 			} else {
 				holder.ivCheck.setImageResource(R.mipmap.mass_voice_not_selected);
 			}

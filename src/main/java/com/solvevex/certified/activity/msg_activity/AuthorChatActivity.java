@@ -154,6 +154,8 @@ public class AuthorChatActivity extends AppCompatActivity {
                         public void run() {
                             if (json.optInt("errcode", -1) == 0) {
                                 etContent.setText("");
+                                //通知消息列表
+                                sendBroadcast(new Intent("MessageFragment"));
                                 //重新加载最新一页，显示刚发出的消息
                                 min_time = "";
                                 lvChat.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -183,6 +185,7 @@ public class AuthorChatActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent(this, AuthorFansInfoActivity.class);
             intent.putExtra("id", openid);
+            intent.putExtra("account", account);
             startActivity(intent);
         }
         return true;

@@ -57,9 +57,10 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
         // The same "id" value is later passed to remarkFans as the fan's fakeid.
         this.fansId = bundle.getString("id");
 
-        account = WebchatComponent.getCurrentAccountInfo();
+        // The account the conversation belongs to, which need not be the current one.
+        account = getIntent().getParcelableExtra("account");
         if (null != account) {
-            // Without a current account no request is made and the profile stays empty.
+            // Without an account no request is made and the profile stays empty.
             WxbHttpComponent.getInstance().getFansInfoAction(account.getWx_origin_id(), fansId, new WxbHttpComponent.HttpCallback() {
                 @Override
                 public void exec(Response response) throws IOException {
@@ -150,7 +151,7 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
         }
     }
     /**
-     * Saves the remark for one fan of the current account; does nothing when no account is loaded.
+     * Saves the remark for one fan of the conversation's account; does nothing without an account.
      */
     private void remarkFans(final String fakeid, final String remark) {
         if (null != account){

@@ -112,6 +112,7 @@ public class FansMessageActivity extends AppCompatActivity {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NOTIFY_NEW_MESSAGE");
+        intentFilter.addAction("AUTHOR_READ_ALL");
         // Registered on the application context, so onDestroy must unregister it from that same
         // context.
         MyApplication.getMyContext().registerReceiver(mBroadcastReceiver, intentFilter);
@@ -398,13 +399,9 @@ public class FansMessageActivity extends AppCompatActivity {
         } else {
 
             if (account != null) {
-                // The server call runs in the background. The reload and the local flag reset
-                // below happen right away, without waiting for its result.
+                // The server call runs in the background; the list reloads once it has answered
+                // (AUTHOR_READ_ALL). The local flag reset below happens right away.
                 signAllReadAuthed(account);
-                min_time = "";        //最小ID
-                oldList = new ArrayList<HashMap<String, String>>();
-
-                loadAuthorMessage(account, false, true);
 
                 CurAccount amodel = null;
                 try {
@@ -472,10 +469,10 @@ public class FansMessageActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("NOTIFY_NEW_MESSAGE".equals(intent.getAction())) {
+            if ("NOTIFY_NEW_MESSAGE".equals(intent.getAction()) || "AUTHOR_READ_ALL".equals(intent.getAction())) {
 
-                // Each NOTIFY_NEW_MESSAGE reloads the list from the first page, without the
-                // dialog.
+                // Each NOTIFY_NEW_MESSAGE, and a finished 全标已读, reloads the list from the
+                // first page, without the dialog.
                 min_time = "";        //最小ID
                 oldList = new ArrayList<HashMap<String, String>>();
                 loadAuthorMessage(account, false, false);

@@ -189,6 +189,11 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
 
 
     private void loadAuthorMessage(final int page, CurAccount currentAccount) {
+        // 未搜索时下拉、上拉不加载，列表保持原样
+        if (authorMessageAdapter == null) {
+            lvMessagesList.onRefreshComplete();
+            return;
+        }
         if (currentAccount != null) {
             final LoadingDialog dialog;
             // Only the first page shows a dialog; later pages show just the pull animation.

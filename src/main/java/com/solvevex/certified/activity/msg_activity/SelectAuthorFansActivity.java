@@ -182,6 +182,11 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
             }
         }
 
+        // A fan unticked in select-all mode ends it, so only the ticked fans are sent to.
+        if (ids.size() < data.size()) {
+            chooseAll = false;
+        }
+
         // Reuses the incoming intent, so its original extras such as send_ids go back to the
         // caller along with ids.
         Intent intent = getIntent();
