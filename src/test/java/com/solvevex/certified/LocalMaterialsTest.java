@@ -193,6 +193,7 @@ public class LocalMaterialsTest {
 		edit.onOptionsItemSelected(new RoboMenuItem(10));
 		assertEquals(0, db.getNewsDao().countOf());
 		assertEquals(0, db.getNewsArticleDao().countOf());
+		assertTrue(edit.isFinishing());
 	}
 
 	/** The body editor saves the typed text with its pictures moved to the account's materials, hands back the original link, and the article keeps it. */
@@ -267,6 +268,15 @@ public class LocalMaterialsTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("<p>草稿</p>", editor(body).getHtml());
+
+		// the offer dismissed with Back: what is typed is still saved
+		body = openBody(article);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		type(body, "<p>不用草稿</p>");
+		body.onOptionsItemSelected(new RoboMenuItem(10));
+		waitFinished(body);
+		article.onOptionsItemSelected(new RoboMenuItem(10));
+		assertEquals("<p>不用草稿</p>", articles(news).get(0).getContent());
 	}
 
 	/** The Function tab's editor keeps what was written as a new local material of the current account. */

@@ -333,6 +333,8 @@ public class WechatMaterialsTest {
 		Bundle extras = new Bundle();
 		extras.putInt("type", 1);
 		extras.putInt("position", 0);
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), MyApplication.SAVE_CONTENT,
+				new JSONObject().put("content", "<p>开头</p><iframe class=\"video_iframe\" src=\"https://v.qq.com/iframe/preview.html?vid=v1\"></iframe>").toString());
 		WechatMaterialContentActivity editor = Robolectric.buildActivity(WechatMaterialContentActivity.class, new Intent().putExtras(extras)).setup().get();
 		editor.findViewById(R.id.tv_editor_music).performClick();
 		Intent musicIntent = shadowOf(editor).getNextStartedActivity();
@@ -351,6 +353,8 @@ public class WechatMaterialsTest {
 		Stub.waitFor(() -> lv.getFooterViewsCount() == 1 && text(lv, 11).contains("暂无更多数据."));
 		assertEquals(11, count(lv));
 		assertTrue(text(lv, 10).contains("夏末\n许安 - 晚安"));
+		lv.performItemClick(null, 11, 11);
+		assertFalse(music.isFinishing());
 		lv.performItemClick(null, 10, 10);
 		assertTrue(music.isFinishing());
 		shadowOf(editor).receiveResult(musicIntent, Activity.RESULT_OK, shadowOf(music).getResultIntent());
@@ -358,10 +362,15 @@ public class WechatMaterialsTest {
 		assertTrue(html, html.contains("musicid=\"200111\"") && html.contains("夏末 - 许安"));
 
 		editor.findViewById(R.id.tv_editor_vedio).performClick();
+		Intent videoIntent = shadowOf(editor).peekNextStartedActivityForResult().intent;
 		OnlyVedioActivity video = (OnlyVedioActivity) Stub.next(editor);
 		video.findViewById(R.id.ll_only_vedio).performClick();
 		shadowOf(video).clickMenuItem(10);
 		assertEquals(2, shadowOf(video).getResultIntent().getIntExtra("choose", 0));
+		// the body becomes the first video alone, as in the local editor
+		shadowOf(editor).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(video).getResultIntent());
+		html = ((RichEditor) editor.findViewById(R.id.rich_editor)).getHtml();
+		assertTrue(html, !html.contains("开头") && !html.contains("musicid") && html.contains("data-ratio=\"0.50\""));
 	}
 
 	/** The gallery's media store: every picture is the one file the test picks. */

@@ -153,9 +153,10 @@ public class AddQQMusicActivity extends AppCompatActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i >= musicList.size()) return;   //底部加载提示
                 Intent intent = new Intent(AddQQMusicActivity.this, ContentEditorActivity.class);
-                // The row position indexes musicList. This holds because the footer follows the
-                // data rows and is removed after a successful load.
+                // The row position indexes musicList; the footer row after the data rows is
+                // ignored above.
                 intent.putExtra("musicData", musicList.get(i));
                 setResult(RESULT_OK, intent);
                 finish();

@@ -254,9 +254,10 @@ public class LocalNewsEditActivity extends AppCompatActivity {
                                 mixList.add(_id);
                             }
                         } else { // 已无文章，删除整条图文
-                            // Removing every article deletes the whole news row. Its articles are
-                            // then removed by the loop below.
+                            // Removing every article deletes the whole news row, and the screen
+                            // closes. Its articles are then removed by the loop below.
                             DBHelper.getHelper(this).getNewsDao().delete(news);
+                            finish();
                         }
 
 

@@ -22,7 +22,6 @@ import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.db.DBHelper;
 import com.solvevex.certified.db.LocalMaterialArticle;
 import com.solvevex.certified.db.NewsArticle;
-import com.solvevex.certified.entity.EBArticleVedio;
 import com.solvevex.certified.entity.MaterialArticles;
 import com.solvevex.certified.utils.SPUtils;
 import com.solvevex.certified.utils.ToastUtils;
@@ -36,7 +35,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,11 +46,9 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     private JSONObject parameters;
 
     private Intent it;
-    String contents = "";
     public String SAVE_CONTENT = "SAVE_CONTENT";
     private int newsId, articleId;
     private NewsArticle newsArticle;
-    private StringBuilder stringBuilder;
     public static String VEDIO_PIC = "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.50\" data-w=\"\">";
 
     @Override
@@ -81,29 +77,6 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
         showHtml(contents);
         //每隔30s自动保存一次
         timer.schedule(task, 30 * 1000, 30 * 1000);
-        // This is paired with the unregister call in onDestroy.
-        EventBus.getDefault().register(this);
-    }
-
-
-    private String changeVedio(String contents) {
-        // This is reset on every call, so only the iframes from the most recent conversion can be
-        // restored. Each original is stored in order, followed by "TAG". Two videos A and B give
-        // "ATAGBTAG", which splits back into [A, B].
-        stringBuilder = new StringBuilder();
-        int num = 0;
-        // Each pass takes the first remaining iframe and replaces it, so the loop ends only when
-        // no "<iframe" is left. This assumes every "<iframe" has a matching "</iframe>".
-        while (contents.contains("<iframe")) {
-            String vedio_src = contents.substring(contents.indexOf("<iframe"), contents.indexOf("</iframe>")) + "</iframe>";
-            stringBuilder.append(vedio_src + "TAG");
-            // Each iframe becomes a placeholder whose data-ratio is "0.5" followed by its index:
-            // the first is "0.50", the second "0.51", the eleventh "0.510". returnVedio rebuilds
-            // the same strings to find them again, so both formats must stay identical.
-            contents = contents.replace(vedio_src, "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.5" + num + "\" data-w=\"\">");
-            num = num + 1;
-        }
-        return contents;
     }
 
 
@@ -397,27 +370,6 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     }
 
 
-    /* 还原视频代码*/
-    private String returnVedio(String mcontent) {
-        String contents = mcontent;
-        if (!"".equals(contents)) {
-            // 把占位图片还原为原来的视频代码
-            if (stringBuilder.length() > 0) {
-                // Index i here matches num in changeVedio. changeVedio must have run first, or
-                // stringBuilder is not yet set.
-                String[] vedio_pics = stringBuilder.toString().split("TAG");
-                for (int i = 0; i < vedio_pics.length; i++) {
-                    String vedio = "<img data-s=\"300,640\" data-type=\"jpeg\" src=\"http://a0.att.hudong.com/62/59/01300542679117141301591516236.png\" data-ratio=\"0.5" + i + "\" data-w=\"\">";
-                    if (contents.contains(vedio)) {
-                        contents = contents.replace(vedio, vedio_pics[i]);
-                    }
-                }
-            }
-        }
-        return contents;
-    }
-
-
     /**
      * 获取已保存正文
      */
@@ -528,31 +480,9 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     protected void onDestroy() {
         mEditor.destroy();
         timer.cancel();
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    @Subscribe
-    public void onEventMainThread(EBArticleVedio articleVedio) {
-        int chooseType = articleVedio.getChooseType();
-        String content = mEditor.getHtml();
-        if (!"".equals(content)) {
-            // 用第一个视频重新生成正文
-            if (stringBuilder.length() > 0) {
-                String[] vedio_pics = stringBuilder.toString().split("TAG");
-                // Only the first stored video is kept. It is wrapped in fixed section markup and
-                // replaces the whole editor content.
-                String vedios = vedio_pics[0].substring(vedio_pics[0].indexOf("<iframe"), vedio_pics[0].indexOf("</iframe>")) + "</iframe>";
-
-                if (vedios.contains("src=")) {
-                    String mcontent = "<section style=\"line-height: normal; white-space: normal;\"><section style=\"margin-top: -90px; margin-left: 80px; max-width: 100%; box-sizing: border-box !important; word-wrap: break-word !important;\"><section style=\"margin-top: -21px; max-width: 100%; width: 0px; height: 0px; border-width: 22px; border-style: solid; border-color: transparent transparent rgb(248, 247, 245); float: none; box-sizing: border-box !important; word-wrap: break-word !important;\">.<section><section></section></section></section></section></section><p style=\"margin-top: 5px; margin-bottom: 5px; line-height: normal; white-space: normal;\">" + vedios + "</p>";
-                    // This reruns changeVedio, so stringBuilder now holds only this one video.
-                    contents = changeVedio(mcontent);
-                    mEditor.setHtml(contents.replace("data-src", "src"));
-                }
-            }
-        }
-    }
 
 
 }

@@ -31,7 +31,7 @@ public class WechatMaterialContentActivity extends ContentEditorActivity {
             article = new JSONObject();
         }
         SPUtils.remove(this, MyApplication.SAVE_CONTENT);
-        mEditor.setHtml(article.optString("content").replace("data-src", "src"));
+        mEditor.setHtml(changeVedio(article.optString("content")).replace("data-src", "src"));
     }
 
     @Override
@@ -53,7 +53,7 @@ public class WechatMaterialContentActivity extends ContentEditorActivity {
                     return;
                 }
                 try {
-                    article.put("content", html);
+                    article.put("content", returnVedio(html));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
