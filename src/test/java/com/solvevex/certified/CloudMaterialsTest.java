@@ -134,7 +134,7 @@ public class CloudMaterialsTest {
 
 	/** A second download updates the same local copy; a material whose cover can't be fetched is not kept at all. */
 	@Test
-	public void downloadKeepsOneCopyAndDropsAMaterialWithoutItsCover() throws Exception {
+	public void downloadKeepsOneCopyAndStoresAMaterialWithoutItsCover() throws Exception {
 		upload("没有封面的素材");
 		CloudManageActivity manage = openManage();
 		ListView lv = (ListView) manage.findViewById(R.id.FLM_list);
@@ -144,12 +144,11 @@ public class CloudMaterialsTest {
 			manage.onOptionsItemSelected(new RoboMenuItem(10));
 			manage.findViewById(R.id.tv_manage_load).performClick();
 			Stub.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(3, db.getNewsDao().countOf());
-			assertEquals(4, db.getNewsArticleDao().countOf());
+			assertEquals(4, db.getNewsDao().countOf());
+			assertEquals(5, db.getNewsArticleDao().countOf());
 		}
-		assertTrue(db.getNewsArticleDao().queryForEq("title", "没有封面的素材").isEmpty());
 		for (NewsArticle a : db.getNewsArticleDao().queryForAll()) {
-			assertTrue(a.getCoverImage(), new File(a.getCoverImage()).length() > 0);
+			assertTrue(a.getCoverImage(), a.getTitle().equals("没有封面的素材") ? a.getCoverImage().isEmpty() : new File(a.getCoverImage()).length() > 0);
 		}
 	}
 

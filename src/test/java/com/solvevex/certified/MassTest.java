@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solvevex.certified.activity.material_activity.MassActivity;
 import com.solvevex.certified.activity.material_activity.WechatImageActivity;
+import com.solvevex.certified.activity.material_activity.WechatManageActivity;
 import com.solvevex.certified.adapter.MassImgtxtAdpter;
 import com.solvevex.certified.adapter.TemplateAdapter;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +113,27 @@ public class MassTest {
 		Stub.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("群发失败"));
 		assertEquals("群发失败 未认证的公众号不能群发48001", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, sends().length());
+	}
+
+	/** An account without image-text materials: the mass screen and 批量管理 say so once, also after coming back. */
+	@Test
+	public void noNewsIsSaidOnceOnComingBack() throws Exception {
+		Stub.useAccount("gh_0207");
+		ActivityController<MassActivity> mass = Robolectric.buildActivity(MassActivity.class).setup();
+		saysNoDataOnce(mass, (ListView) mass.get().findViewById(R.id.material_listview));
+		ActivityController<WechatManageActivity> manage = Robolectric.buildActivity(WechatManageActivity.class).setup();
+		saysNoDataOnce(manage, (ListView) manage.get().findViewById(R.id.FLM_list));
+	}
+
+	private static void saysNoDataOnce(ActivityController<?> screen, final ListView list) throws Exception {
+		for (int round = 0; round < 2; round++) {
+			if (round > 0) {
+				screen.pause().stop().restart().start().resume();
+			}
+			Stub.waitFor(() -> list.getAdapter() != null && "暂无数据".equals(((TextView) list.getAdapter()
+					.getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_load_more)).getText().toString()));
+		}
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test

@@ -91,8 +91,8 @@ public class ImgtxtFragment extends Fragment {
         // With no current account nothing is requested and the list stays as it is.
         if (account != null) {
             // The footer shows a loading state during every request and is removed once a batch
-            // with rows arrives.
-            listView.addFooterView(vFooterMore);
+            // with rows arrives. It is added only when absent.
+            if (listView.getFooterViewsCount() == 0) listView.addFooterView(vFooterMore);
             tvLoadMore.setText(R.string.loading);
             pbLoadProgress.setVisibility(View.VISIBLE);
             // Page 1 replaces the adapter with an empty one, so later pages only append to it.

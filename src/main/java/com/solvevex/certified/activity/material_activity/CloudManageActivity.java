@@ -239,10 +239,11 @@ public class CloudManageActivity extends AppCompatActivity {
                                                 // A failed cover download throws, so the transaction
                                                 // for this material ends without being marked
                                                 // successful, and its database writes are undone.
-                                                if (!WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
+                                                // An article without a cover keeps an empty one.
+                                                if (!"".equals(row.getString("fileid")) && !WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
                                                     throw new Exception("下载失败");
                                                 }
-                                                newsArticle.setCoverImage(file.getAbsolutePath());
+                                                newsArticle.setCoverImage("".equals(row.getString("fileid")) ? "" : file.getAbsolutePath());
                                                 newsArticle.setShowCoverpic(row.getInt("show_cover_pic"));
                                                 newsArticle.setCdnUrl(row.getString("fileid"));
                                                 newsArticle.setDigest(row.getString("digest"));
@@ -266,7 +267,7 @@ public class CloudManageActivity extends AppCompatActivity {
                                                 newsArticle.setTitle(row.getString("title"));
                                                 newsArticle.setAuthor(row.getString("author"));
                                                 File file = new File(MyApplication.appFileDir, System.currentTimeMillis() + ".jpg");
-                                                if (!WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
+                                                if (!"".equals(row.getString("fileid")) && !WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
                                                     throw new Exception("下载失败");
                                                 }
                                                 // The old cover file is deleted only after the new
@@ -275,7 +276,7 @@ public class CloudManageActivity extends AppCompatActivity {
                                                 if (newsArticle.getCoverImage() != null && !newsArticle.getCoverImage().equals("")) {
                                                     new File(newsArticle.getCoverImage()).delete();
                                                 }
-                                                newsArticle.setCoverImage(file.getAbsolutePath());
+                                                newsArticle.setCoverImage("".equals(row.getString("fileid")) ? "" : file.getAbsolutePath());
                                                 newsArticle.setShowCoverpic(row.getInt("show_cover_pic"));
                                                 newsArticle.setCdnUrl(row.getString("fileid"));
                                                 newsArticle.setDigest(row.getString("digest"));
@@ -303,13 +304,13 @@ public class CloudManageActivity extends AppCompatActivity {
                                                     newsArticle.setTitle(row.getString("title"));
                                                     newsArticle.setAuthor(row.getString("author"));
                                                     File file = new File(MyApplication.appFileDir, System.currentTimeMillis() + ".jpg");
-                                                    if (!WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
+                                                    if (!"".equals(row.getString("fileid")) && !WxbHttpComponent.saveWxbRemoteFile(row.getString("fileid"), file)) {
                                                         throw new Exception("下载失败");
                                                     }
                                                     if (newsArticle.getCoverImage() != null && !newsArticle.getCoverImage().equals("")) {
                                                         new File(newsArticle.getCoverImage()).delete();
                                                     }
-                                                    newsArticle.setCoverImage(file.getAbsolutePath());
+                                                    newsArticle.setCoverImage("".equals(row.getString("fileid")) ? "" : file.getAbsolutePath());
                                                     newsArticle.setShowCoverpic(row.getInt("show_cover_pic"));
                                                     newsArticle.setCdnUrl(row.getString("fileid"));
                                                     newsArticle.setDigest(row.getString("digest"));

@@ -359,8 +359,9 @@ public class WechatManageActivity extends AppCompatActivity {
         if (curAccount == null)
             return;
         // The footer shows progress during a load. It is removed when items arrive or when a later
-        // page comes back empty. On an empty first page it stays and shows "暂无数据".
-        listView.addFooterView(vFooterMore);
+        // page comes back empty. On an empty first page it stays and shows "暂无数据". It is
+        // added only when absent.
+        if (listView.getFooterViewsCount() == 0) listView.addFooterView(vFooterMore);
         tvLoadMore.setText(R.string.loading);
         pbLoadProgress.setVisibility(View.VISIBLE);
         // Page 1 swaps in a new empty adapter so a reload starts from nothing. Later pages append
