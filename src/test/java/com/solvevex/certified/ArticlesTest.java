@@ -30,6 +30,7 @@ import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.db.DBHelper;
 import com.solvevex.certified.db.NewsArticle;
 import com.solvevex.certified.db.TempArticle;
+import com.solvevex.certified.fragment.AttentionFragment;
 import com.solvevex.certified.utils.SPUtils;
 
 import org.json.JSONArray;
@@ -270,6 +271,22 @@ public class ArticlesTest {
 		assertEquals("0", find("follows", "account_id", "505").getString("group_id"));
 		lv.performItemClick(null, 0, 0);
 		assertEquals("已关注该公众号", ShadowToast.getTextOfLatestToast());
+
+		// every account unfollowed (as the group's page does), then back: none shows as followed
+		for (int id = 501; id <= 505; id++) {
+			WxbHttpComponent.getInstance().unFollow(id);
+		}
+		AttentionFragment.Change_State = 1;
+		tab.pause().resume();
+		Stub.waitFor(() -> page(a, 2).getView().findViewById(R.id.ll_article_nocontent).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.iv_arc_add).performClick();
+		Activity again = Stub.next(a);
+		final ListView found = (ListView) again.findViewById(R.id.lv_search_result);
+		search(again, "数码");
+		Stub.waitFor(() -> count(found) == 1);
+		assertFalse(View.VISIBLE == row(found, 0).findViewById(R.id.is_checked).getVisibility());
+		found.performItemClick(null, 0, 0);
+		Stub.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

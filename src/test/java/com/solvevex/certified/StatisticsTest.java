@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 import com.solvevex.certified.activity.AuthorQrcodeActivity;
 import com.solvevex.certified.activity.ImgTxtDetailActivity;
 import com.solvevex.certified.activity.msg_activity.FansActivity;
@@ -34,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -126,6 +131,25 @@ public class StatisticsTest {
 		TableLayout table = (TableLayout) v.findViewById(R.id.detail_table);
 		assertEquals("23", cell(table, 0, 0));
 		assertEquals(total, cell(table, 0, 4));
+
+		// without network, another account: today shows "-" and none of the previous account's rows
+		Stub.useAccount("gh_0202");
+		Field f = WxbHttpComponent.class.getDeclaredField("client");
+		f.setAccessible(true);
+		List<Interceptor> network = ((OkHttpClient) f.get(null)).interceptors();
+		network.add(chain -> {
+			throw new IOException("offline");
+		});
+		try {
+			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
+			Stub.waitFor(() -> text(v, R.id.tv_friend_cnt).equals("-"));
+			assertEquals("-", text(v, R.id.tv_new_friend_cnt));
+			for (int r = 0; r < table.getChildCount() / 2; r++) {
+				assertEquals("0", cell(table, r, 4));
+			}
+		} finally {
+			network.clear();
+		}
 	}
 
 	@Test
@@ -198,7 +222,8 @@ public class StatisticsTest {
 		Activity detail = Stub.next(activity);
 		assertTrue(detail instanceof ImgTxtDetailActivity);
 		String shown = Stub.screenText(detail);
-		assertTrue(shown, shown.contains("新款手机发布会全程回顾\n") && shown.contains("图文页阅读人数：" + expected.getJSONObject(0).getInt("int_page_read_user") + "\n"));
+		assertTrue(shown, shown.contains("新款手机发布会全程回顾\n") && shown.contains("图文页阅读人数：" + expected.getJSONObject(0).getInt("int_page_read_user") + "\n")
+				&& shown.contains("微信收藏次数：" + expected.getJSONObject(0).getInt("add_to_fav_count") + "\n"));
 	}
 
 	@Test

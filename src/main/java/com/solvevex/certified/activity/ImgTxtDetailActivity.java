@@ -22,7 +22,7 @@ public class ImgTxtDetailActivity extends AppCompatActivity {
     private static final String[] KEYS = {"target_user", "int_page_read_user", "int_page_read_count",
             "ori_page_read_user", "ori_page_read_count", "share_count", "add_to_fav_count"};
     private static final String[] LABELS = {"送达人数", "图文页阅读人数", "图文页阅读次数",
-            "原文页阅读人数", "原文页阅读次数", "分享转发次数", "收藏人数"};
+            "原文页阅读人数", "原文页阅读次数", "分享转发次数", "微信收藏次数"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

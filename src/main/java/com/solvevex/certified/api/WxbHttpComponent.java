@@ -103,8 +103,9 @@ public class WxbHttpComponent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Log.e(TAG, "request failed " + request.urlString(), e);
+				// shaped like the backend's errors, with an empty data, for callers that read data first
 				exec(cb, new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(503).message("网络连接失败")
-						.body(ResponseBody.create(JSON, "{\"errcode\":-1,\"msg\":\"网络连接失败\"}")).build());
+						.body(ResponseBody.create(JSON, "{\"errcode\":-1,\"msg\":\"网络连接失败\",\"data\":{}}")).build());
 			}
 
 			@Override

@@ -211,20 +211,20 @@ public class AttentionFragment extends Fragment {
                                                         llContent.setVisibility(View.VISIBLE);
                                                         llNo.setVisibility(View.GONE);
                                                         initData(groupData);
-
-                                                        //广播所有关注账号的原始id
-                                                        Intent it = new Intent("Follow_Account");
-                                                        ArrayList<String> wx_origin_ids = new ArrayList<>();
-                                                        for (int i = 0; i < followAccounts.size(); i++) {
-                                                            wx_origin_ids.add(followAccounts.get(i).get("wx_origin_id"));
-                                                        }
-                                                        it.putExtra("wx_origin_id", wx_origin_ids);
-                                                        getActivity().sendBroadcast(it);
                                                     } else {
                                                         llContent.setVisibility(View.GONE);
                                                         llNo.setVisibility(View.VISIBLE);
                                                         setNoView();
                                                     }
+
+                                                    //广播所有关注账号的原始id，没有关注时为空
+                                                    Intent it = new Intent("Follow_Account");
+                                                    ArrayList<String> wx_origin_ids = new ArrayList<>();
+                                                    for (int i = 0; i < followAccounts.size(); i++) {
+                                                        wx_origin_ids.add(followAccounts.get(i).get("wx_origin_id"));
+                                                    }
+                                                    it.putExtra("wx_origin_id", wx_origin_ids);
+                                                    getActivity().sendBroadcast(it);
                                                 }
                                             });
                                         }
