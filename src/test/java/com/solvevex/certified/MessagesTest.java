@@ -279,10 +279,7 @@ public class MessagesTest {
 		assertEquals("4个粉丝", count.getText().toString());
 		shadowOf(mass).clickMenuItem(10);
 		assertEquals("请选择要群发的内容", ShadowToast.getTextOfLatestToast());
-		writeText(mass, "周末活动通知");
-		shadowOf(mass).clickMenuItem(10);
-		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[o201_01, o201_02, o201_03, o201_04]", receivers("周末活动通知").toString());
+		assertEquals("[o201_01, o201_02, o201_03, o201_04]", send(mass, "周末活动通知").toString());
 
 		// reopened in select-all mode, one fan unticked: the others only
 		select = chooseFans(mass);
@@ -290,12 +287,9 @@ public class MessagesTest {
 		String unticked = tap(select, 2);
 		confirm(mass, select);
 		assertEquals("3个粉丝", count.getText().toString());
-		writeText(mass, "除了你");
-		ShadowToast.reset();
-		shadowOf(mass).clickMenuItem(10);
-		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(3, receivers("除了你").size());
-		assertFalse(receivers("除了你").contains(unticked));
+		List<String> received = send(mass, "除了你");
+		assertEquals(3, received.size());
+		assertFalse(received.contains(unticked));
 
 		select = chooseFans(mass);
 		select.findViewById(R.id.ll_add_material_btn).performClick();
@@ -304,11 +298,7 @@ public class MessagesTest {
 		String chosen = tap(select, 2);
 		confirm(mass, select);
 		assertEquals("1个粉丝", count.getText().toString());
-		writeText(mass, "只通知你");
-		ShadowToast.reset();
-		shadowOf(mass).clickMenuItem(10);
-		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[" + chosen + "]", receivers("只通知你").toString());
+		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
 	}
 
 	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {
@@ -318,6 +308,15 @@ public class MessagesTest {
 		Stub.waitFor(() -> fans.getFooterViewsCount() == 0);
 		assertEquals(4, fans.getAdapter().getCount());
 		return select;
+	}
+
+	/** Writes the text and sends it; who received it. */
+	private static List<String> send(Activity mass, String text) throws Exception {
+		writeText(mass, text);
+		ShadowToast.reset();
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		return receivers(text);
 	}
 
 	/** Taps a fan's row on the selection screen; its openid. */
