@@ -122,10 +122,6 @@ public class MyActivity extends Activity implements OnClickListener{
 															SPUtils.remove(MyActivity.this, "login_id");
 															SPUtils.remove(MyActivity.this, "login_nickname");
 														}
-														// 退出QQ登录，下次可重新用QQ登录
-														if (MyApplication.mTencent != null) {
-															MyApplication.mTencent.logout(MyActivity.this);
-														}
 
                                                         AttentionFragment.Login_State = 1;
                                                         KeywordFragment.Login_State = 1;

@@ -107,6 +107,17 @@ public class AccountsTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
 		assertEquals("10003", SPUtils.get(again, "login_id", ""));
+
+		// The backend no longer knows the session: the Me tab's 401 opens the login screen, where QQ signs in again.
+		WxbHttpComponent.getInstance().setLoginInfo(new JSONObject().put("id", "10003").put("token", "expired"));
+		final MainActivity home = (MainActivity) Stub.launch();
+		home.findViewById(R.id.home_tab_me).performClick();
+		Stub.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		final LoginActivity third = (LoginActivity) Stub.next(home);
+		third.findViewById(R.id.qq_login).performClick();
+		Stub.waitFor(() -> third.isFinishing());
+		assertEquals(101, shadowOf(third).getResultCode());
+		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -232,8 +243,9 @@ public class AccountsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** 退出 on the Me tab, confirmed. */
+	/** 退出 on the Me tab, confirmed, once the tab shows the user. */
 	private static void logOut(final MyActivity me) throws Exception {
+		Stub.waitFor(() -> ((TextView) me.findViewById(R.id.tv_logout_for_wxb_ok)).length() > 0);
 		me.findViewById(R.id.tv_logout_for_wxb_out).performClick();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Stub.waitFor(() -> me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE);

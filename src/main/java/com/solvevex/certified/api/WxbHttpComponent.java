@@ -191,13 +191,17 @@ public class WxbHttpComponent {
 		return !"".equals(token());
 	}
 
-	/** 保存登录信息 {id, nickname, token}；没有 token 即为退出登录。同时写入/删除数据库设置 user_id */
+	/** 保存登录信息 {id, nickname, token}；没有 token 即为退出登录（同时退出QQ登录）。同时写入/删除数据库设置 user_id */
 	public void setLoginInfo(JSONObject info) {
 		Context ctx = MyApplication.getMyContext();
 		String id = info.optString("id");
 		if ("".equals(info.optString("token"))) {
 			SPUtils.remove(ctx, LOGIN_INFO);
 			id = "";
+			// 退出QQ登录，下次可重新用QQ登录
+			if (MyApplication.mTencent != null) {
+				MyApplication.mTencent.logout(ctx);
+			}
 		} else {
 			SPUtils.put(ctx, LOGIN_INFO, info.toString());
 		}
