@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
-import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.OkHttpClient;
 import com.solvevex.certified.activity.AuthorQrcodeActivity;
 import com.solvevex.certified.activity.ImgTxtDetailActivity;
 import com.solvevex.certified.activity.msg_activity.FansActivity;
@@ -36,14 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -134,21 +129,13 @@ public class StatisticsTest {
 
 		// without network, another account: today shows "-" and none of the previous account's rows
 		Stub.useAccount("gh_0202");
-		Field f = WxbHttpComponent.class.getDeclaredField("client");
-		f.setAccessible(true);
-		List<Interceptor> network = ((OkHttpClient) f.get(null)).interceptors();
-		network.add(chain -> {
-			throw new IOException("offline");
-		});
-		try {
+		try (AutoCloseable offline = Stub.answer("", null)) {
 			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
 			Stub.waitFor(() -> text(v, R.id.tv_friend_cnt).equals("-"));
 			assertEquals("-", text(v, R.id.tv_new_friend_cnt));
 			for (int r = 0; r < table.getChildCount() / 2; r++) {
 				assertEquals("0", cell(table, r, 4));
 			}
-		} finally {
-			network.clear();
 		}
 	}
 

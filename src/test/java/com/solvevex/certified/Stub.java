@@ -9,6 +9,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +132,29 @@ public class Stub {
 	/** The server's whole state. */
 	public static JSONObject state() throws Exception {
 		return new JSONObject(call("GET", "https://api.vendor.example/stub/state"));
+	}
+
+	/**
+	 * Until closed, the backend answers the app's requests whose URL ends with path with this body
+	 * (null: the network fails, so the app's own failure answer comes back).
+	 */
+	public static AutoCloseable answer(String path, String body) throws Exception {
+		Field f = com.solvevex.certified.api.WxbHttpComponent.class.getDeclaredField("client");
+		f.setAccessible(true);
+		java.util.List<Interceptor> chain = ((OkHttpClient) f.get(null)).interceptors();
+		Interceptor i = c -> {
+			Request r = c.request();
+			if (!r.urlString().endsWith(path)) {
+				return c.proceed(r);
+			}
+			if (body == null) {
+				throw new java.io.IOException("offline");
+			}
+			return new Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+					.body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+		};
+		chain.add(i);
+		return () -> chain.remove(i);
 	}
 
 	/** Runs the main looper until the condition holds (at most 10 s). */
