@@ -3,6 +3,7 @@ package com.solvevex.certified;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,17 +15,22 @@ import com.solvevex.certified.activity.othactivity.ClientAdviceActivity;
 import com.solvevex.certified.activity.othactivity.CommentAndFeedbackActivity;
 import com.solvevex.certified.activity.othactivity.HelpNextActivity;
 import com.solvevex.certified.api.WxbHttpComponent;
+import com.solvevex.certified.utils.ToolUtil;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +147,82 @@ public class HelpFeedbackTest {
 		Stub.waitFor(() -> adviceCount(list) == 1);
 		assertTrue(Stub.state().getJSONArray("questions").getJSONObject(1).getString("client_id").startsWith("ARD_"));
 		assertEquals("", ((EditText) history.findViewById(R.id.et_send_advice)).getText().toString());
+	}
+
+	@Test
+	public void aLoginWhoseProfileFailsOrExpiredStillEndsTheSend() throws Exception {
+		WxbHttpComponent.getInstance().login("13800000001", "123456");
+		Activity history = Robolectric.buildActivity(ClientAdviceActivity.class).setup().get();
+		((EditText) history.findViewById(R.id.et_send_advice)).setText("怎么提现");
+		try (AutoCloseable bad = Stub.answer("/api/userInfo", "<html>")) {
+			history.findViewById(R.id.tv_send_advice).performClick();
+			Stub.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("提交失败"));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// The backend no longer knows the session: the entry goes as a logged-out user's.
+		WxbHttpComponent.getInstance().setLoginInfo(new JSONObject().put("id", "10001").put("token", "expired"));
+		history.findViewById(R.id.tv_send_advice).performClick();
+		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Stub.state().getJSONArray("questions").getJSONObject(1).getString("content").startsWith("怎么提现[Android"));
+		assertFalse(WxbHttpComponent.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void phonePermissionGrantedInThePromptGivesTheClientId() throws Exception {
+		Activity history = Robolectric.buildActivity(ClientAdviceActivity.class).setup().get();
+		Activity feedback = Robolectric.buildActivity(CommentAndFeedbackActivity.class).setup().get();
+		ListView list = (ListView) history.findViewById(R.id.lv_client_advice);
+		TextView footer = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_load_more);
+		Stub.waitFor(() -> footer.getText().toString().equals("暂无数据"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		String client = "ARD_" + ToolUtil.getUUID();
+		WxbHttpComponent.getInstance().addUserQuestion(client, "怎么提现", "", "");
+		granted(history);
+		Stub.waitFor(() -> adviceCount(list) == 1);
+
+		granted(feedback);
+		((EditText) feedback.findViewById(R.id.comment_and_feedback_content)).setText("金币可以退吗");
+		((EditText) feedback.findViewById(R.id.comment_and_feedback_contact_way)).setText("qq 12345");
+		feedback.findViewById(R.id.tv_submit_advice).performClick();
+		Stub.waitFor(() -> "已提交意见".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(client, Stub.state().getJSONArray("questions").getJSONObject(2).getString("client_id"));
+	}
+
+	@Test
+	public void historyPagesAgainAfterAFailedPageAndAfterASend() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		for (int i = 1; i <= 25; i++) {
+			WxbHttpComponent.getInstance().addUserQuestion("ARD_" + ToolUtil.getUUID(), "问题" + i, "", "");
+		}
+		Activity history = Robolectric.buildActivity(ClientAdviceActivity.class).setup().get();
+		ListView list = (ListView) history.findViewById(R.id.lv_client_advice);
+		Stub.waitFor(() -> adviceCount(list) == 10);
+		try (AutoCloseable offline = Stub.answer("/api/gainUserQuestionList", null)) {
+			scrollToEnd(list);
+			Stub.waitFor(() -> list.getFooterViewsCount() == 0);
+		}
+		scrollToEnd(list);
+		Stub.waitFor(() -> adviceCount(list) == 20);
+
+		((EditText) history.findViewById(R.id.et_send_advice)).setText("怎么提现");
+		history.findViewById(R.id.tv_send_advice).performClick();
+		Stub.waitFor(() -> adviceCount(list) == 10);
+		scrollToEnd(list);
+		Stub.waitFor(() -> adviceCount(list) == 20);
+		View eleventh = list.getAdapter().getView(10, null, list);
+		assertEquals("问题16", ((TextView) eleventh.findViewById(R.id.tv_advice_content)).getText().toString());
+	}
+
+	/** The answer to the screen's permission prompt once the user has granted it. */
+	private static void granted(Activity activity) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+	}
+
+	private static void scrollToEnd(ListView list) {
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getCount(), list.getCount());
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
 	}
 
 	private static String title(ListView list, int position) {

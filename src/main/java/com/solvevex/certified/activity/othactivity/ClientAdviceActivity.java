@@ -228,11 +228,22 @@ public class ClientAdviceActivity extends AppCompatActivity {
                             commitAdvice(content, dialog);
                         }
                     } else if ("401".equals(errcode)) {
-                        // A 401 replaces the stored login info with an empty object.
+                        // A 401 replaces the stored login info with an empty object, and the entry is
+                        // sent as a logged-out user's.
                         WxbHttpComponent.getInstance().setLoginInfo(new JSONObject());
+                        commitAdvice(content, dialog);
+                    } else {
+                        throw new JSONException(errcode);   //由下面的 catch 隐藏加载条并提示
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
+                        public void run() {
+                            dialog.hideIndicator();
+                            Toast.makeText(ClientAdviceActivity.this, "提交失败" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -347,11 +358,12 @@ public class ClientAdviceActivity extends AppCompatActivity {
                         });
                     } catch (final Exception e) {
                         // Any read or parse failure removes the footer so the spinner does not
-                        // stay on screen.
+                        // stay on screen, and the next scroll asks for this page again.
                         e.printStackTrace();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                ClientAdviceActivity.this.page = page - 1;
                                 listView.removeFooterView(vFooterMore);
                             }
                         });
@@ -370,6 +382,11 @@ public class ClientAdviceActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CLIENT_ID = "ARD_" + ToolUtil.getUUID();
+            // The first page was asked for without a client id, so the list is rebuilt with it.
+            page = 1;
+            mAdapter = new ClientAdviceAdapter(ClientAdviceActivity.this, new ArrayList<JSONObject>());
+            listView.setAdapter(mAdapter);
+            loadPage(1);
         }
     }
 
