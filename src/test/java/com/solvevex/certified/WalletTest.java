@@ -232,6 +232,24 @@ public class WalletTest {
 		assertEquals(1100, w.getInt("enable_number"));
 	}
 
+	@Test
+	public void aBillPageThatFailsSaysSoAndIsAskedForAgain() throws Exception {
+		ActivityController<UseCoinListActivity> bills = Robolectric.buildActivity(UseCoinListActivity.class,
+				new Intent().putExtra("type", 0)).create();
+		UseCoinListActivity money = bills.get();
+		ListView list = (ListView) money.findViewById(R.id.fans_list);
+		View footer = list.getAdapter().getView(0, null, list);
+		bills.start().resume().visible();
+		Stub.waitFor(() -> rows(money).getCount() == 10);
+		try (AutoCloseable offline = Stub.answer("/api/getMoneyList", null)) {
+			scrollToEnd(list);
+			Stub.waitFor(() -> text(footer, R.id.tv_load_more).equals("加载失败"));
+		}
+		assertEquals(View.GONE, footer.findViewById(R.id.pb_load_progress).getVisibility());
+		scrollToEnd(list);
+		Stub.waitFor(() -> rows(money).getCount() == 11);
+	}
+
 	private static void scrollToEnd(ListView list) {
 		shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getCount(), list.getCount());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class UseCoinListActivity extends AppCompatActivity {
 
     /**
-     * Next page to request. It starts at 1 and only grows. loadFinish reads this field, not the
-     * page argument, to decide whether to clear the adapter.
+     * Next page to request. It starts at 1 and grows, going back one when a page fails to load.
+     * loadFinish reads this field, not the page argument, to decide whether to clear the adapter.
      */
     int page=1;
 
@@ -145,7 +145,7 @@ public class UseCoinListActivity extends AppCompatActivity {
 
     }
 
-    private void loadTopArticles(int page){
+    private void loadTopArticles(final int page){
         setLoading();
         ArrayList<HashMap<String,String>> list=new ArrayList<HashMap<String,String>>();
         try {
@@ -177,8 +177,7 @@ public class UseCoinListActivity extends AppCompatActivity {
                         map.put("month",""+ getMonth(row));
                     }
                     // Every field except fee is required. A missing one throws, the whole page is
-                    // dropped, loadFinish is never called, and the footer keeps showing the
-                    // loading state.
+                    // dropped, loadFinish is never called, and the footer shows the failure.
                     map.put("id", row.getString("id"));
                     map.put("type", row.getString("type"));
                     map.put("remark", row.getString("remark"));
@@ -195,6 +194,14 @@ public class UseCoinListActivity extends AppCompatActivity {
             loadFinish(list);
         } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    // The next scroll asks for this page again.
+                    UseCoinListActivity.this.page = page - 1;
+                    tvLoadMore.setText("加载失败");
+                    pbLoadProgress.setVisibility(View.GONE);
+                }
+            });
         }
     }
 
