@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -248,6 +249,31 @@ public class WalletTest {
 		assertEquals(View.GONE, footer.findViewById(R.id.pb_load_progress).getVisibility());
 		scrollToEnd(list);
 		Stub.waitFor(() -> rows(money).getCount() == 11);
+	}
+
+	@Test
+	public void withdrawalScreenEndsItsIndicatorOnABadReply() throws Exception {
+		WithdrawFundsActivity withdraw;
+		try (AutoCloseable bad = Stub.answer("/api/getAlipayAccount", "<html>")) {
+			withdraw = Robolectric.buildActivity(WithdrawFundsActivity.class,
+					new Intent().putExtra("type", 0).putExtra("money", 268.5)).setup().get();
+			Stub.waitFor(WalletTest::noDialogShowing);
+		}
+		((EditText) withdraw.findViewById(R.id.et_exchange_money)).setText("60");
+		try (AutoCloseable bad = Stub.answer("/api/getFounds", "<html>")) {
+			withdraw.findViewById(R.id.tv_exchange).performClick();
+			Stub.waitFor(() -> "提现失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertTrue(noDialogShowing());
+	}
+
+	private static boolean noDialogShowing() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static void scrollToEnd(ListView list) {

@@ -145,6 +145,13 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            /*隐藏加载条*/
+                            dialog.hideIndicator();
+                        }
+                    });
                 }
             }
         }).start();
@@ -240,6 +247,13 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.hideIndicator();
+                                                Toast.makeText(WithdrawFundsActivity.this, "提现失败", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             });
