@@ -267,6 +267,19 @@ public class WalletTest {
 		assertTrue(noDialogShowing());
 	}
 
+	@Test
+	public void walletPagesEndTheirIndicatorsOnABadReply() throws Exception {
+		try (AutoCloseable bad = Stub.answer("/api/getAccountCoin", "<html>")) {
+			ActivityController<MyAccountActivity> wallet = Robolectric.buildActivity(MyAccountActivity.class).setup();
+			Stub.waitFor(WalletTest::noDialogShowing);
+			int shown = ShadowDialog.getShownDialogs().size();
+			MyCoinFragment.COIN_CHANGE = 1;
+			wallet.pause().resume();
+			assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+			Stub.waitFor(WalletTest::noDialogShowing);
+		}
+	}
+
 	private static boolean noDialogShowing() {
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {

@@ -88,7 +88,7 @@ public class MyCoinFragment  extends Fragment {
                 try {
                     // The body is parsed on the callback's thread. Views are touched only inside
                     // the Runnable posted to the main looper. A malformed body or a missing
-                    // errcode is only logged.
+                    // errcode is logged and just hides the indicator.
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret=  jsonObject.getInt("errcode");
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -141,6 +141,13 @@ public class MyCoinFragment  extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(dialog!=null)
+                                dialog.hideIndicator();
+                        }
+                    });
                 }
             }
         });

@@ -101,8 +101,8 @@ public class MyMoneyFragment extends Fragment {
             @Override
             public void exec(Response response) throws IOException {
                 try {
-                    // A malformed body or a missing errcode is only logged. Views are updated only
-                    // in the Runnable posted to the main looper.
+                    // A malformed body or a missing errcode is logged and just hides the indicator.
+                    // Views are updated only in the Runnable posted to the main looper.
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret=  jsonObject.getInt("errcode");
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -168,6 +168,12 @@ public class MyMoneyFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.hideIndicator();
+                        }
+                    });
                 }
             }
         });
