@@ -2,17 +2,25 @@ package com.solvevex.certified;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvevex.certified.activity.msg_activity.AuthorChatActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorFansInfoActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorInfiniteMessageActivity;
@@ -26,6 +34,7 @@ import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.component.WebchatComponent;
 import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.fragment.FansFragment;
+import com.solvevex.certified.view.dialog.IndicatorDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -299,6 +312,17 @@ public class MessagesTest {
 		confirm(mass, select);
 		assertEquals("1个粉丝", count.getText().toString());
 		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
+	}
+
+	/** A fan whose profile has no sex code shows 未知. */
+	@Test
+	public void profileWithoutSexShowsUnknown() throws Exception {
+		try (AutoCloseable noSex = Stub.answer("/api/getFansInfoAction", "{\"errcode\":0,\"info\":{\"nickname\":\"陈大明\"}}")) {
+			AuthorFansInfoActivity info = Robolectric.buildActivity(AuthorFansInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					AuthorFansInfoActivity.class).putExtra("id", "o201_02").putExtra("account", account)).setup().get();
+			Stub.waitFor(() -> "陈大明".equals(((TextView) info.findViewById(R.id.nick_name)).getText().toString()));
+			assertEquals("未知", ((TextView) info.findViewById(R.id.sex)).getText().toString());
+		}
 	}
 
 	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {

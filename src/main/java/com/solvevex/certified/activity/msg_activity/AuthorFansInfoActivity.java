@@ -80,7 +80,7 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                         if (0 == isError){
                             JSONObject userInfo = resultJson.getJSONObject("info");
                             // A key missing from "info" keeps the empty-string default, so that
-                            // field shows blank.
+                            // field shows blank (sex shows 未知).
                             nickName = userInfo.has("nickname") ? userInfo.getString("nickname"):nickName;
                             sex = userInfo.has("sex") ? userInfo.getString("sex"):sex;
                             country = userInfo.has("fans_country") ? userInfo.getString("fans_country") : country;
@@ -117,8 +117,8 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
 
                                     final String[] sexs = {"未知", "男", "女"};
                                     // The server's sex code indexes this array: "0" shows 未知, "1"
-                                    // shows 男, "2" shows 女.
-                                    tvSex.setText(sexs[Integer.parseInt(finalSex)]);
+                                    // shows 男, "2" shows 女; a missing or other code shows 未知.
+                                    tvSex.setText(finalSex.matches("[012]") ? sexs[Integer.parseInt(finalSex)] : sexs[0]);
                                     tvCountry.setText(finalCountry);
                                     tvProvince.setText(finalProvince);
                                     tvCity.setText(finalCity);
