@@ -314,6 +314,44 @@ public class MessagesTest {
 		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
 	}
 
+	/** An account the backend reports as not authorised (errcode 1): the conversations and both fan lists offer authorisation and show the no-content view. */
+	@Test
+	public void listsOfAnUnauthorisedAccountOfferAuthorisation() throws Exception {
+		String refused = "{\"errcode\":1,\"msg\":\"公众号未授权\"}";
+		try (AutoCloseable a = Stub.answer("/api/getAccountMessageAction", refused);
+				AutoCloseable b = Stub.answer("/api/getFansListAction", refused)) {
+			MainActivity main = (MainActivity) Stub.launch();
+			main.findViewById(R.id.home_tab_msg).performClick();
+			msg = (MessageActivity) main.getLocalActivityManager().getCurrentActivity();
+			msg.findViewById(R.id.message_bar_fans).performClick();
+			FansActivity fans = Robolectric.buildActivity(FansActivity.class, new Intent(msg, FansActivity.class)).setup().get();
+			View[] screens = {msg.getSupportFragmentManager().getFragments().get(0).getView(),
+					msg.getSupportFragmentManager().getFragments().get(1).getView(), fans.getWindow().getDecorView()};
+			for (View screen : screens) {
+				Stub.waitFor(() -> screen.findViewById(R.id.ll_article_nocontent).getVisibility() == View.VISIBLE);
+				assertEquals(View.GONE, screen.findViewById(R.id.ll_msg_cont).getVisibility());
+			}
+			assertEquals(3, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_bind_reminder5) != null).count());
+		}
+	}
+
+	/** A malformed answer, or a conversation without its last message: the loading indicator goes and a pull ends (an account's messages, the Messages tab). */
+	@Test
+	public void conversationListsStopLoadingOnABadAnswer() throws Exception {
+		for (String body : new String[]{"<html>", "{\"errcode\":0,\"data\":[{\"openid\":\"o201_01\",\"new_messages_count\":1}]}"}) {
+			try (AutoCloseable bad = Stub.answer("/api/getAccountMessageAction", body)) {
+				FansMessageActivity messages = Robolectric.buildActivity(FansMessageActivity.class,
+						new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+				MainActivity main = (MainActivity) Stub.launch();
+				main.findViewById(R.id.home_tab_msg).performClick();
+				msg = (MessageActivity) main.getLocalActivityManager().getCurrentActivity();
+				Stub.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof IndicatorDialog && d.isShowing()));
+				pull((PullToRefreshListView) messages.findViewById(R.id.plv_messages_list), false);
+				pull((PullToRefreshListView) msg.findViewById(R.id.plv_messages_list), false);
+			}
+		}
+	}
+
 	/** A fan whose profile has no sex code shows 未知. */
 	@Test
 	public void profileWithoutSexShowsUnknown() throws Exception {

@@ -130,14 +130,16 @@ public class FansFragment extends Fragment {
                 try {
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret = jsonObject.getInt("errcode");
-                    if (ret==0) {
+                    // errcode 1 (account not authorised) has no rows and takes the empty-list
+                    // path, which prompts for authorisation.
+                    if (ret==0 || ret==1) {
                         // Adapter and view changes are posted to the main looper so they run on
                         // the UI thread, whatever thread calls exec.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    JSONArray jsonArray = jsonObject.getJSONArray("data");
+                                    JSONArray jsonArray = ret == 1 ? new JSONArray() : jsonObject.getJSONArray("data");
                                     if (jsonArray.length() > 0) {
                                         List<FansEntity> profileList = new ArrayList<>();
                                         for (int position = 0; position < jsonArray.length(); position++) {
@@ -185,11 +187,12 @@ public class FansFragment extends Fragment {
                                     lvMessagesList.onRefreshComplete();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    lvMessagesList.onRefreshComplete();
                                 }
                             }
                         });
                     }else{
-                        // For a non-zero errcode the list stays unchanged and only the indicator
+                        // For any other errcode the list stays unchanged and only the indicator
                         // is stopped.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -200,6 +203,12 @@ public class FansFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            lvMessagesList.onRefreshComplete();
+                        }
+                    });
                 }
             }
         });

@@ -146,12 +146,14 @@ public class MessagesFragment extends Fragment {
 								// and every view change is posted to the main looper.
 								final JSONObject jsonObject = new JSONObject(response.body().string());
 								final int ret = jsonObject.getInt("errcode");
-								if (ret == 0) {
+								// errcode 1 (account not authorised) has no rows and takes the
+								// empty-list path, which prompts for authorisation.
+								if (ret == 0 || ret == 1) {
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {
 											try {
-												JSONArray data = jsonObject.getJSONArray("data");
+												JSONArray data = ret == 1 ? new JSONArray() : jsonObject.getJSONArray("data");
 												auth_id = jsonObject.has("auth_id") ? jsonObject.getString("auth_id")
 														: "";
 												if (data.length() > 0) {
@@ -252,11 +254,15 @@ public class MessagesFragment extends Fragment {
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												lvMessagesList.onRefreshComplete();
+												if (dialog != null) {
+													dialog.hideIndicator();
+												}
 											}
 										}
 									});
 								} else {
-									// For a non-zero errcode, the progress UI is closed first, and
+									// For any other errcode, the progress UI is closed first, and
 									// then ret is passed to the re-login handling.
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
@@ -271,6 +277,15 @@ public class MessagesFragment extends Fragment {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										if (dialog != null) {
+											dialog.hideIndicator();
+										}
+										lvMessagesList.onRefreshComplete();
+									}
+								});
 							}
 						}
 					});

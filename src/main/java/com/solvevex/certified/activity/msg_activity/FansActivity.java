@@ -130,7 +130,9 @@ public class FansActivity extends AppCompatActivity {
                                 final JSONObject jsonObject = new JSONObject(response.body().string());
                                 final int ret = jsonObject.getInt("errcode");
 
-                                if (ret == 0) {
+                                // errcode 1 (account not authorised) has no rows and takes the
+                                // empty-list path, which prompts for authorisation.
+                                if (ret == 0 || ret == 1) {
                                     // Views and the adapter are only touched inside runnables
                                     // posted to the main looper, so parsing of the rows happens
                                     // there too.
@@ -138,7 +140,7 @@ public class FansActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                JSONArray data = jsonObject.getJSONArray("data");
+                                                JSONArray data = ret == 1 ? new JSONArray() : jsonObject.getJSONArray("data");
 
                                                 if (data.length() > 0) {
                                                     List<FansEntity> list = new ArrayList<>();
@@ -193,12 +195,13 @@ public class FansActivity extends AppCompatActivity {
                                                 }
 
                                                 // Ends the pull indicator whether or not rows came
-                                                // back. The non-zero errcode branch below does the
+                                                // back. The other errcode branch below does the
                                                 // same, so a failed request does not leave the list
                                                 // spinning.
                                                 lvMessagesList.onRefreshComplete();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                lvMessagesList.onRefreshComplete();
                                             }
                                         }
                                     });
@@ -212,6 +215,12 @@ public class FansActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        lvMessagesList.onRefreshComplete();
+                                    }
+                                });
                             }
                         }
                     });

@@ -242,6 +242,8 @@ public class FansMessageActivity extends AppCompatActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        lvMessagesList.onRefreshComplete();
+                                        if (dialog != null) dialog.hideIndicator();
                                     }
                                 }
                             });
@@ -260,6 +262,13 @@ public class FansMessageActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (dialog != null) dialog.hideIndicator();
+                                lvMessagesList.onRefreshComplete();
+                            }
+                        });
                     }
 
                 }

@@ -259,6 +259,8 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                         lvMessagesList.onRefreshComplete();
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                                        lvMessagesList.onRefreshComplete();
                                                     }
                                                 }
                                             }
@@ -279,6 +281,13 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                        lvMessagesList.onRefreshComplete();
+                                    }
+                                });
                             }
 
                         }
