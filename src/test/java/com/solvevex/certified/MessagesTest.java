@@ -314,6 +314,35 @@ public class MessagesTest {
 		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
 	}
 
+	/** After a page whose fans all lack a head image, later pages still add their fans: fan selection, an account's messages. */
+	@Test
+	public void pagesAfterAPageOfFansWithoutHeadImageStillShow() throws Exception {
+		String head = "https://api.vendor.example/files/fan_o201_01.png";
+		String[] pages = {page("1", "o201_01", head), page("2", "o201_02", null), page("3", "o201_03", head)};
+		SelectAuthorFansActivity select;
+		FansMessageActivity messages;
+		try (AutoCloseable first = Stub.answer("/api/getAccountMessageAction", pages[0])) {
+			select = Robolectric.buildActivity(SelectAuthorFansActivity.class).setup().get();
+			messages = Robolectric.buildActivity(FansMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+		}
+		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
+		PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> fans.getFooterViewsCount() == 0 && rows(list).getCount() == 1);
+		for (int i = 1; i < pages.length; i++) {
+			try (AutoCloseable next = Stub.answer("/api/getAccountMessageAction", pages[i])) {
+				AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(fans, "mOnScrollListener");
+				scroll.onScroll(fans, 0, fans.getCount(), fans.getCount());
+				scroll.onScrollStateChanged(fans, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				Stub.waitFor(() -> fans.getFooterViewsCount() == 0);
+				pull(list, true);
+			}
+		}
+		assertEquals(2, fans.getAdapter().getCount());
+		assertEquals(2, rows(list).getCount());
+		assertEquals("o201_03", text(list, 1, R.id.fans_nickname));
+	}
+
 	/** An account the backend reports as not authorised (errcode 1): the conversations and both fan lists offer authorisation and show the no-content view. */
 	@Test
 	public void listsOfAnUnauthorisedAccountOfferAuthorisation() throws Exception {
@@ -404,6 +433,17 @@ public class MessagesTest {
 		shadowOf(editor).clickMenuItem(10);
 		shadowOf(mass).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertEquals(text, ((TextView) mass.findViewById(R.id.tv_send_content)).getText().toString());
+	}
+
+	/** A page of conversations as the backend sends it: pairs of openid (also the nickname) and head image URL (null: no key). */
+	private static String page(String minTime, String... fans) throws Exception {
+		JSONArray data = new JSONArray();
+		for (int i = 0; i < fans.length; i += 2) {
+			JSONObject info = new JSONObject().put("nickname", fans[i]).put("remark", "").putOpt("headimgurl", fans[i + 1]);
+			data.put(new JSONObject().put("openid", fans[i]).put("new_messages_count", "0").put("fans_info", info)
+					.put("last_message", new JSONObject().put("msg_type", "text").put("msg_content", "在吗").put("msg_create_time", "1500000000")));
+		}
+		return new JSONObject().put("errcode", 0).put("min_time", minTime).put("data", data).toString();
 	}
 
 	/** The rows the list's own adapter holds (without the pull header and footer), or null. */

@@ -300,7 +300,7 @@ public class MessagesFragment extends Fragment {
 			throws JSONException {
 		if (!"".equals(min_time)) {
 			boolean hasRepeat = false;
-			if (oldList != null && oldList.size() > 0) {
+			if (oldList != null) {
 				HashMap<String, String> map0;
 				for (int j = 0; j < oldList.size(); j++) {
 					map0 = oldList.get(j);

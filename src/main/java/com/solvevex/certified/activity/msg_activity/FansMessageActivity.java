@@ -281,14 +281,14 @@ public class FansMessageActivity extends AppCompatActivity {
 
     /**
      * Adds map to list unless it repeats. On the first page ("" cursor) every entry is added. On a
-     * later page an entry is added only if oldList is non-empty and no entry in it has the same
-     * openid, so with an empty oldList nothing is added. Each added entry adds its
-     * new_messages_count to new_msg_count.
+     * later page an entry is added only if no entry in oldList has the same openid, so with an
+     * empty oldList every entry is added. Each added entry adds its new_messages_count to
+     * new_msg_count.
      */
     private void removeRepeat(List<HashMap<String, String>> list, JSONObject object, HashMap<String, String> map) throws JSONException {
         if (!"".equals(min_time)) {//过滤重复 包括 接收消息和加载类表消息
             boolean isHasRepeat = false;
-            if (oldList != null && oldList.size() > 0) {
+            if (oldList != null) {
                 for (int j = 0; j < oldList.size(); j++) {
                     HashMap<String, String> map0 = oldList.get(j);
                     // getString throws JSONException when "openid" is absent, which ends

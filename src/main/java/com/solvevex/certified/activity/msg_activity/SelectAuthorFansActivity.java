@@ -298,9 +298,9 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
     private void removeRepeat(List<HashMap<String, String>> list, JSONObject object, HashMap<String, String> map) throws JSONException {
         // An empty min_time means the first page, where every entry is kept.
         if (!"".equals(min_time)) {
-            // On a later page an entry is added only when a previous page exists and none of its
-            // openids match.
-            if (oldList != null && oldList.size() > 0) {
+            // On a later page an entry is added when none of the previous page's openids match; a
+            // previous page that kept no fans matches none.
+            if (oldList != null) {
                 boolean hasRepeat = false;
                 for (int i = 0; i < oldList.size(); i++) {
                     HashMap<String, String > hashMap = oldList.get(i);
