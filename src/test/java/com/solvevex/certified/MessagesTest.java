@@ -314,6 +314,26 @@ public class MessagesTest {
 		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
 	}
 
+	/** A picture a file manager provides (a content Uri with no file path) is sent like one from the gallery. */
+	@Test
+	public void massReplySendsAPictureFromAFileManager() throws Exception {
+		AuthorInfiniteMessageActivity mass = Robolectric.buildActivity(AuthorInfiniteMessageActivity.class).setup().get();
+		SelectAuthorFansActivity select = chooseFans(mass);
+		String chosen = tap(select, 0);
+		confirm(mass, select);
+		Environment.getExternalStorageDirectory().mkdirs();
+		mass.findViewById(R.id.iv_send_picture).performClick();
+		Intent pick = shadowOf(mass).getNextStartedActivity();
+		Uri picture = Uri.parse("content://com.example.files/root/photo.png");
+		shadowOf(mass.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream("图片".getBytes("UTF-8")));
+		shadowOf(mass).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		ShadowToast.reset();
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		List<JSONObject> sent = messages(chosen);
+		assertEquals("image", sent.get(sent.size() - 1).getString("msg_type"));
+	}
+
 	/** After a page whose fans all lack a head image, later pages still add their fans: fan selection, an account's messages. */
 	@Test
 	public void pagesAfterAPageOfFansWithoutHeadImageStillShow() throws Exception {

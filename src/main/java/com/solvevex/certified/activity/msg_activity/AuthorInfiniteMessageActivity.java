@@ -46,6 +46,10 @@ import com.solvevex.certified.utils.ToolUtil;
 import com.solvevex.certified.view.dialog.LoadingDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -433,12 +437,13 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         }
     }
 
-    public static String uri2filePath(Uri uri, Activity activity) {
+    public static String uri2filePath(Uri uri, Activity activity) throws IOException {
         String path = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && DocumentsContract.isDocumentUri(activity, uri)) {
-            // The document id has the form "type:id", for example "image:42". The part after the
-            // first colon ("42") is looked up as the _ID of a MediaStore image.
+                && DocumentsContract.isDocumentUri(activity, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            // The media provider's document id has the form "type:id", for example "image:42". The
+            // part after the first colon ("42") is looked up as the _ID of a MediaStore image.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 使用':'分割
             String id = wholeID.split(":")[1];
@@ -455,14 +460,32 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
             }
             cursor.close();
         } else {
-            // This is a plain content Uri, so its DATA column is read directly.
+            // Any other content Uri: its DATA column is read directly, when it has one.
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(uri, projection,
                     null, null, null);
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor != null) {
+                int column_index = cursor
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index > -1 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
+                cursor.close();
+            }
+        }
+        // 文件管理器、下载等提供的图片没有本地路径时，复制到应用目录再发送
+        if (TextUtils.isEmpty(path)) {
+            File toFile = new File(MyApplication.appFileDir, System.currentTimeMillis() + ".jpg");
+            InputStream in = activity.getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(toFile);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            in.close();
+            out.close();
+            path = toFile.getAbsolutePath();
         }
         return path;
     }
