@@ -363,6 +363,27 @@ public class MessagesTest {
 		assertEquals("o201_03", text(list, 1, R.id.fans_nickname));
 	}
 
+	/** A row reused for a fan without a head image shows the default head, not the previous fan's picture. */
+	@Test
+	public void reusedRowOfAFanWithoutHeadImageDropsThePreviousPicture() throws Exception {
+		String head = "https://api.vendor.example/files/fan_o201_01.png";
+		FansMessageActivity messages;
+		try (AutoCloseable both = Stub.answer("/api/getAccountMessageAction", page("1", "o201_01", head, "o201_02", ""))) {
+			messages = Robolectric.buildActivity(FansMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+		}
+		PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(list).getCount() == 2);
+		ListView lv = list.getRefreshableView();
+		View row = rows(list).getView(0, null, lv);
+		ImageView face = (ImageView) row.findViewById(R.id.fans_head);
+		Stub.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(head, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+		rows(list).getView(0, row, lv);
+		Drawable picture = face.getDrawable();
+		rows(list).getView(1, row, lv);
+		assertNotSame(picture, face.getDrawable());
+	}
+
 	/** An account the backend reports as not authorised (errcode 1): the conversations and both fan lists offer authorisation and show the no-content view. */
 	@Test
 	public void listsOfAnUnauthorisedAccountOfferAuthorisation() throws Exception {

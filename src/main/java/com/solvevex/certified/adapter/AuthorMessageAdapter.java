@@ -104,6 +104,11 @@ public class AuthorMessageAdapter extends BaseAdapter {
                 WebchatComponent.displayRoundImage(mContext,
                         holder.ivFansHead, openId, R.mipmap.icon_user,
                         R.mipmap.icon_user, 10);
+            } else {
+                // 无头像显示默认头像，复用的行不再显示上一位粉丝的头像
+                WebchatComponent.displayRoundImage(mContext,
+                        holder.ivFansHead, "", R.mipmap.icon_user,
+                        R.mipmap.icon_user, 10);
             }
             holder.hmData = row;
 

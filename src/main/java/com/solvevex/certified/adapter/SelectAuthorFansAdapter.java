@@ -105,7 +105,7 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 			//设置私信发送的时间
 			holder.tvMessageTime.setText(dealSendDatatime);
 
-			// When headimgurl is missing, null or empty, no image is loaded for this row.
+			// When headimgurl is missing, null or empty, the default head is shown for this row.
 			String fansUrl = "";
 			if (row.containsKey("headimgurl")){
 				fansUrl = messageData.get(position).get("headimgurl");
@@ -115,6 +115,10 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 				//加载网络图片,utils图片加载工具类
 				WebchatComponent.displayRoundImage(mContext,holder.ivFansHead,
 						fansUrl, R.mipmap.icon_user, R.mipmap.icon_user,10);
+			} else {
+				// 无头像显示默认头像，复用的行不再显示上一位粉丝的头像
+				WebchatComponent.displayRoundImage(mContext,holder.ivFansHead,
+						"", R.mipmap.icon_user, R.mipmap.icon_user,10);
 			}
 
 			//加载完一个holder对象，设置一次hmData
