@@ -212,6 +212,10 @@ public class MessageActivity extends FragmentActivity implements
 					// width and 1 px up. A second tap closes it.
 					pop.showAsDropDown(view, view.getLayoutParams().width / 2,
 							-1);
+					// 弹出时窗口变暗，关闭时恢复
+					WindowManager.LayoutParams params = getWindow().getAttributes();
+					params.alpha = 0.8f;
+					getWindow().setAttributes(params);
 				} else {
 					pop.dismiss();
 				}
@@ -265,13 +269,6 @@ public class MessageActivity extends FragmentActivity implements
 		// popup.
 		pop.setBackgroundDrawable(new ColorDrawable());
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.alpha = 0.8f;
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				getWindow().setAttributes(params);
-			}
-		}, 500);
 		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override

@@ -433,6 +433,21 @@ public class MessagesTest {
 		}
 	}
 
+	/** The more menu dims the window while it is open, every time, and not before. */
+	@Test
+	public void moreMenuDimsTheWindowOnlyWhileOpen() throws Exception {
+		openMessageTab();
+		shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+		assertEquals(1f, msg.getWindow().getAttributes().alpha, 0);
+		for (int i = 0; i < 2; i++) {
+			msg.findViewById(R.id.iv_msg_more).performClick();
+			assertEquals(0.8f, msg.getWindow().getAttributes().alpha, 0);
+			msg.findViewById(R.id.iv_msg_more).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+			assertEquals(1f, msg.getWindow().getAttributes().alpha, 0);
+		}
+	}
+
 	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {
 		mass.findViewById(R.id.ll_infinite_message_choose).performClick();
 		SelectAuthorFansActivity select = (SelectAuthorFansActivity) Stub.next(mass);
