@@ -259,7 +259,8 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 		//更新ListView.
 		messageData = new ArrayList<>();
 		// messageData now points to a new list, so the list passed to the constructor is not
-		// emptied. listCheck is kept.
+		// emptied. The checked positions belong to the old rows, so they go too.
+		listCheck = new ArrayList<>();
 		notifyDataSetChanged();
 		return true;
 	}
