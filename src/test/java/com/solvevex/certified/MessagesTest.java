@@ -2,17 +2,25 @@ package com.solvevex.certified;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solvevex.certified.activity.msg_activity.AuthorChatActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorFansInfoActivity;
 import com.solvevex.certified.activity.msg_activity.AuthorInfiniteMessageActivity;
@@ -26,6 +34,7 @@ import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.component.WebchatComponent;
 import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.fragment.FansFragment;
+import com.solvevex.certified.view.dialog.IndicatorDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -301,6 +314,140 @@ public class MessagesTest {
 		assertEquals("[" + chosen + "]", send(mass, "只通知你").toString());
 	}
 
+	/** A picture a file manager provides (a content Uri with no file path) is sent like one from the gallery. */
+	@Test
+	public void massReplySendsAPictureFromAFileManager() throws Exception {
+		AuthorInfiniteMessageActivity mass = Robolectric.buildActivity(AuthorInfiniteMessageActivity.class).setup().get();
+		SelectAuthorFansActivity select = chooseFans(mass);
+		String chosen = tap(select, 0);
+		confirm(mass, select);
+		Environment.getExternalStorageDirectory().mkdirs();
+		mass.findViewById(R.id.iv_send_picture).performClick();
+		Intent pick = shadowOf(mass).getNextStartedActivity();
+		Uri picture = Uri.parse("content://com.example.files/root/photo.png");
+		shadowOf(mass.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream("图片".getBytes("UTF-8")));
+		shadowOf(mass).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		ShadowToast.reset();
+		shadowOf(mass).clickMenuItem(10);
+		Stub.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		List<JSONObject> sent = messages(chosen);
+		assertEquals("image", sent.get(sent.size() - 1).getString("msg_type"));
+	}
+
+	/** After a page whose fans all lack a head image, later pages still add their fans: fan selection, an account's messages. */
+	@Test
+	public void pagesAfterAPageOfFansWithoutHeadImageStillShow() throws Exception {
+		String head = "https://api.vendor.example/files/fan_o201_01.png";
+		String[] pages = {page("1", "o201_01", head), page("2", "o201_02", null), page("3", "o201_03", head)};
+		SelectAuthorFansActivity select;
+		FansMessageActivity messages;
+		try (AutoCloseable first = Stub.answer("/api/getAccountMessageAction", pages[0])) {
+			select = Robolectric.buildActivity(SelectAuthorFansActivity.class).setup().get();
+			messages = Robolectric.buildActivity(FansMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+		}
+		ListView fans = (ListView) select.findViewById(R.id.lv_weixin_ads);
+		PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> fans.getFooterViewsCount() == 0 && rows(list).getCount() == 1);
+		for (int i = 1; i < pages.length; i++) {
+			try (AutoCloseable next = Stub.answer("/api/getAccountMessageAction", pages[i])) {
+				AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(fans, "mOnScrollListener");
+				scroll.onScroll(fans, 0, fans.getCount(), fans.getCount());
+				scroll.onScrollStateChanged(fans, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				Stub.waitFor(() -> fans.getFooterViewsCount() == 0);
+				pull(list, true);
+			}
+		}
+		assertEquals(2, fans.getAdapter().getCount());
+		assertEquals(2, rows(list).getCount());
+		assertEquals("o201_03", text(list, 1, R.id.fans_nickname));
+	}
+
+	/** A row reused for a fan without a head image shows the default head, not the previous fan's picture. */
+	@Test
+	public void reusedRowOfAFanWithoutHeadImageDropsThePreviousPicture() throws Exception {
+		String head = "https://api.vendor.example/files/fan_o201_01.png";
+		FansMessageActivity messages;
+		try (AutoCloseable both = Stub.answer("/api/getAccountMessageAction", page("1", "o201_01", head, "o201_02", ""))) {
+			messages = Robolectric.buildActivity(FansMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+		}
+		PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.plv_messages_list);
+		Stub.waitFor(() -> rows(list).getCount() == 2);
+		ListView lv = list.getRefreshableView();
+		View row = rows(list).getView(0, null, lv);
+		ImageView face = (ImageView) row.findViewById(R.id.fans_head);
+		Stub.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(head, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+		rows(list).getView(0, row, lv);
+		Drawable picture = face.getDrawable();
+		rows(list).getView(1, row, lv);
+		assertNotSame(picture, face.getDrawable());
+	}
+
+	/** An account the backend reports as not authorised (errcode 1): the conversations and both fan lists offer authorisation and show the no-content view. */
+	@Test
+	public void listsOfAnUnauthorisedAccountOfferAuthorisation() throws Exception {
+		String refused = "{\"errcode\":1,\"msg\":\"公众号未授权\"}";
+		try (AutoCloseable a = Stub.answer("/api/getAccountMessageAction", refused);
+				AutoCloseable b = Stub.answer("/api/getFansListAction", refused)) {
+			MainActivity main = (MainActivity) Stub.launch();
+			main.findViewById(R.id.home_tab_msg).performClick();
+			msg = (MessageActivity) main.getLocalActivityManager().getCurrentActivity();
+			msg.findViewById(R.id.message_bar_fans).performClick();
+			FansActivity fans = Robolectric.buildActivity(FansActivity.class, new Intent(msg, FansActivity.class)).setup().get();
+			View[] screens = {msg.getSupportFragmentManager().getFragments().get(0).getView(),
+					msg.getSupportFragmentManager().getFragments().get(1).getView(), fans.getWindow().getDecorView()};
+			for (View screen : screens) {
+				Stub.waitFor(() -> screen.findViewById(R.id.ll_article_nocontent).getVisibility() == View.VISIBLE);
+				assertEquals(View.GONE, screen.findViewById(R.id.ll_msg_cont).getVisibility());
+			}
+			assertEquals(3, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_bind_reminder5) != null).count());
+		}
+	}
+
+	/** A malformed answer, or a conversation without its last message: the loading indicator goes and a pull ends (an account's messages, the Messages tab). */
+	@Test
+	public void conversationListsStopLoadingOnABadAnswer() throws Exception {
+		for (String body : new String[]{"<html>", "{\"errcode\":0,\"data\":[{\"openid\":\"o201_01\",\"new_messages_count\":1}]}"}) {
+			try (AutoCloseable bad = Stub.answer("/api/getAccountMessageAction", body)) {
+				FansMessageActivity messages = Robolectric.buildActivity(FansMessageActivity.class,
+						new Intent(RuntimeEnvironment.getApplication(), FansMessageActivity.class).putExtra("account", account)).setup().get();
+				MainActivity main = (MainActivity) Stub.launch();
+				main.findViewById(R.id.home_tab_msg).performClick();
+				msg = (MessageActivity) main.getLocalActivityManager().getCurrentActivity();
+				Stub.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof IndicatorDialog && d.isShowing()));
+				pull((PullToRefreshListView) messages.findViewById(R.id.plv_messages_list), false);
+				pull((PullToRefreshListView) msg.findViewById(R.id.plv_messages_list), false);
+			}
+		}
+	}
+
+	/** A fan whose profile has no sex code shows 未知. */
+	@Test
+	public void profileWithoutSexShowsUnknown() throws Exception {
+		try (AutoCloseable noSex = Stub.answer("/api/getFansInfoAction", "{\"errcode\":0,\"info\":{\"nickname\":\"陈大明\"}}")) {
+			AuthorFansInfoActivity info = Robolectric.buildActivity(AuthorFansInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					AuthorFansInfoActivity.class).putExtra("id", "o201_02").putExtra("account", account)).setup().get();
+			Stub.waitFor(() -> "陈大明".equals(((TextView) info.findViewById(R.id.nick_name)).getText().toString()));
+			assertEquals("未知", ((TextView) info.findViewById(R.id.sex)).getText().toString());
+		}
+	}
+
+	/** The more menu dims the window while it is open, every time, and not before. */
+	@Test
+	public void moreMenuDimsTheWindowOnlyWhileOpen() throws Exception {
+		openMessageTab();
+		shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+		assertEquals(1f, msg.getWindow().getAttributes().alpha, 0);
+		for (int i = 0; i < 2; i++) {
+			msg.findViewById(R.id.iv_msg_more).performClick();
+			assertEquals(0.8f, msg.getWindow().getAttributes().alpha, 0);
+			msg.findViewById(R.id.iv_msg_more).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+			assertEquals(1f, msg.getWindow().getAttributes().alpha, 0);
+		}
+	}
+
 	private static SelectAuthorFansActivity chooseFans(Activity mass) throws Exception {
 		mass.findViewById(R.id.ll_infinite_message_choose).performClick();
 		SelectAuthorFansActivity select = (SelectAuthorFansActivity) Stub.next(mass);
@@ -342,6 +489,17 @@ public class MessagesTest {
 		shadowOf(editor).clickMenuItem(10);
 		shadowOf(mass).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertEquals(text, ((TextView) mass.findViewById(R.id.tv_send_content)).getText().toString());
+	}
+
+	/** A page of conversations as the backend sends it: pairs of openid (also the nickname) and head image URL (null: no key). */
+	private static String page(String minTime, String... fans) throws Exception {
+		JSONArray data = new JSONArray();
+		for (int i = 0; i < fans.length; i += 2) {
+			JSONObject info = new JSONObject().put("nickname", fans[i]).put("remark", "").putOpt("headimgurl", fans[i + 1]);
+			data.put(new JSONObject().put("openid", fans[i]).put("new_messages_count", "0").put("fans_info", info)
+					.put("last_message", new JSONObject().put("msg_type", "text").put("msg_content", "在吗").put("msg_create_time", "1500000000")));
+		}
+		return new JSONObject().put("errcode", 0).put("min_time", minTime).put("data", data).toString();
 	}
 
 	/** The rows the list's own adapter holds (without the pull header and footer), or null. */
