@@ -126,7 +126,7 @@ public class ImageFragment extends Fragment {
     /**
      * The upload runs on a new thread because uploadCoverPic returns its JSON result directly. On
      * success, the send is posted back to the main thread. On failure, the dialog is hidden and
-     * the error is only logged.
+     * a failure toast is shown.
      */
     private void sendPhotoAlbum(final String path, final LoadingDialog dialog) {
         new Thread(new Runnable() {
@@ -154,8 +154,7 @@ public class ImageFragment extends Fragment {
                                 dialog.hideIndicator();
                             }
                         });
-                        // Throwing leaves the try block, and the catch below only prints the
-                        // error.
+                        // Throwing leaves the try block, and the catch below shows the failure.
                         throw new Exception("群发失败" + msg + ret);
                     }
 
@@ -170,6 +169,13 @@ public class ImageFragment extends Fragment {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.hideIndicator();
+                            ToastUtils.showToast(getActivity(), "群发失败");
+                        }
+                    });
                 }
             }
         }).start();
@@ -206,6 +212,15 @@ public class ImageFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog != null) {
+                                dialog.hideIndicator();
+                            }
+                            ToastUtils.showToast(getActivity(), "群发失败");
+                        }
+                    });
                 }
             }
         });
@@ -291,6 +306,12 @@ public class ImageFragment extends Fragment {
             fromWhere = false;
             Uri originalUri = data.getData();
             String path = uri2filePath(originalUri);
+            // An image without a file path can't be copied or sent, so the selection is cleared.
+            if (path == null || path.equals("")) {
+                showDelete();
+                Toast.makeText(getActivity(),"error",Toast.LENGTH_LONG).show();
+                return;
+            }
             // Copying into appFileDir under a millisecond timestamp name means compression changes
             // the copy, never the picked original.
             File toFile = new File(MyApplication.appFileDir ,System.currentTimeMillis() + ".jpg");
@@ -310,10 +331,10 @@ public class ImageFragment extends Fragment {
         // directly for their DATA column.
         if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(MyApplication.getMyContext(), uri)) {
             // The part after ':' is used as the image _ID, so an ID such as "image:42" gives "42".
-            // This expects the ID to contain ':'.
+            // An ID without ':', such as "42", is used whole.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 使用':'分割
-            String id = wholeID.split(":")[1];
+            String id = wholeID.substring(wholeID.indexOf(':') + 1);
 
             String[] column = { MediaStore.Images.Media.DATA };
 
@@ -332,10 +353,11 @@ public class ImageFragment extends Fragment {
         } else {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Without a DATA column or a row, the path stays "".
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         }
         return path;
     }
