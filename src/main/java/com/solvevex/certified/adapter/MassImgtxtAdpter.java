@@ -155,7 +155,7 @@ public class MassImgtxtAdpter extends BaseAdapter {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // Any missing key ("content", "news_item", "thumb_url", "media_id") throws into the
+            // Any missing key ("content", "news_item", "media_id") throws into the
             // empty catch below. The view is then returned with only the parts bound before the
             // failure.
             final JSONObject row = mData.getJSONObject(position);
@@ -182,7 +182,7 @@ public class MassImgtxtAdpter extends BaseAdapter {
                     WebchatComponent.displayImage(
                             mContext,
                             viewHolder.lIvCoverImage.get(i),
-                            article.getString("thumb_url"),
+                            article.optString("thumb_url"),
                             (i == 0 ? R.mipmap.article_default_big
                                     : R.mipmap.article_default),
                             R.mipmap.article_default);
@@ -325,6 +325,17 @@ public class MassImgtxtAdpter extends BaseAdapter {
                                                         });
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                new Handler(Looper
+                                                        .getMainLooper())
+                                                        .post(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                dialog.hideIndicator();
+                                                                ToastUtils.showToast(
+                                                                        mContext,
+                                                                        "群发失败");
+                                                            }
+                                                        });
                                             }
                                         }
                                     });

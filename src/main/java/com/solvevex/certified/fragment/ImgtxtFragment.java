@@ -138,9 +138,19 @@ public class ImgtxtFragment extends Fragment {
                                 }
                             });
 
+                        } else {
+                            throw new Exception("加载错误");
                         }
                     } catch (Exception e) {
+                        // A refused request or an unreadable answer shows the error in the footer.
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                tvLoadMore.setText("加载错误");
+                                pbLoadProgress.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             });

@@ -95,8 +95,8 @@ public class TextFragment extends Fragment {
             SureDialog.showNotice(getActivity(), "确定", "确认发送吗？", new SureDialog.Callback() {
                 @Override
                 public void exec() throws IOException {
-                    // The loading dialog is hidden only in the posted runnable below. If the
-                    // response does not parse, the dialog stays on screen.
+                    // The loading dialog is hidden in a runnable posted to the main looper, also
+                    // when the response does not parse.
                     final LoadingDialog dialog = new LoadingDialog(getActivity());
                     dialog.showIndicator("正在群发...");
                     WxbHttpComponent.getInstance().sendTextMaterialAction(curAccount.getAuth_id(), content, new WxbHttpComponent.HttpCallback() {
@@ -125,6 +125,13 @@ public class TextFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.hideIndicator();
+                                        ToastUtils.showToast(getActivity(), "群发失败");
+                                    }
+                                });
                             }
                         }
                     });
