@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +176,32 @@ public class TimingMassTest {
 		assertEquals(12, timings().length());
 		controller.pause().resume();
 		waitForRows(8);
+	}
+
+	/** A failed account lookup, list page or cancel ends the indicator and says so. */
+	@Test
+	public void failuresAreShown() throws Exception {
+		try (AutoCloseable bad = Stub.answer("/api/getMpWechatAuthor", "<html>")) {
+			controller.pause().resume();
+			Stub.waitFor(() -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		}
+		try (AutoCloseable offline = Stub.answer("/api/getTimerAuthorData", null)) {
+			timing.findViewById(R.id.tab_all).performClick();
+			Stub.waitFor(() -> "加载错误".equals(((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+					.findViewById(R.id.tv_load_more)).getText().toString()));
+		}
+		timing.findViewById(R.id.tab_current).performClick();
+		waitForRows(8);
+		list.getAdapter().getView(0, null, list).performClick();
+		Activity cancel = Stub.next(timing);
+		try (AutoCloseable offline = Stub.answer("/api/removeSendTiming", null)) {
+			cancel.findViewById(R.id.ll_button_cancel).performClick();
+			Stub.waitFor(() -> "取消失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!cancel.isFinishing());
+		assertEquals(12, timings().length());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Response;
 import com.umeng.analytics.MobclickAgent;
@@ -181,7 +182,15 @@ public class TimingMassActivity extends AppCompatActivity {
 							}
 						});
 					} catch (Exception e) {
+						// A failed account lookup ends the indicator and says so.
 						e.printStackTrace();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								dialog.hideIndicator();
+								Toast.makeText(TimingMassActivity.this, "加载错误", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}).start();
@@ -266,11 +275,13 @@ public class TimingMassActivity extends AppCompatActivity {
 										}
 									}
 								});
+							} else {
+								throw new Exception("加载错误");
 							}
 						}
 					} catch (Exception e) {
-						// An empty body, a non-zero errcode or a parse failure all show the error
-						// text in the footer, which stays attached.
+						// A failed request, an empty body, a non-zero errcode or a parse failure all
+						// show the error text in the footer, which stays attached.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

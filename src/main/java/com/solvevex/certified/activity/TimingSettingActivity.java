@@ -137,10 +137,20 @@ public class TimingSettingActivity extends AppCompatActivity {
                                             finish();
                                         }
                                     });
+                                } else {
+                                    throw new Exception("取消失败");
                                 }
 
                             } catch (Exception e) {
+                                // A refusal or a network failure keeps the screen open and says so.
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.hideIndicator();
+                                        Toast.makeText(TimingSettingActivity.this, "取消失败", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();
