@@ -1,9 +1,18 @@
 package com.solvevex.certified;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,7 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -188,6 +202,135 @@ public class MassTest {
 		assertTrue(link.isFinishing());
 		set.findViewById(R.id.tv_link_address).performClick();
 		assertEquals("https://example.com/more", ((EditText) Stub.next(set).findViewById(R.id.et_link_address)).getText().toString());
+	}
+
+	/** A send whose answer can't be read ends the indicator and says it failed. */
+	@Test
+	public void unreadableSendAnswersSayFailed() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		final ListView list = (ListView) mass.findViewById(R.id.material_listview);
+		Stub.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		try (AutoCloseable bad = Stub.answer("/api/sendMaterialAction", "<html>")) {
+			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send).performClick();
+			confirm();
+			saysFailed();
+
+			mass.findViewById(R.id.mass_image).performClick();
+			mass.findViewById(R.id.select_from_wechat).performClick();
+			shadowOf(mass).receiveResult(shadowOf(mass).peekNextStartedActivity(), Activity.RESULT_OK, new Intent()
+					.putStringArrayListExtra("cdn_url", new ArrayList<>(Arrays.asList("")))
+					.putStringArrayListExtra("file_id", new ArrayList<>(Arrays.asList("img_201_1"))));
+			mass.findViewById(R.id.mass_send).performClick();
+			confirm();
+			saysFailed();
+		}
+		try (AutoCloseable bad = Stub.answer("/api/sendTextMaterialAction", "<html>")) {
+			mass.findViewById(R.id.mass_text).performClick();
+			((EditText) mass.findViewById(R.id.send_content)).setText("你好");
+			mass.findViewById(R.id.text_send).performClick();
+			confirm();
+			saysFailed();
+		}
+	}
+
+	private static void saysFailed() throws Exception {
+		Stub.waitFor(() -> "群发失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+	}
+
+	/** Local pictures: one without a file path is not taken, a downloads document (no ':' in its id) is, and a failed upload says so. */
+	@Test
+	public void localPicturesAndFailedUpload() throws Exception {
+		MassActivity mass = (MassActivity) open(R.id.mass);
+		mass.findViewById(R.id.mass_image).performClick();
+		mass.findViewById(R.id.select_from_local).performClick();
+		Intent request = shadowOf(mass).peekNextStartedActivity();
+		Pictures.file = File.createTempFile("picked", ".jpg");
+		Robolectric.buildContentProvider(Pictures.class).create("media");
+		shadowOf(mass).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("error", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, mass.findViewById(R.id.selected_blank).getVisibility());
+
+		ProviderInfo downloads = new ProviderInfo();
+		downloads.authority = "com.android.providers.downloads.documents";
+		downloads.packageName = mass.getPackageName();
+		downloads.name = "Downloads";
+		shadowOf(mass.getPackageManager()).addOrUpdateProvider(downloads);
+		shadowOf(mass.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		mass.findViewById(R.id.select_from_local).performClick();
+		shadowOf(mass).receiveResult(shadowOf(mass).peekNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildDocumentUri(downloads.authority, "42")));
+		assertEquals(View.VISIBLE, mass.findViewById(R.id.selected_blank).getVisibility());
+
+		try (AutoCloseable bad = Stub.answer("/api/uploadCoverPic", "<html>")) {
+			mass.findViewById(R.id.mass_send).performClick();
+			confirm();
+			saysFailed();
+		}
+	}
+
+	/** The media store: image 42 is a file on disk, any other picture has no file path. */
+	public static class Pictures extends ContentProvider {
+		static File file;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {args != null && "42".equals(args[0]) ? file.getPath() : null});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A news group without a cover binds its own send id; a refused page says so in the footer. */
+	@Test
+	public void newsWithoutCoverAndRefusedPage() throws Exception {
+		String bare = "{\"media_id\":\"news_a\",\"content\":{\"news_item\":[{\"title\":\"无封面\"}]}}";
+		String covered = "{\"media_id\":\"news_b\",\"content\":{\"news_item\":[{\"title\":\"有封面\",\"thumb_url\":\"\"}]}}";
+		try (AutoCloseable page = Stub.answer("/api/batchgetMaterialAction", "{\"errcode\":0,\"data\":{\"item\":[" + bare + "," + covered + "]}}")) {
+			final ListView list = (ListView) open(R.id.mass).findViewById(R.id.material_listview);
+			Stub.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+			View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+			assertEquals("news_a", row.findViewById(R.id.btn_send).getTag());
+		}
+		try (AutoCloseable refused = Stub.answer("/api/batchgetMaterialAction", "{\"errcode\":40001,\"msg\":\"refused\"}")) {
+			final ListView list = (ListView) open(R.id.mass).findViewById(R.id.material_listview);
+			Stub.waitFor(() -> "加载错误".equals(((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+					.findViewById(R.id.tv_load_more)).getText().toString()));
+		}
+	}
+
+	@Test
+	public void opensWithoutAnActionBar() throws Exception {
+		ActivityController<MassActivity> mass = Robolectric.buildActivity(MassActivity.class);
+		mass.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+		assertNull(mass.setup().get().getSupportActionBar());
 	}
 
 	private static int fansOf(String wxOriginId) throws Exception {
