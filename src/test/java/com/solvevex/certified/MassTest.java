@@ -239,7 +239,7 @@ public class MassTest {
 		ShadowToast.reset();
 	}
 
-	/** Local pictures: one without a file path is not taken, a downloads document (no ':' in its id) is, and a failed upload says so. */
+	/** Local pictures: one without a file path or a download's document is not taken, the media provider's document is, and a failed upload says so. */
 	@Test
 	public void localPicturesAndFailedUpload() throws Exception {
 		MassActivity mass = (MassActivity) open(R.id.mass);
@@ -252,16 +252,22 @@ public class MassTest {
 		assertEquals("error", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, mass.findViewById(R.id.selected_blank).getVisibility());
 
-		ProviderInfo downloads = new ProviderInfo();
-		downloads.authority = "com.android.providers.downloads.documents";
-		downloads.packageName = mass.getPackageName();
-		downloads.name = "Downloads";
-		shadowOf(mass.getPackageManager()).addOrUpdateProvider(downloads);
-		shadowOf(mass.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
-				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-		mass.findViewById(R.id.select_from_local).performClick();
-		shadowOf(mass).receiveResult(shadowOf(mass).peekNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(DocumentsContract.buildDocumentUri(downloads.authority, "42")));
+		// a download's id is no media id: it is not taken as image 42; the media provider's "image:42" is
+		String[][] documents = {{"com.android.providers.downloads.documents", "42"}, {"com.android.providers.media.documents", "image:42"}};
+		for (String[] document : documents) {
+			ShadowToast.reset();
+			ProviderInfo provider = new ProviderInfo();
+			provider.authority = document[0];
+			provider.packageName = mass.getPackageName();
+			provider.name = Pictures.class.getName();
+			shadowOf(mass.getPackageManager()).addOrUpdateProvider(provider);
+			shadowOf(mass.getPackageManager()).addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+					new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+			mass.findViewById(R.id.select_from_local).performClick();
+			shadowOf(mass).receiveResult(shadowOf(mass).peekNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(DocumentsContract.buildDocumentUri(document[0], document[1])));
+			assertEquals(document[1].contains(":") ? null : "error", ShadowToast.getTextOfLatestToast());
+		}
 		assertEquals(View.VISIBLE, mass.findViewById(R.id.selected_blank).getVisibility());
 
 		try (AutoCloseable bad = Stub.answer("/api/uploadCoverPic", "<html>")) {

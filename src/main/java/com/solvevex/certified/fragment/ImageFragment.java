@@ -329,12 +329,13 @@ public class ImageFragment extends Fragment {
         String path="";
         // Document URIs (API 19+) are resolved through their document ID. Other URIs are queried
         // directly for their DATA column.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(MyApplication.getMyContext(), uri)) {
-            // The part after ':' is used as the image _ID, so an ID such as "image:42" gives "42".
-            // An ID without ':', such as "42", is used whole.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(MyApplication.getMyContext(), uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            // The media provider's IDs are "image:42": the part after ':' is used as the image _ID.
+            // Other providers' IDs (a download's "42") are no image _ID: they are queried as URIs.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 使用':'分割
-            String id = wholeID.substring(wholeID.indexOf(':') + 1);
+            String id = wholeID.split(":")[1];
 
             String[] column = { MediaStore.Images.Media.DATA };
 
@@ -353,8 +354,8 @@ public class ImageFragment extends Fragment {
         } else {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            // Without a DATA column or a row, the path stays "".
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Without a provider, a DATA column or a row, the path stays "".
             if (column_index >= 0 && cursor.moveToFirst()) {
                 path = cursor.getString(column_index);
             }
