@@ -12,7 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Image downloader that sends the given cookie with every request, including each redirect hop.
+ * Image downloader that sends the given cookie with every request to the image's own host,
+ * including each redirect hop that stays on it.
  */
 public class AuthImageDownloader extends BaseImageDownloader {
   private static final int MAX_REDIRECT_COUNT = 5;
@@ -30,24 +31,29 @@ public class AuthImageDownloader extends BaseImageDownloader {
 
   @Override
   protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
-    HttpURLConnection conn = connectTo(imageUri);
+    String host = Uri.parse(imageUri).getHost();
+    HttpURLConnection conn = connectTo(imageUri, host);
     int redirectCount = 0;
-    // Redirects are followed here, up to five 3xx hops, so each hop carries the Cookie header.
-    // After the fifth, the last response's stream is returned whatever its code.
+    // Redirects are followed here, not by the connection, up to five 3xx hops; only a hop on the
+    // image's own host carries the Cookie header. After the fifth, the last response's stream is
+    // returned whatever its code.
     while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-      conn = connectTo(conn.getHeaderField("Location"));
+      conn = connectTo(conn.getHeaderField("Location"), host);
       redirectCount++;
     }
     BufferedInputStream input = new BufferedInputStream(conn.getInputStream(), 32 * 1024);
     return input;
   }
 
-  private HttpURLConnection connectTo(String url) throws IOException {
+  private HttpURLConnection connectTo(String url, String host) throws IOException {
     // Encodes characters outside this set but keeps URL delimiters and existing % escapes, so
     // already-encoded URLs are not encoded twice.
     url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-    conn.setRequestProperty("Cookie", cookie);
+    if (conn.getURL().getHost().equalsIgnoreCase(host)) {
+      conn.setRequestProperty("Cookie", cookie);
+    }
+    conn.setInstanceFollowRedirects(false);
     conn.setConnectTimeout(connectTimeout);
     conn.setReadTimeout(readTimeout);
     conn.connect();
