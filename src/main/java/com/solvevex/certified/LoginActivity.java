@@ -288,8 +288,8 @@ public class LoginActivity extends AppCompatActivity {
      * QQ登录
      */
     private void QQLogin() {
-        // A login is started only when there is no valid session; with a valid session the click
-        // does nothing.
+        // A login is started only when there is no valid session; with a valid session the user
+        // info is fetched at once, as after a login.
         if (!MyApplication.mTencent.isSessionValid()) {
             IUiListener loginListener = new IUiListener() {
                 @Override
@@ -314,6 +314,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
             };
             MyApplication.mTencent.login(this, MyApplication.tencentScope, loginListener);
+        } else {
+            updateUserInfo();
         }
     }
 
@@ -321,13 +323,15 @@ public class LoginActivity extends AppCompatActivity {
      * 获取QQ用户信息
      */
     private void updateUserInfo() {
-        // The dialog is shown before the request and hidden only in the posted runnables below.
+        // The dialog is shown before the request and hidden in the posted runnables below, or when
+        // the request brings nothing, fails or is cancelled.
         final LoadingDialog dialog = new LoadingDialog(LoginActivity.this);
         dialog.showIndicator("正在登录...");
         IUiListener listener = new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 if (null == response) {
+                    onError(null);
                     return;
                 }
                 final JSONObject jsonResponse = (JSONObject) response;
@@ -403,10 +407,13 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onError(UiError uiError) {
+                dialog.hideIndicator();
+                Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancel() {
+                dialog.hideIndicator();
             }
 
         };

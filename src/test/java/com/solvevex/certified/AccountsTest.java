@@ -141,6 +141,26 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void qqLoginThatFailedCanBeTappedAgain() throws Exception {
+		LoginActivity login = (LoginActivity) Stub.launch();
+		// QQ hands back no openid, so its profile request fails: the indicator goes and the failure shows.
+		Tencent.standInOpenId = "";
+		login.findViewById(R.id.qq_login).performClick();
+		toast("登录失败");
+		final android.app.Dialog first = ShadowDialog.getLatestDialog();
+		assertFalse(first.isShowing());
+
+		// The QQ session is valid, but the backend can't be reached; the next tap signs in once it can.
+		Tencent.standInOpenId = "QQOPENID0001";
+		try (AutoCloseable offline = Stub.answer("/api/openQQ", null)) {
+			login.findViewById(R.id.qq_login).performClick();
+			Stub.waitFor(() -> ShadowDialog.getLatestDialog() != first && !ShadowDialog.getLatestDialog().isShowing());
+		}
+		login.findViewById(R.id.qq_login).performClick();
+		step(R.id.et_bind_phone);
+	}
+
+	@Test
 	public void registerMakesAnAccountThatLogsIn() throws Exception {
 		LoginActivity login = (LoginActivity) Stub.launch();
 		login.findViewById(R.id.register).performClick();
