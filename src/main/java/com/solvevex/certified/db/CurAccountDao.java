@@ -9,7 +9,7 @@ import java.sql.SQLException;
 public class CurAccountDao {
 	private Context context;
 	private DBHelper helper;
-	private Dao<CurAccountDao, Integer> userDaoOpe;
+	private Dao<CurAccount, Integer> userDaoOpe;
 
 	/**
 	 * If the DAO lookup throws, the error is only printed and userDaoOpe stays null, so a later
@@ -19,7 +19,7 @@ public class CurAccountDao {
 		this.context = context;
 		try {
 			helper = DBHelper.getHelper(context);
-			userDaoOpe = helper.getDao(CurAccountDao.class);
+			userDaoOpe = helper.getDao(CurAccount.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -28,7 +28,7 @@ public class CurAccountDao {
 	/**
 	 * Returns false only when create throws SQLException, which is printed rather than rethrown.
 	 */
-	public boolean add(CurAccountDao user) {
+	public boolean add(CurAccount user) {
 		boolean flag = true;
 		try {
 			userDaoOpe.create(user);
