@@ -221,7 +221,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 														JSONObject row = jaData.getJSONObject(i);
 														HashMap<String, String> map = new HashMap<String, String>();
 														// Only rows with is_verify equal to 1 are kept.
-														// Absent keys are stored as empty strings.
+														// Absent keys are stored as empty strings, an absent
+														// service_type_info or reauth as "0".
 														if (row.has("is_verify")&& row.getInt("is_verify") == 1) {
 															String orgin_id = "";
 															if (row.has("wx_origin_id")) {
@@ -238,9 +239,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 																map.put("wx_origin_id", orgin_id);
 																map.put("wx_alias", row.has("wx_alias") ? row.getString("wx_alias") : "");
 																map.put("avatar", row.has("avatar") ? row.getString("avatar") : "");
-																map.put("service_type_info", row.has("service_type_info") ? row.getString("service_type_info") : "");
+																map.put("service_type_info", row.has("service_type_info") ? row.getString("service_type_info") : "0");
 																map.put("status", row.has("status") ? row.getString("status") : "");
-																map.put("reauth", row.has("reauth") ? row.getString("reauth") : "");
+																map.put("reauth", row.has("reauth") ? row.getString("reauth") : "0");
 																map.put("is_verify", row.has("is_verify")? row.getString("is_verify"): "");
 																map.put("biz", row.has("biz") ? row.getString("biz") : "");
 																dataAcount.add(map);

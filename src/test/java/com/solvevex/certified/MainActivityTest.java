@@ -74,6 +74,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void menuStoresAnAccountListedWithoutTypeAndRights() throws Exception {
+		String row = "{\"id\":\"209\",\"name\":\"新号\",\"wx_origin_id\":\"gh_0209\",\"wx_alias\":\"alias209\",\"avatar\":\"\",\"status\":\"1\",\"is_verify\":1,\"biz\":\"\"}";
+		try (AutoCloseable partial = Stub.answer("/api/getMpWechatList", "{\"errcode\":0,\"data\":[" + row + "]}")) {
+			Stub.launch();
+			Stub.waitFor(() -> DBHelper.getHelper(main).getCurAccountDao().queryForEq("wx_origin_id", "gh_0209").size() == 1);
+		}
+		assertEquals(0, DBHelper.getHelper(main).getCurAccountDao().queryForEq("wx_origin_id", "gh_0209").get(0).getService_type_info());
+	}
+
+	@Test
 	public void updateNoticeShowsUntilItsKeyIsStored() throws Exception {
 		Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
