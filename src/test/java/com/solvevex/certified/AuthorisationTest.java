@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,23 +19,34 @@ import com.solvevex.certified.activity.msg_activity.AccountMessageActivity;
 import com.solvevex.certified.activity.msg_activity.FansMessageActivity;
 import com.solvevex.certified.activity.othactivity.QrcodeActivity;
 import com.solvevex.certified.activity.othactivity.SettingActivity;
+import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.component.WebchatComponent;
 import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.db.DBHelper;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -102,6 +114,50 @@ public class AuthorisationTest {
 		assertEquals(View.GONE, accounts.getChildAt(0).findViewById(R.id.tv_item_author).getVisibility());
 		edit.performClick();
 		assertEquals(AuthorQrcodeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void scanOfTheCurrentAccountOrOfOneWithoutTypeAndRightsEndsTheScreen() throws Exception {
+		final AuthorQrcodeActivity again = (AuthorQrcodeActivity) Stub.next(clickOnMenu(R.id.rl_add_account));
+		scan(waitForQr(), "gh_0201", 0);
+		Stub.waitFor(() -> again.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// The backend's record lacks service_type_info and reauth: the account is added all the same.
+		final AuthorQrcodeActivity qr = (AuthorQrcodeActivity) Stub.next(clickOnMenu(R.id.rl_add_account));
+		String uuid = waitForQr();
+		try (AutoCloseable partial = Stub.answer("/api/getMpWechatAuthor", "{\"account\":{\"id\":\"301\",\"name\":\"小李的店\","
+				+ "\"wx_origin_id\":\"gh_0301\",\"wx_alias\":\"lishop\",\"avatar\":\"\",\"status\":\"1\",\"is_verify\":1,\"biz\":\"\"}}")) {
+			scan(uuid, "gh_0301", 0);
+			Stub.waitFor(() -> qr.isFinishing());
+		}
+		assertEquals("gh_0301", WebchatComponent.getCurrentAccountInfo().getWx_origin_id());
+		assertEquals(0, WebchatComponent.getCurrentAccountInfo().getService_type_info());
+	}
+
+	@Test
+	public void leavingBeforeTheQrCodeArrivesStartsNoPolling() throws Exception {
+		Field f = WxbHttpComponent.class.getDeclaredField("client");
+		f.setAccessible(true);
+		OkHttpClient client = (OkHttpClient) f.get(null);
+		// The QR code's answer is held back until the user has left the screen.
+		final CountDownLatch left = new CountDownLatch(1);
+		Interceptor held = c -> {
+			try {
+				left.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+			return c.proceed(c.request());
+		};
+		client.interceptors().add(held);
+		ActivityController<AuthorQrcodeActivity> qr = Robolectric.buildActivity(AuthorQrcodeActivity.class).setup();
+		qr.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		qr.pause().stop().destroy();
+		left.countDown();
+		Stub.waitFor(() -> client.getDispatcher().getRunningCallCount() + client.getDispatcher().getQueuedCallCount() == 0);
+		client.interceptors().remove(held);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

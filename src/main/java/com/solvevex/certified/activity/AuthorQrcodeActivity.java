@@ -91,7 +91,12 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                           @Override
                           public void run() {
                               // A TimerTask can be scheduled only once, so this must run at most
-                              // once per activity; a second call throws IllegalStateException.
+                              // once per activity; a second call throws IllegalStateException, as
+                              // does one after onDestroy has cancelled the timer, so a screen being
+                              // left starts nothing.
+                              if (isFinishing()) {
+                                  return;
+                              }
                               timer.schedule(task, 2 * 1000, 2 * 1000);//每隔2s通过handler发送一次消息
                               WebchatComponent.displayImage(AuthorQrcodeActivity.this,
                                       ivQrcode,
@@ -363,7 +368,7 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
 
     /**
      * Stores the account only when it differs from the current one. If it is already current,
-     * nothing is saved and the activity stays open.
+     * nothing is saved, and the activity closes all the same.
      */
     private void saveAccount(JSONObject jsonObject,LoadingDialog dialog) throws JSONException, SQLException {
         Map<String, String> account = new HashMap<String, String>();
@@ -377,17 +382,16 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
             }
             CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
             if (curAccount == null||!curAccount.getWx_origin_id().equals(orgin_id)) {
-                // Missing fields become "". For service_type_info, is_verify and reauth that makes
-                // Integer.parseInt below throw NumberFormatException, which the caller's catch
-                // swallows before anything is written.
+                // Missing fields become "", and a missing service_type_info or reauth becomes "0",
+                // so Integer.parseInt below reads it as the CurAccount default.
                 account.put("id", jsonObject.has("id") ? jsonObject.getString("id") : "");//授权账号ID
                 account.put("name", jsonObject.has("name") ? jsonObject.getString("name") : "");//公众号名称
                 account.put("wx_origin_id", orgin_id);//原始ID
                 account.put("wx_alias", jsonObject.has("wx_alias") ? jsonObject.getString("wx_alias") : "");//微信ID
                 account.put("avatar", jsonObject.has("avatar") ? jsonObject.getString("avatar") : "");//头像
-                account.put("service_type_info", jsonObject.has("service_type_info") ? jsonObject.getString("service_type_info") : "");//类型
+                account.put("service_type_info", jsonObject.has("service_type_info") ? jsonObject.getString("service_type_info") : "0");//类型
                 account.put("status", jsonObject.has("status") ? jsonObject.getString("status") : "");//状态
-                account.put("reauth", jsonObject.has("reauth") ? jsonObject.getString("reauth") : "");//授权状态
+                account.put("reauth", jsonObject.has("reauth") ? jsonObject.getString("reauth") : "0");//授权状态
                 account.put("is_verify", jsonObject.has("is_verify") ? jsonObject.getString("is_verify") : "");//认证状态
                 account.put("biz", jsonObject.has("biz") ? jsonObject.getString("biz") : "");//biz
                 //查询是否已经存过 oid
@@ -417,6 +421,9 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                 dialog.hideIndicator();
                 // -1 equals Activity.RESULT_OK.
                 setResult(-1);//表示添加了新的账号
+                finish();
+            } else {
+                dialog.hideIndicator();
                 finish();
             }
 
