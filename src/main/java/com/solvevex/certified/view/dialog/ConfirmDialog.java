@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvevex.certified.R;
 
@@ -39,14 +40,14 @@ public class ConfirmDialog {
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If the callback throws, including on a null callback, the exception is swallowed
-                // and dismiss is skipped. The dialog then stays open, because it is not
-                // cancelable.
+                // If the callback throws, including on a null callback, the dialog is dismissed all
+                // the same, because it is not cancelable, and the failure is shown.
                 try {
                     sureCallback.exec();
                     dialog5.dismiss();
                 } catch (Exception ex) {
-                    // NOOP
+                    dialog5.dismiss();
+                    Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -57,7 +58,8 @@ public class ConfirmDialog {
                     cancleCallback.exec();
                     dialog5.dismiss();
                 } catch (Exception e) {
-                    // NOOP
+                    dialog5.dismiss();
+                    Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
