@@ -138,7 +138,7 @@ public class WechatMaterialsTest {
 		Stub.waitFor(() -> "新品手机体验（修订）".equals(((JSONObject) articles.getAdapter().getItem(1)).optString("title")));
 	}
 
-	/** An empty title or body is refused; the server's error is shown and the editor stays open. */
+	/** An empty title or body, or no cover, is refused; the server's error is shown, the editor and its draft stay. */
 	@Test
 	public void editRefusesEmptyTitleOrBodyAndShowsTheServersError() throws Exception {
 		Bundle extras = new Bundle();
@@ -159,6 +159,7 @@ public class WechatMaterialsTest {
 		shadowOf(add).clickMenuItem(10);
 		Stub.waitFor(() -> "请重新上传封面".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
+		assertEquals(1, DBHelper.getHelper(add).getMaterialArticleDao().queryForEq("app_id", "news_201_2").size());
 
 		add.findViewById(R.id.tv_tab_content).performClick();
 		WechatMaterialContentActivity body = (WechatMaterialContentActivity) Stub.next(add);
@@ -166,6 +167,58 @@ public class WechatMaterialsTest {
 		shadowOf(body).clickMenuItem(10);
 		Stub.waitFor(() -> "正文内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(body.isFinishing());
+
+		extras.putString("thumb_media_id", "");
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), MyApplication.SAVE_CONTENT,
+				new JSONObject().put("title", "无封面").put("content", "<p>无封面</p>").toString());
+		WechatMaterialAddActivity bare = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
+		shadowOf(bare).clickMenuItem(10);
+		Stub.waitFor(() -> "封面不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		AccountsTest.waitForWorkers();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("封面不能为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A new article (no extras) opens its body; saving it asks for storage when none is writable, and stops. */
+	@Test
+	public void newArticleOpensItsBodyAndItsSaveAsksForStorage() throws Exception {
+		final WechatMaterialAddActivity add = Robolectric.buildActivity(WechatMaterialAddActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.et_meta_edit_title)).setText("新文章");
+		add.findViewById(R.id.tv_tab_content).performClick();
+		Intent bodyIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
+		WechatMaterialContentActivity body = (WechatMaterialContentActivity) Stub.next(add);
+		((RichEditor) body.findViewById(R.id.rich_editor)).setHtml("<p>正文</p>");
+		shadowOf(body).clickMenuItem(10);
+		Stub.waitFor(body::isFinishing);
+		shadowOf(add).receiveResult(bodyIntent, Activity.RESULT_OK, shadowOf(body).getResultIntent());
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("target/no-such-storage").toPath());
+		shadowOf(add).clickMenuItem(10);
+		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(add).getLastRequestedPermission() != null);
+	}
+
+	/** A fans-order article (isMedia) grabbed by its link is saved on the server; its editor stays open, the indicator gone. */
+	@Test
+	public void savesAGrabbedFansOrderArticleAndStaysOpen() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putInt("type", 1);
+		extras.putInt("position", 0);
+		extras.putString("media_id", "news_201_2");
+		extras.putString("thumb_media_id", "img_201_3");
+		extras.putBoolean("isMedia", true);
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), MyApplication.SAVE_CONTENT,
+				material("news_201_2").getJSONObject("content").getJSONArray("news_item").getJSONObject(0).toString());
+		final WechatMaterialAddActivity add = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
+		final EditText title = (EditText) add.findViewById(R.id.et_meta_edit_title);
+		((EditText) add.findViewById(R.id.et_meta_edit_article_url)).setText("https://api.vendor.example/fansorder/getarticle?id=1");
+		add.findViewById(R.id.btn_meta_edit_grab).performClick();
+		Stub.waitFor(() -> "粉丝订单文章".equals(title.getText().toString()));
+
+		shadowOf(add).clickMenuItem(10);
+		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("粉丝订单文章", material("news_201_2").getJSONObject("content").getJSONArray("news_item").getJSONObject(0).getString("title"));
+		assertFalse(add.isFinishing());
 	}
 
 	/** 批量管理: chosen materials are deleted on the server, others downloaded into the local library. */

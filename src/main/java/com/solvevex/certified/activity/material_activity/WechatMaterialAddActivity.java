@@ -235,7 +235,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
             // position is -1 when the extra is absent. Type 1 restores the article saved in
             // preferences and overlays the passed thumb_media_id; any other type starts from an
             // empty object.
-            position = bundle.getInt("position", -1);
+            position = it.getIntExtra("position", -1);
             if (type == 1) {
                 article = new JSONObject(articlesStr);
                 article.put("thumb_media_id", bundle.getString("thumb_media_id"));
@@ -347,7 +347,12 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                             CurAccount account = WebchatComponent.getCurrentAccountInfo();
                             File sd1 = Environment.getExternalStorageDirectory();
                             if (!sd1.canWrite()) {
-                                ToolUtil.getReadFilePermission(WechatMaterialAddActivity.this);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        dialog.hideIndicator();
+                                        ToolUtil.getReadFilePermission(WechatMaterialAddActivity.this);
+                                    }
+                                });
                             } else {
                                 String coverPath = article.getString("coverPath");
                                 String cdnUrl = article.getString("cdnUrl");
@@ -399,20 +404,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                                             ToastUtils.showToast(WechatMaterialAddActivity.this, "封面不能为空");
                                         }
                                     });
-                                }
-                                // Every local draft row matching this media_id and thumb_media_id
-                                // is removed before submitting. queryForFirst repeats until it
-                                // returns null, so duplicate rows go too.
-                                if(!"".equals(media_id)){
-                                    MaterialArticle newsArticle = DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().queryBuilder().where()
-                                            .eq("app_id", media_id)
-                                            .and().eq("file_id", thumb_media_id).queryForFirst();
-                                    while (newsArticle != null) {
-                                        DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().delete(newsArticle);
-                                        newsArticle = DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().queryBuilder().where()
-                                                .eq("app_id", media_id)
-                                                .and().eq("file_id", thumb_media_id).queryForFirst();
-                                    }
+                                    return;
                                 }
                                 // Only these fields are sent. content must already be in article,
                                 // from grabbing or the content screen, or getString throws and the
@@ -445,14 +437,34 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                                     });
                                     return;
                                 }
+                                // Every local draft row matching this media_id and thumb_media_id
+                                // is removed once the server has taken the save, so a failed save
+                                // keeps the draft. queryForFirst repeats until it returns null, so
+                                // duplicate rows go too.
+                                if(!"".equals(media_id)){
+                                    MaterialArticle newsArticle = DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().queryBuilder().where()
+                                            .eq("app_id", media_id)
+                                            .and().eq("file_id", thumb_media_id).queryForFirst();
+                                    while (newsArticle != null) {
+                                        DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().delete(newsArticle);
+                                        newsArticle = DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().queryBuilder().where()
+                                                .eq("app_id", media_id)
+                                                .and().eq("file_id", thumb_media_id).queryForFirst();
+                                    }
+                                }
                                 // For fans-order articles opened with the isMedia extra, the
-                                // screen stays open and media_id is set to null. Otherwise the
-                                // starting intent is returned with RESULT_OK.
+                                // screen stays open and media_id is emptied, as for a new article.
+                                // Otherwise the starting intent is returned with RESULT_OK.
                                 if(!isMediaFans) {
                                     setResult(RESULT_OK, it);
                                     finish();
                                 }else{
-                                    media_id=null;
+                                    media_id="";
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            dialog.hideIndicator();
+                                        }
+                                    });
                                 }
                             }
                         } catch (Exception e) {
