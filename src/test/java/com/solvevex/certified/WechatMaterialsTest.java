@@ -83,6 +83,33 @@ public class WechatMaterialsTest {
 		assertNull(material("news_201_1"));
 	}
 
+	/** A recycled row is bound in full for a material without a cover URL or media id; a mass send's bad answer says so. */
+	@Test
+	public void rowsBindMaterialsWithoutCoverOrIdAndABadSendAnswerIsShown() throws Exception {
+		String news = "{%s'content':{'news_item':[{'title':'x','content':'<p>x</p>'%s}]}}";
+		String cover = ",'thumb_url':'https://api.vendor.example/files/img_201_1.png'";
+		String page = ("{'errcode':0,'data':{'item':[" + String.format(news, "'media_id':'news_a',", cover) + ","
+				+ String.format(news, "'media_id':'news_b',", "") + "," + String.format(news, "", cover) + "]}}").replace('\'', '"');
+		WechatMaterialActivity list;
+		try (AutoCloseable items = Stub.answer("/api/batchgetMaterialAction", page)) {
+			list = Robolectric.buildActivity(WechatMaterialActivity.class).setup().get();
+			final ListView lv = (ListView) list.findViewById(R.id.lv_wechat_material);
+			Stub.waitFor(() -> count(lv) == 3);
+			View recycled = row(lv, 0);
+			for (int p = 1; p < 3; p++) {
+				lv.getAdapter().getView(p, recycled, lv).findViewById(R.id.ll_material_item3_public).performClick();
+				assertEquals(p == 1 ? "news_b" : "", shadowOf(list).getNextStartedActivity().getStringExtra("appId"));
+			}
+		}
+		list = openList();
+		row((ListView) list.findViewById(R.id.lv_wechat_material), 0).findViewById(R.id.ll_material_item4_public).performClick();
+		try (AutoCloseable bad = Stub.answer("/api/sendMaterialAction", "<html>")) {
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			Stub.waitFor(() -> "群发失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** 编辑 on a row, then an article: title, picked cover, body and source URL are saved on the server. */
 	@Test
 	public void editsOneArticleAndSavesItOnTheServer() throws Exception {

@@ -151,10 +151,10 @@ public class WechatMaterialAdapter extends BaseAdapter {
                     viewHolder.lLayout.get(i).setVisibility(View.VISIBLE);
                     viewHolder.lIvDivider.get(i).setVisibility(View.VISIBLE);
                     // The first slot uses the large placeholder image, the others the small one. A
-                    // missing "thumb_url" throws and aborts binding of this row.
+                    // missing "thumb_url" shows the placeholder.
                     WebchatComponent.displayImage(mContext,
                             viewHolder.lIvCoverImage.get(i),
-                            article.getString("thumb_url"),
+                            article.optString("thumb_url"),
                             (i == 0) ? R.mipmap.article_default_big : R.mipmap.article_default,
                             R.mipmap.article_default);
                     String s = "";
@@ -163,9 +163,8 @@ public class WechatMaterialAdapter extends BaseAdapter {
                     }
                     final String url = s;
                     final String s2 = title;
-                    // A null current account throws here; the catch at the end of getView then
-                    // leaves this row only partly bound.
-                    final String nickName = curAccount.getName();
+                    // Without a current account the detail page gets an empty nick name.
+                    final String nickName = curAccount == null ? "" : curAccount.getName();
                     viewHolder.lLayout.get(i).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -245,26 +244,25 @@ public class WechatMaterialAdapter extends BaseAdapter {
             }
 
             viewHolder.tvButton1.setText("编辑");
-            // getString throws when "media_id" is absent, unlike the guarded read above; the catch
-            // at the end of getView then returns the view with the remaining labels and listeners
-            // still as the previous row bound them.
-            viewHolder.tvButton1.setTag(row.getString("media_id"));
+            // The tags take the media_id read above ("" when absent), so such a row is still bound
+            // in full.
+            viewHolder.tvButton1.setTag(media_id);
             viewHolder.tvButton2.setText("下载");
-            viewHolder.tvButton2.setTag(row.getString("media_id"));
+            viewHolder.tvButton2.setTag(media_id);
             viewHolder.tvButton3.setText("预览");
-            viewHolder.tvButton3.setTag(row.getString("media_id"));
+            viewHolder.tvButton3.setTag(media_id);
             viewHolder.tvButton4.setText("群发");
             // messageSend reads the media id from this view's tag, so this tag must be set before
             // the click.
-            viewHolder.lvItem4.setTag(row.getString("media_id"));
+            viewHolder.lvItem4.setTag(media_id);
             viewHolder.tvButton5.setVisibility(View.VISIBLE);
             viewHolder.tvButton5.setText("删除");
-            viewHolder.tvButton5.setTag(row.getString("media_id"));
-            viewHolder.lvItem1.setTag(row.getString("media_id"));
-            viewHolder.lvItem2.setTag(row.getString("media_id"));
-            viewHolder.lvItem3.setTag(row.getString("media_id"));
-            viewHolder.lvItem4.setTag(row.getString("media_id"));
-            viewHolder.lvItem5.setTag(row.getString("media_id"));
+            viewHolder.tvButton5.setTag(media_id);
+            viewHolder.lvItem1.setTag(media_id);
+            viewHolder.lvItem2.setTag(media_id);
+            viewHolder.lvItem3.setTag(media_id);
+            viewHolder.lvItem4.setTag(media_id);
+            viewHolder.lvItem5.setTag(media_id);
 
             final CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
             final String s = media_id;
@@ -433,6 +431,13 @@ public class WechatMaterialAdapter extends BaseAdapter {
                                                 });
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        dialog.hideIndicator();
+                                                        ToastUtils.showToast(mContext, "群发失败");
+                                                    }
+                                                });
                                             }
                                         }
                                     });
