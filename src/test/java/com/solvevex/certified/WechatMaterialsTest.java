@@ -248,7 +248,7 @@ public class WechatMaterialsTest {
 		assertFalse(add.isFinishing());
 	}
 
-	/** 批量管理: chosen materials are deleted on the server, others downloaded into the local library. */
+	/** 批量管理: chosen materials are deleted on the server, others downloaded into the local library; a failed delete says so. */
 	@Test
 	public void manageDeletesOnTheServerAndDownloadsToTheLocalLibrary() throws Exception {
 		WechatMaterialActivity list = openList();
@@ -279,6 +279,27 @@ public class WechatMaterialsTest {
 		assertEquals("智能家居入门（3）", articles.get(2).getTitle());
 		assertEquals("<p>智能家居入门正文第3篇。</p>", articles.get(2).getContent());
 		assertTrue(new File(articles.get(2).getCoverImage()).length() > 0);
+
+		try (AutoCloseable bad = Stub.answer("/api/delMaterialAction", "<html>")) {
+			manage.findViewById(R.id.tv_manage_del).performClick();
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			Stub.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Without a current account the WeChat material screens ignore taps and scrolls. */
+	@Test
+	public void screensWithoutAnAccountIgnoreTapsAndScrolls() throws Exception {
+		com.solvevex.certified.component.WebchatComponent.setCurrentAccount(null);
+		WechatManageActivity manage = Robolectric.buildActivity(WechatManageActivity.class).setup().get();
+		manage.findViewById(R.id.tv_manage_del).performClick();
+		manage.findViewById(R.id.tv_manage_load).performClick();
+		shadowOf(manage).clickMenuItem(10);
+		scrollToEnd((ListView) manage.findViewById(R.id.FLM_list));
+		scrollToEnd((AbsListView) Robolectric.buildActivity(WechatImageActivity.class).setup().get().findViewById(R.id.id_gridView));
+		scrollToEnd((ListView) Robolectric.buildActivity(WechatMaterialActivity.class).setup().get().findViewById(R.id.lv_wechat_material));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Images of the account are picked and handed back as cdn_url and file_id; none picked is refused. */
@@ -558,7 +579,7 @@ public class WechatMaterialsTest {
 	/** What the user's scroll to the last row reports to the screen's scroll listener. */
 	private static void scrollToEnd(AbsListView lv) {
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(lv, "mOnScrollListener");
-		int rows = lv instanceof ListView ? count((ListView) lv) : lv.getAdapter().getCount();
+		int rows = lv instanceof ListView ? count((ListView) lv) : lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
 		listener.onScroll(lv, 0, rows, rows);
 		listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

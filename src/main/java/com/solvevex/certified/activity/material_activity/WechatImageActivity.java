@@ -115,7 +115,7 @@ public class WechatImageActivity extends AppCompatActivity {
                 // The next page loads when scrolling stops with the last adapter item visible. The
                 // page number is advanced before the request and stays advanced even if that page
                 // comes back empty.
-                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mAdapter.getCount() - 1){
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mAdapter != null && lastItemIndex == mAdapter.getCount() - 1){
                     page ++;
                     loadImages(page);
                 }

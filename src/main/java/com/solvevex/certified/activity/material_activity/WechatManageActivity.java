@@ -88,7 +88,7 @@ public class WechatManageActivity extends AppCompatActivity {
                 // Loading the next page fires only when scrolling has stopped and the last visible
                 // row is the adapter's last item. page is advanced first, so each trigger requests
                 // the next block of count rows.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mAdapter != null &&
                         lastItemIndex == mAdapter.getCount() - 1) {
                     page++;
                     loadPage(page);
@@ -112,9 +112,9 @@ public class WechatManageActivity extends AppCompatActivity {
         tvDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The confirmation appears only when at least one row is selected. Otherwise the
-                // tap is ignored.
-                if (mAdapter.selectPositions.size() > 0) {
+                // The confirmation appears only when at least one row is selected. Otherwise, or
+                // with no list (no current account), the tap is ignored.
+                if (mAdapter != null && mAdapter.selectPositions.size() > 0) {
                     dialogUtil.showNotice(WechatManageActivity.this, "提示", "删除后不可恢复，确认删除吗？", new dialogUtil.Callback() {
                         @Override
                         public void exec() throws IOException {
@@ -130,7 +130,7 @@ public class WechatManageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Downloading starts only with at least one selected row.
-                if (mAdapter.selectPositions.size() > 0) {
+                if (mAdapter != null && mAdapter.selectPositions.size() > 0) {
                     loadMaterial();
                 }
             }
@@ -325,6 +325,13 @@ public class WechatManageActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.hideIndicator();
+                            Toast.makeText(WechatManageActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
@@ -450,7 +457,7 @@ public class WechatManageActivity extends AppCompatActivity {
             default:
                 // Any item other than home is handled as select-all, and the only other item added
                 // is id 10. Choosing it again while chooseAll is set does nothing.
-                if (!chooseAll) {
+                if (!chooseAll && mAdapter != null) {
                     chooseAll = true;
                     mAdapter.selectAll();
                 }
