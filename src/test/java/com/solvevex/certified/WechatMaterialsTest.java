@@ -322,7 +322,7 @@ public class WechatMaterialsTest {
 		assertEquals("[https://api.vendor.example/files/img_201_2.png]", result.getStringArrayListExtra("cdn_url").toString());
 	}
 
-	/** The grid pages by 24 without repeating pictures; an account without pictures stops loading. */
+	/** The grid pages by 24 without repeating pictures; an account without pictures, or a failed load, stops loading. */
 	@Test
 	public void imagePagesDoNotRepeatAndAnEmptyAccountStopsLoading() throws Exception {
 		File picture = File.createTempFile("cover", ".png");
@@ -345,6 +345,15 @@ public class WechatMaterialsTest {
 		Stub.useAccount("gh_0203");
 		Robolectric.buildActivity(WechatImageActivity.class).setup();
 		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		for (String answer : new String[] {"<html>", "{\"errcode\":45009,\"msg\":\"调用超过限制\"}"}) {
+			try (AutoCloseable bad = Stub.answer("/api/batchgetMaterialAction", answer)) {
+				int toasts = ShadowToast.shownToastCount();
+				Robolectric.buildActivity(WechatImageActivity.class).setup();
+				Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && ShadowToast.shownToastCount() > toasts);
+				assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+			}
+		}
 	}
 
 	/** 预览 on a row sends the material to each typed WeChat id; a bad id shows the server's error; good ids are kept. */

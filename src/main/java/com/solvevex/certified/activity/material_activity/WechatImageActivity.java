@@ -219,9 +219,17 @@ public class WechatImageActivity extends AppCompatActivity {
                                             }
                                         }
                                     });
-                                }
+                                } else
+                                    throw new Exception(resp.optString("msg"));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.hideIndicator();
+                                        ToastUtils.showToast(WechatImageActivity.this, "加载失败");
+                                    }
+                                });
                             }
                         }
                     });
