@@ -356,6 +356,35 @@ public class WechatMaterialsTest {
 		}
 	}
 
+	/** The four-picture rows: a recycled last row drops the slots it no longer fills; a reload with fewer rows keeps taps working. */
+	@Test
+	public void pictureRowsDropStaleSlotsAndSurviveAShorterReload() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView lv = new ListView(host);
+		com.solvevex.certified.adapter.ImageAdapter images = new com.solvevex.certified.adapter.ImageAdapter(host, lv);
+		lv.setAdapter(images);
+		images.addItems(pictures(5));
+		View recycled = images.getView(0, null, lv);
+		images.getView(1, recycled, lv);
+		recycled.findViewById(R.id.image2).performClick();
+		assertNull(images.getSelectedFileId());
+		recycled.findViewById(R.id.image1).performClick();
+		assertEquals("img_5", images.getSelectedFileId());
+
+		images.removeAllItem();
+		images.addItems(pictures(2));
+		images.getView(0, null, lv).findViewById(R.id.image2).performClick();
+		assertEquals("img_2", images.getSelectedFileId());
+	}
+
+	private static JSONArray pictures(int n) throws Exception {
+		JSONArray items = new JSONArray();
+		for (int i = 1; i <= n; i++) {
+			items.put(new JSONObject().put("media_id", "img_" + i).put("url", "https://api.vendor.example/files/img_" + i + ".png"));
+		}
+		return items;
+	}
+
 	/** 预览 on a row sends the material to each typed WeChat id; a bad id shows the server's error; good ids are kept. */
 	@Test
 	public void previewsToTypedIdsAndKeepsTheirHistory() throws Exception {

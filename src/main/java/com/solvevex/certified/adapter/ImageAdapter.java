@@ -77,10 +77,12 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Does not call notifyDataSetChanged; callers refresh the list themselves.
+     * Does not call notifyDataSetChanged; callers refresh the list themselves. The selected row's
+     * position goes back to 0, so a tap after a reload with fewer rows looks up no row past the end.
      */
     public void removeAllItem() {
         this.mData.clear();
+        this.selectedPosition = 0;
     }
 
     @Override
@@ -106,6 +108,15 @@ public class ImageAdapter extends BaseAdapter {
 
         getCount();
         final ArrayList<HashMap<String, String>> row = getItem(position);
+        // Slots past the row's last image are emptied, so a recycled view keeps nothing of the row
+        // it showed before.
+        for (int i = row.size(); i < this.numColumns; i++) {
+            holder.images.get(i).setImageBitmap(null);
+            holder.images.get(i).setTag(null);
+            holder.images.get(i).setOnClickListener(null);
+            holder.images.get(i).setAlpha(1f);
+            holder.icons.get(i).setVisibility(View.GONE);
+        }
         // The last row may hold fewer than numColumns images.
         for (int i = 0; i < this.numColumns && i < row.size(); i++) {
             HashMap<String, String> imageItem = row.get(i);
