@@ -83,6 +83,33 @@ public class WechatMaterialsTest {
 		assertNull(material("news_201_1"));
 	}
 
+	/** A recycled row is bound in full for a material without a cover URL or media id; a mass send's bad answer says so. */
+	@Test
+	public void rowsBindMaterialsWithoutCoverOrIdAndABadSendAnswerIsShown() throws Exception {
+		String news = "{%s'content':{'news_item':[{'title':'x','content':'<p>x</p>'%s}]}}";
+		String cover = ",'thumb_url':'https://api.vendor.example/files/img_201_1.png'";
+		String page = ("{'errcode':0,'data':{'item':[" + String.format(news, "'media_id':'news_a',", cover) + ","
+				+ String.format(news, "'media_id':'news_b',", "") + "," + String.format(news, "", cover) + "]}}").replace('\'', '"');
+		WechatMaterialActivity list;
+		try (AutoCloseable items = Stub.answer("/api/batchgetMaterialAction", page)) {
+			list = Robolectric.buildActivity(WechatMaterialActivity.class).setup().get();
+			final ListView lv = (ListView) list.findViewById(R.id.lv_wechat_material);
+			Stub.waitFor(() -> count(lv) == 3);
+			View recycled = row(lv, 0);
+			for (int p = 1; p < 3; p++) {
+				lv.getAdapter().getView(p, recycled, lv).findViewById(R.id.ll_material_item3_public).performClick();
+				assertEquals(p == 1 ? "news_b" : "", shadowOf(list).getNextStartedActivity().getStringExtra("appId"));
+			}
+		}
+		list = openList();
+		row((ListView) list.findViewById(R.id.lv_wechat_material), 0).findViewById(R.id.ll_material_item4_public).performClick();
+		try (AutoCloseable bad = Stub.answer("/api/sendMaterialAction", "<html>")) {
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			Stub.waitFor(() -> "群发失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** 编辑 on a row, then an article: title, picked cover, body and source URL are saved on the server. */
 	@Test
 	public void editsOneArticleAndSavesItOnTheServer() throws Exception {
@@ -138,7 +165,7 @@ public class WechatMaterialsTest {
 		Stub.waitFor(() -> "新品手机体验（修订）".equals(((JSONObject) articles.getAdapter().getItem(1)).optString("title")));
 	}
 
-	/** An empty title or body is refused; the server's error is shown and the editor stays open. */
+	/** An empty title or body, or no cover, is refused; the server's error is shown, the editor and its draft stay. */
 	@Test
 	public void editRefusesEmptyTitleOrBodyAndShowsTheServersError() throws Exception {
 		Bundle extras = new Bundle();
@@ -159,6 +186,7 @@ public class WechatMaterialsTest {
 		shadowOf(add).clickMenuItem(10);
 		Stub.waitFor(() -> "请重新上传封面".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
+		assertEquals(1, DBHelper.getHelper(add).getMaterialArticleDao().queryForEq("app_id", "news_201_2").size());
 
 		add.findViewById(R.id.tv_tab_content).performClick();
 		WechatMaterialContentActivity body = (WechatMaterialContentActivity) Stub.next(add);
@@ -166,9 +194,61 @@ public class WechatMaterialsTest {
 		shadowOf(body).clickMenuItem(10);
 		Stub.waitFor(() -> "正文内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(body.isFinishing());
+
+		extras.putString("thumb_media_id", "");
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), MyApplication.SAVE_CONTENT,
+				new JSONObject().put("title", "无封面").put("content", "<p>无封面</p>").toString());
+		WechatMaterialAddActivity bare = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
+		shadowOf(bare).clickMenuItem(10);
+		Stub.waitFor(() -> "封面不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		AccountsTest.waitForWorkers();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("封面不能为空", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 批量管理: chosen materials are deleted on the server, others downloaded into the local library. */
+	/** A new article (no extras) opens its body; saving it asks for storage when none is writable, and stops. */
+	@Test
+	public void newArticleOpensItsBodyAndItsSaveAsksForStorage() throws Exception {
+		final WechatMaterialAddActivity add = Robolectric.buildActivity(WechatMaterialAddActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.et_meta_edit_title)).setText("新文章");
+		add.findViewById(R.id.tv_tab_content).performClick();
+		Intent bodyIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
+		WechatMaterialContentActivity body = (WechatMaterialContentActivity) Stub.next(add);
+		((RichEditor) body.findViewById(R.id.rich_editor)).setHtml("<p>正文</p>");
+		shadowOf(body).clickMenuItem(10);
+		Stub.waitFor(body::isFinishing);
+		shadowOf(add).receiveResult(bodyIntent, Activity.RESULT_OK, shadowOf(body).getResultIntent());
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("target/no-such-storage").toPath());
+		shadowOf(add).clickMenuItem(10);
+		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(add).getLastRequestedPermission() != null);
+	}
+
+	/** A fans-order article (isMedia) grabbed by its link is saved on the server; its editor stays open, the indicator gone. */
+	@Test
+	public void savesAGrabbedFansOrderArticleAndStaysOpen() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putInt("type", 1);
+		extras.putInt("position", 0);
+		extras.putString("media_id", "news_201_2");
+		extras.putString("thumb_media_id", "img_201_3");
+		extras.putBoolean("isMedia", true);
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), MyApplication.SAVE_CONTENT,
+				material("news_201_2").getJSONObject("content").getJSONArray("news_item").getJSONObject(0).toString());
+		final WechatMaterialAddActivity add = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
+		final EditText title = (EditText) add.findViewById(R.id.et_meta_edit_title);
+		((EditText) add.findViewById(R.id.et_meta_edit_article_url)).setText("https://api.vendor.example/fansorder/getarticle?id=1");
+		add.findViewById(R.id.btn_meta_edit_grab).performClick();
+		Stub.waitFor(() -> "粉丝订单文章".equals(title.getText().toString()));
+
+		shadowOf(add).clickMenuItem(10);
+		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("粉丝订单文章", material("news_201_2").getJSONObject("content").getJSONArray("news_item").getJSONObject(0).getString("title"));
+		assertFalse(add.isFinishing());
+	}
+
+	/** 批量管理: chosen materials are deleted on the server, others downloaded into the local library; a failed delete says so. */
 	@Test
 	public void manageDeletesOnTheServerAndDownloadsToTheLocalLibrary() throws Exception {
 		WechatMaterialActivity list = openList();
@@ -199,6 +279,27 @@ public class WechatMaterialsTest {
 		assertEquals("智能家居入门（3）", articles.get(2).getTitle());
 		assertEquals("<p>智能家居入门正文第3篇。</p>", articles.get(2).getContent());
 		assertTrue(new File(articles.get(2).getCoverImage()).length() > 0);
+
+		try (AutoCloseable bad = Stub.answer("/api/delMaterialAction", "<html>")) {
+			manage.findViewById(R.id.tv_manage_del).performClick();
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			Stub.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Without a current account the WeChat material screens ignore taps and scrolls. */
+	@Test
+	public void screensWithoutAnAccountIgnoreTapsAndScrolls() throws Exception {
+		com.solvevex.certified.component.WebchatComponent.setCurrentAccount(null);
+		WechatManageActivity manage = Robolectric.buildActivity(WechatManageActivity.class).setup().get();
+		manage.findViewById(R.id.tv_manage_del).performClick();
+		manage.findViewById(R.id.tv_manage_load).performClick();
+		shadowOf(manage).clickMenuItem(10);
+		scrollToEnd((ListView) manage.findViewById(R.id.FLM_list));
+		scrollToEnd((AbsListView) Robolectric.buildActivity(WechatImageActivity.class).setup().get().findViewById(R.id.id_gridView));
+		scrollToEnd((ListView) Robolectric.buildActivity(WechatMaterialActivity.class).setup().get().findViewById(R.id.lv_wechat_material));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Images of the account are picked and handed back as cdn_url and file_id; none picked is refused. */
@@ -221,7 +322,7 @@ public class WechatMaterialsTest {
 		assertEquals("[https://api.vendor.example/files/img_201_2.png]", result.getStringArrayListExtra("cdn_url").toString());
 	}
 
-	/** The grid pages by 24 without repeating pictures; an account without pictures stops loading. */
+	/** The grid pages by 24 without repeating pictures; an account without pictures, or a failed load, stops loading. */
 	@Test
 	public void imagePagesDoNotRepeatAndAnEmptyAccountStopsLoading() throws Exception {
 		File picture = File.createTempFile("cover", ".png");
@@ -244,6 +345,44 @@ public class WechatMaterialsTest {
 		Stub.useAccount("gh_0203");
 		Robolectric.buildActivity(WechatImageActivity.class).setup();
 		Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		for (String answer : new String[] {"<html>", "{\"errcode\":45009,\"msg\":\"调用超过限制\"}"}) {
+			try (AutoCloseable bad = Stub.answer("/api/batchgetMaterialAction", answer)) {
+				int toasts = ShadowToast.shownToastCount();
+				Robolectric.buildActivity(WechatImageActivity.class).setup();
+				Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && ShadowToast.shownToastCount() > toasts);
+				assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	/** The four-picture rows: a recycled last row drops the slots it no longer fills; a reload with fewer rows keeps taps working. */
+	@Test
+	public void pictureRowsDropStaleSlotsAndSurviveAShorterReload() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView lv = new ListView(host);
+		com.solvevex.certified.adapter.ImageAdapter images = new com.solvevex.certified.adapter.ImageAdapter(host, lv);
+		lv.setAdapter(images);
+		images.addItems(pictures(5));
+		View recycled = images.getView(0, null, lv);
+		images.getView(1, recycled, lv);
+		recycled.findViewById(R.id.image2).performClick();
+		assertNull(images.getSelectedFileId());
+		recycled.findViewById(R.id.image1).performClick();
+		assertEquals("img_5", images.getSelectedFileId());
+
+		images.removeAllItem();
+		images.addItems(pictures(2));
+		images.getView(0, null, lv).findViewById(R.id.image2).performClick();
+		assertEquals("img_2", images.getSelectedFileId());
+	}
+
+	private static JSONArray pictures(int n) throws Exception {
+		JSONArray items = new JSONArray();
+		for (int i = 1; i <= n; i++) {
+			items.put(new JSONObject().put("media_id", "img_" + i).put("url", "https://api.vendor.example/files/img_" + i + ".png"));
+		}
+		return items;
 	}
 
 	/** 预览 on a row sends the material to each typed WeChat id; a bad id shows the server's error; good ids are kept. */
@@ -478,7 +617,7 @@ public class WechatMaterialsTest {
 	/** What the user's scroll to the last row reports to the screen's scroll listener. */
 	private static void scrollToEnd(AbsListView lv) {
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(lv, "mOnScrollListener");
-		int rows = lv instanceof ListView ? count((ListView) lv) : lv.getAdapter().getCount();
+		int rows = lv instanceof ListView ? count((ListView) lv) : lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
 		listener.onScroll(lv, 0, rows, rows);
 		listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

@@ -115,7 +115,7 @@ public class WechatImageActivity extends AppCompatActivity {
                 // The next page loads when scrolling stops with the last adapter item visible. The
                 // page number is advanced before the request and stays advanced even if that page
                 // comes back empty.
-                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mAdapter.getCount() - 1){
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mAdapter != null && lastItemIndex == mAdapter.getCount() - 1){
                     page ++;
                     loadImages(page);
                 }
@@ -219,9 +219,17 @@ public class WechatImageActivity extends AppCompatActivity {
                                             }
                                         }
                                     });
-                                }
+                                } else
+                                    throw new Exception(resp.optString("msg"));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.hideIndicator();
+                                        ToastUtils.showToast(WechatImageActivity.this, "加载失败");
+                                    }
+                                });
                             }
                         }
                     });
