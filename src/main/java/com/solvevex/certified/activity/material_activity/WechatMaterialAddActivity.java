@@ -20,6 +20,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -718,11 +719,14 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                     }
                     break;
                 // The picked image is copied into the app directory as a timestamped jpg before
-                // use, so the cover never points at the original file.
+                // use, so the cover never points at the original file. One without a file path is
+                // not taken.
                 case 10:
                     try {
                         Uri originalUri = data.getData();
                         String path = uri2filePath(originalUri); //格式化path
+                        if (TextUtils.isEmpty(path)) //没有本地路径的图片取不到，封面不变
+                            break;
                         File toFile = new File(MyApplication.appFileDir, System.currentTimeMillis() + ".jpg");
                         ToolUtil.copyfile(new File(path), toFile, true);
                         // The threshold is 512000 + 500 = 512,500 bytes; only larger copies are
@@ -762,9 +766,11 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
 
     public String uri2filePath(Uri uri) {
         String path = "";
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)) {
-            // The document id has the form "kind:number", e.g. "image:42" gives "42", which is
-            // looked up by _ID in MediaStore. With no matching row the path stays "".
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            // The media provider's document id has the form "kind:number", e.g. "image:42" gives
+            // "42", which is looked up by _ID in MediaStore. With no matching row the path stays "".
+            // Other providers' ids (a download's "42") are no MediaStore _ID: they are queried below.
             String id = DocumentsContract.getDocumentId(uri).split(":")[1];
             String[] column = {MediaStore.Images.Media.DATA};
             String sel = MediaStore.Images.Media._ID + "=?";
