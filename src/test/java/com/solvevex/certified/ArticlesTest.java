@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solvevex.certified.activity.ArticleKeywordActivity;
 import com.solvevex.certified.activity.FollowAccountActivity;
@@ -32,6 +33,12 @@ import com.solvevex.certified.db.NewsArticle;
 import com.solvevex.certified.db.TempArticle;
 import com.solvevex.certified.fragment.AttentionFragment;
 import com.solvevex.certified.utils.SPUtils;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +54,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,9 +93,77 @@ public class ArticlesTest {
 
 	/** The article list of a category, group or keyword tab of a page. */
 	private static ListView list(Fragment f, int tab) {
+		return pullList(f, tab).getRefreshableView();
+	}
+
+	private static PullToRefreshListView pullList(Fragment f, int tab) {
 		ViewPager vp = (ViewPager) f.getView().findViewById(R.id.vp_discover);
 		Fragment single = ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(tab);
-		return ((PullToRefreshListView) single.getView().findViewById(R.id.plv_single_article)).getRefreshableView();
+		return (PullToRefreshListView) single.getView().findViewById(R.id.plv_single_article);
+	}
+
+	/** A pull gesture as the pull-to-refresh library ends it: refreshing, then its listener. */
+	@SuppressWarnings("unchecked")
+	private static void pull(PullToRefreshListView plv, boolean up) throws Exception {
+		plv.setRefreshing(false);
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(plv);
+		if (up) {
+			l.onPullUpToRefresh(plv);
+		} else {
+			l.onPullDownToRefresh(plv);
+		}
+	}
+
+	/**
+	 * Holds the next request of the app whose URL ends with path until closed; it then goes on to
+	 * the server, or is answered with body when one is given.
+	 */
+	static class Held implements AutoCloseable {
+		private final AtomicBoolean taken = new AtomicBoolean();
+		private final CountDownLatch arrived = new CountDownLatch(1), open = new CountDownLatch(1), done = new CountDownLatch(1);
+		private final List<Interceptor> chain;
+		private final Interceptor held;
+
+		Held(String path, String body) throws Exception {
+			Field f = WxbHttpComponent.class.getDeclaredField("client");
+			f.setAccessible(true);
+			chain = ((OkHttpClient) f.get(null)).interceptors();
+			held = c -> {
+				if (!c.request().urlString().endsWith(path) || !taken.compareAndSet(false, true)) {
+					return c.proceed(c.request());
+				}
+				arrived.countDown();
+				try {
+					open.await(20, TimeUnit.SECONDS);
+					return body == null ? c.proceed(c.request()) : new Response.Builder().request(c.request()).protocol(Protocol.HTTP_1_1)
+							.code(200).message("OK").body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				} finally {
+					done.countDown();
+				}
+			};
+			chain.add(held);
+		}
+
+		void arrived() throws Exception {
+			Stub.waitFor(() -> arrived.getCount() == 0);
+		}
+
+		/** Once the request has come, lets it go on, then runs the main looper until its answer has been handed on. */
+		@Override
+		public void close() throws Exception {
+			arrived();
+			chain.remove(held);
+			open.countDown();
+			Stub.waitFor(() -> done.getCount() == 0);
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(50);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	/** Rows of the list's own adapter (without header and footer). */
@@ -480,5 +560,22 @@ public class ArticlesTest {
 		mix.onOptionsItemSelected(new RoboMenuItem(10));
 		assertEquals("请先添加文章", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db.getNewsDao().countOf());
+	}
+
+	@Test
+	public void unfollowingTwoAccountsOneAfterTheOtherRemovesBoth() throws Exception {
+		Activity accounts = Robolectric.buildActivity(FollowAccountActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FollowAccountActivity.class).putExtra("group_id", "1")).setup().get();
+		final ListView lv = (ListView) accounts.findViewById(R.id.lv_follow_account);
+		Stub.waitFor(() -> lv.getAdapter().getCount() == 2);
+		View first = row(lv, 0);
+		View second = row(lv, 1);
+		first.findViewById(R.id.tv_fans_remark).performClick();
+		confirm();
+		Stub.waitFor(() -> lv.getAdapter().getCount() == 1);
+		second.findViewById(R.id.tv_fans_remark).performClick();
+		confirm();
+		Stub.waitFor(() -> lv.getAdapter().getCount() == 0);
+		assertEquals(2, Stub.state().getJSONArray("follows").length());
 	}
 }

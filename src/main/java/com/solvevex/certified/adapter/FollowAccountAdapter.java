@@ -99,7 +99,7 @@ public class FollowAccountAdapter extends BaseAdapter {
         viewHolder.ivDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelFollowDialog(name, id, position);
+                cancelFollowDialog(name, id, row);
             }
         });
         // 移动分组事件
@@ -121,7 +121,7 @@ public class FollowAccountAdapter extends BaseAdapter {
     /**
      * 取消关注提示框
      */
-    private void cancelFollowDialog(final String name, final String id, final int position){
+    private void cancelFollowDialog(final String name, final String id, final HashMap<String, String> row){
         // Unfollowing happens only after the user confirms. Cancel just closes the dialog.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
         builder.setMessage("确定要取消关注"+name+"吗？");
@@ -130,7 +130,7 @@ public class FollowAccountAdapter extends BaseAdapter {
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        cancelFollow(id, position);
+                        cancelFollow(id, row);
                         dialog.dismiss();
                     }
                 });
@@ -146,7 +146,7 @@ public class FollowAccountAdapter extends BaseAdapter {
     /**
      * 取消关注
      */
-    private void cancelFollow(final String id, final int position) {
+    private void cancelFollow(final String id, final HashMap<String, String> row) {
         // The unfollow request runs off the main thread, and every UI change below is posted back
         // to the main looper.
         new Thread(new Runnable() {
@@ -162,8 +162,8 @@ public class FollowAccountAdapter extends BaseAdapter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 AttentionFragment.Change_State = 1;
-                                // Removes by the position captured when the row was bound.
-                                contactData.remove(position);
+                                // Removes the row itself, wherever earlier removals have moved it.
+                                contactData.remove(row);
                                 notifyDataSetChanged();
                                 MobclickAgent.onEvent(mContext, "OA_Unfollow");
                             }
