@@ -578,4 +578,32 @@ public class ArticlesTest {
 		Stub.waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertEquals(2, Stub.state().getJSONArray("follows").length());
 	}
+
+	@Test
+	public void aReloadWithoutGroupsKeepsTheShownGroupsAndTheirPopup() throws Exception {
+		ArticleActivity a = article();
+		a.findViewById(R.id.message_bar_middle2).performClick();
+		Fragment attention = page(a, 2);
+		Stub.waitFor(() -> attention.getView() != null && tabs(attention).getTabCount() == 4);
+		try (Held broken = new Held("/api/followAccountsGroup", "{\"errcode\":40001,\"msg\":\"busy\"}")) {
+			AttentionFragment.Change_State = 1;
+			tab.pause().resume();
+		}
+		tabs(attention).getTabAt(1).select();
+		attention.getView().findViewById(R.id.iv_arc_up).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("科技资讯（2）", text(pop, R.id.tv_account_count));
+	}
+
+	@Test
+	public void leavingBeforeTheFollowedGroupsAndKeywordsArriveIsQuiet() throws Exception {
+		try (Held groups = new Held("/api/followAccountsGroup", null); Held keywords = new Held("/api/getKeywordList", null)) {
+			ArticleActivity a = article();
+			a.findViewById(R.id.message_bar_middle2).performClick();
+			groups.arrived();
+			keywords.arrived();
+			tab.pause().stop().destroy();
+		}
+		assertEquals(null, page(tab.get(), 2).getActivity());
+	}
 }

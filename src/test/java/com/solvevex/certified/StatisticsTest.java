@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.solvevex.certified.activity.AuthorQrcodeActivity;
 import com.solvevex.certified.activity.ImgTxtDetailActivity;
 import com.solvevex.certified.activity.msg_activity.FansActivity;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,6 +48,7 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +294,24 @@ public class StatisticsTest {
 		assertEquals(0, articles(list).getCount());
 		final TextView footer = footer(list);
 		assertEquals(View.VISIBLE, footer.getVisibility());
+	}
+
+	@Test
+	public void leavingTheDataTabBeforeItsFiguresArriveIsQuiet() throws Exception {
+		Stub.useAccount("gh_0201");
+		Fragment user;
+		try (ArticlesTest.Held hours = new ArticlesTest.Held("/datacube/userHourSummary", null);
+				ArticlesTest.Held read = new ArticlesTest.Held("/datacube/userRead", null);
+				ArticlesTest.Held msg = new ArticlesTest.Held("/datacube/upstreamMsg", null)) {
+			org.robolectric.android.controller.ActivityController<DataActivity> c =
+					Robolectric.buildActivity(DataActivity.class, new Intent(RuntimeEnvironment.getApplication(), DataActivity.class)).setup();
+			user = page(c.get().getSupportFragmentManager(), UserAnalysisFragment.class);
+			hours.arrived();
+			read.arrived();
+			msg.arrived();
+			c.pause().stop().destroy();
+		}
+		assertEquals(null, user.getActivity());
 	}
 
 	private static android.widget.ListAdapter articles(ListView list) {

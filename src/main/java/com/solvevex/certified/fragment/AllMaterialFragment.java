@@ -188,7 +188,10 @@ public class AllMaterialFragment extends Fragment {
 
                 // This runs on both success and failure, so every response switches the UI back to
                 // the 7-day tab. After a failure, data is still the empty object from initData, so
-                // the tables and chart show zeros.
+                // the tables and chart show zeros. A fragment no longer attached draws nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 setSevenDayDat();
             }
         });

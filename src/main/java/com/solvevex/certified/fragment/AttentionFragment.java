@@ -156,13 +156,14 @@ public class AttentionFragment extends Fragment {
                             handler1.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The lists are replaced on every load, not appended to.
-                                    // groupData and childData share the same index (group i), and
-                                    // followAccounts holds every account of every group in one
+                                    // The lists are replaced on every load, not appended to, and
+                                    // only once the whole response has been read, together with the
+                                    // tabs. groupData and childData share the same index (group i),
+                                    // and followAccounts holds every account of every group in one
                                     // flat list.
-                                    groupData = new ArrayList<>();//分类信息
-                                    childData = new ArrayList<>();
-                                    followAccounts = new ArrayList<>();
+                                    final ArrayList<HashMap<String, String>> groups = new ArrayList<>();//分类信息
+                                    final ArrayList<List<HashMap<String, String>>> children = new ArrayList<>();
+                                    final List<HashMap<String, String>> accountList = new ArrayList<>();
                                     int num = 0;//关注账号总数
                                     try {
                                         // A response without "data" changes no view.
@@ -174,7 +175,7 @@ public class AttentionFragment extends Fragment {
                                                     HashMap<String, String> map = new HashMap<>();
                                                     map.put("name", group.getString("group_name"));
                                                     map.put("id", group.getString("group_id"));
-                                                    groupData.add(map);
+                                                    groups.add(map);
 
                                                     JSONArray array = group.getJSONArray("accounts");
                                                     // The per-group account count is stored as a string,
@@ -194,17 +195,23 @@ public class AttentionFragment extends Fragment {
                                                         // The same cmap object goes into both followAccounts
                                                         // and childList, so a change through one list shows
                                                         // in the other.
-                                                        followAccounts.add(cmap);
+                                                        accountList.add(cmap);
 
                                                         childList.add(cmap);
                                                     }
-                                                    childData.add(childList);
+                                                    children.add(childList);
                                                 }
                                             }
                                             Handler handler = new Handler(Looper.getMainLooper());
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
+                                                    groupData = groups;
+                                                    childData = children;
+                                                    followAccounts = accountList;
                                                     // An empty "data" array shows the no-subscription
                                                     // layout, the same as being logged out.
                                                     if (data.length() > 0) {

@@ -166,6 +166,9 @@ public class KeywordFragment extends Fragment {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (keywordList.size() > 0) {//有（不显示默认）
                                     llContent.setVisibility(View.VISIBLE);
                                     llNo.setVisibility(View.GONE);

@@ -250,7 +250,11 @@ public class MsgAnalysisFragment extends Fragment {
                     tvUser.setText("-");
                 }
                 // false skips showPercent, since the distribution response redraws it. This still
-                // switches the selected tab back to 7 days.
+                // switches the selected tab back to 7 days. A fragment no longer attached draws
+                // nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 setSevenDayData(false);
             }
         });

@@ -549,7 +549,10 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                 }
                 // Runs on both success and failure, so the chart and table are always redrawn
                 // after the hourly response. Because initData set isHour, this draws today's
-                // hourly view.
+                // hourly view. A fragment no longer attached draws nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 setSevenDayData();
             }
         });
