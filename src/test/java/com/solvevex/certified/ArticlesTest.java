@@ -580,6 +580,20 @@ public class ArticlesTest {
 	}
 
 	@Test
+	public void aLateAnswerToAnEarlierSearchStaysOutOfTheNextOne() throws Exception {
+		Activity s = Robolectric.buildActivity(SearchArticleActivity.class, new Intent().putExtra("tag", 0)).setup().get();
+		final ListView lv = (ListView) s.findViewById(R.id.lv_search_result);
+		try (Held late = new Held("/api/getSearchArticles", null)) {
+			search(s, "手机");
+			late.arrived();
+			search(s, "无此文章");
+			Stub.waitFor(() -> "暂无搜索结果".equals(footer(lv)));
+		}
+		assertEquals(0, count(lv));
+		assertEquals("暂无搜索结果", footer(lv));
+	}
+
+	@Test
 	public void aReloadWithoutGroupsKeepsTheShownGroupsAndTheirPopup() throws Exception {
 		ArticleActivity a = article();
 		a.findViewById(R.id.message_bar_middle2).performClick();

@@ -297,6 +297,22 @@ public class StatisticsTest {
 	}
 
 	@Test
+	public void anEarlierAccountsLateArticlesStayOutOfTheSwappedList() throws Exception {
+		Stub.useAccount("gh_0201");
+		final ListView list;
+		try (ArticlesTest.Held late = new ArticlesTest.Held("/datacube/articleTotal", null)) {
+			DataActivity activity = open();
+			list = (ListView) page(activity.getSupportFragmentManager(), SingleMaterialFragment.class).getView().findViewById(R.id.imgtext_list);
+			late.arrived();
+			Stub.useAccount("gh_0203");
+			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
+			Stub.waitFor(() -> footer(list).getText().toString().equals("该公众号7天内未发出过图文"));
+		}
+		assertEquals(0, articles(list).getCount());
+		assertEquals("该公众号7天内未发出过图文", footer(list).getText().toString());
+	}
+
+	@Test
 	public void leavingTheDataTabBeforeItsFiguresArriveIsQuiet() throws Exception {
 		Stub.useAccount("gh_0201");
 		Fragment user;

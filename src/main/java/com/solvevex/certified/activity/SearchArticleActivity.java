@@ -264,16 +264,17 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 	}
 
 	/**
-	 * Network calls run on a new thread. The page parameter is the value captured at call time,
-	 * not the field.
+	 * Network calls run on a new thread. The page parameter and the adapter are the values captured
+	 * at call time, not the fields.
 	 */
 	private void showSearchResult(final String content, final int page) {
+		final ArticlesAdapter adapter = articlesAdapter;
 		new Thread(new Runnable() {
 			public void run() {
 				if(tag == RANK_TAG){
-					loadSearchArticles(content,page);
+					loadSearchArticles(content,page,adapter);
 				}else{
-					loadFollowArticles(content, page);
+					loadFollowArticles(content, page, adapter);
 				}
 			}
 		}).start();
@@ -282,7 +283,7 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 	/**
 	 * 搜索文章列表
 	 */
-	private void loadSearchArticles(final String content, final int page) {
+	private void loadSearchArticles(final String content, final int page, final ArticlesAdapter adapter) {
 		// setSearchLoading only posts to the main thread, so it is safe to call from this worker
 		// thread.
 		setSearchLoading();
@@ -308,7 +309,7 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 				map.put("push_date",row.getString("push_date"));
 				alData.add(map);
 			}
-			searchFinish(alData,0);
+			searchFinish(alData,0,adapter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -319,7 +320,7 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 	 * Uses a fixed page size of 30 rather than pageSize. It maps this source's field names onto
 	 * the same keys as the ranking search, so the adapter and onItemClick read one key set.
 	 */
-	private void loadFollowArticles(final String content, final int page) {
+	private void loadFollowArticles(final String content, final int page, final ArticlesAdapter adapter) {
 		try {
 			setSearchLoading();
 
@@ -349,7 +350,7 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 
 			}
 
-			searchFinish(alData,0);
+			searchFinish(alData,0,adapter);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -377,12 +378,16 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 
 	/**
 	 * Runs on the main thread. The final footer text depends on the adapter's total count, not on
-	 * this page, so an empty later page still shows "no more" once earlier pages have loaded.
+	 * this page, so an empty later page still shows "no more" once earlier pages have loaded. A
+	 * page asked for by an earlier search, whose adapter has since been replaced, is dropped.
 	 */
-	private void searchFinish(final ArrayList<HashMap<String, String>> data, final int sortTag){
+	private void searchFinish(final ArrayList<HashMap<String, String>> data, final int sortTag, final ArticlesAdapter adapter){
 		handler_load.post(new Runnable() {
 			@Override
 			public void run() {
+				if (adapter != articlesAdapter) {
+					return;
+				}
 				rlMix.setVisibility(View.VISIBLE);
 				hideKeyboard();
 				if(data.size()>0){

@@ -167,6 +167,8 @@ public class SingleMaterialFragment extends Fragment {
             // looked up.
             String endDate = ToolUtil.getOtherDateTime(-1);
             String beginDate = ToolUtil.getOtherDateTime(-7);
+            // An answer to an earlier load, whose adapter has since been replaced, is dropped.
+            final ImgTxtAdapter adapter = mAdapter;
 
             WxbHttpComponent.getInstance()
                     .getDataAction("/datacube/articleTotal", account.getWx_origin_id(), beginDate, endDate, new WxbHttpComponent.HttpCallback() {
@@ -183,6 +185,9 @@ public class SingleMaterialFragment extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (adapter != mAdapter) {
+                                                return;
+                                            }
                                             // This text is set before parsing. setListviewData
                                             // hides the footer only when it finds at least one
                                             // article, so the text remains visible for an empty
@@ -196,6 +201,9 @@ public class SingleMaterialFragment extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (adapter != mAdapter) {
+                                                return;
+                                            }
                                             tvLoadMore.setText("获取数据错误" + ret);
                                             pbLoadProgress.setVisibility(View.GONE);
                                         }
