@@ -620,4 +620,23 @@ public class ArticlesTest {
 		}
 		assertEquals(null, page(tab.get(), 2).getActivity());
 	}
+
+	@Test
+	public void aKeywordListKeepsTheChosenSortWhenPulled() throws Exception {
+		ArticleActivity a = article();
+		a.findViewById(R.id.message_bar_fans).performClick();
+		Fragment keywords = page(a, 3);
+		Stub.waitFor(() -> keywords.getView() != null && tabs(keywords).getTabCount() == 2);
+		final ListView phone = list(keywords, 0);
+		Stub.waitFor(() -> count(phone) == 2);
+		assertEquals("三款千元手机横向评测", text(row(phone, 1), R.id.article_title));
+		keywords.getView().findViewById(R.id.read_index_sort).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_keyword_read).performClick();
+		Stub.waitFor(() -> count(phone) == 2 && "新款手机发布会全程回顾".equals(text(row(phone, 1), R.id.article_title)));
+
+		final PullToRefreshListView plv = pullList(keywords, 0);
+		pull(plv, false);
+		Stub.waitFor(() -> !plv.isRefreshing() && count(phone) == 2);
+		assertEquals("新款手机发布会全程回顾", text(row(phone, 1), R.id.article_title));
+	}
 }

@@ -330,6 +330,24 @@ public class StatisticsTest {
 		assertEquals(null, user.getActivity());
 	}
 
+	@Test
+	public void anAccountWithoutFiguresForYesterdayShowsZeros() throws Exception {
+		Stub.useAccount("gh_0201");
+		DataActivity activity = open();
+		activity.findViewById(R.id.message_bar_middle).performClick();
+		View v = page(activity.getSupportFragmentManager(), AllMaterialFragment.class).getView();
+		int[] y = sumRead(datacube("userRead", -1, -1).getJSONArray(date(-1)));
+		Stub.waitFor(() -> text(v, R.id.new_friend_cnt).equals("" + y[1]));
+		Stub.useAccount("gh_0203");
+		try (AutoCloseable none = Stub.answer("/datacube/userRead", "{\"errcode\":0,\"data\":{}}")) {
+			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
+			Stub.waitFor(() -> cell((TableLayout) v.findViewById(R.id.percent_table_detail), 0, 1).equals("0"));
+		}
+		for (int id : new int[]{R.id.new_friend_cnt, R.id.cancel_friend_cnt, R.id.netgain_friend_cnt, R.id.friend_cnt}) {
+			assertEquals("0", text(v, id));
+		}
+	}
+
 	private static android.widget.ListAdapter articles(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}

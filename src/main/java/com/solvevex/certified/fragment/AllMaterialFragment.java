@@ -106,8 +106,9 @@ public class AllMaterialFragment extends Fragment {
         // redrawn. They are replaced by the new response, or by zeros if the response is an error.
         initData();
         account = WebchatComponent.getCurrentAccountInfo();
-        // With no current account nothing is requested, and the views keep their last content. A
-        // later tab click redraws from the now-empty data, which shows zeros.
+        // With no current account nothing is requested: the header shows zeros and the chart and
+        // tables keep their last content. A later tab click redraws from the now-empty data, which
+        // shows zeros.
         if(account!=null){
 
             // The range covers 30 days ago through yesterday, the same span as dateList, so every
@@ -135,6 +136,10 @@ public class AllMaterialFragment extends Fragment {
 
     private void initData(){
         data = new JSONObject();
+        tvYesAll.setText("0");
+        tvYesAttent.setText("0");
+        tvYesCancle.setText("0");
+        tvYesNetgain.setText("0");
     }
 
     private void setOtherData(final int ret, final JSONObject jsonObject){
@@ -155,7 +160,7 @@ public class AllMaterialFragment extends Fragment {
                             int add_to_fav_count=0;
                             JSONArray summary_user = data.getJSONArray(yest_date);
                             // If yesterday's array is empty or the date is absent, the four
-                            // summary views keep their previous text rather than showing 0 or "-".
+                            // summary views keep the "0" set by initData.
                             if (summary_user.length() > 0) {
                                 // Yesterday's figures are summed over every entry in that day's
                                 // array. A missing field counts as 0.

@@ -433,7 +433,8 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                 // Every live instance receives the same broadcast, so only the keyword fragment
                 // whose keyword matches reloads.
                 if (article_type == 3 && keywords.equals(key)) {
-                    loadKeywordArticles(intent.getIntExtra("article_sort", 1), keywords);
+                    article_sort = intent.getIntExtra("article_sort", 1);
+                    loadKeywordArticles(article_sort, keywords);
                 }
 
             } else if ("Article_Attention".equals(intent.getAction())) {
