@@ -639,4 +639,47 @@ public class ArticlesTest {
 		Stub.waitFor(() -> !plv.isRefreshing() && count(phone) == 2);
 		assertEquals("新款手机发布会全程回顾", text(row(phone, 1), R.id.article_title));
 	}
+
+	@Test
+	public void failedLoadsEndTheirIndicators() throws Exception {
+		// a page of the ranking that a pull up asks for
+		ArticleActivity a = article();
+		final ListView rank = list(page(a, 0), 0);
+		Stub.waitFor(() -> count(rank) == 12);
+		final PullToRefreshListView plv = pullList(page(a, 0), 0);
+		try (AutoCloseable offline = Stub.answer("/api/getTopArticles", null)) {
+			pull(plv, true);
+			Stub.waitFor(() -> !plv.isRefreshing());
+		}
+		assertEquals(12, count(rank));
+
+		// the keyword list: the page offers to subscribe
+		try (AutoCloseable broken = Stub.answer("/api/getKeywordList", "<html>")) {
+			a.findViewById(R.id.message_bar_fans).performClick();
+			Stub.waitFor(() -> page(a, 3).getView() != null && page(a, 3).getView().findViewById(R.id.ll_article_nocontent).getVisibility() == View.VISIBLE);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+
+		// deleting a keyword
+		Activity k = Robolectric.buildActivity(ArticleKeywordActivity.class, new Intent(a, ArticleKeywordActivity.class)).setup().get();
+		final ListView klv = (ListView) k.findViewById(R.id.lv_follow_account);
+		Stub.waitFor(() -> klv.getAdapter().getCount() == 2);
+		try (AutoCloseable offline = Stub.answer("/api/delKeyword", null)) {
+			row(klv, 0).findViewById(R.id.iv_item_fans_del).performClick();
+			Stub.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, klv.getAdapter().getCount());
+
+		// the accounts of a group
+		try (AutoCloseable offline = Stub.answer("/api/followAccountsHasGroup", null)) {
+			Activity accounts = Robolectric.buildActivity(FollowAccountActivity.class,
+					new Intent(a, FollowAccountActivity.class).putExtra("group_id", "1")).setup().get();
+			final ListView lv = (ListView) accounts.findViewById(R.id.lv_follow_account);
+			Stub.waitFor(() -> "加载失败".equals(footer(lv)));
+			assertEquals(View.GONE, row(lv, lv.getAdapter().getCount() - 1).findViewById(R.id.pb_load_progress).getVisibility());
+		}
+	}
 }

@@ -348,6 +348,31 @@ public class StatisticsTest {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	public void malformedAnswersShowDashesAndEndThePull() throws Exception {
+		Stub.useAccount("gh_0201");
+		try (AutoCloseable broken = Stub.answer("", "<html>")) {
+			DataActivity activity = open();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			View user = page(fm, UserAnalysisFragment.class).getView();
+			View all = page(fm, AllMaterialFragment.class).getView();
+			View msg = page(fm, MsgAnalysisFragment.class).getView();
+			TextView footer = footer((ListView) page(fm, SingleMaterialFragment.class).getView().findViewById(R.id.imgtext_list));
+			Stub.waitFor(() -> text(user, R.id.friend_cnt).equals("-") && text(user, R.id.tv_friend_cnt).equals("-")
+					&& text(all, R.id.friend_cnt).equals("-") && text(msg, R.id.new_friend_cnt).equals("-")
+					&& footer.getText().toString().equals("获取数据错误") && ((TableLayout) msg.findViewById(R.id.percent_table)).getChildCount() == 6);
+
+			final PullToRefreshScrollView sc = (PullToRefreshScrollView) user.findViewById(R.id.sc_user_activity);
+			sc.setRefreshing(false);
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			f.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener<ScrollView>) f.get(sc)).onRefresh(sc);
+			Stub.waitFor(() -> !sc.isRefreshing());
+			assertEquals("-", text(user, R.id.new_friend_cnt));
+		}
+	}
+
 	private static android.widget.ListAdapter articles(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}

@@ -155,6 +155,13 @@ public class FollowAccountActivity extends AppCompatActivity {
 
                  } catch (Exception e) {
                      e.printStackTrace();
+                     new Handler(Looper.getMainLooper()).post(new Runnable() {
+                         @Override
+                         public void run() {
+                             pbLoadProgress.setVisibility(View.GONE);
+                             tvLoadMore.setText("加载失败");
+                         }
+                     });
                  }
               }
           }).start();

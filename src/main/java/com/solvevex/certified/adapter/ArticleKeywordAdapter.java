@@ -16,6 +16,7 @@ import com.solvevex.certified.MyApplication;
 import com.solvevex.certified.R;
 import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.fragment.KeywordFragment;
+import com.solvevex.certified.utils.ToastUtils;
 import com.solvevex.certified.view.dialog.LoadingDialog;
 
 import java.io.IOException;
@@ -118,10 +119,15 @@ public class ArticleKeywordAdapter extends BaseAdapter {
                                     }
 
 
-                                } catch (IOException e) {
+                                } catch (IOException | JSONException e) {
                                     e.printStackTrace();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dialog.hideIndicator();
+                                            ToastUtils.showToast(mContext, "删除失败");
+                                        }
+                                    });
                                 }
                             }
                         };

@@ -121,12 +121,13 @@ public class AllMaterialFragment extends Fragment {
                     try {
                         String res = response.body().string();
                         JSONObject jsonObject = new JSONObject(res);
-                        // A missing errcode or malformed body throws JSONException here. Nothing
-                        // is then posted, so the views keep what they showed before.
+                        // A missing errcode or malformed body throws JSONException here, and is
+                        // shown as a failed request.
                         int ret = jsonObject.getInt("errcode");
                         setOtherData(ret, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setOtherData(-1, new JSONObject());
                     }
                 }
             });

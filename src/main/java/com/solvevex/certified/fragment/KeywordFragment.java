@@ -183,6 +183,15 @@ public class KeywordFragment extends Fragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                llContent.setVisibility(View.GONE);
+                                llNo.setVisibility(View.VISIBLE);
+                                setNoView();
+                                dialog.hideIndicator();
+                            }
+                        });
                     }
                 }
             }).start();

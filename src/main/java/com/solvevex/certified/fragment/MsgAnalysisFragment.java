@@ -175,6 +175,7 @@ public class MsgAnalysisFragment extends Fragment {
                         setOtherData(ret, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setOtherData(-1, new JSONObject());
                     }
                 }
             });
@@ -200,6 +201,12 @@ public class MsgAnalysisFragment extends Fragment {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPercent(7);
+                            }
+                        });
                     }
                 }
             });

@@ -231,8 +231,10 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loadFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            loadFailed();
         }
     }
 
@@ -267,8 +269,10 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loadFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            loadFailed();
         }
     }
 
@@ -286,8 +290,8 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                     joBody = WxbHttpComponent.getInstance().getFollowGroupArticles(page, 30, 0, groupId, "");
             } else
                 joBody = WxbHttpComponent.getInstance().getFollowArticles(page, 30, 0, account_id);
-            // Any missing field or network error throws before loadFinish is reached, so nothing
-            // is posted and the pull indicator is not completed.
+            // Any missing field or network error throws before loadFinish is reached, and
+            // loadFailed completes the pull indicator instead.
             JSONArray jaData = joBody.getJSONArray("data");
             List<HashMap<String, String>> alData = new ArrayList<>();
             for (int i = 0; i < jaData.length(); i++) {
@@ -313,8 +317,10 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loadFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            loadFailed();
         }
     }
 
@@ -359,8 +365,10 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                     loadFinish(alData, 2, soutTag);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loadFailed();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadFailed();
                 }
             }
         }).start();
@@ -388,6 +396,22 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+            }
+        });
+    }
+
+    /**
+     * A failed load ends the pull indicator and takes back the page a pull up advanced, so the
+     * next pull asks for that page again.
+     */
+    private void loadFailed() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                lvArticles.onRefreshComplete();
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }

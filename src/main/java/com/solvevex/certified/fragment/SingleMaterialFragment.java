@@ -175,8 +175,7 @@ public class SingleMaterialFragment extends Fragment {
                         @Override
                         public void exec(Response response) throws IOException {
                             // This callback posts its view updates to the main looper. If parsing
-                            // fails here, the error is only logged and the footer keeps showing
-                            // the loading state.
+                            // fails here, the footer shows the error.
                             try {
                                 String res = response.body().string();
                                 final JSONObject jsonObject = new JSONObject(res);
@@ -211,6 +210,16 @@ public class SingleMaterialFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (adapter != mAdapter) {
+                                            return;
+                                        }
+                                        tvLoadMore.setText("获取数据错误");
+                                        pbLoadProgress.setVisibility(View.GONE);
+                                    }
+                                });
                             }
                         }
                     });

@@ -387,6 +387,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setTodayData(-1, dataHour);
                 }
 
 
@@ -407,6 +408,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     setOtherData(ret, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setOtherData(-1, new JSONObject());
                 }
 
             }
