@@ -373,6 +373,28 @@ public class StatisticsTest {
 		}
 	}
 
+	@Test
+	public void userCountsMissingFromAnEntryCountAsZero() throws Exception {
+		Stub.useAccount("gh_0201");
+		String days = "{\"errcode\":0,\"data\":{\"" + date(-1) + "\":{\"user_cumulate\":100,\"user_source\":[{\"user_source\":0,\"new_user\":5}]},\""
+				+ date(-2) + "\":{\"user_cumulate\":95,\"user_source\":[{\"user_source\":0,\"new_user\":3,\"cancel_user\":1},{\"user_source\":1,\"cancel_user\":2}]}}}";
+		String hours = "{\"errcode\":0,\"data\":{\"" + date(0) + "\":{\"cumulate_user\":100,\"summary_user\":[{\"ref_hour\":\"00\",\"new_user\":4}]}}}";
+		try (AutoCloseable d = Stub.answer("/datacube/userSummary", days); AutoCloseable h = Stub.answer("/datacube/userHourSummary", hours)) {
+			View v = page(open().getSupportFragmentManager(), UserAnalysisFragment.class).getView();
+			Stub.waitFor(() -> text(v, R.id.friend_cnt).equals("100") && text(v, R.id.tv_friend_cnt).equals("104"));
+			assertEquals("0", text(v, R.id.tv_cancel_friend_cnt));
+			v.findViewById(R.id.message_bar_fans).performClick();
+			v.findViewById(R.id.week).performClick();
+			LineData chart = ((LineChart) v.findViewById(R.id.chart)).getData();
+			assertEquals(3, (int) chart.getDataSets().get(0).getYVals().get(5).getVal());
+			assertEquals(5, (int) chart.getDataSets().get(0).getYVals().get(6).getVal());
+			TableLayout table = (TableLayout) v.findViewById(R.id.detail_table);
+			assertEquals(14, table.getChildCount());
+			assertEquals("0", cell(table, 0, 2));
+			assertEquals("3", cell(table, 1, 2));
+		}
+	}
+
 	private static android.widget.ListAdapter articles(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}

@@ -521,8 +521,8 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                                 if (summary_user.length() > 0) {
                                     for (int i = 0; i < summary_user.length(); i++) {
                                         JSONObject object = summary_user.getJSONObject(i);
-                                        new_user += object.getInt("new_user");
-                                        cancel_user += object.getInt("cancel_user");
+                                        new_user += object.has("new_user") ? object.getInt("new_user") : 0;
+                                        cancel_user += object.has("cancel_user") ? object.getInt("cancel_user") : 0;
                                     }
                                     // Today's net gain is the sum over every hour reported so far.
                                     // Example: hours {5,1} and {3,0} give new 8, cancel 1, net 7.
@@ -619,7 +619,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                             JSONArray user_source = row.getJSONArray("user_source");
                             for (int j = 0; j < user_source.length(); j++) {
                                 JSONObject object = user_source.getJSONObject(j);
-                                int new_user = object.getInt("new_user");
+                                int new_user = object.has("new_user") ? object.getInt("new_user") : 0;
                                 count += new_user;
                             }
                         }
@@ -696,8 +696,8 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                             JSONArray user_source = row.getJSONArray("user_source");
                             for (int j = 0; j < user_source.length(); j++) {
                                 JSONObject object = user_source.getJSONObject(j);
-                                new_user += object.getInt("new_user");
-                                cancel_user += object.getInt("cancel_user");
+                                new_user += object.has("new_user") ? object.getInt("new_user") : 0;
+                                cancel_user += object.has("cancel_user") ? object.getInt("cancel_user") : 0;
                             }
                             // Net gain is computed only when user_source exists. A date with a
                             // total but no sources shows 0 new, 0 cancelled and 0 net.
