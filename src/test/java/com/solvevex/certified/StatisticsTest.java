@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.solvevex.certified.activity.AuthorQrcodeActivity;
 import com.solvevex.certified.activity.ImgTxtDetailActivity;
 import com.solvevex.certified.activity.msg_activity.FansActivity;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,6 +48,7 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +294,105 @@ public class StatisticsTest {
 		assertEquals(0, articles(list).getCount());
 		final TextView footer = footer(list);
 		assertEquals(View.VISIBLE, footer.getVisibility());
+	}
+
+	@Test
+	public void anEarlierAccountsLateArticlesStayOutOfTheSwappedList() throws Exception {
+		Stub.useAccount("gh_0201");
+		final ListView list;
+		try (ArticlesTest.Held late = new ArticlesTest.Held("/datacube/articleTotal", null)) {
+			DataActivity activity = open();
+			list = (ListView) page(activity.getSupportFragmentManager(), SingleMaterialFragment.class).getView().findViewById(R.id.imgtext_list);
+			late.arrived();
+			Stub.useAccount("gh_0203");
+			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
+			Stub.waitFor(() -> footer(list).getText().toString().equals("该公众号7天内未发出过图文"));
+		}
+		assertEquals(0, articles(list).getCount());
+		assertEquals("该公众号7天内未发出过图文", footer(list).getText().toString());
+	}
+
+	@Test
+	public void leavingTheDataTabBeforeItsFiguresArriveIsQuiet() throws Exception {
+		Stub.useAccount("gh_0201");
+		Fragment user;
+		try (ArticlesTest.Held hours = new ArticlesTest.Held("/datacube/userHourSummary", null);
+				ArticlesTest.Held read = new ArticlesTest.Held("/datacube/userRead", null);
+				ArticlesTest.Held msg = new ArticlesTest.Held("/datacube/upstreamMsg", null)) {
+			org.robolectric.android.controller.ActivityController<DataActivity> c =
+					Robolectric.buildActivity(DataActivity.class, new Intent(RuntimeEnvironment.getApplication(), DataActivity.class)).setup();
+			user = page(c.get().getSupportFragmentManager(), UserAnalysisFragment.class);
+			hours.arrived();
+			read.arrived();
+			msg.arrived();
+			c.pause().stop().destroy();
+		}
+		assertEquals(null, user.getActivity());
+	}
+
+	@Test
+	public void anAccountWithoutFiguresForYesterdayShowsZeros() throws Exception {
+		Stub.useAccount("gh_0201");
+		DataActivity activity = open();
+		activity.findViewById(R.id.message_bar_middle).performClick();
+		View v = page(activity.getSupportFragmentManager(), AllMaterialFragment.class).getView();
+		int[] y = sumRead(datacube("userRead", -1, -1).getJSONArray(date(-1)));
+		Stub.waitFor(() -> text(v, R.id.new_friend_cnt).equals("" + y[1]));
+		Stub.useAccount("gh_0203");
+		try (AutoCloseable none = Stub.answer("/datacube/userRead", "{\"errcode\":0,\"data\":{}}")) {
+			activity.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
+			Stub.waitFor(() -> cell((TableLayout) v.findViewById(R.id.percent_table_detail), 0, 1).equals("0"));
+		}
+		for (int id : new int[]{R.id.new_friend_cnt, R.id.cancel_friend_cnt, R.id.netgain_friend_cnt, R.id.friend_cnt}) {
+			assertEquals("0", text(v, id));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void malformedAnswersShowDashesAndEndThePull() throws Exception {
+		Stub.useAccount("gh_0201");
+		try (AutoCloseable broken = Stub.answer("", "<html>")) {
+			DataActivity activity = open();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			View user = page(fm, UserAnalysisFragment.class).getView();
+			View all = page(fm, AllMaterialFragment.class).getView();
+			View msg = page(fm, MsgAnalysisFragment.class).getView();
+			TextView footer = footer((ListView) page(fm, SingleMaterialFragment.class).getView().findViewById(R.id.imgtext_list));
+			Stub.waitFor(() -> text(user, R.id.friend_cnt).equals("-") && text(user, R.id.tv_friend_cnt).equals("-")
+					&& text(all, R.id.friend_cnt).equals("-") && text(msg, R.id.new_friend_cnt).equals("-")
+					&& footer.getText().toString().equals("获取数据错误") && ((TableLayout) msg.findViewById(R.id.percent_table)).getChildCount() == 6);
+
+			final PullToRefreshScrollView sc = (PullToRefreshScrollView) user.findViewById(R.id.sc_user_activity);
+			sc.setRefreshing(false);
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			f.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener<ScrollView>) f.get(sc)).onRefresh(sc);
+			Stub.waitFor(() -> !sc.isRefreshing());
+			assertEquals("-", text(user, R.id.new_friend_cnt));
+		}
+	}
+
+	@Test
+	public void userCountsMissingFromAnEntryCountAsZero() throws Exception {
+		Stub.useAccount("gh_0201");
+		String days = "{\"errcode\":0,\"data\":{\"" + date(-1) + "\":{\"user_cumulate\":100,\"user_source\":[{\"user_source\":0,\"new_user\":5}]},\""
+				+ date(-2) + "\":{\"user_cumulate\":95,\"user_source\":[{\"user_source\":0,\"new_user\":3,\"cancel_user\":1},{\"user_source\":1,\"cancel_user\":2}]}}}";
+		String hours = "{\"errcode\":0,\"data\":{\"" + date(0) + "\":{\"cumulate_user\":100,\"summary_user\":[{\"ref_hour\":\"00\",\"new_user\":4}]}}}";
+		try (AutoCloseable d = Stub.answer("/datacube/userSummary", days); AutoCloseable h = Stub.answer("/datacube/userHourSummary", hours)) {
+			View v = page(open().getSupportFragmentManager(), UserAnalysisFragment.class).getView();
+			Stub.waitFor(() -> text(v, R.id.friend_cnt).equals("100") && text(v, R.id.tv_friend_cnt).equals("104"));
+			assertEquals("0", text(v, R.id.tv_cancel_friend_cnt));
+			v.findViewById(R.id.message_bar_fans).performClick();
+			v.findViewById(R.id.week).performClick();
+			LineData chart = ((LineChart) v.findViewById(R.id.chart)).getData();
+			assertEquals(3, (int) chart.getDataSets().get(0).getYVals().get(5).getVal());
+			assertEquals(5, (int) chart.getDataSets().get(0).getYVals().get(6).getVal());
+			TableLayout table = (TableLayout) v.findViewById(R.id.detail_table);
+			assertEquals(14, table.getChildCount());
+			assertEquals("0", cell(table, 0, 2));
+			assertEquals("3", cell(table, 1, 2));
+		}
 	}
 
 	private static android.widget.ListAdapter articles(ListView list) {

@@ -106,8 +106,9 @@ public class AllMaterialFragment extends Fragment {
         // redrawn. They are replaced by the new response, or by zeros if the response is an error.
         initData();
         account = WebchatComponent.getCurrentAccountInfo();
-        // With no current account nothing is requested, and the views keep their last content. A
-        // later tab click redraws from the now-empty data, which shows zeros.
+        // With no current account nothing is requested: the header shows zeros and the chart and
+        // tables keep their last content. A later tab click redraws from the now-empty data, which
+        // shows zeros.
         if(account!=null){
 
             // The range covers 30 days ago through yesterday, the same span as dateList, so every
@@ -120,12 +121,13 @@ public class AllMaterialFragment extends Fragment {
                     try {
                         String res = response.body().string();
                         JSONObject jsonObject = new JSONObject(res);
-                        // A missing errcode or malformed body throws JSONException here. Nothing
-                        // is then posted, so the views keep what they showed before.
+                        // A missing errcode or malformed body throws JSONException here, and is
+                        // shown as a failed request.
                         int ret = jsonObject.getInt("errcode");
                         setOtherData(ret, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setOtherData(-1, new JSONObject());
                     }
                 }
             });
@@ -135,6 +137,10 @@ public class AllMaterialFragment extends Fragment {
 
     private void initData(){
         data = new JSONObject();
+        tvYesAll.setText("0");
+        tvYesAttent.setText("0");
+        tvYesCancle.setText("0");
+        tvYesNetgain.setText("0");
     }
 
     private void setOtherData(final int ret, final JSONObject jsonObject){
@@ -155,7 +161,7 @@ public class AllMaterialFragment extends Fragment {
                             int add_to_fav_count=0;
                             JSONArray summary_user = data.getJSONArray(yest_date);
                             // If yesterday's array is empty or the date is absent, the four
-                            // summary views keep their previous text rather than showing 0 or "-".
+                            // summary views keep the "0" set by initData.
                             if (summary_user.length() > 0) {
                                 // Yesterday's figures are summed over every entry in that day's
                                 // array. A missing field counts as 0.
@@ -188,7 +194,10 @@ public class AllMaterialFragment extends Fragment {
 
                 // This runs on both success and failure, so every response switches the UI back to
                 // the 7-day tab. After a failure, data is still the empty object from initData, so
-                // the tables and chart show zeros.
+                // the tables and chart show zeros. A fragment no longer attached draws nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 setSevenDayDat();
             }
         });

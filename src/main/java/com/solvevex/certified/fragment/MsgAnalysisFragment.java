@@ -175,6 +175,7 @@ public class MsgAnalysisFragment extends Fragment {
                         setOtherData(ret, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setOtherData(-1, new JSONObject());
                     }
                 }
             });
@@ -200,6 +201,12 @@ public class MsgAnalysisFragment extends Fragment {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPercent(7);
+                            }
+                        });
                     }
                 }
             });
@@ -250,7 +257,11 @@ public class MsgAnalysisFragment extends Fragment {
                     tvUser.setText("-");
                 }
                 // false skips showPercent, since the distribution response redraws it. This still
-                // switches the selected tab back to 7 days.
+                // switches the selected tab back to 7 days. A fragment no longer attached draws
+                // nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 setSevenDayData(false);
             }
         });

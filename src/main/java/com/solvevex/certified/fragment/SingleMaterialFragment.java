@@ -167,14 +167,15 @@ public class SingleMaterialFragment extends Fragment {
             // looked up.
             String endDate = ToolUtil.getOtherDateTime(-1);
             String beginDate = ToolUtil.getOtherDateTime(-7);
+            // An answer to an earlier load, whose adapter has since been replaced, is dropped.
+            final ImgTxtAdapter adapter = mAdapter;
 
             WxbHttpComponent.getInstance()
                     .getDataAction("/datacube/articleTotal", account.getWx_origin_id(), beginDate, endDate, new WxbHttpComponent.HttpCallback() {
                         @Override
                         public void exec(Response response) throws IOException {
                             // This callback posts its view updates to the main looper. If parsing
-                            // fails here, the error is only logged and the footer keeps showing
-                            // the loading state.
+                            // fails here, the footer shows the error.
                             try {
                                 String res = response.body().string();
                                 final JSONObject jsonObject = new JSONObject(res);
@@ -183,6 +184,9 @@ public class SingleMaterialFragment extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (adapter != mAdapter) {
+                                                return;
+                                            }
                                             // This text is set before parsing. setListviewData
                                             // hides the footer only when it finds at least one
                                             // article, so the text remains visible for an empty
@@ -196,6 +200,9 @@ public class SingleMaterialFragment extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (adapter != mAdapter) {
+                                                return;
+                                            }
                                             tvLoadMore.setText("获取数据错误" + ret);
                                             pbLoadProgress.setVisibility(View.GONE);
                                         }
@@ -203,6 +210,16 @@ public class SingleMaterialFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (adapter != mAdapter) {
+                                            return;
+                                        }
+                                        tvLoadMore.setText("获取数据错误");
+                                        pbLoadProgress.setVisibility(View.GONE);
+                                    }
+                                });
                             }
                         }
                     });
