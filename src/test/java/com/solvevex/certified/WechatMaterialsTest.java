@@ -373,6 +373,83 @@ public class WechatMaterialsTest {
 		assertTrue(html, !html.contains("开头") && !html.contains("musicid") && html.contains("data-ratio=\"0.50\""));
 	}
 
+	/** A music page that fails says so and comes on the next scroll; a page of an earlier search that answers late is dropped. */
+	@Test
+	public void musicSearchSaysAFailedPageAndDropsAnEarlierSearchsPage() throws Exception {
+		AddQQMusicActivity music = Robolectric.buildActivity(AddQQMusicActivity.class).setup().get();
+		EditText search = (EditText) music.findViewById(R.id.et_search_account);
+		shadowOf(music).setCurrentFocus(search);
+		final ListView lv = (ListView) music.findViewById(R.id.lv_search_music);
+		MusicNet net = new MusicNet();
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		java.net.CookieHandler.setDefault(net);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			search.setText("夏");
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 10);
+			net.offline = true;
+			scrollToEnd(lv);
+			Stub.waitFor(() -> lv.getFooterViewsCount() == 1 && text(lv, 10).contains("网络连接失败"));
+			net.offline = false;
+			scrollToEnd(lv);
+			Stub.waitFor(() -> count(lv) == 11);
+
+			// a new search while the next page of the last one is on its way
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 10);
+			net.held = new java.util.concurrent.CountDownLatch(1);
+			scrollToEnd(lv);
+			search.setText("许安");
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 2);
+			net.answered = 0;
+			net.held.countDown();
+			Stub.waitFor(() -> net.answered == 1);
+			Thread.sleep(200);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		} finally {
+			java.net.CookieHandler.setDefault(null);
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals(2, count(lv));
+		lv.performItemClick(null, 1, 1);
+		assertTrue(shadowOf(music).getResultIntent().getStringExtra("musicData").contains("冬日暖阳"));
+	}
+
+	/** What the music search's requests go through: offline they fail; a held page 2 waits until let go; answers are counted. */
+	private static class MusicNet extends java.net.CookieHandler {
+		volatile boolean offline;
+		volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
+		volatile int answered;
+
+		@Override
+		public java.util.Map<String, List<String>> get(java.net.URI uri, java.util.Map<String, List<String>> headers) throws java.io.IOException {
+			if (uri.getHost().equals("auth-external.music.qq.com")) {
+				if (offline) {
+					throw new java.net.ProtocolException("offline");
+				}
+				try {
+					if (uri.getQuery().endsWith("curpage=2") && !held.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+						throw new java.net.ProtocolException("held too long");
+					}
+				} catch (InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
+			}
+			return java.util.Collections.emptyMap();
+		}
+
+		@Override
+		public void put(java.net.URI uri, java.util.Map<String, List<String>> headers) {
+			if (uri.getHost().equals("auth-external.music.qq.com")) {
+				answered++;
+			}
+		}
+	}
+
 	/** The gallery's media store: every picture is the one file the test picks. */
 	public static class Gallery extends android.content.ContentProvider {
 		static File picture;

@@ -187,8 +187,9 @@ public class AddQQMusicActivity extends AppCompatActivity {
                 mAdapter = new SearchMusicAdapter(new ArrayList<HashMap<String, String>>(), AddQQMusicActivity.this);
                 lv.setAdapter(mAdapter);
             }
-            // perpage=10 must match the 10 used to place results in musicList. The key is
-            // URI-encoded before it goes into the query.
+            // The adapter of this search: a page that answers after a new search has begun is
+            // dropped. The key is URI-encoded before it goes into the query.
+            final SearchMusicAdapter adapter = mAdapter;
             String url = "https://auth-external.music.qq.com/open/fcgi-bin/fcg_weixin_music_search.fcg?remoteplace=txt.weixin.officialaccount&w=" + Uri.encode(key) + "&platform=weixin&perpage=10&curpage=" + page;
             OkHttpClient mOkHttpClient = new OkHttpClient();
             final Request request = new Request.Builder().url(url).build();
@@ -196,6 +197,16 @@ public class AddQQMusicActivity extends AppCompatActivity {
             call.enqueue(new com.squareup.okhttp.Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (adapter != mAdapter) return;
+                            // The page is asked again on the next scroll to the end.
+                            AddQQMusicActivity.this.page = page - 1;
+                            pbLoadProgress.setVisibility(View.GONE);
+                            tvLoadMore.setText("网络连接失败");
+                        }
+                    });
                 }
 
                 @Override
@@ -205,6 +216,7 @@ public class AddQQMusicActivity extends AppCompatActivity {
                     String str=response.body().string();
                     try {
                         final ArrayList<HashMap<String, String>> alData = new ArrayList<>();
+                        final ArrayList<String> songs = new ArrayList<>();
                         JSONObject accounts = new JSONObject(str);
                         // A response without "list" posts nothing, so the footer keeps showing its
                         // loading state.
@@ -222,10 +234,9 @@ public class AddQQMusicActivity extends AppCompatActivity {
                                     map.put("id",account.getString("id"));
                                     map.put("m4a",account.getString("m4a"));
                                     alData.add(map);
-                                    // Places the item by absolute position, so page 3, item 2
-                                    // lands at index 22. List.add(index, ...) needs index <= size,
-                                    // so earlier pages must already hold 10 entries each.
-                                    musicList.add((page - 1) * 10 + i, account.toString());
+                                    // Joins musicList on the main thread with its rows, in the
+                                    // order the adapter shows them.
+                                    songs.add(account.toString());
                                     // The map was already added to alData, but it is the same
                                     // object, so the empty "m" entry still reaches the adapter.
                                     map.put("m","");
@@ -236,10 +247,12 @@ public class AddQQMusicActivity extends AppCompatActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (adapter != mAdapter) return;
                                     // With results, the footer is removed until the next load
                                     // re-adds it. With none, it stays and shows the no-more-data
                                     // message.
                                     if (alData.size() > 0) {
+                                        musicList.addAll(songs);
                                         mAdapter.setData(alData);
                                         lv.removeFooterView(vFooterMore);
                                     } else {
