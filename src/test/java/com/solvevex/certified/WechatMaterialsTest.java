@@ -327,6 +327,49 @@ public class WechatMaterialsTest {
 		assertTrue(text(accounts, position(accounts, "gh_0204")).contains("未同步"));
 	}
 
+	/** A bad account list, a refused or failed cover upload and a failed sync each end the spinner and say so; a refused cover stops only its own account. */
+	@Test
+	public void syncSaysEachFailureAndGoesOnToTheOtherAccounts() throws Exception {
+		DBHelper db = DBHelper.getHelper(org.robolectric.RuntimeEnvironment.getApplication());
+		News news = new News();
+		news.setOriginalUsername("gh_0201");
+		news.setUserId(10001);
+		db.getNewsDao().create(news);
+		NewsArticle article = new NewsArticle();
+		article.setNewsId(news.get_id());
+		article.setTitle("要同步的文章");
+		article.setContent("<p>正文</p>");
+		article.setSourceUrl("");
+		File cover = new File(MyApplication.appFileDir, "sync_cover.png");
+		assertTrue(WxbHttpComponent.saveRemoteFile("https://api.vendor.example/files/cloud_1_0.png", cover));
+		article.setCoverImage(cover.getPath());
+		db.getNewsArticleDao().create(article);
+		Bundle extras = new Bundle();
+		extras.putParcelable("news", news);
+		Intent intent = new Intent().putExtras(extras);
+
+		try (AutoCloseable bad = Stub.answer("/api/getMpWechatList", "<html>")) {
+			Robolectric.buildActivity(SyncAuthorAccountActivity.class, intent).setup();
+			Stub.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		SyncAuthorAccountActivity sync = Robolectric.buildActivity(SyncAuthorAccountActivity.class, intent).setup().get();
+		final ListView accounts = (ListView) sync.findViewById(R.id.lv_weixin_ads);
+		Stub.waitFor(() -> accounts.getAdapter() != null);
+		row(accounts, position(accounts, "gh_0202")).findViewById(R.id.rl_ads_item).performClick();
+		row(accounts, position(accounts, "gh_0203")).findViewById(R.id.rl_ads_item).performClick();
+		String[][] failures = {{"/api/uploadCoverPic", "{\"errcode\":45009,\"msg\":\"接口调用超过限制\"}", "上传失败 接口调用超过限制", "2"},
+				{"/api/uploadCoverPic", null, "上传失败 offline", "2"}, {"/api/syncAuthorMaterial", null, "同步失败 offline", "1"}};
+		for (String[] f : failures) {
+			ShadowToast.reset();
+			try (AutoCloseable failing = Stub.answer(f[0], f[1])) {
+				shadowOf(sync).clickMenuItem(10);
+				Stub.waitFor(() -> ShadowToast.shownToastCount() == Integer.parseInt(f[3]) && f[2].equals(ShadowToast.getTextOfLatestToast()));
+			}
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
 	/** The body editor's music search pages by 10 and hands a song back; the video choice is handed back too. */
 	@Test
 	public void searchesMusicAndChoosesHowAVideoIsInserted() throws Exception {

@@ -147,6 +147,13 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.hideIndicator();
+                                Toast.makeText(SyncAuthorAccountActivity.this, "加载失败", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             });
@@ -245,8 +252,16 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog != null)
+                                dialog.hideIndicator();
+                            Toast.makeText(SyncAuthorAccountActivity.this, "同步失败 " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -271,6 +286,9 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
             NewsArticle na = (NewsArticle) data.getItems().get(i);
             //上传封面
             String thumb_media_id = uploadCoverImage(na, account.get("id"), dialog);
+            // A refused cover ends this account's sync; the failure is already shown.
+            if (thumb_media_id == null)
+                return false;
             NewsArticleRelation relation = new NewsArticleRelation();
             relation.setNewsRelationId(newsRelation.get_id());
             relation.setNewsArticleId(na.get_id());
@@ -395,7 +413,7 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
     }
 
     /*
-    上传封面图片，返回 mediaId
+    上传封面图片，返回 mediaId，上传失败时返回 null
      */
     public String uploadCoverImage(NewsArticle newsArticle, String auth_id, final LoadingDialog dialog) throws JSONException, IOException {
 
@@ -411,6 +429,8 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
             jsonObject = WxbHttpComponent.getInstance().uploadCoverPic(pathCompress, auth_id);
         } catch (Exception e) {
             e.printStackTrace();
+            // Shown below as a refused upload, with the exception's message.
+            jsonObject = new JSONObject().put("errcode", -1).put("msg", e.getMessage());
         }
         int ret = jsonObject.getInt("errcode");
         String message = "";
@@ -426,6 +446,7 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
                     Toast.makeText(SyncAuthorAccountActivity.this, "上传失败 " + msg, Toast.LENGTH_LONG).show();
                 }
             });
+            return null;
         }
         return jsonObject.getJSONObject("data").getString("media_id");
     }
