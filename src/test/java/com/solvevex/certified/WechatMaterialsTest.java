@@ -286,6 +286,24 @@ public class WechatMaterialsTest {
 		assertEquals("wxid_a", history.getAdapter().getItem(1));
 	}
 
+	/** A finger held on a history id asks to delete it, and lifting it doesn't also put the id in the input. */
+	@Test
+	public void previewHistoryLongPressDoesNotFillTheInput() throws Exception {
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), "preview_history", "wxid_a,");
+		PreviewMaterialActivity preview = Robolectric.buildActivity(PreviewMaterialActivity.class, new Intent().putExtra("appId", "news_201_1")).setup().get();
+		ListView history = (ListView) preview.findViewById(R.id.lv_preview_history);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View item = history.getChildAt(0);
+		long down = android.os.SystemClock.uptimeMillis();
+		float x = item.getLeft() + 1, y = item.getTop() + 1;
+		history.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+		history.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("是否删除该微信号？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", ((EditText) preview.findViewById(R.id.et_preview)).getText().toString());
+	}
+
 	/** A downloaded material is synced to the checked verified accounts, each of which receives it. */
 	@Test
 	public void syncsALocalMaterialToCheckedAccounts() throws Exception {

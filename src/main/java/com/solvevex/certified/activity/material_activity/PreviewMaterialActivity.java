@@ -142,8 +142,8 @@ public class PreviewMaterialActivity extends AppCompatActivity {
                 });
 
                 builder.create().show();
-                // Returning false leaves the long press not reported as consumed.
-                return false;
+                // The long press is consumed, so no item click follows it.
+                return true;
             }
         });
     }
