@@ -16,6 +16,8 @@ import com.solvevex.certified.db.DBHelper;
 import com.solvevex.certified.db.News;
 import com.solvevex.certified.db.NewsArticle;
 import com.solvevex.certified.entity.LocalMaterialItem;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,16 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InterruptedIOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +157,66 @@ public class CloudMaterialsTest {
 		for (NewsArticle a : db.getNewsArticleDao().queryForAll()) {
 			assertTrue(a.getCoverImage(), a.getTitle().equals("没有封面的素材") ? a.getCoverImage().isEmpty() : new File(a.getCoverImage()).length() > 0);
 		}
+	}
+
+	/** A download ends even when the screen is resumed meanwhile; a cover or material that can't be fetched, or a delete that fails, is reported as a failure. */
+	@Test
+	public void downloadAndDeleteEndAcrossAResumeAndSayWhatFailed() throws Exception {
+		ActivityController<CloudManageActivity> controller = Robolectric.buildActivity(CloudManageActivity.class).setup();
+		CloudManageActivity manage = controller.get();
+		ListView lv = (ListView) manage.findViewById(R.id.FLM_list);
+		Stub.waitFor(() -> count(lv) == 3);
+		choose(lv, 0);
+		CountDownLatch go = new CountDownLatch(1);
+		try (AutoCloseable held = hold("/api/downloadCloudMatertial", go); AutoCloseable bad = Stub.answer("/api/getCloudMaterial", "<html>")) {
+			manage.findViewById(R.id.tv_manage_load).performClick();
+			controller.pause().resume();
+			Stub.waitFor(() -> lv.getFooterViewsCount() == 0);
+			go.countDown();
+			Stub.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		controller.pause().resume();
+		Stub.waitFor(() -> count(lv) == 3);
+
+		// the chosen row's cover, its details (offline, refused), its delete (offline, refused)
+		String refused = "{\"errcode\":40007,\"msg\":\"素材不存在\"}";
+		String[][] failures = {{"/files/cloud_3_0.png", null, "下载失败"}, {"/api/downloadCloudMatertial", null, "下载失败"}, {"/api/downloadCloudMatertial", refused, "下载失败"},
+				{"/api/deleteCloudMaterial", null, "删除失败"}, {"/api/deleteCloudMaterial", refused, "删除失败"}};
+		for (String[] f : failures) {
+			ShadowToast.reset();
+			try (AutoCloseable failing = Stub.answer(f[0], f[1])) {
+				if (f[2].equals("下载失败")) {
+					manage.findViewById(R.id.tv_manage_load).performClick();
+				} else {
+					Stub.waitFor(() -> count(lv) == 3);
+					manage.onOptionsItemSelected(new RoboMenuItem(10));
+					manage.findViewById(R.id.tv_manage_del).performClick();
+					confirm("删除后不可恢复，确认删除吗？");
+				}
+				Stub.waitFor(() -> ShadowToast.shownToastCount() == 1);
+			}
+			assertEquals(f[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(Arrays.asList("1", "2", "3", "4"), cloudIds());
+	}
+
+	/** Until closed, the app's requests whose URL ends with path wait for go before they are sent. */
+	private static AutoCloseable hold(String path, CountDownLatch go) throws Exception {
+		Field f = WxbHttpComponent.class.getDeclaredField("client");
+		f.setAccessible(true);
+		List<Interceptor> chain = ((OkHttpClient) f.get(null)).interceptors();
+		Interceptor i = c -> {
+			try {
+				if (c.request().urlString().endsWith(path) && !go.await(10, TimeUnit.SECONDS)) {
+					throw new InterruptedIOException("held too long");
+				}
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+			return c.proceed(c.request());
+		};
+		chain.add(i);
+		return () -> chain.remove(i);
 	}
 
 	/** A cloud material of the user made through the app's own upload call, with no cover. */

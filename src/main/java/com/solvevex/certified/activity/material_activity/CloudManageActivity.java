@@ -148,26 +148,28 @@ public class CloudManageActivity extends AppCompatActivity {
     private void loadMaterial() {
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.showIndicator("正在下载...");
+        // The rows as they are now: onResume replaces wechatList while this runs.
+        final List<HashMap<String, String>> rows = wechatList;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<String> list = mAdapter.selectPositions;
+                String result = "下载完成";
 
-                for (int k = 0; k < wechatList.size(); k++) {
+                for (int k = 0; k < rows.size(); k++) {
                     // Selected positions are stored as strings, so the index is turned into a
-                    // string before lookup. This relies on wechatList being in the same order as
-                    // the adapter rows.
+                    // string before lookup. This relies on rows being in the same order as the
+                    // adapter rows.
                     if (list.contains(k + "")) {
-                        String cloudId = wechatList.get(k).get("cloud_id");
+                        String cloudId = rows.get(k).get("cloud_id");
                         //查询云素材详情
                         try {
                             Response response = WxbHttpComponent.getInstance().downloadCloudMatertial(cloudId);
                             if (response != null) {
                                 String resp = response.body().string();
                                 JSONObject respJson = new JSONObject(resp);
-                                // A nonzero errcode skips this material without any message to the
-                                // user.
+                                // A nonzero errcode skips this material, and the end says so.
                                 if (respJson.getInt("errcode") == 0) {
                                     SQLiteDatabase db = DBHelper.getHelper(MyApplication.getMyContext())
                                             .getWritableDatabase();
@@ -326,26 +328,29 @@ public class CloudManageActivity extends AppCompatActivity {
                                         // Otherwise endTransaction rolls back.
                                         db.setTransactionSuccessful();
                                     } catch (Exception e) {
-                                        e.getMessage();
+                                        result = "下载失败";
                                     } finally {
                                         db.endTransaction();
                                     }
+                                } else {
+                                    result = "下载失败";
                                 }
                             }
                         } catch (Exception e) {
-                            e.getMessage();
+                            result = "下载失败";
                         }
                     }
-                    // Completion is posted once, when the loop reaches the last row of wechatList,
-                    // whether or not that row was selected. UI work has to go through the main
-                    // looper because this runs on a worker thread.
-                    if (k == wechatList.size() - 1) {
+                    // Completion is posted once, when the loop reaches the last row, whether or
+                    // not that row was selected. UI work has to go through the main looper because
+                    // this runs on a worker thread.
+                    if (k == rows.size() - 1) {
+                        final String done = result;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     dialog.hideIndicator();
-                                    Toast.makeText(CloudManageActivity.this, "下载完成", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(CloudManageActivity.this, done, Toast.LENGTH_SHORT).show();
                                     // Clearing chooseAll lets the select-all menu item work again.
                                     chooseAll = false;
                                 } catch (Exception e1) {
@@ -367,14 +372,16 @@ public class CloudManageActivity extends AppCompatActivity {
     private void DelMaterial() {
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.showIndicator("正在删除...");
+        final List<HashMap<String, String>> rows = wechatList;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<String> list = mAdapter.selectPositions;
-                for (int k = 0; k < wechatList.size(); k++) {
+                String result = "删除成功";
+                for (int k = 0; k < rows.size(); k++) {
                     if (list.contains(k + "")) {
                         try {
-                            String cloudId = wechatList.get(k).get("cloud_id");
+                            String cloudId = rows.get(k).get("cloud_id");
                             Response response = WxbHttpComponent.getInstance().deleteCloudMaterial(cloudId);
                             if (response != null) {
                                 String resp = response.body().string();
@@ -414,19 +421,24 @@ public class CloudManageActivity extends AppCompatActivity {
                                             // happened by then.
                                             db.setTransactionSuccessful();
                                         } catch (Exception e) {
+                                            result = "删除失败";
                                         } finally {
                                             db.endTransaction();
                                         }
                                     }
+                                } else {
+                                    result = "删除失败";
                                 }
                             }
                         } catch (Exception e) {
+                            result = "删除失败";
                         }
                     }
                     // After the last row, the list is rebuilt from scratch: a fresh adapter, an
                     // empty wechatList and page 1. This keeps positions and cloud_ids lined up
                     // with what the server now returns.
-                    if (k == wechatList.size() - 1) {
+                    if (k == rows.size() - 1) {
+                        final String done = result;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -439,7 +451,7 @@ public class CloudManageActivity extends AppCompatActivity {
                                     hasMore = true;
                                     loadPage(page);
                                     chooseAll = false;
-                                    Toast.makeText(CloudManageActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(CloudManageActivity.this, done, Toast.LENGTH_SHORT).show();
                                 } catch (Exception e1) {
                                 }
                             }
