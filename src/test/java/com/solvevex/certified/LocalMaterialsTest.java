@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,6 +135,46 @@ public class LocalMaterialsTest {
 		assertEquals(kept.get_id(), db.getNewsDao().queryForAll().get(0).get_id());
 		assertTrue(articles(gone).isEmpty());
 		assertFalse(cover.exists());
+	}
+
+	/** A pause without a stop lists each material once; after a return, the manage screen's 全选 chooses the rows again. */
+	@Test
+	public void returningListsEachMaterialOnceAndSelectsAllAgain() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			material("gh_0201", 10001, "素材" + i);
+		}
+		ActivityController<LocalMaterialActivity> library = Robolectric.buildActivity(LocalMaterialActivity.class).setup();
+		library.pause().resume();
+		assertEquals(5, count((ListView) library.get().findViewById(R.id.FLM_list)));
+
+		ActivityController<LocalManageActivity> controller = Robolectric.buildActivity(LocalManageActivity.class).setup();
+		LocalManageActivity manage = controller.get();
+		manage.onOptionsItemSelected(new RoboMenuItem(10));
+		controller.pause().stop().restart().start().resume();
+		manage.onOptionsItemSelected(new RoboMenuItem(10));
+		manage.findViewById(R.id.tv_manage_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, db.getNewsDao().countOf());
+	}
+
+	/** A row reused for an article without a cover shows no cover, in the library and on its manage screen. */
+	@Test
+	public void aReusedRowShowsNoEarlierCover() throws Exception {
+		NewsArticle covered = articles(material("gh_0201", 10001, "有封面")).get(0);
+		File cover = new File(MyApplication.appFileDir, "cover_reused.png");
+		assertTrue(com.solvevex.certified.api.WxbHttpComponent.saveRemoteFile("https://api.vendor.example/files/cloud_1_0.png", cover));
+		covered.setCoverImage(cover.getPath());
+		db.getNewsArticleDao().update(covered);
+		material("gh_0201", 10001, "没有封面");
+		for (Activity screen : new Activity[] {Robolectric.buildActivity(LocalMaterialActivity.class).setup().get(), Robolectric.buildActivity(LocalManageActivity.class).setup().get()}) {
+			ListView lv = (ListView) screen.findViewById(R.id.FLM_list);
+			View row = lv.getAdapter().getView(1, null, lv);
+			ImageView image = (ImageView) row.findViewById(R.id.article_cover_image_1);
+			assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+			lv.getAdapter().getView(0, row, lv);
+			assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		}
 	}
 
 	/** A material's row opens its article list; in edit mode articles move and go, and saving stores the new order. */

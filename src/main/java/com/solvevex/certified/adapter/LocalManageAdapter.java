@@ -105,6 +105,8 @@ public class LocalManageAdapter extends BaseAdapter {
                     NewsArticle article = (NewsArticle) row.getItems().get(i);
                     if (null != article.getCoverImage() && !"".equals(article.getCoverImage())) {
                         ivCoverImage.setImageBitmap(ToolUtil.getLoacalBitmap(article.getCoverImage()));
+                    } else {
+                        ivCoverImage.setImageBitmap(null);
                     }
                     viewHolder.lLayout.get(i).setVisibility(View.VISIBLE);
                     viewHolder.lIvDivider.get(i).setVisibility(View.VISIBLE);

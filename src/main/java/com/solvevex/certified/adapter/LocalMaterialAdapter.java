@@ -186,9 +186,11 @@ public class LocalMaterialAdapter extends BaseAdapter {
                     ImageView ivCoverImage = vHolder.lIvCoverImage.get(i);
 
                     NewsArticle article = row.getItems().get(i);
-                    // The cover is loaded only when the path is non-null and non-empty.
+                    // The cover is loaded only when the path is non-null and non-empty, else cleared.
                     if(article.getCoverImage() != null && !"".equals(article.getCoverImage())) {
                         ivCoverImage.setImageBitmap(ToolUtil.getLoacalBitmap(article.getCoverImage()));
+                    } else {
+                        ivCoverImage.setImageBitmap(null);
                     }
 
                     vHolder.lLayout.get(i).setVisibility(View.VISIBLE);

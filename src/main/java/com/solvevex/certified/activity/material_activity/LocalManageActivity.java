@@ -273,6 +273,7 @@ public class LocalManageActivity extends AppCompatActivity {
         mAdapter.clear();
         mAdapter.selectPositions = new ArrayList<String>();
         page = 1;
+        chooseAll = false;
         materialList = new ArrayList<LocalMaterialItem>();
         loadData(page);
     }

@@ -238,8 +238,9 @@ public class LocalMaterialActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On first start and after onRestart the adapter is empty and page is 1, so this shows the
-        // first page.
+        // Clears the rows and shows the first page, also after a pause without a stop.
+        mAdapter.clear();
+        page = 1;
         loadData(page);
 
     }
