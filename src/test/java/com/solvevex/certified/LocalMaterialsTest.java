@@ -287,6 +287,8 @@ public class LocalMaterialsTest {
 		assertEquals("正文内容编辑后未保存，确认退出吗？?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
 		((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(body.isFinishing());
+		body.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertFalse(body.isFinishing());
 
 		type(body, "");
 		body.onOptionsItemSelected(new RoboMenuItem(10));
@@ -319,6 +321,16 @@ public class LocalMaterialsTest {
 		waitFinished(body);
 		article.onOptionsItemSelected(new RoboMenuItem(10));
 		assertEquals("<p>不用草稿</p>", articles(news).get(0).getContent());
+	}
+
+	/** The body editor opened without its saved text (as when the system brings it back) still hands the body back. */
+	@Test
+	public void bodyEditorWithoutItsSavedTextStillHandsTheBodyBack() throws Exception {
+		LocalNewsEditArticleContentActivity body = Robolectric.buildActivity(LocalNewsEditArticleContentActivity.class, new Intent().putExtras(new Bundle())).setup().get();
+		type(body, "<p>新写的正文</p>");
+		body.onOptionsItemSelected(new RoboMenuItem(10));
+		waitFinished(body);
+		assertEquals(Activity.RESULT_OK, shadowOf(body).getResultCode());
 	}
 
 	/** The Function tab's editor keeps what was written as a new local material of the current account. */

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     private static final int menuItemIDForSave = Menu.FIRST + 9;
-    private JSONObject parameters;
+    private JSONObject parameters = new JSONObject();
 
     private Intent it;
     public String SAVE_CONTENT = "SAVE_CONTENT";
@@ -62,7 +62,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
         if (SPUtils.contains(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT)) {
             try {
                 // The saved parameters are read once and then removed, so a later launch does not
-                // reuse them. When absent, contents stays "" and parameters stays null.
+                // reuse them. When absent, contents stays "" and parameters stays empty.
                 parameters = new JSONObject((String) SPUtils.get(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT, ""));
                 contents = parameters.getString("content");
                 SPUtils.remove(LocalNewsEditArticleContentActivity.this, SAVE_CONTENT);
