@@ -425,6 +425,24 @@ public class WechatMaterialsTest {
 		assertEquals("wxid_a", history.getAdapter().getItem(1));
 	}
 
+	/** A finger held on a history id asks to delete it, and lifting it doesn't also put the id in the input. */
+	@Test
+	public void previewHistoryLongPressDoesNotFillTheInput() throws Exception {
+		com.solvevex.certified.utils.SPUtils.put(org.robolectric.RuntimeEnvironment.getApplication(), "preview_history", "wxid_a,");
+		PreviewMaterialActivity preview = Robolectric.buildActivity(PreviewMaterialActivity.class, new Intent().putExtra("appId", "news_201_1")).setup().get();
+		ListView history = (ListView) preview.findViewById(R.id.lv_preview_history);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View item = history.getChildAt(0);
+		long down = android.os.SystemClock.uptimeMillis();
+		float x = item.getLeft() + 1, y = item.getTop() + 1;
+		history.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+		history.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("是否删除该微信号？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", ((EditText) preview.findViewById(R.id.et_preview)).getText().toString());
+	}
+
 	/** A downloaded material is synced to the checked verified accounts, each of which receives it. */
 	@Test
 	public void syncsALocalMaterialToCheckedAccounts() throws Exception {
@@ -464,6 +482,49 @@ public class WechatMaterialsTest {
 		}
 		assertTrue(text(accounts, chosen[0]).contains("已同步"));
 		assertTrue(text(accounts, position(accounts, "gh_0204")).contains("未同步"));
+	}
+
+	/** A bad account list, a refused or failed cover upload and a failed sync each end the spinner and say so; a refused cover stops only its own account. */
+	@Test
+	public void syncSaysEachFailureAndGoesOnToTheOtherAccounts() throws Exception {
+		DBHelper db = DBHelper.getHelper(org.robolectric.RuntimeEnvironment.getApplication());
+		News news = new News();
+		news.setOriginalUsername("gh_0201");
+		news.setUserId(10001);
+		db.getNewsDao().create(news);
+		NewsArticle article = new NewsArticle();
+		article.setNewsId(news.get_id());
+		article.setTitle("要同步的文章");
+		article.setContent("<p>正文</p>");
+		article.setSourceUrl("");
+		File cover = new File(MyApplication.appFileDir, "sync_cover.png");
+		assertTrue(WxbHttpComponent.saveRemoteFile("https://api.vendor.example/files/cloud_1_0.png", cover));
+		article.setCoverImage(cover.getPath());
+		db.getNewsArticleDao().create(article);
+		Bundle extras = new Bundle();
+		extras.putParcelable("news", news);
+		Intent intent = new Intent().putExtras(extras);
+
+		try (AutoCloseable bad = Stub.answer("/api/getMpWechatList", "<html>")) {
+			Robolectric.buildActivity(SyncAuthorAccountActivity.class, intent).setup();
+			Stub.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		SyncAuthorAccountActivity sync = Robolectric.buildActivity(SyncAuthorAccountActivity.class, intent).setup().get();
+		final ListView accounts = (ListView) sync.findViewById(R.id.lv_weixin_ads);
+		Stub.waitFor(() -> accounts.getAdapter() != null);
+		row(accounts, position(accounts, "gh_0202")).findViewById(R.id.rl_ads_item).performClick();
+		row(accounts, position(accounts, "gh_0203")).findViewById(R.id.rl_ads_item).performClick();
+		String[][] failures = {{"/api/uploadCoverPic", "{\"errcode\":45009,\"msg\":\"接口调用超过限制\"}", "上传失败 接口调用超过限制", "2"},
+				{"/api/uploadCoverPic", null, "上传失败 offline", "2"}, {"/api/syncAuthorMaterial", null, "同步失败 offline", "1"}};
+		for (String[] f : failures) {
+			ShadowToast.reset();
+			try (AutoCloseable failing = Stub.answer(f[0], f[1])) {
+				shadowOf(sync).clickMenuItem(10);
+				Stub.waitFor(() -> ShadowToast.shownToastCount() == Integer.parseInt(f[3]) && f[2].equals(ShadowToast.getTextOfLatestToast()));
+			}
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	/** The body editor's music search pages by 10 and hands a song back; the video choice is handed back too. */
@@ -510,6 +571,83 @@ public class WechatMaterialsTest {
 		shadowOf(editor).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(video).getResultIntent());
 		html = ((RichEditor) editor.findViewById(R.id.rich_editor)).getHtml();
 		assertTrue(html, !html.contains("开头") && !html.contains("musicid") && html.contains("data-ratio=\"0.50\""));
+	}
+
+	/** A music page that fails says so and comes on the next scroll; a page of an earlier search that answers late is dropped. */
+	@Test
+	public void musicSearchSaysAFailedPageAndDropsAnEarlierSearchsPage() throws Exception {
+		AddQQMusicActivity music = Robolectric.buildActivity(AddQQMusicActivity.class).setup().get();
+		EditText search = (EditText) music.findViewById(R.id.et_search_account);
+		shadowOf(music).setCurrentFocus(search);
+		final ListView lv = (ListView) music.findViewById(R.id.lv_search_music);
+		MusicNet net = new MusicNet();
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		java.net.CookieHandler.setDefault(net);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			search.setText("夏");
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 10);
+			net.offline = true;
+			scrollToEnd(lv);
+			Stub.waitFor(() -> lv.getFooterViewsCount() == 1 && text(lv, 10).contains("网络连接失败"));
+			net.offline = false;
+			scrollToEnd(lv);
+			Stub.waitFor(() -> count(lv) == 11);
+
+			// a new search while the next page of the last one is on its way
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 10);
+			net.held = new java.util.concurrent.CountDownLatch(1);
+			scrollToEnd(lv);
+			search.setText("许安");
+			search.onEditorAction(3);
+			Stub.waitFor(() -> count(lv) == 2);
+			net.answered = 0;
+			net.held.countDown();
+			Stub.waitFor(() -> net.answered == 1);
+			Thread.sleep(200);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		} finally {
+			java.net.CookieHandler.setDefault(null);
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals(2, count(lv));
+		lv.performItemClick(null, 1, 1);
+		assertTrue(shadowOf(music).getResultIntent().getStringExtra("musicData").contains("冬日暖阳"));
+	}
+
+	/** What the music search's requests go through: offline they fail; a held page 2 waits until let go; answers are counted. */
+	private static class MusicNet extends java.net.CookieHandler {
+		volatile boolean offline;
+		volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
+		volatile int answered;
+
+		@Override
+		public java.util.Map<String, List<String>> get(java.net.URI uri, java.util.Map<String, List<String>> headers) throws java.io.IOException {
+			if (uri.getHost().equals("auth-external.music.qq.com")) {
+				if (offline) {
+					throw new java.net.ProtocolException("offline");
+				}
+				try {
+					if (uri.getQuery().endsWith("curpage=2") && !held.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+						throw new java.net.ProtocolException("held too long");
+					}
+				} catch (InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
+			}
+			return java.util.Collections.emptyMap();
+		}
+
+		@Override
+		public void put(java.net.URI uri, java.util.Map<String, List<String>> headers) {
+			if (uri.getHost().equals("auth-external.music.qq.com")) {
+				answered++;
+			}
+		}
 	}
 
 	/** The gallery's media store: every picture is the one file the test picks. */
