@@ -33,12 +33,6 @@ import com.solvevex.certified.db.NewsArticle;
 import com.solvevex.certified.db.TempArticle;
 import com.solvevex.certified.fragment.AttentionFragment;
 import com.solvevex.certified.utils.SPUtils;
-import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Protocol;
-import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,12 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,56 +103,6 @@ public class ArticlesTest {
 			l.onPullUpToRefresh(plv);
 		} else {
 			l.onPullDownToRefresh(plv);
-		}
-	}
-
-	/**
-	 * Holds the next request of the app whose URL ends with path until closed; it then goes on to
-	 * the server, or is answered with body when one is given.
-	 */
-	static class Held implements AutoCloseable {
-		private final AtomicBoolean taken = new AtomicBoolean();
-		private final CountDownLatch arrived = new CountDownLatch(1), open = new CountDownLatch(1), done = new CountDownLatch(1);
-		private final List<Interceptor> chain;
-		private final Interceptor held;
-
-		Held(String path, String body) throws Exception {
-			Field f = WxbHttpComponent.class.getDeclaredField("client");
-			f.setAccessible(true);
-			chain = ((OkHttpClient) f.get(null)).interceptors();
-			held = c -> {
-				if (!c.request().urlString().endsWith(path) || !taken.compareAndSet(false, true)) {
-					return c.proceed(c.request());
-				}
-				arrived.countDown();
-				try {
-					open.await(20, TimeUnit.SECONDS);
-					return body == null ? c.proceed(c.request()) : new Response.Builder().request(c.request()).protocol(Protocol.HTTP_1_1)
-							.code(200).message("OK").body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
-				} catch (InterruptedException e) {
-					throw new IOException(e);
-				} finally {
-					done.countDown();
-				}
-			};
-			chain.add(held);
-		}
-
-		void arrived() throws Exception {
-			Stub.waitFor(() -> arrived.getCount() == 0);
-		}
-
-		/** Once the request has come, lets it go on, then runs the main looper until its answer has been handed on. */
-		@Override
-		public void close() throws Exception {
-			arrived();
-			chain.remove(held);
-			open.countDown();
-			Stub.waitFor(() -> done.getCount() == 0);
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(50);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-			}
 		}
 	}
 
@@ -583,7 +523,7 @@ public class ArticlesTest {
 	public void aLateAnswerToAnEarlierSearchStaysOutOfTheNextOne() throws Exception {
 		Activity s = Robolectric.buildActivity(SearchArticleActivity.class, new Intent().putExtra("tag", 0)).setup().get();
 		final ListView lv = (ListView) s.findViewById(R.id.lv_search_result);
-		try (Held late = new Held("/api/getSearchArticles", null)) {
+		try (Stub.Held late = new Stub.Held("/api/getSearchArticles", null)) {
 			search(s, "手机");
 			late.arrived();
 			search(s, "无此文章");
@@ -599,7 +539,7 @@ public class ArticlesTest {
 		a.findViewById(R.id.message_bar_middle2).performClick();
 		Fragment attention = page(a, 2);
 		Stub.waitFor(() -> attention.getView() != null && tabs(attention).getTabCount() == 4);
-		try (Held broken = new Held("/api/followAccountsGroup", "{\"errcode\":40001,\"msg\":\"busy\"}")) {
+		try (Stub.Held broken = new Stub.Held("/api/followAccountsGroup", "{\"errcode\":40001,\"msg\":\"busy\"}")) {
 			AttentionFragment.Change_State = 1;
 			tab.pause().resume();
 		}
@@ -611,7 +551,7 @@ public class ArticlesTest {
 
 	@Test
 	public void leavingBeforeTheFollowedGroupsAndKeywordsArriveIsQuiet() throws Exception {
-		try (Held groups = new Held("/api/followAccountsGroup", null); Held keywords = new Held("/api/getKeywordList", null)) {
+		try (Stub.Held groups = new Stub.Held("/api/followAccountsGroup", null); Stub.Held keywords = new Stub.Held("/api/getKeywordList", null)) {
 			ArticleActivity a = article();
 			a.findViewById(R.id.message_bar_middle2).performClick();
 			groups.arrived();

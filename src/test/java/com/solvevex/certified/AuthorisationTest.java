@@ -19,7 +19,6 @@ import com.solvevex.certified.activity.msg_activity.AccountMessageActivity;
 import com.solvevex.certified.activity.msg_activity.FansMessageActivity;
 import com.solvevex.certified.activity.othactivity.QrcodeActivity;
 import com.solvevex.certified.activity.othactivity.SettingActivity;
-import com.solvevex.certified.api.WxbHttpComponent;
 import com.solvevex.certified.component.WebchatComponent;
 import com.solvevex.certified.db.CurAccount;
 import com.solvevex.certified.db.DBHelper;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -137,9 +135,7 @@ public class AuthorisationTest {
 
 	@Test
 	public void leavingBeforeTheQrCodeArrivesStartsNoPolling() throws Exception {
-		Field f = WxbHttpComponent.class.getDeclaredField("client");
-		f.setAccessible(true);
-		OkHttpClient client = (OkHttpClient) f.get(null);
+		OkHttpClient client = Stub.client();
 		// The QR code's answer is held back until the user has left the screen.
 		final CountDownLatch left = new CountDownLatch(1);
 		Interceptor held = c -> {

@@ -17,7 +17,6 @@ import com.solvevex.certified.db.News;
 import com.solvevex.certified.db.NewsArticle;
 import com.solvevex.certified.entity.LocalMaterialItem;
 import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InterruptedIOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -202,9 +200,7 @@ public class CloudMaterialsTest {
 
 	/** Until closed, the app's requests whose URL ends with path wait for go before they are sent. */
 	private static AutoCloseable hold(String path, CountDownLatch go) throws Exception {
-		Field f = WxbHttpComponent.class.getDeclaredField("client");
-		f.setAccessible(true);
-		List<Interceptor> chain = ((OkHttpClient) f.get(null)).interceptors();
+		List<Interceptor> chain = Stub.client().interceptors();
 		Interceptor i = c -> {
 			try {
 				if (c.request().urlString().endsWith(path) && !go.await(10, TimeUnit.SECONDS)) {

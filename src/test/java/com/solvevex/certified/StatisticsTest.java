@@ -300,7 +300,7 @@ public class StatisticsTest {
 	public void anEarlierAccountsLateArticlesStayOutOfTheSwappedList() throws Exception {
 		Stub.useAccount("gh_0201");
 		final ListView list;
-		try (ArticlesTest.Held late = new ArticlesTest.Held("/datacube/articleTotal", null)) {
+		try (Stub.Held late = new Stub.Held("/datacube/articleTotal", null)) {
 			DataActivity activity = open();
 			list = (ListView) page(activity.getSupportFragmentManager(), SingleMaterialFragment.class).getView().findViewById(R.id.imgtext_list);
 			late.arrived();
@@ -316,9 +316,9 @@ public class StatisticsTest {
 	public void leavingTheDataTabBeforeItsFiguresArriveIsQuiet() throws Exception {
 		Stub.useAccount("gh_0201");
 		Fragment user;
-		try (ArticlesTest.Held hours = new ArticlesTest.Held("/datacube/userHourSummary", null);
-				ArticlesTest.Held read = new ArticlesTest.Held("/datacube/userRead", null);
-				ArticlesTest.Held msg = new ArticlesTest.Held("/datacube/upstreamMsg", null)) {
+		try (Stub.Held hours = new Stub.Held("/datacube/userHourSummary", null);
+				Stub.Held read = new Stub.Held("/datacube/userRead", null);
+				Stub.Held msg = new Stub.Held("/datacube/upstreamMsg", null)) {
 			org.robolectric.android.controller.ActivityController<DataActivity> c =
 					Robolectric.buildActivity(DataActivity.class, new Intent(RuntimeEnvironment.getApplication(), DataActivity.class)).setup();
 			user = page(c.get().getSupportFragmentManager(), UserAnalysisFragment.class);

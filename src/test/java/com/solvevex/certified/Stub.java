@@ -29,6 +29,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -139,9 +142,7 @@ public class Stub {
 	 * (null: the network fails, so the app's own failure answer comes back).
 	 */
 	public static AutoCloseable answer(String path, String body) throws Exception {
-		Field f = com.solvevex.certified.api.WxbHttpComponent.class.getDeclaredField("client");
-		f.setAccessible(true);
-		java.util.List<Interceptor> chain = ((OkHttpClient) f.get(null)).interceptors();
+		java.util.List<Interceptor> chain = client().interceptors();
 		Interceptor i = c -> {
 			Request r = c.request();
 			if (!r.urlString().endsWith(path)) {
@@ -150,12 +151,71 @@ public class Stub {
 			if (body == null) {
 				throw new java.io.IOException("offline");
 			}
-			return new Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-					.body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+			return canned(r, body);
 		};
 		chain.add(i);
 		return () -> chain.remove(i);
 	}
+
+	/** The OkHttp client through which WxbHttpComponent makes every backend request. */
+	public static OkHttpClient client() throws Exception {
+		Field f = com.solvevex.certified.api.WxbHttpComponent.class.getDeclaredField("client");
+		f.setAccessible(true);
+		return (OkHttpClient) f.get(null);
+	}
+
+	private static Response canned(Request r, String body) {
+		return new Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+				.body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+	}
+
+	/**
+	 * Holds the next request of the app whose URL ends with path until closed; it then goes on to
+	 * the server, or is answered with body when one is given.
+	 */
+	public static class Held implements AutoCloseable {
+		private final AtomicBoolean taken = new AtomicBoolean();
+		private final CountDownLatch arrived = new CountDownLatch(1), open = new CountDownLatch(1), done = new CountDownLatch(1);
+		private final java.util.List<Interceptor> chain;
+		private final Interceptor held;
+
+		public Held(String path, String body) throws Exception {
+			chain = client().interceptors();
+			held = c -> {
+				if (!c.request().urlString().endsWith(path) || !taken.compareAndSet(false, true)) {
+					return c.proceed(c.request());
+				}
+				arrived.countDown();
+				try {
+					open.await(20, TimeUnit.SECONDS);
+					return body == null ? c.proceed(c.request()) : canned(c.request(), body);
+				} catch (InterruptedException e) {
+					throw new java.io.IOException(e);
+				} finally {
+					done.countDown();
+				}
+			};
+			chain.add(held);
+		}
+
+		public void arrived() throws Exception {
+			Stub.waitFor(() -> arrived.getCount() == 0);
+		}
+
+		/** Once the request has come, lets it go on, then runs the main looper until its answer has been handed on. */
+		@Override
+		public void close() throws Exception {
+			arrived();
+			chain.remove(held);
+			open.countDown();
+			Stub.waitFor(() -> done.getCount() == 0);
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(50);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
 
 	/** Runs the main looper until the condition holds (at most 10 s). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
