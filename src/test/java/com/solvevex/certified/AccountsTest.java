@@ -108,6 +108,13 @@ public class AccountsTest {
 		assertTrue(WxbHttpComponent.getInstance().isLoggedIn());
 		assertEquals("10003", SPUtils.get(again, "login_id", ""));
 
+		// Opened at start, the same QQ sign-in goes on to the home screen.
+		WxbHttpComponent.getInstance().setLoginInfo(new JSONObject());
+		final LoginActivity start = (LoginActivity) Stub.launch();
+		start.findViewById(R.id.qq_login).performClick();
+		Stub.waitFor(() -> start.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
 		// The backend no longer knows the session: the Me tab's 401 opens the login screen, where QQ signs in again.
 		WxbHttpComponent.getInstance().setLoginInfo(new JSONObject().put("id", "10003").put("token", "expired"));
 		final MainActivity home = (MainActivity) Stub.launch();
