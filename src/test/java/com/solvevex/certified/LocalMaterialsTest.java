@@ -151,6 +151,7 @@ public class LocalMaterialsTest {
 		LocalManageActivity manage = controller.get();
 		manage.onOptionsItemSelected(new RoboMenuItem(10));
 		controller.pause().stop().restart().start().resume();
+		assertEquals(5, count((ListView) manage.findViewById(R.id.FLM_list)));
 		manage.onOptionsItemSelected(new RoboMenuItem(10));
 		manage.findViewById(R.id.tv_manage_del).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
