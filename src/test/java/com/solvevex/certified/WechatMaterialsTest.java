@@ -178,8 +178,13 @@ public class WechatMaterialsTest {
 		final WechatMaterialAddActivity add = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
 		EditText title = (EditText) add.findViewById(R.id.et_meta_edit_title);
 		title.setText(" ");
-		shadowOf(add).clickMenuItem(10);
-		Stub.waitFor(() -> "标题不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		// Even a server that took an untitled article is not asked.
+		try (AutoCloseable taken = Stub.answer("/api/updateNewsMaterialAction", "{\"errcode\":0}")) {
+			shadowOf(add).clickMenuItem(10);
+			Stub.waitFor(() -> "标题不能为空".equals(ShadowToast.getTextOfLatestToast()));
+			AccountsTest.waitForWorkers();
+		}
+		assertFalse(add.isFinishing());
 
 		title.setText("五分钟看懂芯片（新）");
 		WxbHttpComponent.getInstance().delMaterialAction("201", "news_201_2");
