@@ -270,9 +270,11 @@ public class AccountsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** 退出 on the Me tab, confirmed, once the tab shows the user. */
+	/** 退出 on the Me tab, confirmed, once the tab shows the user its own request found (not only the stored id). */
 	private static void logOut(final MyActivity me) throws Exception {
 		Stub.waitFor(() -> ((TextView) me.findViewById(R.id.tv_logout_for_wxb_ok)).length() > 0);
+		waitForWorkers();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		me.findViewById(R.id.tv_logout_for_wxb_out).performClick();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Stub.waitFor(() -> me.findViewById(R.id.logout_for_wxb_box).getVisibility() == View.VISIBLE);
