@@ -39,9 +39,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support: starts the server stand-in (stubs/server) once per test JVM, resets its state,
- * waits for answers that arrive on OkHttp's threads, and clears the app's static singletons
- * between tests.
+ * Test support: starts the server stand-in (stubs/server) once per test JVM, resets its state once
+ * the previous test's requests have ended, waits for answers that arrive on OkHttp's threads, and
+ * clears the app's static singletons between tests.
  */
 public class Stub {
 	private static Process server;
@@ -63,6 +63,10 @@ public class Stub {
 				Thread.sleep(100);
 			}
 		}
+		// The previous test's requests end first: one answered after the reset, for a session the
+		// reset ended, would log this test out.
+		waitFor(() -> client().getDispatcher().getRunningCallCount() + client().getDispatcher().getQueuedCallCount() == 0);
+		AccountsTest.waitForWorkers();
 		call("POST", "https://api.vendor.example/stub/reset");
 		resetStatics();
 	}
