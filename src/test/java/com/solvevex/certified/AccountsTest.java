@@ -65,7 +65,7 @@ public class AccountsTest {
 
 		type(codeStep, R.id.et_bind_code, code.equals("000000") ? "111111" : "000000");
 		type(codeStep, R.id.et_bind_password4, "qq1234").findViewById(R.id.btn_bind4).performClick();
-		waitForWorkers();
+		Stub.waitForWorkers();
 		assertTrue(codeStep.isShowing());
 		assertNull(user("mobile", "13900000001"));
 
@@ -136,7 +136,7 @@ public class AccountsTest {
 		assertEquals("13800000002", ((TextView) passwordStep.findViewById(R.id.tv_bind_id)).getText().toString());
 
 		type(passwordStep, R.id.et_bind_password, "wrong").findViewById(R.id.btn_bind2).performClick();
-		waitForWorkers();
+		Stub.waitForWorkers();
 		assertTrue(passwordStep.isShowing());
 		assertEquals("", user("id", "10002").getString("qq_openid"));
 
@@ -273,7 +273,7 @@ public class AccountsTest {
 	/** 退出 on the Me tab, confirmed, once the tab shows the user its own request found (not only the stored id). */
 	private static void logOut(final MyActivity me) throws Exception {
 		Stub.waitFor(() -> ((TextView) me.findViewById(R.id.tv_logout_for_wxb_ok)).length() > 0);
-		waitForWorkers();
+		Stub.waitForWorkers();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		me.findViewById(R.id.tv_logout_for_wxb_out).performClick();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -322,19 +322,5 @@ public class AccountsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Waits until no thread runs the app's own code (its requests made off the main thread). */
-	static void waitForWorkers() throws Exception {
-		Stub.waitFor(() -> {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement f : t.getValue()) {
-					if (t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.solvevex.certified.")) {
-						return false;
-					}
-				}
-			}
-			return true;
-		});
 	}
 }

@@ -66,7 +66,7 @@ public class Stub {
 		// The previous test's requests end first: one answered after the reset, for a session the
 		// reset ended, would log this test out.
 		waitFor(() -> client().getDispatcher().getRunningCallCount() + client().getDispatcher().getQueuedCallCount() == 0);
-		AccountsTest.waitForWorkers();
+		waitForWorkers();
 		call("POST", "https://api.vendor.example/stub/reset");
 		resetStatics();
 	}
@@ -234,6 +234,20 @@ public class Stub {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until no thread runs the app's own code (its requests made off the main thread). */
+	public static void waitForWorkers() throws Exception {
+		waitFor(() -> {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement f : t.getValue()) {
+					if (t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.solvevex.certified.")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	private static boolean listening(String ip) {

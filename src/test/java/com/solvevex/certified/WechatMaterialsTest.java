@@ -182,7 +182,7 @@ public class WechatMaterialsTest {
 		try (AutoCloseable taken = Stub.answer("/api/updateNewsMaterialAction", "{\"errcode\":0}")) {
 			shadowOf(add).clickMenuItem(10);
 			Stub.waitFor(() -> "标题不能为空".equals(ShadowToast.getTextOfLatestToast()));
-			AccountsTest.waitForWorkers();
+			Stub.waitForWorkers();
 		}
 		assertFalse(add.isFinishing());
 
@@ -206,7 +206,7 @@ public class WechatMaterialsTest {
 		WechatMaterialAddActivity bare = Robolectric.buildActivity(WechatMaterialAddActivity.class, new Intent().putExtras(extras)).setup().get();
 		shadowOf(bare).clickMenuItem(10);
 		Stub.waitFor(() -> "封面不能为空".equals(ShadowToast.getTextOfLatestToast()));
-		AccountsTest.waitForWorkers();
+		Stub.waitForWorkers();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("封面不能为空", ShadowToast.getTextOfLatestToast());
 	}
