@@ -16,7 +16,6 @@ import java.net.URL;
  * including each redirect hop that stays on it.
  */
 public class AuthImageDownloader extends BaseImageDownloader {
-  private static final int MAX_REDIRECT_COUNT = 5;
   private String cookie;
 
   public AuthImageDownloader(Context context, String cookie) {
@@ -41,14 +40,13 @@ public class AuthImageDownloader extends BaseImageDownloader {
       conn = connectTo(conn.getHeaderField("Location"), host);
       redirectCount++;
     }
-    BufferedInputStream input = new BufferedInputStream(conn.getInputStream(), 32 * 1024);
-    return input;
+    return new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
   }
 
   private HttpURLConnection connectTo(String url, String host) throws IOException {
     // Encodes characters outside this set but keeps URL delimiters and existing % escapes, so
     // already-encoded URLs are not encoded twice.
-    url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+    url = Uri.encode(url, ALLOWED_URI_CHARS);
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     if (conn.getURL().getHost().equalsIgnoreCase(host)) {
       conn.setRequestProperty("Cookie", cookie);
