@@ -87,11 +87,11 @@ public class WebchatComponent {
 	 * Order: persist the id, update the in-memory fields, then rebuild the image loader so it sees
 	 * the new account. A null argument clears all three.
 	 */
-	public static void setCurrentAccount(CurAccount acount) {
-        if (null != acount) {
-            SPUtils.put(mContext, "currentAccount", acount.getAuth_id());
-            currentAccountId = acount.getAuth_id();
-            currentAccountInfo = acount;
+	public static void setCurrentAccount(CurAccount account) {
+        if (null != account) {
+            SPUtils.put(mContext, "currentAccount", account.getAuth_id());
+            currentAccountId = account.getAuth_id();
+            currentAccountInfo = account;
         } else {
             SPUtils.remove(mContext, "currentAccount");
             currentAccountId = "";
@@ -191,9 +191,8 @@ public class WebchatComponent {
 						// e.g. 400×300 becomes 600×450.
 						matrix.postScale(1.5f, 1.5f);
 
-						Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+						return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 								matrix, true);
-						return resizeBmp;
 					}
 				})
 				.displayer(new FadeInBitmapDisplayer(500))
