@@ -223,8 +223,5 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		super.close();
-		for (String key : daos.keySet()) {
-			Dao dao = daos.get(key);
-		}
 	}
 }
