@@ -9,17 +9,17 @@ import java.sql.SQLException;
 public class CurAccountDao {
 	private Context context;
 	private DBHelper helper;
-	private Dao<CurAccount, Integer> userDaoOpe;
+	private Dao<CurAccount, Integer> dao;
 
 	/**
-	 * If the DAO lookup throws, the error is only printed and userDaoOpe stays null, so a later
+	 * If the DAO lookup throws, the error is only printed and dao stays null, so a later
 	 * add throws NullPointerException.
 	 */
 	public CurAccountDao(Context context) {
 		this.context = context;
 		try {
 			helper = DBHelper.getHelper(context);
-			userDaoOpe = helper.getDao(CurAccount.class);
+			dao = helper.getDao(CurAccount.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -28,10 +28,10 @@ public class CurAccountDao {
 	/**
 	 * Returns false only when create throws SQLException, which is printed rather than rethrown.
 	 */
-	public boolean add(CurAccount user) {
+	public boolean add(CurAccount account) {
 		boolean flag = true;
 		try {
-			userDaoOpe.create(user);
+			dao.create(account);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;

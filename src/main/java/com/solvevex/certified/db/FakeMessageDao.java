@@ -30,10 +30,10 @@ public class FakeMessageDao {
 	 * Returns false only on SQLException from create; on success ORMLite stores the generated _id
 	 * in the passed object.
 	 */
-	public boolean add(FakeMessage FakeMessage) {
+	public boolean add(FakeMessage fakeMessage) {
 		boolean flag = true;
 		try {
-			dao.create(FakeMessage);
+			dao.create(fakeMessage);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;

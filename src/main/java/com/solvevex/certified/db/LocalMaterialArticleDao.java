@@ -30,10 +30,10 @@ public class LocalMaterialArticleDao {
 	 * Returns false only on SQLException from create; on success ORMLite stores the generated _id
 	 * in the passed object.
 	 */
-	public boolean add(LocalMaterialArticle newsArticle) {
+	public boolean add(LocalMaterialArticle article) {
 		boolean flag = true;
 		try {
-			dao.create(newsArticle);
+			dao.create(article);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;

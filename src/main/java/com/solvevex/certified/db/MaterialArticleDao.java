@@ -30,10 +30,10 @@ public class MaterialArticleDao {
 	 * Returns false only on SQLException from create; on success ORMLite stores the generated _id
 	 * in the passed object.
 	 */
-	public boolean add(MaterialArticle newsArticle) {
+	public boolean add(MaterialArticle article) {
 		boolean flag = true;
 		try {
-			dao.create(newsArticle);
+			dao.create(article);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;
