@@ -22,21 +22,21 @@ public class ConfirmDialog {
      */
     public static void showDialog(final Context context, String strTitle, String strMessage, String sure,
                                   final SureCallback sureCallback, final CancleCallback cancleCallback) {
-        View view5 = View.inflate(context, R.layout.dialog_public_choose, null);
+        View view = View.inflate(context, R.layout.dialog_public_choose, null);
 
-        TextView tvtitle = (TextView) view5.findViewById(R.id.tv_bind_title5);
-        TextView tvmessage = (TextView) view5.findViewById(R.id.tv_bind_reminder5);
-        TextView btnSure = (TextView) view5.findViewById(R.id.btn_bind5);
-        TextView btnCancle = (TextView) view5.findViewById(R.id.btn_bind_cancle5);
+        TextView tvtitle = (TextView) view.findViewById(R.id.tv_bind_title5);
+        TextView tvmessage = (TextView) view.findViewById(R.id.tv_bind_reminder5);
+        TextView btnSure = (TextView) view.findViewById(R.id.btn_bind5);
+        TextView btnCancle = (TextView) view.findViewById(R.id.btn_bind_cancle5);
 
         tvtitle.setText(strTitle);
         tvmessage.setText(Html.fromHtml(strMessage));
         btnSure.setText(sure);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(view5);
-        final AlertDialog dialog5 = builder.create();
-        dialog5.setCanceledOnTouchOutside(false);
-        dialog5.setCancelable(false);
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,9 +44,9 @@ public class ConfirmDialog {
                 // the same, because it is not cancelable, and the failure is shown.
                 try {
                     sureCallback.exec();
-                    dialog5.dismiss();
+                    dialog.dismiss();
                 } catch (Exception ex) {
-                    dialog5.dismiss();
+                    dialog.dismiss();
                     Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -56,14 +56,14 @@ public class ConfirmDialog {
             public void onClick(View v) {
                 try {
                     cancleCallback.exec();
-                    dialog5.dismiss();
+                    dialog.dismiss();
                 } catch (Exception e) {
-                    dialog5.dismiss();
+                    dialog.dismiss();
                     Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        dialog5.show();
+        dialog.show();
     }
 
     /**

@@ -58,8 +58,7 @@ public class NoLongerRemindDialog {
 
         // When spKey is already stored, nothing is shown and neither button can run.
         if (!SPUtils.contains(context, spKey)) {
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
     }
 
