@@ -1,6 +1,5 @@
 package com.solvevex.certified;
 
-import android.accounts.Account;
 import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -87,13 +85,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	ArrayList<HashMap<String, String>> dataAcount;
 	ArrayList<HashMap<String, String>> gridAcount;
 	private CircleImageView ivHead;
-	private Account currentAccount;
 	private LinearLayout wx_account;
 	private BroadcastReceiver mBroadcastReceiver;
 	private TextView tvMessageNumber;
-	private long num;
-	private PopupWindow pop;
-	private View popview;
 
 	private void culAuthorMessageNumber(int num) {
 		if (num == 0) {
