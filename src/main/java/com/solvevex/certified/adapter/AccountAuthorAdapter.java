@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvevex.certified.R;
@@ -70,11 +69,9 @@ public class AccountAuthorAdapter extends BaseAdapter {
             }
 
                 HashMap<String,String> dataMap = contactData.get(position);
-                String  userId = dataMap.get("id");
                 String  fansNickname = dataMap.get("name");
                 holder.tvFansNickname.setText(fansNickname);
                 String account  = dataMap.get("wx_alias");
-                String wx_origin_id = dataMap.get("wx_origin_id");
                 holder.tvAccount.setText(account);
                 // The avatar URL rides on the view's tag, and an empty string skips the image
                 // load.
@@ -125,7 +122,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
     public static class ViewHolder implements Cloneable{
         public TextView tvFansNickname,tvAccount,ivEdit;
         private RoundRectImageView ivHead;
-        private ImageView ivDel,ivAuthor;
 
 
     }
