@@ -58,9 +58,8 @@ public class QrcodeActivity extends AppCompatActivity {
         }
 
         ImageView mBackupQrcode = (ImageView) findViewById(R.id.iv_qrcode);
-        // The origin id is appended as is, so an id "abc" gives a URL ending in "?username=abc".
-        String logo = "http://open.weixin.qq.com/qr/code/?username=" + curAccount.getWx_origin_id();
-        WebchatComponent.displayImage(QrcodeActivity.this, mBackupQrcode, logo ,
+        WebchatComponent.displayImage(QrcodeActivity.this, mBackupQrcode,
+                "http://open.weixin.qq.com/qr/code/?username=" + curAccount.getWx_origin_id(),
                 R.mipmap.gzh_avatar,R.mipmap.gzh_avatar);
     }
 
