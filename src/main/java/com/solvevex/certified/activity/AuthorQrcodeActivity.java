@@ -419,8 +419,7 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                 // The new current account is set only after the row is written.
                 WebchatComponent.setCurrentAccount(amodel);//切换到当前公众号
                 dialog.hideIndicator();
-                // -1 equals Activity.RESULT_OK.
-                setResult(-1);//表示添加了新的账号
+                setResult(RESULT_OK);//表示添加了新的账号
                 finish();
             } else {
                 dialog.hideIndicator();
@@ -463,8 +462,7 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
         headers = Headers.of(header);
     }
     private static Request buildRequest(String requestUrl) {
-        Request.Builder rBuilder = new Request.Builder().url(requestUrl).headers(headers);
-        return rBuilder.build();
+        return new Request.Builder().url(requestUrl).headers(headers).build();
     }
 
     @Override
