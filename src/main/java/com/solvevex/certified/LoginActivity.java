@@ -195,7 +195,6 @@ public class LoginActivity extends AppCompatActivity {
         bSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The empty check uses the raw text, while the values sent below are trimmed.
                 if ( TextUtils.isEmpty(etAccount.getText().toString())
                         || TextUtils.isEmpty(etPassword.getText().toString())) {
                     Toast.makeText(LoginActivity.this, "账号和密码均不能为空", Toast.LENGTH_SHORT).show();
@@ -226,8 +225,6 @@ public class LoginActivity extends AppCompatActivity {
                                         public void run() {
                                             dialog.hideIndicator();
                                             Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT).show();
-                                            // The fragment login flags are set inside the posted
-                                            // runnable, not on the worker thread.
                                             AttentionFragment.Login_State = 1;
                                             KeywordFragment.Login_State = 1;
                                             MessagesFragment.Login_State = 1;
@@ -238,8 +235,6 @@ public class LoginActivity extends AppCompatActivity {
                                     if (getIntent().hasExtra("START_APP")) {//启动App
                                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                     }
-                                    // 101 is the result code that tells the caller the login
-                                    // succeeded.
                                     setResult(101);
                                     finish();
 
@@ -323,8 +318,6 @@ public class LoginActivity extends AppCompatActivity {
      * 获取QQ用户信息
      */
     private void updateUserInfo() {
-        // The dialog is shown before the request and hidden in the posted runnables below, or when
-        // the request brings nothing, fails or is cancelled.
         final LoadingDialog dialog = new LoadingDialog(LoginActivity.this);
         dialog.showIndicator("正在登录...");
         IUiListener listener = new IUiListener() {
@@ -362,9 +355,6 @@ public class LoginActivity extends AppCompatActivity {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // An id of "0" sends the openId to the bind dialog with mode
-                                    // 0. Otherwise the token is sent with mode 1, but only when
-                                    // the mobile number is unverified.
                                     if ("0".equals(id)) {
                                         //传过来的是openId
                                         new BindPhoneDialog(LoginActivity.this, 0, openId, name);
@@ -384,8 +374,6 @@ public class LoginActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
                                     }
-                                    // The dialog is hidden and the success toast shown in every
-                                    // branch, including the bind-phone paths.
                                     dialog.hideIndicator();
                                     Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT).show();
                                 }
@@ -422,8 +410,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The access token and openid are set only when all three values are non-empty. A missing key
-     * throws, the exception is swallowed, and mTencent is left unchanged.
+     * The access token and openid are set only when all three values are non-empty.
      */
     public static void initOpenidAndToken(JSONObject jsonObject) {
         try {
