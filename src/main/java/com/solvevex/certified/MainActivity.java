@@ -94,8 +94,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 			tvMessageNumber.setVisibility(View.GONE);
 		}else {
 			tvMessageNumber.setVisibility(View.VISIBLE);
-			// A count of 0 hides the badge, and anything above 99 is capped. For example, 150
-			// shows "99+" and 7 shows "7".
 			if (num > 99) {
 				tvMessageNumber.setText("99+");
 			}else {
@@ -174,8 +172,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
 		CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
-		// menu is static and assigned in onCreate. This check guards the header update until it
-		// exists.
 		if (menu != null) {
 			setSlindingView(curAccount);
 		}
@@ -204,9 +200,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 										String res = response.body().string();
 										try {
 											JSONObject jsonObject = new JSONObject(res);
-											// errcode must be present and equal to 0. Otherwise
-											// nothing is posted, and the views keep their previous
-											// adapters and visibility.
 											if (jsonObject.has("errcode")
 													&& jsonObject.getInt("errcode") == 0) {
 												JSONArray jaData = jsonObject.getJSONArray("data");
@@ -214,9 +207,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 													for (int i = 0; i < jaData.length(); i++) {
 														JSONObject row = jaData.getJSONObject(i);
 														HashMap<String, String> map = new HashMap<String, String>();
-														// Only rows with is_verify equal to 1 are kept.
-														// Absent keys are stored as empty strings, an absent
-														// service_type_info or reauth as "0".
 														if (row.has("is_verify")&& row.getInt("is_verify") == 1) {
 															String orgin_id = "";
 															if (row.has("wx_origin_id")) {
@@ -249,10 +239,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 														}
 													}
 												}
-												// The adapters and views belong to the UI thread, so
-												// the results are posted to the main looper.
-												// saveDBAccount also runs there, after the adapters
-												// are set.
 												new Handler(Looper.getMainLooper()).post(new Runnable() {
 													@Override
 													public void run() {
@@ -398,9 +384,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 				amodel.setAvatar(map.get("avatar"));
 				amodel.setName(map.get("name"));
 				amodel.setWx_alias(map.get("wx_alias"));
-				// service_type_info, is_verify and reauth must be decimal integer strings, because
-				// parseInt throws NumberFormatException for anything else, including an empty
-				// string.
 				amodel.setService_type_info(Integer.parseInt(map.get("service_type_info")));
 				amodel.setIs_verify(Integer.parseInt(map.get("is_verify")));
 				amodel.setStatus(map.get("status"));
@@ -683,8 +666,6 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// The fade-out hides the list at its end and the fade-in shows it at its start, so
-				// each fade is visible for its full 1000 ms.
 				llAllAccount.setVisibility(View.GONE);
 			}
 
@@ -800,20 +781,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 										int version_code = 0;
 										if (jsonObject.has("version_code"))
 											version_code = jsonObject.getInt("version_code");
-										// The notice appears only when the server gives a
-										// non-empty version and a version_code above the installed
-										// one. A missing version_code counts as 0, so no notice is
-										// shown.
 										if (!"".equals(version)) {
 											if (old_version_code < version_code) {
-												// package_path and msg are required once an update
-												// is found. A missing one throws JSONException,
-												// which is caught, and no dialog appears.
 												String package_path = jsonObject.getString("package_path");
 												String msg = jsonObject.getString("msg");
-												// The notice is skipped once the key for that
-												// version exists. For version "2.1" the key is
-												// "ANDROID_VERSION2.1".
 												if (!SPUtils.contains(MainActivity.this, "ANDROID_VERSION" + version)) {
 													VersionRemindDialog.showNotice(MainActivity.this, version, package_path, msg);
 												}
