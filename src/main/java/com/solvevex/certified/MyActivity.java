@@ -107,10 +107,6 @@ public class MyActivity extends Activity implements OnClickListener{
 									public void run() {
 										try {
 											JSONObject json = WxbHttpComponent.getInstance().logout();
-											// Local state is cleared only when errcode is 0. Any
-											// other code leaves everything as it was and shows
-											// nothing. Exceptions show their message or a fallback
-											// text.
 											if (json.getInt("errcode") == 0) {
 												new Handler(Looper.getMainLooper()).post(new Runnable() {
 													public void run() {
@@ -135,9 +131,6 @@ public class MyActivity extends Activity implements OnClickListener{
 																DBHelper.getHelper(MyApplication.getMyContext())
 																		.getCurAccountDao().delete(curAccounts);
 															}
-															// If the query or delete throws, this line is
-															// skipped. The broadcast and the login screen below
-															// still follow.
 															WebchatComponent.setCurrentAccount(null);
 														} catch (SQLException e) {
 															e.printStackTrace();
@@ -227,8 +220,6 @@ public class MyActivity extends Activity implements OnClickListener{
 			public void onClick(View v) {
 				
 				Intent it = new Intent(MyActivity.this,MySettingActivity.class);
-				// The extras are passed only after the version check above has flagged a newer
-				// build. Before the reply arrives, the settings screen opens without them.
 				if (hasNew == 1) {
 					it.putExtra("url", version_url);
 					it.putExtra("version", version);
@@ -312,8 +303,6 @@ public class MyActivity extends Activity implements OnClickListener{
 						// errcode is compared as a string. Only "0" counts as success.
 						String errcode = result.getString("errcode");
 						if("0".equals(errcode)){
-							// If id or nickname is missing, the JSONException is only printed and
-							// the views stay as they were.
 							final String userId = result.getString("id");
 							final String nickName = result.getString("nickname");
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -406,8 +395,6 @@ public class MyActivity extends Activity implements OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.tv_share_cancle:
-				// window is non-null here because these ids exist only in the view built by
-				// initShareView and shown by shareView.
 				window.dismiss();
 				break;
 			case R.id.ll_share_weixin:
@@ -445,10 +432,6 @@ public class MyActivity extends Activity implements OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
-			// exitTime starts at 0, so the first Back always shows the toast. A second press
-			// within 2000 ms exits. For example, presses at 10,000 and 11,500 ms are 1500 ms
-			// apart, so the app exits. At 12,500 ms the gap is 2500 ms, so the toast shows again
-			// and the timer resets.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
 				Toast.makeText(getApplicationContext(), "再按一次退出微小宝",
 						Toast.LENGTH_SHORT).show();
@@ -489,14 +472,8 @@ public class MyActivity extends Activity implements OnClickListener{
 									new_version_code = jsonObject.getInt("version_code");
 								}
 								
-								// A new build is flagged only when "version" is non-empty and
-								// version_code exceeds the installed versionCode. For example,
-								// installed 12 and server 13 means it is flagged. A missing
-								// version_code stays 0 and never counts as newer.
 								if(!"".equals(newVersion)){
 									if(old_version_code < new_version_code){
-										// If package_path is missing this throws before any field
-										// is set, so hasNew stays 0.
 										version_url = jsonObject.getString("package_path");
 										hasNew = 1;
 										version = newVersion;
