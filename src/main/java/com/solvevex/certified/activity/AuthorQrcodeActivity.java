@@ -85,15 +85,11 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                   if (ret == 0) {
                       qrcode = jsonObject.has("qrcode") ? jsonObject.getString("qrcode") : "";
                       uuid = jsonObject.has("uuid") ? jsonObject.getString("uuid") : "";
-                      // The timer and the image view must be touched on the main thread, so the
-                      // callback posts here.
                       new Handler(Looper.getMainLooper()).post(new Runnable() {
                           @Override
                           public void run() {
-                              // A TimerTask can be scheduled only once, so this must run at most
-                              // once per activity; a second call throws IllegalStateException, as
-                              // does one after onDestroy has cancelled the timer, so a screen being
-                              // left starts nothing.
+                              // A TimerTask can be scheduled only once, and not after onDestroy
+                              // has cancelled the timer.
                               if (isFinishing()) {
                                   return;
                               }
@@ -203,8 +199,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
         // A fresh random value on every poll keeps each URL different.
         String time = ""+ Math.random();
         final String url="https://mp.weixin.qq.com/safe/safeuuid?timespam="+time+"&uuid="+uuid+"&token=&lang=zh_CN&f=json&ajax=1&random=0.5958543208203806";
-        // Every tick starts its own request thread. A slow reply can overlap the next tick, so the
-        // code after it may run more than once.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -226,8 +220,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
     private void manageAuthAccount(JSONObject jsonObject){
         try{
             int errcode = jsonObject.getInt("errcode");
-            // Only errcode 405 leads on to the account switch and stops the timer; any other value
-            // keeps polling. A reply already in flight can still get here after the cancel.
             if (errcode == 405){
               setCurAccount(jsonObject);
                 timer.cancel();//扫码成功后 清除计时器
@@ -240,7 +232,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                 // A new dialog is built on every call, but only the first call shows it.
                  final LoadingDialog dialog = new LoadingDialog(AuthorQrcodeActivity.this);
                 if (isdialog){
                     isdialog = false;
@@ -307,8 +298,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    // An array in "account" means no account object came back, so
-                                    // only the loading dialog is closed.
                                     if(account.toString().startsWith("[")){//返回数组时只关闭加载框
                                         dialog.hideIndicator();
                                     }else {
@@ -325,8 +314,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
                                                 if (reauth == 0) {
                                                     //写入数据库
                                                     saveAccount(jsonObject, dialog);
-                                                    // The broadcast and toast run even when saveAccount
-                                                    // stores nothing.
                                                     AuthorQrcodeActivity.this.sendBroadcast(new Intent("SWAP_CURRENT_ACCOUNT"));
                                                     ToastUtils.showToast(AuthorQrcodeActivity.this, "添加成功");
                                                 } else {
@@ -382,8 +369,6 @@ public class AuthorQrcodeActivity extends AppCompatActivity {
             }
             CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
             if (curAccount == null||!curAccount.getWx_origin_id().equals(orgin_id)) {
-                // Missing fields become "", and a missing service_type_info or reauth becomes "0",
-                // so Integer.parseInt below reads it as the CurAccount default.
                 account.put("id", jsonObject.has("id") ? jsonObject.getString("id") : "");//授权账号ID
                 account.put("name", jsonObject.has("name") ? jsonObject.getString("name") : "");//公众号名称
                 account.put("wx_origin_id", orgin_id);//原始ID
