@@ -21,8 +21,9 @@ import org.json.JSONObject;
 
 /**
  * Walks the user through up to six dialogs for binding a phone number. Each step inflates a new
- * view, builds a new dialog from the shared builder and dismisses the previous one. `type` 0 uses
- * getAuthCode and bindPhoneNumberbyCode; any other value uses sendCode and bindPhoneNumberbyToken.
+ * view, builds a new dialog from the shared builder and dismisses the previous one. `type` 0 binds
+ * through the QQ openId with bindPhoneNumberbyCode; any other value through the token with
+ * bindPhoneNumberbyToken.
  */
 public class BindPhoneDialog implements View.OnClickListener {
     private Button btnBind, btnBind2, btnCancle2, btnBind3, btnBind4, btnCancle4, btnBind5, btnCancle5, btnBind6;
@@ -115,18 +116,12 @@ public class BindPhoneDialog implements View.OnClickListener {
                 initView2(dialog5);
                 break;
             case R.id.btn_bind6:
-                // Throws ClassCastException here if the constructor got a context that is not a
-                // LoginActivity.
                 dialog6.dismiss();
                 ((LoginActivity) mContext).finishActivity();
                 break;
         }
     }
 
-    /**
-     * Runs off the main thread. Only errcode "0" moves on to the final step. Other codes and
-     * exceptions leave dialog4 open with no message.
-     */
     private void bindPhoneNumberbyToken(final AlertDialog dialog, final String code, final String pwd) {
         new Thread(new Runnable() {
             @Override
@@ -183,8 +178,7 @@ public class BindPhoneDialog implements View.OnClickListener {
     }
 
     /**
-     * Asks for the code by voice instead of by text. It uses the same endpoint choice by type as
-     * the number checks.
+     * Asks for the code by voice instead of by text.
      */
     private void sendCodeCall(final String number) {
         new Thread(new Runnable() {
@@ -204,9 +198,7 @@ public class BindPhoneDialog implements View.OnClickListener {
     }
 
     /**
-     * Step 3 check, which sends a text code through sendCode. On errcode "2" it remembers the
-     * number as oldNumber and clears the field so another can be entered. On "0" it records
-     * newNumber and opens the code step. Other codes do nothing.
+     * Step 3 check, which sends a text code through sendCode.
      */
     private void containPhoneNumberHasQQ(final String phoneNumber) {
         if (!TextUtils.isEmpty(phoneNumber)) {
@@ -237,9 +229,7 @@ public class BindPhoneDialog implements View.OnClickListener {
     }
 
     /**
-     * Used by steps 1 and 5. An empty number is ignored with no message. On errcode "2", type 0
-     * goes to the password step for the existing number; other types go to step 3. On "0" the
-     * number becomes newNumber.
+     * Step 1 and 5 check, which sends a text code through getAuthCode.
      */
     private void containPhoneNumber(final AlertDialog dialog, final String phoneNumber) {
         if (!TextUtils.isEmpty(phoneNumber)) {
@@ -273,9 +263,7 @@ public class BindPhoneDialog implements View.OnClickListener {
     }
 
     /**
-     * Logs in with oldNumber and the password first, and binds only if that login returns errcode
-     * 0. A nonzero login code shows nothing. Any exception, including a network failure or a
-     * missing errcode, shows the wrong-password toast.
+     * Logs in with oldNumber and the password first, and binds only if that login succeeds.
      */
     private void bindPhoneNumber(final AlertDialog dialog, final String pwd) {
         new Thread(new Runnable() {
@@ -326,8 +314,6 @@ public class BindPhoneDialog implements View.OnClickListener {
         dialog6 = builder.create();
         dialog.dismiss();
         dialog6.show();
-        // Set after show, but before any user input can arrive. Back key and outside touch are
-        // both disabled, so every step is left only through its buttons.
         dialog6.setCanceledOnTouchOutside(false);
         dialog6.setCancelable(false);
     }
