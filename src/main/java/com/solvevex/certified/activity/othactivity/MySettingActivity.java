@@ -147,8 +147,7 @@ public class MySettingActivity extends AppCompatActivity {
 
                     Dao<FakeMessage, Integer> dao = DBHelper.getHelper(MyApplication.getMyContext()).getFakeMessageDao();
                     Dao<Message, Integer> messageDao = DBHelper.getHelper(MyApplication.getMyContext()).getMessageDao();
-                    // date_time is compared in seconds. The cutoff is now in seconds minus 864000
-                    // (10 × 24 × 60 × 60), and rows at or before it are deleted.
+                    // Messages ten days old or older are deleted (date_time is in seconds).
                     List<FakeMessage> fakeMessages = dao.queryBuilder().where().le("date_time", Math.round(System.currentTimeMillis()/1000) - 10*24*60*60).query();
                     for (int i=0;i < fakeMessages.size();i++){
                         dao.delete(fakeMessages.get(i));
@@ -157,19 +156,14 @@ public class MySettingActivity extends AppCompatActivity {
                     for (int i=0;i < messages.size();i++){
                         messageDao.delete(messages.get(i));
                     }
-                    // The toast shows only if every step succeeds. Any exception skips it.
                     Toast.makeText(MySettingActivity.this, "清理成功", Toast.LENGTH_SHORT).show();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
             }
         });
-        // The listener is attached before the stored state is applied. Turning the switch on here
-        // therefore runs it once, which saves "1" and logs PushOn.
         try {
             Setting set = DBHelper.getHelper(MyApplication.getMyContext()).getSettingDao().queryBuilder().where().eq("key", "switch_push").queryForFirst();
-            // A missing row or any value other than "0" counts as on. If the lookup throws, the
-            // switch keeps its default state.
             if (set != null && set.getValue().equals("0")){
                 switchPush.setChecked(false);
             } else {

@@ -72,8 +72,6 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The page name here must match the one in onPause so the analytics start and end calls
-        // pair up.
         MobclickAgent.onPageStart("TX_GZHxinxi");  //统计页面
         MobclickAgent.onResume(this);          //统计时长
     }
@@ -81,7 +79,6 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Ends the page timing opened in onResume with the same name.
         MobclickAgent.onPageEnd("TX_GZHxinxi");
         MobclickAgent.onPause(this);
     }
