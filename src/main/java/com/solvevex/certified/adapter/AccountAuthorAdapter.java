@@ -54,7 +54,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
 
-            // Views are recycled, so every field a row sets must be set again for each position.
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_author_account, viewGroup, false);
                 holder = new ViewHolder();
@@ -80,11 +79,7 @@ public class AccountAuthorAdapter extends BaseAdapter {
                     WebchatComponent.displayImage(mContext,holder.ivHead,(String)holder.ivHead.getTag(),
                             R.mipmap.icon_user, R.mipmap.icon_user);
                 }
-                // "reauth" must be a numeric string; a missing or non-numeric value throws
-                // NumberFormatException here.
                 int reauthor=Integer.parseInt(dataMap.get("reauth"));
-                // 0 hides the edit control and 1 shows it; any other value leaves it as the
-                // recycled view had it.
                 if(reauthor==0){
                     holder.ivEdit.setVisibility(View.GONE);
                 }else if(reauthor==1){
@@ -112,9 +107,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
         }
 
     }
-    /**
-     * pos must be a valid index, or remove throws.
-     */
     public  void removeData(int pos){
         contactData.remove(pos);
         notifyDataSetChanged();
