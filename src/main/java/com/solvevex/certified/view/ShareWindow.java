@@ -31,8 +31,6 @@ public class ShareWindow {
      * 初始化qq
      */
     public static void initQQSocialSDK(Context context, String title, String imgurl, String content, String linkUrl) {
-        // The context is cast to Activity throughout, so passing any other Context throws
-        // ClassCastException.
         String appID = "YOUR_QQ_APP_ID";
         String appKey = "YOUR_QQ_APP_KEY";
         // 添加QQ支持
@@ -44,8 +42,6 @@ public class ShareWindow {
         QQShareContent qqShareContent = new QQShareContent();
         qqShareContent.setShareContent(content);
         qqShareContent.setTitle(title);
-        // Only the exact empty string falls back to the launcher icon. A null URL takes the URL
-        // branch.
         if ("".equals(imgurl)) {
             UMImage mUMImgBitmap = new UMImage((Activity) context, R.mipmap.ic_launcher);
             qqShareContent.setShareImage(mUMImgBitmap);
@@ -143,8 +139,6 @@ public class ShareWindow {
 
             @Override
             public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
-                // Only code 200 shows a toast; any other result, including failure or cancel,
-                // gives no feedback.
                 if (eCode == 200) {
                     Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                 }
