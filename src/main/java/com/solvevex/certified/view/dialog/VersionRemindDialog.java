@@ -28,11 +28,9 @@ public class VersionRemindDialog {
         msgView.setText(Html.fromHtml(message));
 
         TextView msgversion = (TextView) noticeMessage.findViewById(R.id.version_notice_msg);
-        // version is inserted into HTML, so markup characters in it are interpreted.
         msgversion.setText(Html.fromHtml("版本" + version + "更新内容："));
 
         TextView msgpackage_path = (TextView) noticeMessage.findViewById(R.id.pack_notice_msg);
-        // package_path is both shown as HTML text and opened as the update URI.
         msgpackage_path.setText(Html.fromHtml(package_path));
 
         final CheckBox checkBox = (CheckBox) noticeMessage.findViewById(R.id.notice_no_more);
@@ -44,14 +42,10 @@ public class VersionRemindDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    // If no activity can open the URI, startActivity throws. The exception is
-                    // swallowed and the version is not stored.
                     Uri content_url = Uri.parse(package_path);
                     Intent intent = new Intent(Intent.ACTION_VIEW, content_url);
                     intent.setData(content_url);
                     context.startActivity(intent);
-                    // For example, version "2.1" stores value "2.1" under key
-                    // "ANDROID_VERSION2.1".
                     SPUtils.put(context, "ANDROID_VERSION" + version, version);
                     dialog.dismiss();
                 } catch (Exception ex) {
