@@ -18,8 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Rows are string maps read by the keys "id", "name", "wx_alias", "wx_origin_id", "avatar" and
- * "reauth".
+ * Rows are string maps read by the keys "name", "wx_alias", "avatar" and "reauth".
  */
 public class AccountAuthorAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> contactData;
