@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvevex.certified.R;
@@ -19,8 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Rows are string maps read by the keys "id", "name", "wx_alias", "wx_origin_id", "avatar" and
- * "reauth".
+ * Rows are string maps read by the keys "name", "wx_alias", "avatar" and "reauth".
  */
 public class AccountAuthorAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> contactData;
@@ -55,7 +53,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
 
-            // Views are recycled, so every field a row sets must be set again for each position.
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_author_account, viewGroup, false);
                 holder = new ViewHolder();
@@ -70,11 +67,9 @@ public class AccountAuthorAdapter extends BaseAdapter {
             }
 
                 HashMap<String,String> dataMap = contactData.get(position);
-                String  userId = dataMap.get("id");
                 String  fansNickname = dataMap.get("name");
                 holder.tvFansNickname.setText(fansNickname);
                 String account  = dataMap.get("wx_alias");
-                String wx_origin_id = dataMap.get("wx_origin_id");
                 holder.tvAccount.setText(account);
                 // The avatar URL rides on the view's tag, and an empty string skips the image
                 // load.
@@ -83,11 +78,7 @@ public class AccountAuthorAdapter extends BaseAdapter {
                     WebchatComponent.displayImage(mContext,holder.ivHead,(String)holder.ivHead.getTag(),
                             R.mipmap.icon_user, R.mipmap.icon_user);
                 }
-                // "reauth" must be a numeric string; a missing or non-numeric value throws
-                // NumberFormatException here.
                 int reauthor=Integer.parseInt(dataMap.get("reauth"));
-                // 0 hides the edit control and 1 shows it; any other value leaves it as the
-                // recycled view had it.
                 if(reauthor==0){
                     holder.ivEdit.setVisibility(View.GONE);
                 }else if(reauthor==1){
@@ -115,9 +106,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
         }
 
     }
-    /**
-     * pos must be a valid index, or remove throws.
-     */
     public  void removeData(int pos){
         contactData.remove(pos);
         notifyDataSetChanged();
@@ -125,7 +113,6 @@ public class AccountAuthorAdapter extends BaseAdapter {
     public static class ViewHolder implements Cloneable{
         public TextView tvFansNickname,tvAccount,ivEdit;
         private RoundRectImageView ivHead;
-        private ImageView ivDel,ivAuthor;
 
 
     }

@@ -34,7 +34,7 @@ public class QrcodeActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
@@ -58,9 +58,8 @@ public class QrcodeActivity extends AppCompatActivity {
         }
 
         ImageView mBackupQrcode = (ImageView) findViewById(R.id.iv_qrcode);
-        // The origin id is appended as is, so an id "abc" gives a URL ending in "?username=abc".
-        String logo = "http://open.weixin.qq.com/qr/code/?username=" + curAccount.getWx_origin_id();
-        WebchatComponent.displayImage(QrcodeActivity.this, mBackupQrcode, logo ,
+        WebchatComponent.displayImage(QrcodeActivity.this, mBackupQrcode,
+                "http://open.weixin.qq.com/qr/code/?username=" + curAccount.getWx_origin_id(),
                 R.mipmap.gzh_avatar,R.mipmap.gzh_avatar);
     }
 

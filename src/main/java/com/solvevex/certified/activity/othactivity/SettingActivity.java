@@ -34,7 +34,7 @@ public class SettingActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
@@ -72,8 +72,6 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The page name here must match the one in onPause so the analytics start and end calls
-        // pair up.
         MobclickAgent.onPageStart("TX_GZHxinxi");  //统计页面
         MobclickAgent.onResume(this);          //统计时长
     }
@@ -81,7 +79,6 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Ends the page timing opened in onResume with the same name.
         MobclickAgent.onPageEnd("TX_GZHxinxi");
         MobclickAgent.onPause(this);
     }
