@@ -74,15 +74,10 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     private TextView tvFans;
     private TextView tvContent;
 
-    /**
-     * PICTURE, PHOTH, IMAGETEXT and TEXT serve both as values of currentType and as request codes
-     * for startActivityForResult. chageChooseColor and sendMessageFans switch on the literals 0 to
-     * 3, so renumbering these fields means changing those switches too.
-     */
-    private int PICTURE = 0;
-    private int PHOTH = 1;
-    private int IMAGETEXT = 2;
-    private int TEXT = 3;
+    private static final int PICTURE = 0;
+    private static final int PHOTH = 1;
+    private static final int IMAGETEXT = 2;
+    private static final int TEXT = 3;
 
     private Uri imageFilePath;
     private String localPic = "";
@@ -302,26 +297,22 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
 
     }
 
-    /**
-     * All four icons are reset to normal first, so exactly one is highlighted for 0 to 3. Any
-     * other value leaves all of them normal.
-     */
     private void chageChooseColor(int type) {
         ivPic.setImageResource(R.mipmap.pic_send_image_nomal);
         ivPhoto.setImageResource(R.mipmap.pic_send_photo_nomal);
         ivMaterial.setImageResource(R.mipmap.pic_send_material_nomal);
         ivText.setImageResource(R.mipmap.pic_send_text_nomal);
         switch (type) {
-            case 0:
+            case PICTURE:
                 ivPic.setImageResource(R.mipmap.pic_send_image_choose);
                 break;
-            case 1:
+            case PHOTH:
                 ivPhoto.setImageResource(R.mipmap.pic_send_photo_choose);
                 break;
-            case 2:
+            case IMAGETEXT:
                 ivMaterial.setImageResource(R.mipmap.pic_send_material_choose);
                 break;
-            case 3:
+            case TEXT:
                 ivText.setImageResource(R.mipmap.pic_send_text_choose);
                 break;
         }
@@ -520,18 +511,18 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         // type then decides which request is made.
         if (ids.size() > 0) {
             switch (currentType) {
-                case 0:
+                case PICTURE:
                     MobclickAgent.onEvent(this, "InfiniteReply_Pic1Succeed");
                     sendPic(localPic);
                     break;
-                case 1:
+                case PHOTH:
                     MobclickAgent.onEvent(this, "InfiniteReply_Pic2Succeed");
                     sendPic(localPic);
                     break;
-                case 2:
+                case IMAGETEXT:
                     sendImageText(appId, mpNews);
                     break;
-                case 3:
+                case TEXT:
                     sendMessage();
                     break;
                 default:
