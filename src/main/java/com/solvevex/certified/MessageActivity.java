@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,7 +102,7 @@ public class MessageActivity extends FragmentActivity implements
 		viewPager.setCurrentItem(0);
 		tvMessage.setTextColor(getResources().getColor(R.color.gobal_color));
 		tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-		tvFans.setTextColor(0xffffffff);
+		tvFans.setTextColor(Color.WHITE);
 		tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 	}
 
@@ -150,7 +151,7 @@ public class MessageActivity extends FragmentActivity implements
 					tvMessage.setTextColor(getResources().getColor(
 							R.color.gobal_color));
 					tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-					tvFans.setTextColor(0xffffffff);
+					tvFans.setTextColor(Color.WHITE);
 					tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 					// The more-menu button is shown only on the messages page.
 					ivMsgMore.setVisibility(View.VISIBLE);
@@ -160,7 +161,7 @@ public class MessageActivity extends FragmentActivity implements
 					tvFans.setTextColor(getResources().getColor(
 							R.color.gobal_color));
 					tvFans.setBackgroundResource(R.drawable.bar_msg_right_selc);
-					tvMessage.setTextColor(0xffffffff);
+					tvMessage.setTextColor(Color.WHITE);
 					tvMessage.setBackgroundResource(R.drawable.bar_msg_left);
 					ivMsgMore.setVisibility(View.GONE);
 					break;
@@ -175,8 +176,8 @@ public class MessageActivity extends FragmentActivity implements
 	}
 
 	private void resetView() {
-		tvMessage.setTextColor(0xffffffff);
-		tvFans.setTextColor(0xffffffff);
+		tvMessage.setTextColor(Color.WHITE);
+		tvFans.setTextColor(Color.WHITE);
 
 	}
 
@@ -189,7 +190,7 @@ public class MessageActivity extends FragmentActivity implements
 				tvMessage.setTextColor(getResources().getColor(
 						R.color.gobal_color));
 				tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-				tvFans.setTextColor(0xffffffff);
+				tvFans.setTextColor(Color.WHITE);
 				tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 				ivMsgMore.setVisibility(View.VISIBLE);
 			}
@@ -200,7 +201,7 @@ public class MessageActivity extends FragmentActivity implements
 				tvFans.setTextColor(getResources()
 						.getColor(R.color.gobal_color));
 				tvFans.setBackgroundResource(R.drawable.bar_msg_right_selc);
-				tvMessage.setTextColor(0xffffffff);
+				tvMessage.setTextColor(Color.WHITE);
 				tvMessage.setBackgroundResource(R.drawable.bar_msg_left);
 				ivMsgMore.setVisibility(View.GONE);
 			}
@@ -247,7 +248,6 @@ public class MessageActivity extends FragmentActivity implements
 
 	private PopupWindow pop;
 	private View view;
-	private PopupWindow pwMyPopWindow;
 
 	private void initWindow() {
 		pop = new PopupWindow();
@@ -337,14 +337,14 @@ public class MessageActivity extends FragmentActivity implements
 
 	}
 
-	private void signAllReadAuthed(final CurAccount curAccount2) {
+	private void signAllReadAuthed(final CurAccount curAccount) {
 		// Nothing is sent unless the user is logged in.
 		if (WxbHttpComponent.getInstance().isLoggedIn()
-				&& curAccount2 != null) {
+				&& curAccount != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String wx_origin_id = curAccount2.getWx_origin_id();
+					String wx_origin_id = curAccount.getWx_origin_id();
 					JSONObject json;
 					try {
 						json = WxbHttpComponent.getInstance()
