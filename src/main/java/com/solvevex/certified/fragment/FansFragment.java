@@ -266,8 +266,7 @@ public class FansFragment extends Fragment {
                     // The account is read again at click time rather than taken from the field.
                     it.putExtra("account",WebchatComponent.getCurrentAccountInfo());
                     it.putExtras(bundle);
-                    // 0x65 is 101, the request code that onActivityResult checks.
-                    startActivityForResult(it, 0x65);
+                    startActivityForResult(it, 101);
                 }
                 MobclickAgent.onEvent(MyApplication.getMyContext(),"XX_XXLBjinruliaoLTCK");
             }
