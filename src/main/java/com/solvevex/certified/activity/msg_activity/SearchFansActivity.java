@@ -202,7 +202,6 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                 // 第一次加载显示进度条
                 dialog.showIndicator();
             } else dialog = null;
-            final LoadingDialog finalDialog = dialog;
 
             WxbHttpComponent.getInstance().getFansListAction(currentAccount.getWx_origin_id(), page, keyword, new
                     WxbHttpComponent.HttpCallback() {
@@ -232,7 +231,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                             // A first page closes the dialog, hides the keyboard
                                                             // and replaces the rows; later pages are appended.
                                                             if (page == 1) {
-                                                                if (finalDialog != null) finalDialog.hideIndicator();
+                                                                if (dialog != null) dialog.hideIndicator();
 
                                                                 // 隐藏键盘
                                                                 hideKeyboard();
@@ -246,7 +245,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                         } else {
                                                             //获取列表数据为空
                                                             if (page == 1) {
-                                                                if (finalDialog != null) finalDialog.hideIndicator();
+                                                                if (dialog != null) dialog.hideIndicator();
 
                                                                 tvNoData.setVisibility(View.VISIBLE);
                                                             }
@@ -259,7 +258,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                         lvMessagesList.onRefreshComplete();
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                                        if (dialog != null) dialog.hideIndicator();
                                                         lvMessagesList.onRefreshComplete();
                                                     }
                                                 }
@@ -273,7 +272,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                         @Override
                                         public void run() {
                                             /** 关闭刷新动画 **/
-                                            if (finalDialog != null) finalDialog.hideIndicator();
+                                            if (dialog != null) dialog.hideIndicator();
                                             lvMessagesList.onRefreshComplete();
                                         }
                                     });
@@ -284,7 +283,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                        if (dialog != null) dialog.hideIndicator();
                                         lvMessagesList.onRefreshComplete();
                                     }
                                 });
