@@ -99,10 +99,10 @@ public class AuthorMessageAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String openId = row.get("headimgurl");
-            if (openId != null && !"".equals(openId)) {
+            String headimgurl = row.get("headimgurl");
+            if (headimgurl != null && !"".equals(headimgurl)) {
                 WebchatComponent.displayRoundImage(mContext,
-                        holder.ivFansHead, openId, R.mipmap.icon_user,
+                        holder.ivFansHead, headimgurl, R.mipmap.icon_user,
                         R.mipmap.icon_user, 10);
             } else {
                 // 无头像显示默认头像，复用的行不再显示上一位粉丝的头像
