@@ -48,7 +48,7 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Action bar elevation can only be set from API 21 up.
-        if (actionBar != null && Build.VERSION.SDK_INT >= 21) {
+        if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         findViewById(R.id.rl_sign).setVisibility(View.GONE);

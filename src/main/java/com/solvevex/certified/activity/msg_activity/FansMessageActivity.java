@@ -80,7 +80,7 @@ public class FansMessageActivity extends AppCompatActivity {
             // 显示左侧图标
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
 

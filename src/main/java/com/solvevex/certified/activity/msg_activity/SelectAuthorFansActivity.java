@@ -62,7 +62,7 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21 && actionBar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && actionBar != null) {
             actionBar.setElevation(0);
         }
         MyApplication.initSystemBar(this, R.color.gobal_color);

@@ -37,7 +37,7 @@ public class SendMessageTextActivity extends AppCompatActivity {
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21 && bar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bar != null) {
             bar.setElevation(0f);
         }
         MyApplication.initSystemBar(this, R.color.gobal_color);
