@@ -60,13 +60,9 @@ public class MessageActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 
-		// initView() must run before bindView(), which attaches listeners to the views it looks
-		// up.
 		initView();
 		bindView();
 		initWindow();
-		// showHead() runs before the receiver is registered, so gzhAvatar is already set when a
-		// broadcast arrives.
 		showHead();
 		mBroadcastReceiver = new MyBroadcastReceiver();// 注册广播接收
 		IntentFilter filter = new IntentFilter();
@@ -258,8 +254,6 @@ public class MessageActivity extends FragmentActivity implements
 		getWindowManager().getDefaultDisplay().getHeight();
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		pop.setContentView(conentView);
-		// The popup is half the display width plus 50 px. For example, a 1080 px display gives 590
-		// px.
 		pop.setWidth(w / 2 + 50);
 		pop.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
@@ -273,8 +267,6 @@ public class MessageActivity extends FragmentActivity implements
 
 			@Override
 			public void onDismiss() {
-				// The same params object is reused, so alpha is set back to 1 before it is applied
-				// again.
 				params.alpha = 1;
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -350,9 +342,6 @@ public class MessageActivity extends FragmentActivity implements
 						json = WxbHttpComponent.getInstance()
 								.clearFansStateAction(wx_origin_id);
 						int ret = json.getInt("errcode");
-						// "AUTHOR_READ_ALL" is broadcast only when errcode is 0, and it is posted
-						// to the main looper. IO and JSON failures are printed and send no
-						// broadcast.
 						if (ret == 0) {
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
@@ -403,8 +392,6 @@ public class MessageActivity extends FragmentActivity implements
 			} else {
 
 				finish();
-				// finish() alone would only close this screen; System.exit(0) then ends the whole
-				// process.
 				System.exit(0);
 
 			}
