@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one fan's profile for the current account and lets the user save a remark name through the
- * menu.
+ * Shows one fan's profile in the conversation's account and lets the user save a remark name
+ * through the menu.
  */
 public class AuthorFansInfoActivity extends AppCompatActivity {
     private CurAccount account;
@@ -60,7 +60,6 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
         // The account the conversation belongs to, which need not be the current one.
         account = getIntent().getParcelableExtra("account");
         if (null != account) {
-            // Without an account no request is made and the profile stays empty.
             WxbHttpComponent.getInstance().getFansInfoAction(account.getWx_origin_id(), fansId, new WxbHttpComponent.HttpCallback() {
                 @Override
                 public void exec(Response response) throws IOException {
@@ -75,12 +74,8 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                     try {
                         resultJson = new JSONObject(response.body().string());
                         int isError = resultJson.getInt("errcode");
-                        // Only errcode 0 fills the screen; any other code leaves every field as
-                        // laid out.
                         if (0 == isError){
                             JSONObject userInfo = resultJson.getJSONObject("info");
-                            // A key missing from "info" keeps the empty-string default, so that
-                            // field shows blank (sex shows 未知).
                             nickName = userInfo.has("nickname") ? userInfo.getString("nickname"):nickName;
                             sex = userInfo.has("sex") ? userInfo.getString("sex"):sex;
                             country = userInfo.has("fans_country") ? userInfo.getString("fans_country") : country;
@@ -88,8 +83,6 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                             city = userInfo.has("fans_city") ? userInfo.getString("fans_city") : city;
                             remark = userInfo.has("remark") ? userInfo.getString("remark") : remark;
                             headimgurl = userInfo.has("headimgurl") ? userInfo.getString("headimgurl") : headimgurl;
-                            // The anonymous Runnable can only capture final locals, so each parsed
-                            // value is copied into a final variable first.
                             final String finalHeadimgurl = headimgurl;
                             final String finalNickName = nickName;
                             final String finalSex = sex;
@@ -97,8 +90,6 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                             final String finalProvince = province;
                             final String finalCity = city;
                             final String finalRemark = remark;
-                            // Views are only touched on the main thread, so the parsed values are
-                            // posted to the main looper.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -116,8 +107,6 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                                     tvNickName.setText(finalNickName);
 
                                     final String[] sexs = {"未知", "男", "女"};
-                                    // The server's sex code indexes this array: "0" shows 未知, "1"
-                                    // shows 男, "2" shows 女; a missing or other code shows 未知.
                                     tvSex.setText(finalSex.matches("[012]") ? sexs[Integer.parseInt(finalSex)] : sexs[0]);
                                     tvCountry.setText(finalCountry);
                                     tvProvince.setText(finalProvince);
@@ -155,13 +144,9 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
      */
     private void remarkFans(final String fakeid, final String remark) {
         if (null != account){
-            // remarkFansAction returns its JSON directly, so it runs on a worker thread and posts
-            // the UI work back to the main looper.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Starts as non-zero so that only an explicit errcode of 0 from the server
-                    // counts as success.
                     int flag = 1;
                     try {
                         JSONObject  json = WxbHttpComponent.getInstance().remarkFansAction(account.getWx_origin_id(), fakeid, remark);
@@ -226,7 +211,6 @@ public class AuthorFansInfoActivity extends AppCompatActivity {
                 Toast.makeText(this,"请输入备注名",Toast.LENGTH_SHORT).show();
             }
         }
-        // The save path still falls through to the superclass handler.
         return super.onOptionsItemSelected(item);
     }
 }
