@@ -124,8 +124,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SELECT_SEND_MATERIAL");
-        // This registration is paired with unregisterReceiver in onDestroy. Dropping either one
-        // leaks the receiver or throws on unregister.
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -392,14 +390,8 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     //为获取到的图文设置相应的控件的信息
     private void setImgTextView(String news) {
         try {
-            // An empty string leaves every row as it was. A missing "thumb_url" throws
-            // JSONException, which stops the loop, so later rows keep their earlier content.
             if (!"".equals(news)) {
                 JSONArray sendHistoryItem = new JSONArray(news);
-                // Only the first eight articles are shown, because there are eight row slots. For
-                // three articles, rows 0 to 2 are shown, dividers 0 and 1 are shown, divider 2 is
-                // hidden after the last row, and rows 3 to 7 with dividers 3 to 6 are hidden and
-                // cleared.
                 for (int i = 0; i < 8; i++) {
                     if (i < sendHistoryItem.length()) {
                         JSONObject history_item = sendHistoryItem.getJSONObject(i);
@@ -433,8 +425,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && DocumentsContract.isDocumentUri(activity, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
-            // The media provider's document id has the form "type:id", for example "image:42". The
-            // part after the first colon ("42") is looked up as the _ID of a MediaStore image.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 使用':'分割
             String id = wholeID.split(":")[1];
@@ -483,7 +473,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Item id 10 is a menu id and is separate from request code 10 used for fan selection.
         menu.add(Menu.NONE, 10, Menu.NONE, "群发").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -538,8 +527,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         if (!"".equals(path)) {
             final LoadingDialog dialog = new LoadingDialog(this);
             dialog.showIndicator("正在发送...");
-            // The upload runs on its own thread so the dialog keeps animating while the picture is
-            // sent.
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -560,10 +547,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
                                         try {
                                             bodyString = response.body().string();
                                             JSONObject bodyJson = new JSONObject(bodyString);
-                                            // A response without "errcode" throws here and is only
-                                            // printed. An errcode of 0 means success, and any
-                                            // other value shows the server's "msg", or an empty
-                                            // toast if there is none.
                                             final int ret = bodyJson.getInt("errcode");
                                             String msg = "";
                                             if (bodyJson.has("msg")) {
@@ -744,7 +727,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // The page start here is paired with onPageEnd in onPause so analytics times this screen.
         MobclickAgent.onPageStart("InfiniteReplyPage");
         MobclickAgent.onResume(this);
     }
