@@ -148,11 +148,6 @@ public class FansActivity extends AppCompatActivity {
                                                         FansEntity fans = gson.fromJson(data.getJSONObject(i).toString(), FansEntity.class);
                                                         list.add(fans);
                                                     }
-                                                    // This is the page captured when the request was
-                                                    // sent, not the field. A pull-up that bumps the
-                                                    // field later cannot turn an older page-1 response
-                                                    // into an append. Page 1 replaces the rows and later
-                                                    // pages are appended.
                                                     if (page == 1) {
                                                         authorMessageAdapter.clear();
                                                         llSearch.setVisibility(View.VISIBLE);
@@ -194,10 +189,6 @@ public class FansActivity extends AppCompatActivity {
                                                     }
                                                 }
 
-                                                // Ends the pull indicator whether or not rows came
-                                                // back. The other errcode branch below does the
-                                                // same, so a failed request does not leave the list
-                                                // spinning.
                                                 lvMessagesList.onRefreshComplete();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -145,9 +145,6 @@ public class FansMessageActivity extends AppCompatActivity {
     }
 
     private void loadAuthorMessage(CurAccount currentAccount, boolean frist, boolean swap) {
-        // The unread total starts again only on a first-page load; later pages add to it. Example:
-        // first page counts 2 and 3 broadcast 5; a later page adding one new entry with 1
-        // broadcasts 6.
         if ("".equals(min_time)) new_msg_count = 0;
         if (currentAccount != null) {
             final LoadingDialog dialog = new LoadingDialog(this);
@@ -191,9 +188,6 @@ public class FansMessageActivity extends AppCompatActivity {
                                                     HashMap<String, String> map = new HashMap<String, String>();
 
                                                     map.put("openid", object.has("openid") ? object.getString("openid") : "");
-                                                    // Read without a has() check: a missing count
-                                                    // throws, and the catch below leaves the list
-                                                    // unchanged for this response.
                                                     map.put("new_messages_count", object.getString("new_messages_count"));
                                                     map.put("id", msg.has("id") ? msg.getString("id") : "");
                                                     map.put("sender", msg.has("sender") ? msg.getString("sender") : "");
@@ -221,9 +215,6 @@ public class FansMessageActivity extends AppCompatActivity {
 
                                             tvNoData.setVisibility(View.GONE);
                                             authorMessageAdapter.add(list);
-                                            // Updated after the rows are added. A response without
-                                            // "min_time" sets it back to "", so the next pull-up
-                                            // loads from the first page again.
                                             min_time = jsonObject.has("min_time") ? jsonObject.getString("min_time") : "";
                                             // Broadcasts the running unread total after every
                                             // non-empty page.
@@ -279,20 +270,12 @@ public class FansMessageActivity extends AppCompatActivity {
 
     }
 
-    /**
-     * Adds map to list unless it repeats. On the first page ("" cursor) every entry is added. On a
-     * later page an entry is added only if no entry in oldList has the same openid, so with an
-     * empty oldList every entry is added. Each added entry adds its new_messages_count to
-     * new_msg_count.
-     */
     private void removeRepeat(List<HashMap<String, String>> list, JSONObject object, HashMap<String, String> map) throws JSONException {
         if (!"".equals(min_time)) {//过滤重复 包括 接收消息和加载类表消息
             boolean isHasRepeat = false;
             if (oldList != null) {
                 for (int j = 0; j < oldList.size(); j++) {
                     HashMap<String, String> map0 = oldList.get(j);
-                    // getString throws JSONException when "openid" is absent, which ends
-                    // processing of the whole response in the caller.
                     if (object.getString("openid").equals(map0.get("openid"))) {
                         isHasRepeat = true;
                         break;//中断
@@ -408,8 +391,6 @@ public class FansMessageActivity extends AppCompatActivity {
         } else {
 
             if (account != null) {
-                // The server call runs in the background; the list reloads once it has answered
-                // (AUTHOR_READ_ALL). The local flag reset below happens right away.
                 signAllReadAuthed(account);
 
                 CurAccount amodel = null;
@@ -480,8 +461,6 @@ public class FansMessageActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if ("NOTIFY_NEW_MESSAGE".equals(intent.getAction()) || "AUTHOR_READ_ALL".equals(intent.getAction())) {
 
-                // Each NOTIFY_NEW_MESSAGE, and a finished 全标已读, reloads the list from the
-                // first page, without the dialog.
                 min_time = "";        //最小ID
                 oldList = new ArrayList<HashMap<String, String>>();
                 loadAuthorMessage(account, false, false);

@@ -223,8 +223,6 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                             List<FansEntity> list = new ArrayList<FansEntity>();
 
                                                             for (int i = 0; i < data.length(); i++) {
-                                                                // Each item is turned back into text and mapped by
-                                                                // Gson onto FansEntity.
                                                                 FansEntity fans = gson.fromJson(data.getJSONObject(i).toString(), FansEntity.class);
                                                                 list.add(fans);
                                                             }

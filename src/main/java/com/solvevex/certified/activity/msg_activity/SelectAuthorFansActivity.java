@@ -218,7 +218,6 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
                 try {
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret = jsonObject.getInt("errcode");
-                    // Set on the network thread before the UI work is posted.
                     active_count = jsonObject.has("active_count") ? jsonObject.getInt("active_count") : 0;
                 if (ret == 0) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -298,8 +297,6 @@ public class SelectAuthorFansActivity extends AppCompatActivity {
     private void removeRepeat(List<HashMap<String, String>> list, JSONObject object, HashMap<String, String> map) throws JSONException {
         // An empty min_time means the first page, where every entry is kept.
         if (!"".equals(min_time)) {
-            // On a later page an entry is added when none of the previous page's openids match; a
-            // previous page that kept no fans matches none.
             if (oldList != null) {
                 boolean hasRepeat = false;
                 for (int i = 0; i < oldList.size(); i++) {
