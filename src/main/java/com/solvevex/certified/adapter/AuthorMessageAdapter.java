@@ -120,8 +120,6 @@ public class AuthorMessageAdapter extends BaseAdapter {
             if (user == null || rem == null) {// 昵称或备注缺失时显示为空
                 nickName = "";
             } else {
-                // An empty remark shows the nickname alone. Otherwise the text reads
-                // "remark（nickname）". For example, remark "A" and nickname "B" give "A（B）".
                 if ("".equals(rem)) {
                     nickName = user;
                 } else {
@@ -137,8 +135,6 @@ public class AuthorMessageAdapter extends BaseAdapter {
             holder.tvMessageContent.setText(spannableString);
             if (row.containsKey("msg_create_time") && row.get("msg_create_time") != null) {
                 String time = row.get("msg_create_time");
-                // msg_create_time goes through Integer.parseInt. A non-numeric value throws, and
-                // the catch at the end leaves the time text unset.
                 String msgTime = ToolUtil.formatDataTime(
                         Integer.parseInt(time), "MM-dd HH:mm");
                 // The "MM-dd" part is searched for inside yesterday's and today's "yyyy-MM-dd"

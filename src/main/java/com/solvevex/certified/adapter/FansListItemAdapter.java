@@ -78,8 +78,6 @@ public class FansListItemAdapter extends BaseAdapter {
         String fansName;
         //如果粉丝创建的备注名称为空，则直接切换为创建名称
         if ("".equals(object.getRemark())) {
-            // An empty remark shows only the nickname. Otherwise the remark goes first in
-            // brackets: remark "A", nickname "B" gives "(A)B".
             fansName = object.getNickname();
         } else {
             //需要显示粉丝创建备注名称和粉丝微信名称
@@ -89,8 +87,6 @@ public class FansListItemAdapter extends BaseAdapter {
         // A subscribe time of 0 leaves the follow-time text untouched.
         if (object.getSubscribe_time() !=0) {
             String time = ToolUtil.formatDataTime(object.getSubscribe_time(),"yyyy-MM-dd HH:mm");
-            // "yyyy-MM-dd HH:mm" is 16 characters, so substring(0,16) keeps the whole stamp. A
-            // shorter string would throw StringIndexOutOfBoundsException.
             holder.tvFansAttendTime.setText("关注于："+time.substring(0,16));
         }
     }

@@ -53,8 +53,6 @@ public class ItemAuthorListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            // Inflating without a parent means layout_* attributes on the layout root are not
-            // applied.
             convertView = layoutInflater.inflate(R.layout.item_author_list, null);
             convertView.setTag(new ViewHolder(convertView));
         }

@@ -133,9 +133,6 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 			//微信昵称
 			String wechatName = row.get("nickname");
 
-			// Both remark and nickname must be non-null, or the label stays empty. An empty remark
-			// shows the WeChat nickname alone; otherwise it shows both, e.g. remark "Amy" and
-			// nickname "amy88" give "Amy（amy88）".
 			String fansNickname = "";
 			if( wechatName != null && latestNickname != null){
 
@@ -195,7 +192,6 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 							holder.ivCheck.setTag(1);
 						}else {
 							holder.ivCheck.setImageResource(R.mipmap.mass_voice_not_selected);
-							// The argument is a String, so this removes by value, not by index.
 							listCheck.remove(position+"");
 							holder.ivCheck.setTag(0);
 
@@ -235,8 +231,6 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 	public boolean add(List<HashMap<String, String>> moreData ,boolean chooseAll){
 		//新数据在列表中的起始行号
 		int start = messageData.size();
-		// New rows take positions after the old size. With chooseAll set, 20 existing rows plus 5
-		// new ones mark "20" to "24".
 		for(int i=0;i<moreData.size();i++){
 			//加入
 			messageData.add(moreData.get(i));
@@ -258,8 +252,6 @@ public class SelectAuthorFansAdapter extends BaseAdapter {
 	public boolean clear(){
 		//更新ListView.
 		messageData = new ArrayList<>();
-		// messageData now points to a new list, so the list passed to the constructor is not
-		// emptied. The checked positions belong to the old rows, so they go too.
 		listCheck = new ArrayList<>();
 		notifyDataSetChanged();
 		return true;
