@@ -287,7 +287,6 @@ public class FansFragment extends Fragment {
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
-                // This is a pre-increment: after page 1, the first pull-up requests page 2.
                 loadAuthorMessage(++page, WebchatComponent.getCurrentAccountInfo(),false,true);
             }
         });
@@ -304,8 +303,6 @@ public class FansFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This pairs with the registration in onCreateView. Unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
         if (mBroadcastReceiver!=null)
         MyApplication.getMyContext().unregisterReceiver(mBroadcastReceiver);
     }

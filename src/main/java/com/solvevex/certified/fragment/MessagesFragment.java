@@ -161,9 +161,6 @@ public class MessagesFragment extends Fragment {
 													JSONObject object;
 													for (int i = 0; i < data.length(); i++) {
 														object = data.getJSONObject(i);
-														// If last_message or fans_info is missing, a
-														// JSONException is thrown and the whole page is
-														// dropped.
 														JSONObject msg = object.getJSONObject("last_message");
 														JSONObject fans = object.getJSONObject("fans_info");
 														// Conversations with no headimgurl, or with the
@@ -211,15 +208,8 @@ public class MessagesFragment extends Fragment {
 													}
 													tvNoData.setVisibility(View.GONE);
 													authorMessageAdapter.add(list);
-													// This is the cursor for the next pull-up. If the
-													// response has no min_time, the cursor becomes "",
-													// and the next load is treated as a first page
-													// again.
 													min_time = jsonObject.has("min_time")
 															? jsonObject.getString("min_time") : "";
-													// The running unread total is broadcast after every
-													// non-empty page. For example, pages with 3 and 2
-													// unread messages send 3 and then 5.
 													Intent intent = new Intent("AUTHOR_MESSAGE_COUNT");
 													intent.putExtra("AUTHOR_MESSAGE_COUNT", new_msg_count);
 													MyApplication.getMyContext().sendBroadcast(intent);
@@ -304,8 +294,6 @@ public class MessagesFragment extends Fragment {
 				HashMap<String, String> map0;
 				for (int j = 0; j < oldList.size(); j++) {
 					map0 = oldList.get(j);
-					// If openid is missing here, a JSONException is thrown and the page is
-					// abandoned by the caller's catch.
 					if (object.getString("openid").equals(map0.get("openid"))) {
 						hasRepeat = true;
 						break;
@@ -367,8 +355,6 @@ public class MessagesFragment extends Fragment {
 					it.putExtra("account", WebchatComponent.getCurrentAccountInfo());
 					it.putExtras(bundle);
 					int newNumber;
-					// Entries built by this fragment always carry this key. parseInt throws if the
-					// value is not numeric.
 					if (viewHolder.hmData.containsKey("new_messages_count")) {
 						newNumber = Integer.parseInt(viewHolder.hmData.get("new_messages_count"));
 					} else {

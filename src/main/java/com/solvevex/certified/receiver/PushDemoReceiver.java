@@ -31,9 +31,6 @@ public class PushDemoReceiver extends BroadcastReceiver {
         // 获取传递过来的数据
         Bundle bundle = intent.getExtras();
         try {
-            // Only action 10001 is handled; every other action is ignored. Any exception here is
-            // caught and logged, including a missing key or a null bundle, so a malformed push
-            // shows no notification.
             switch (bundle.getInt("action")) {
 
                 case 10001:
