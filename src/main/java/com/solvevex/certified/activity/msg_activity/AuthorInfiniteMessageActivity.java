@@ -481,18 +481,18 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean is = false;
+        boolean handled = false;
         // The home arrow closes the screen. The only other item is "群发" from onCreateOptionsMenu,
         // so any other id sends.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            is = true;
+            handled = true;
         } else {
             //发送
             sendMessageFans();
-            is = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return is;
+        return handled;
     }
 
     private void sendMessageFans() {
