@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,13 +60,9 @@ public class MessageActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 
-		// initView() must run before bindView(), which attaches listeners to the views it looks
-		// up.
 		initView();
 		bindView();
 		initWindow();
-		// showHead() runs before the receiver is registered, so gzhAvatar is already set when a
-		// broadcast arrives.
 		showHead();
 		mBroadcastReceiver = new MyBroadcastReceiver();// 注册广播接收
 		IntentFilter filter = new IntentFilter();
@@ -101,7 +98,7 @@ public class MessageActivity extends FragmentActivity implements
 		viewPager.setCurrentItem(0);
 		tvMessage.setTextColor(getResources().getColor(R.color.gobal_color));
 		tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-		tvFans.setTextColor(0xffffffff);
+		tvFans.setTextColor(Color.WHITE);
 		tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 	}
 
@@ -150,7 +147,7 @@ public class MessageActivity extends FragmentActivity implements
 					tvMessage.setTextColor(getResources().getColor(
 							R.color.gobal_color));
 					tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-					tvFans.setTextColor(0xffffffff);
+					tvFans.setTextColor(Color.WHITE);
 					tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 					// The more-menu button is shown only on the messages page.
 					ivMsgMore.setVisibility(View.VISIBLE);
@@ -160,7 +157,7 @@ public class MessageActivity extends FragmentActivity implements
 					tvFans.setTextColor(getResources().getColor(
 							R.color.gobal_color));
 					tvFans.setBackgroundResource(R.drawable.bar_msg_right_selc);
-					tvMessage.setTextColor(0xffffffff);
+					tvMessage.setTextColor(Color.WHITE);
 					tvMessage.setBackgroundResource(R.drawable.bar_msg_left);
 					ivMsgMore.setVisibility(View.GONE);
 					break;
@@ -175,8 +172,8 @@ public class MessageActivity extends FragmentActivity implements
 	}
 
 	private void resetView() {
-		tvMessage.setTextColor(0xffffffff);
-		tvFans.setTextColor(0xffffffff);
+		tvMessage.setTextColor(Color.WHITE);
+		tvFans.setTextColor(Color.WHITE);
 
 	}
 
@@ -189,7 +186,7 @@ public class MessageActivity extends FragmentActivity implements
 				tvMessage.setTextColor(getResources().getColor(
 						R.color.gobal_color));
 				tvMessage.setBackgroundResource(R.drawable.bar_msg_left_selc);
-				tvFans.setTextColor(0xffffffff);
+				tvFans.setTextColor(Color.WHITE);
 				tvFans.setBackgroundResource(R.drawable.bar_msg_right);
 				ivMsgMore.setVisibility(View.VISIBLE);
 			}
@@ -200,7 +197,7 @@ public class MessageActivity extends FragmentActivity implements
 				tvFans.setTextColor(getResources()
 						.getColor(R.color.gobal_color));
 				tvFans.setBackgroundResource(R.drawable.bar_msg_right_selc);
-				tvMessage.setTextColor(0xffffffff);
+				tvMessage.setTextColor(Color.WHITE);
 				tvMessage.setBackgroundResource(R.drawable.bar_msg_left);
 				ivMsgMore.setVisibility(View.GONE);
 			}
@@ -247,7 +244,6 @@ public class MessageActivity extends FragmentActivity implements
 
 	private PopupWindow pop;
 	private View view;
-	private PopupWindow pwMyPopWindow;
 
 	private void initWindow() {
 		pop = new PopupWindow();
@@ -258,8 +254,6 @@ public class MessageActivity extends FragmentActivity implements
 		getWindowManager().getDefaultDisplay().getHeight();
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		pop.setContentView(conentView);
-		// The popup is half the display width plus 50 px. For example, a 1080 px display gives 590
-		// px.
 		pop.setWidth(w / 2 + 50);
 		pop.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
@@ -273,8 +267,6 @@ public class MessageActivity extends FragmentActivity implements
 
 			@Override
 			public void onDismiss() {
-				// The same params object is reused, so alpha is set back to 1 before it is applied
-				// again.
 				params.alpha = 1;
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -337,22 +329,19 @@ public class MessageActivity extends FragmentActivity implements
 
 	}
 
-	private void signAllReadAuthed(final CurAccount curAccount2) {
+	private void signAllReadAuthed(final CurAccount curAccount) {
 		// Nothing is sent unless the user is logged in.
 		if (WxbHttpComponent.getInstance().isLoggedIn()
-				&& curAccount2 != null) {
+				&& curAccount != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String wx_origin_id = curAccount2.getWx_origin_id();
+					String wx_origin_id = curAccount.getWx_origin_id();
 					JSONObject json;
 					try {
 						json = WxbHttpComponent.getInstance()
 								.clearFansStateAction(wx_origin_id);
 						int ret = json.getInt("errcode");
-						// "AUTHOR_READ_ALL" is broadcast only when errcode is 0, and it is posted
-						// to the main looper. IO and JSON failures are printed and send no
-						// broadcast.
 						if (ret == 0) {
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
@@ -403,8 +392,6 @@ public class MessageActivity extends FragmentActivity implements
 			} else {
 
 				finish();
-				// finish() alone would only close this screen; System.exit(0) then ends the whole
-				// process.
 				System.exit(0);
 
 			}

@@ -266,8 +266,7 @@ public class FansFragment extends Fragment {
                     // The account is read again at click time rather than taken from the field.
                     it.putExtra("account",WebchatComponent.getCurrentAccountInfo());
                     it.putExtras(bundle);
-                    // 0x65 is 101, the request code that onActivityResult checks.
-                    startActivityForResult(it, 0x65);
+                    startActivityForResult(it, 101);
                 }
                 MobclickAgent.onEvent(MyApplication.getMyContext(),"XX_XXLBjinruliaoLTCK");
             }
@@ -288,7 +287,6 @@ public class FansFragment extends Fragment {
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
-                // This is a pre-increment: after page 1, the first pull-up requests page 2.
                 loadAuthorMessage(++page, WebchatComponent.getCurrentAccountInfo(),false,true);
             }
         });
@@ -305,8 +303,6 @@ public class FansFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This pairs with the registration in onCreateView. Unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
         if (mBroadcastReceiver!=null)
         MyApplication.getMyContext().unregisterReceiver(mBroadcastReceiver);
     }

@@ -74,15 +74,10 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     private TextView tvFans;
     private TextView tvContent;
 
-    /**
-     * PICTURE, PHOTH, IMAGETEXT and TEXT serve both as values of currentType and as request codes
-     * for startActivityForResult. chageChooseColor and sendMessageFans switch on the literals 0 to
-     * 3, so renumbering these fields means changing those switches too.
-     */
-    private int PICTURE = 0;
-    private int PHOTH = 1;
-    private int IMAGETEXT = 2;
-    private int TEXT = 3;
+    private static final int PICTURE = 0;
+    private static final int PHOTH = 1;
+    private static final int IMAGETEXT = 2;
+    private static final int TEXT = 3;
 
     private Uri imageFilePath;
     private String localPic = "";
@@ -119,7 +114,7 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21 && bar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bar != null) {
             bar.setElevation(0f);
         }
         MyApplication.initSystemBar(this, R.color.gobal_color);
@@ -129,8 +124,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SELECT_SEND_MATERIAL");
-        // This registration is paired with unregisterReceiver in onDestroy. Dropping either one
-        // leaks the receiver or throws on unregister.
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -302,26 +295,22 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
 
     }
 
-    /**
-     * All four icons are reset to normal first, so exactly one is highlighted for 0 to 3. Any
-     * other value leaves all of them normal.
-     */
     private void chageChooseColor(int type) {
         ivPic.setImageResource(R.mipmap.pic_send_image_nomal);
         ivPhoto.setImageResource(R.mipmap.pic_send_photo_nomal);
         ivMaterial.setImageResource(R.mipmap.pic_send_material_nomal);
         ivText.setImageResource(R.mipmap.pic_send_text_nomal);
         switch (type) {
-            case 0:
+            case PICTURE:
                 ivPic.setImageResource(R.mipmap.pic_send_image_choose);
                 break;
-            case 1:
+            case PHOTH:
                 ivPhoto.setImageResource(R.mipmap.pic_send_photo_choose);
                 break;
-            case 2:
+            case IMAGETEXT:
                 ivMaterial.setImageResource(R.mipmap.pic_send_material_choose);
                 break;
-            case 3:
+            case TEXT:
                 ivText.setImageResource(R.mipmap.pic_send_text_choose);
                 break;
         }
@@ -401,14 +390,8 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     //为获取到的图文设置相应的控件的信息
     private void setImgTextView(String news) {
         try {
-            // An empty string leaves every row as it was. A missing "thumb_url" throws
-            // JSONException, which stops the loop, so later rows keep their earlier content.
             if (!"".equals(news)) {
                 JSONArray sendHistoryItem = new JSONArray(news);
-                // Only the first eight articles are shown, because there are eight row slots. For
-                // three articles, rows 0 to 2 are shown, dividers 0 and 1 are shown, divider 2 is
-                // hidden after the last row, and rows 3 to 7 with dividers 3 to 6 are hidden and
-                // cleared.
                 for (int i = 0; i < 8; i++) {
                     if (i < sendHistoryItem.length()) {
                         JSONObject history_item = sendHistoryItem.getJSONObject(i);
@@ -442,8 +425,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && DocumentsContract.isDocumentUri(activity, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
-            // The media provider's document id has the form "type:id", for example "image:42". The
-            // part after the first colon ("42") is looked up as the _ID of a MediaStore image.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 使用':'分割
             String id = wholeID.split(":")[1];
@@ -492,7 +473,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Item id 10 is a menu id and is separate from request code 10 used for fan selection.
         menu.add(Menu.NONE, 10, Menu.NONE, "群发").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -501,18 +481,18 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean is = false;
+        boolean handled = false;
         // The home arrow closes the screen. The only other item is "群发" from onCreateOptionsMenu,
         // so any other id sends.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            is = true;
+            handled = true;
         } else {
             //发送
             sendMessageFans();
-            is = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return is;
+        return handled;
     }
 
     private void sendMessageFans() {
@@ -520,18 +500,18 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         // type then decides which request is made.
         if (ids.size() > 0) {
             switch (currentType) {
-                case 0:
+                case PICTURE:
                     MobclickAgent.onEvent(this, "InfiniteReply_Pic1Succeed");
                     sendPic(localPic);
                     break;
-                case 1:
+                case PHOTH:
                     MobclickAgent.onEvent(this, "InfiniteReply_Pic2Succeed");
                     sendPic(localPic);
                     break;
-                case 2:
+                case IMAGETEXT:
                     sendImageText(appId, mpNews);
                     break;
-                case 3:
+                case TEXT:
                     sendMessage();
                     break;
                 default:
@@ -547,8 +527,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
         if (!"".equals(path)) {
             final LoadingDialog dialog = new LoadingDialog(this);
             dialog.showIndicator("正在发送...");
-            // The upload runs on its own thread so the dialog keeps animating while the picture is
-            // sent.
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -569,10 +547,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
                                         try {
                                             bodyString = response.body().string();
                                             JSONObject bodyJson = new JSONObject(bodyString);
-                                            // A response without "errcode" throws here and is only
-                                            // printed. An errcode of 0 means success, and any
-                                            // other value shows the server's "msg", or an empty
-                                            // toast if there is none.
                                             final int ret = bodyJson.getInt("errcode");
                                             String msg = "";
                                             if (bodyJson.has("msg")) {
@@ -753,7 +727,6 @@ public class AuthorInfiniteMessageActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // The page start here is paired with onPageEnd in onPause so analytics times this screen.
         MobclickAgent.onPageStart("InfiniteReplyPage");
         MobclickAgent.onResume(this);
     }

@@ -202,7 +202,6 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                 // 第一次加载显示进度条
                 dialog.showIndicator();
             } else dialog = null;
-            final LoadingDialog finalDialog = dialog;
 
             WxbHttpComponent.getInstance().getFansListAction(currentAccount.getWx_origin_id(), page, keyword, new
                     WxbHttpComponent.HttpCallback() {
@@ -224,15 +223,13 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                             List<FansEntity> list = new ArrayList<FansEntity>();
 
                                                             for (int i = 0; i < data.length(); i++) {
-                                                                // Each item is turned back into text and mapped by
-                                                                // Gson onto FansEntity.
                                                                 FansEntity fans = gson.fromJson(data.getJSONObject(i).toString(), FansEntity.class);
                                                                 list.add(fans);
                                                             }
                                                             // A first page closes the dialog, hides the keyboard
                                                             // and replaces the rows; later pages are appended.
                                                             if (page == 1) {
-                                                                if (finalDialog != null) finalDialog.hideIndicator();
+                                                                if (dialog != null) dialog.hideIndicator();
 
                                                                 // 隐藏键盘
                                                                 hideKeyboard();
@@ -246,7 +243,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                         } else {
                                                             //获取列表数据为空
                                                             if (page == 1) {
-                                                                if (finalDialog != null) finalDialog.hideIndicator();
+                                                                if (dialog != null) dialog.hideIndicator();
 
                                                                 tvNoData.setVisibility(View.VISIBLE);
                                                             }
@@ -259,7 +256,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                                         lvMessagesList.onRefreshComplete();
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                                        if (dialog != null) dialog.hideIndicator();
                                                         lvMessagesList.onRefreshComplete();
                                                     }
                                                 }
@@ -273,7 +270,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                         @Override
                                         public void run() {
                                             /** 关闭刷新动画 **/
-                                            if (finalDialog != null) finalDialog.hideIndicator();
+                                            if (dialog != null) dialog.hideIndicator();
                                             lvMessagesList.onRefreshComplete();
                                         }
                                     });
@@ -284,7 +281,7 @@ public class SearchFansActivity extends Activity implements AdapterView.OnItemCl
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (finalDialog != null) finalDialog.hideIndicator();
+                                        if (dialog != null) dialog.hideIndicator();
                                         lvMessagesList.onRefreshComplete();
                                     }
                                 });
