@@ -60,12 +60,10 @@ public class WithdrawFundsActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0f);
         }
         initView();
-        // Defaults to 0 when the extra is absent, and then every nonzero amount fails the balance
-        // check below.
         money = getIntent().getDoubleExtra("money", 0.00);
         tvMoney.setText("最多可转出" + money + "元");
         setData();
@@ -87,9 +85,7 @@ public class WithdrawFundsActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the bound account on a worker thread. The views are then updated through the main
-     * looper, because they may only be touched on the UI thread. Called again from
-     * onActivityResult after an account is set.
+     * Fetches the bound account. Called again from onActivityResult after an account is set.
      */
     private void setData() {
         final LoadingDialog dialog = new LoadingDialog(this);
@@ -116,13 +112,13 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                                         JSONObject userCard = object.getJSONObject("userCard");
                                         String cardNum = userCard.getString("card_num");
                                         if (cardNum.contains("@")) {
-                                            String substring1 = cardNum.substring(0, 3);
-                                            String substring2 = cardNum.substring(cardNum.indexOf("@"));
-                                            cardNum = substring1 + "***" + substring2;
+                                            String head = cardNum.substring(0, 3);
+                                            String tail = cardNum.substring(cardNum.indexOf("@"));
+                                            cardNum = head + "***" + tail;
                                         } else {
-                                            String substring1 = cardNum.substring(0, 3);
-                                            String substring2 = cardNum.substring(7);
-                                            cardNum = substring1 + "***" + substring2;
+                                            String head = cardNum.substring(0, 3);
+                                            String tail = cardNum.substring(7);
+                                            cardNum = head + "***" + tail;
                                         }
                                         String truename = userCard.getString("truename");
                                         // This id is what the withdrawal request sends. It stays
@@ -192,8 +188,6 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                     tvExchange.setBackgroundResource(R.drawable.button_canot_back);
                     tvGet.setText("支付宝扣除0.6%手续费");
                 }
-                // Setting the text re-runs this watcher. Empty text goes to the else branch, so
-                // the loop stops after one pass. Only the exact text "0" is cleared.
                 if ("0".equals(etMoney.getText().toString())) {
                     etMoney.setText("");
                 }
@@ -209,17 +203,13 @@ public class WithdrawFundsActivity extends AppCompatActivity {
         tvExchange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty input does nothing. Otherwise the balance is checked first and the 50 yuan
-                // minimum second. parseInt needs a whole number within int range.
-                final String mst = etMoney.getText().toString().trim();
-                if (!"".equals(mst)) {
-                    if (money >= Integer.parseInt(mst)) {
-                        if(Integer.parseInt(mst)>=50){
+                final String amount = etMoney.getText().toString().trim();
+                if (!"".equals(amount)) {
+                    if (money >= Integer.parseInt(amount)) {
+                        if(Integer.parseInt(amount)>=50){
                             final LoadingDialog dialog = new LoadingDialog(WithdrawFundsActivity.this);
                             dialog.showIndicator();
-                            // The callback posts its result to the main looper before touching the
-                            // dialog, the toasts or finish().
-                            WxbHttpComponent.getInstance().getFounds(id, mst, new WxbHttpComponent.HttpCallback() {
+                            WxbHttpComponent.getInstance().getFounds(id, amount, new WxbHttpComponent.HttpCallback() {
                                 @Override
                                 public void exec(Response response) throws IOException {
                                     try {
@@ -238,11 +228,9 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                                                     Toast.makeText(WithdrawFundsActivity.this, "提现成功", Toast.LENGTH_SHORT).show();
                                                     finish();
                                                 }else {
-                                dialog.hideIndicator();
-                                // The server errcode is appended so the failing code shows in the
-                                // toast.
-                                Toast.makeText(WithdrawFundsActivity.this, "提现失败"+ret, Toast.LENGTH_SHORT).show();
-                            }
+                                                    dialog.hideIndicator();
+                                                    Toast.makeText(WithdrawFundsActivity.this, "提现失败"+ret, Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
                                     } catch (JSONException e) {
@@ -260,9 +248,9 @@ public class WithdrawFundsActivity extends AppCompatActivity {
                         }else {
                             Toast.makeText(WithdrawFundsActivity.this, "提现金额不能低于50元", Toast.LENGTH_SHORT).show();
                         }
-                        } else {
-                            Toast.makeText(WithdrawFundsActivity.this, "账户余额不足", Toast.LENGTH_SHORT).show();
-                        }
+                    } else {
+                        Toast.makeText(WithdrawFundsActivity.this, "账户余额不足", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -282,18 +270,17 @@ public class WithdrawFundsActivity extends AppCompatActivity {
      * arriving. Below 50 only the rate is shown, matching the withdrawal minimum.
      */
     private void setWithdrawFee() {
-        int monry = Integer.parseInt(etMoney.getText().toString().trim());
-        double v1 = monry * 0.006;
-        double v2 = monry - v1;
+        int amount = Integer.parseInt(etMoney.getText().toString().trim());
+        double fee = amount * 0.006;
+        double received = amount - fee;
 
-            if(monry >=50){
-                String v1_ = String.format("%.2f", v1)+"元，实际到账为：";
-                // Html.fromHtml applies the font tag, so the arriving amount is coloured.
-                String v2_ = "<font color=\"#46c68b\">" + String.format("%.2f", v2) + "</font>" + "元";
-                tvGet.setText(Html.fromHtml("支付宝扣除0.6%手续费" + v1_ + v2_));
-            }else {
-                tvGet.setText("支付宝扣除0.6%手续费");
-            }
+        if(amount >=50){
+            String feeText = String.format("%.2f", fee)+"元，实际到账为：";
+            String receivedText = "<font color=\"#46c68b\">" + String.format("%.2f", received) + "</font>" + "元";
+            tvGet.setText(Html.fromHtml("支付宝扣除0.6%手续费" + feeText + receivedText));
+        }else {
+            tvGet.setText("支付宝扣除0.6%手续费");
+        }
     }
 
     @Override
