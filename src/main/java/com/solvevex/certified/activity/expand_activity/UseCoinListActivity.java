@@ -134,8 +134,6 @@ public class UseCoinListActivity extends AppCompatActivity {
     }
 
     private void loadArticleData(final int page) {
-        // Network work runs on a new thread. setLoading and loadFinish post back to the main
-        // looper for every view change.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -168,16 +166,14 @@ public class UseCoinListActivity extends AppCompatActivity {
                 if (row != null) {
                     HashMap<String,String> map=new HashMap<String, String>();
                     if (i>0){
-                        JSONObject row2 = jaData.getJSONObject(i-1);
-                        if (getMonth(row)!= getMonth(row2)){
+                        JSONObject prevRow = jaData.getJSONObject(i-1);
+                        if (getMonth(row)!= getMonth(prevRow)){
                             map.put("month",""+ getMonth(row));
                         }
                     }
                     if (i==0&&(page==1||!data.isEmpty()&&getMonth(row)!=getMonth(new JSONObject(data.get(data.size()-1))))){
                         map.put("month",""+ getMonth(row));
                     }
-                    // Every field except fee is required. A missing one throws, the whole page is
-                    // dropped, loadFinish is never called, and the footer shows the failure.
                     map.put("id", row.getString("id"));
                     map.put("type", row.getString("type"));
                     map.put("remark", row.getString("remark"));
@@ -206,8 +202,7 @@ public class UseCoinListActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the second dash-separated field of create_time. For example, "03" becomes 3, and "10"
-     * is left alone because zeros are stripped only when the field starts with one.
+     * Reads the month, the second dash-separated field of create_time.
      */
     private int getMonth(JSONObject row) throws JSONException {
         String month=row.getString("create_time").split("-")[1];
@@ -280,7 +275,7 @@ public class UseCoinListActivity extends AppCompatActivity {
                 break;
             // 10 is the id given to the search item in onCreateOptionsMenu.
             case 10:
-                if (type==0){
+                if (type==MONEY_TYPE){
                     startActivity(new Intent(this,SearchMoneyActivity.class));
                 }else {
                     startActivity(new Intent(this,SearchCoinActivity.class));
