@@ -50,8 +50,6 @@ public class SearchCoinActivity extends Activity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The clear icon is visible only while the field holds text. Clicking it empties
-                // the field, which fires this watcher again and hides the icon.
                 if ("".equals(etSearch.getText().toString())){
                     ivClean.setVisibility(View.GONE);
                 }else {
@@ -69,12 +67,8 @@ public class SearchCoinActivity extends Activity implements View.OnClickListener
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A search action always returns true so the keyboard consumes it, but an empty
-                // field launches nothing. Other actions return false and get default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (!"".equals(etSearch.getText().toString())){
-                        // The untrimmed text goes out as order_id and into the title. Because a
-                        // title extra is present, the result screen does not show its search icon.
                         Intent intent=new Intent(SearchCoinActivity.this,UseCoinListActivity.class);
                         intent.putExtra("type",1);
                         intent.putExtra("order_id",etSearch.getText().toString());
@@ -102,7 +96,6 @@ public class SearchCoinActivity extends Activity implements View.OnClickListener
         etSearch= (EditText) findViewById(R.id.et_article_search);
         ivClean= (ImageView) findViewById(R.id.iv_clean_search);
 
-        // Only these nine views use this activity as their listener, so onClick sees no other id.
         // This screen has no tv_arc_5.
         tv1.setOnClickListener(this);
         tv2.setOnClickListener(this);
@@ -119,9 +112,6 @@ public class SearchCoinActivity extends Activity implements View.OnClickListener
     public void onClick(View v) {
         Intent intent=new Intent(this,UseCoinListActivity.class);
         intent.putExtra("type",1);
-        // The key is passed to getCoinList unchanged. For the same ids these values differ from
-        // SearchMoneyActivity: tv_arc_8 sends 75 here and 80 there, and tv_arc_10 sends 20 here
-        // and 95 there.
         switch (v.getId()){
             case R.id.tv_arc_1:
                 intent.putExtra("title",tv1.getText()+"账单");

@@ -54,9 +54,6 @@ public class SearchMoneyActivity extends AppCompatActivity implements View.OnCli
         tv10.setOnClickListener(this);
     }
 
-    /**
-     * Returns true but adds no items, so the bar shows only the Up arrow.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
@@ -64,8 +61,6 @@ public class SearchMoneyActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The Up arrow finishes this screen. Every item is reported as consumed, whether it was
-        // handled or not.
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.finish();
@@ -78,13 +73,8 @@ public class SearchMoneyActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
         Intent intent=new Intent(this,UseCoinListActivity.class);
         intent.putExtra("type",0);
-        // Keys here run from 10 to 95 across ten ids and follow a different table from
-        // SearchCoinActivity; for example, tv_arc_5 sends 20. No order_id is sent, and the money
-        // list does not use one.
         switch (v.getId()){
             case R.id.tv_arc_1:
-                // The title extra ends in the bill suffix. Its presence hides the search icon on
-                // the list screen.
                 intent.putExtra("title",tv1.getText()+"账单");
                 intent.putExtra("key",10);
                 break;
