@@ -58,19 +58,11 @@ public class SetAlipayAccountActivity extends AppCompatActivity {
                         public void exec(Response response) throws IOException {
                             try {
                                 JSONObject joBack=new JSONObject(response.body().string());
-                                // getInt throws JSONException when errcode is missing. That
-                                // exception is only logged, so the screen stays open without a
-                                // message.
                                 final int ret=joBack.getInt("errcode");
-                                // The outcome is posted to the main looper, so finish and Toast
-                                // run on the UI thread whatever thread exec is called on.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (ret==0){
-                                            // RESULT_OK tells the launching screen the account was
-                                            // saved. Any other errcode is appended to the failure
-                                            // toast.
                                             setResult(RESULT_OK);
                                             finish();
                                         }else {
