@@ -24,21 +24,19 @@ public class CoinOrderAdapter extends BaseAdapter {
 
     /**
      * Rows are string maps read by key: "remark", "create_time", "id", "type", "income", "pay",
-     * optional "month" and "fee". key picks which type table getView uses, 0 or anything else.
+     * optional "month" and "fee". listType (0 money, 1 coins) picks the type table getView uses.
      */
     private ArrayList<HashMap<String, String>> data;
     private Context mContext;
-    private int choosePosition = 0;
-    private int key;
-    private String lastMonth = "";
+    private int listType;
 
     /**
      * The list is kept by reference, so setData() appends into the caller's list too, until
      * clear() swaps in a new one.
      */
-    public CoinOrderAdapter(ArrayList<HashMap<String, String>> data, Context mContext, int key) {
+    public CoinOrderAdapter(ArrayList<HashMap<String, String>> data, Context mContext, int listType) {
         this.data = data;
-        this.key = key;
+        this.listType = listType;
         this.mContext = mContext;
     }
 
@@ -73,8 +71,6 @@ public class CoinOrderAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        // A null convertView means the list has no row to recycle, so inflate one and attach a
-        // fresh holder as its tag.
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_coin_list, parent, false);
@@ -100,7 +96,6 @@ public class CoinOrderAdapter extends BaseAdapter {
         if (map.containsKey("month")){
             viewHolder.tvMonth.setVisibility(View.VISIBLE);
             viewHolder.div.setVisibility(View.VISIBLE);
-            // For example, "month" = "3" shows "3月".
             viewHolder.tvMonth.setText(map.get("month") + "月");
         }else {
             viewHolder.tvMonth.setVisibility(View.GONE);
@@ -108,8 +103,6 @@ public class CoinOrderAdapter extends BaseAdapter {
         }
 
         final String id = map.get("id");
-        // A missing or non-numeric "type" throws NumberFormatException here, before any click
-        // listener or amount is set.
         final int type = Integer.parseInt(map.get("type"));
         // The listener is set again on every bind so the captured id matches the row now shown,
         // not the one this view held before.
@@ -118,8 +111,8 @@ public class CoinOrderAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, CoinOrderDetailsActivity.class);
                 intent.putExtra("id", id);
-                // The "type" extra carries the adapter's key, not the row's own type.
-                intent.putExtra("type", key);
+                // The "type" extra carries the list's type, not the row's own type.
+                intent.putExtra("type", listType);
                 mContext.startActivity(intent);
             }
         });
@@ -130,8 +123,8 @@ public class CoinOrderAdapter extends BaseAdapter {
             fee = map.get("fee");
         }
         // 根据不同的状态，设置不同的样式
-        if (key == 0) {
-            // Table for key 0. The sign and color come from the type, and the amount comes from
+        if (listType == 0) {
+            // Money bills: the sign and color come from the type, and the amount comes from
             // "income" or "pay" as each case says.
             switch (type) {
                 case 10:
@@ -174,7 +167,6 @@ public class CoinOrderAdapter extends BaseAdapter {
                     break;
                 case 80:
                     if (!"".equals(fee)){
-                        // For example, pay "100" and fee "2" give "-100（手续费2元）".
                         viewHolder.tvCoin.setText("-" + map.get("pay") + "（手续费" + fee + "元）");
                     }else {
                         viewHolder.tvCoin.setText("-" + map.get("pay"));
@@ -196,7 +188,7 @@ public class CoinOrderAdapter extends BaseAdapter {
                     break;
             }
         }else {
-            // Table for any other key: 20 and 80 differ from the key-0 table, 75 is added, and 90
+            // Coin bills: 20 and 80 differ from the money table, 75 is added, and 90
             // and 95 are not handled.
             switch (type) {
                 case 10:
