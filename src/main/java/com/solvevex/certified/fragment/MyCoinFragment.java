@@ -67,8 +67,6 @@ public class MyCoinFragment  extends Fragment {
         super.onResume();
         //判断是否需要重新加载金币余额
         if(COIN_CHANGE==1){
-            // Reset before reloading so later resumes do not fetch again until the flag is set
-            // back to 1.
             COIN_CHANGE=0;
             final LoadingDialog dialog =new LoadingDialog(getActivity());
             dialog.showIndicator("正在加载...");
@@ -86,9 +84,6 @@ public class MyCoinFragment  extends Fragment {
             @Override
             public void exec(Response response) throws IOException {
                 try {
-                    // The body is parsed on the callback's thread. Views are touched only inside
-                    // the Runnable posted to the main looper. A malformed body or a missing
-                    // errcode is logged and just hides the indicator.
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret=  jsonObject.getInt("errcode");
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -107,8 +102,6 @@ public class MyCoinFragment  extends Fragment {
                                     tvUsed.setText(object.has("total_pay_number") ? object.getString("total_pay_number") : "");
                                     tvIce.setText(object.has("freeze_number") ? object.getString("freeze_number") : "");
                                     tvRemain.setText(object.has("total_number") ? object.getString("total_number") : "");
-                                    // A missing give_number counts as "0". Only the exact string
-                                    // "0" leaves tvGave untouched, so "5" shows as "（含5赠送）".
                                     String gave=object.has("give_number")?object.getString("give_number"):"0";
                                     if(!"0".equals(gave)) {
                                         tvGave.setText("（含" + gave + "赠送）");
@@ -121,9 +114,6 @@ public class MyCoinFragment  extends Fragment {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(),ExchangeCoinActivity.class);
-                                            // type 1 marks a coin exchange, and "money" is an int
-                                            // here. MyMoneyFragment sends type 0 with a double
-                                            // under the same key.
                                             intent.putExtra("type",1);
                                             intent.putExtra("money",coin);
                                             startActivityForResult(intent,10);

@@ -38,7 +38,7 @@ public class MyMoneyFragment extends Fragment {
     //冻结中
     LinearLayout llIce;
     //设置余额
-    TextView tvCoin;
+    TextView tvMoney;
     //冻结中
     TextView tvIce;
     TextView tvRemain;
@@ -52,14 +52,13 @@ public class MyMoneyFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.frag_my_money, container, false);
-        tvCoin=(TextView)view.findViewById(R.id.tv_enable_money);
+        tvMoney=(TextView)view.findViewById(R.id.tv_enable_money);
         tvIce=(TextView)view.findViewById(R.id.tv_money_ice);
         tvRemain=(TextView)view.findViewById(R.id.tv_money_remain);
         rlAddMoney=(RelativeLayout)view.findViewById(R.id.rl_me_addfans);
         rlGetMoney=(RelativeLayout)view.findViewById(R.id.rl_me_getfans);
         rlMoneytoCoin=(RelativeLayout)view.findViewById(R.id.rl_me_account);
         llIce=(LinearLayout)view.findViewById(R.id.ll_money_ice);
-        // Unlike the coin page, every load here, including the first, shows the indicator.
         setData();
         llIce.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,8 +100,6 @@ public class MyMoneyFragment extends Fragment {
             @Override
             public void exec(Response response) throws IOException {
                 try {
-                    // A malformed body or a missing errcode is logged and just hides the indicator.
-                    // Views are updated only in the Runnable posted to the main looper.
                     final JSONObject jsonObject = new JSONObject(response.body().string());
                     final int ret=  jsonObject.getInt("errcode");
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -114,17 +111,13 @@ public class MyMoneyFragment extends Fragment {
                                 // userAccount is incomplete.
                                 dialog.hideIndicator();
                                 try {
-                                    // This uses the same request as the coin page but reads
-                                    // userAccount instead of userCoin. All three fields are
-                                    // required. A missing one throws, leaving earlier setText
-                                    // calls applied and no listeners bound.
                                     JSONObject object = jsonObject.getJSONObject("userAccount");
                                     // Parsed as a double and captured at load time. All three
                                     // screens receive this value as a double extra under "money".
                                     final double money= object.getDouble("enable_money");
                                     // The server string is shown as-is, not the parsed double, so
                                     // its formatting is kept.
-                                    tvCoin.setText(object.getString("enable_money"));
+                                    tvMoney.setText(object.getString("enable_money"));
                                     tvIce.setText(object.getString("freeze_money"));
                                     tvRemain.setText(object.getString("total_money"));
                                     rlMoneytoCoin.setOnClickListener(new View.OnClickListener() {
@@ -132,8 +125,6 @@ public class MyMoneyFragment extends Fragment {
                                         public void onClick(View v) {
                                             MobclickAgent.onEvent(getActivity(), "ConvertibleIntoGold");
                                             Intent intent = new Intent(getActivity(),ExchangeCoinActivity.class);
-                                            // type 0 marks money-to-coin conversion. The coin page
-                                            // sends type 1 with an int "money".
                                             intent.putExtra("type",0);
                                             intent.putExtra("money",money);
                                             startActivityForResult(intent,10);
