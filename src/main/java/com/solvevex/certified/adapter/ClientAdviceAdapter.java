@@ -55,7 +55,7 @@ public class ClientAdviceAdapter extends BaseAdapter {
             viewHolder.tvReplyTime = (TextView) convertView.findViewById(R.id.tv_answer_time);
             viewHolder.tvReplyContent = (TextView) convertView.findViewById(R.id.tv_answer_content);
             viewHolder.llReply = (LinearLayout) convertView.findViewById(R.id.lv_answer_content);
-            viewHolder.line = (View) convertView.findViewById(R.id.line_dash);
+            viewHolder.line = convertView.findViewById(R.id.line_dash);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -72,8 +72,6 @@ public class ClientAdviceAdapter extends BaseAdapter {
             }
             // The link mask is set before setText so that links in the reply are made clickable.
             viewHolder.tvReplyContent.setAutoLinkMask(Linkify.ALL);
-            // Any is_replied value other than "0" shows the reply block. A missing key throws a
-            // JSONException, leaving the row partly bound.
             if (!("0".equals(object.getString("is_replied")))) {
                 viewHolder.llReply.setVisibility(View.VISIBLE);
                 viewHolder.line.setVisibility(View.VISIBLE);
@@ -89,21 +87,17 @@ public class ClientAdviceAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /**
-     * On a failure the entries before the bad index stay in mData, no notify is sent, and the
-     * method returns false.
-     */
     public boolean addAllData(JSONArray array) {
-        boolean b = true;
+        boolean added = true;
         try {
             for (int i = 0; i < array.length(); i++) {
                 mData.add(array.getJSONObject(i));
             }
             this.notifyDataSetChanged();
         } catch (Exception e) {
-            b = false;
+            added = false;
         }
-        return b;
+        return added;
     }
 
     public boolean clear() {
