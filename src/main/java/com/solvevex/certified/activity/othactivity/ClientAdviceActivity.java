@@ -123,8 +123,6 @@ public class ClientAdviceActivity extends AppCompatActivity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // Example: 25 rows in total, first visible 15 and 10 visible gives 15 + 10 = 25,
-                // so the bottom is reached.
                 isBottom = (totalItemCount == firstVisibleItem + visibleItemCount);
             }
         });
@@ -161,19 +159,18 @@ public class ClientAdviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the request on a worker thread and posts UI work to the main looper, because views may
-     * only be touched there. App version, device model and SDK level are attached to every entry.
+     * App version, device model and SDK level are attached to every entry.
      */
     private void commitAdvice(final String content, final LoadingDialog dialog) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String comment_and_feedback = "[Android当前应用软件版本:"
+                    String deviceInfo = "[Android当前应用软件版本:"
                             + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "]"
                             + "[手机型号：" + Build.MODEL + "]"
                             + "[当前系统版本号：" + Build.VERSION.SDK_INT + "]";
-                    JSONObject responseObject = WxbHttpComponent.getInstance().addUserQuestion(CLIENT_ID, content, contact, comment_and_feedback);
+                    JSONObject responseObject = WxbHttpComponent.getInstance().addUserQuestion(CLIENT_ID, content, contact, deviceInfo);
                     if (responseObject != null) {
                         int ret = responseObject.getInt("errcode");
                         // On success the list is rebuilt from an empty adapter and page 1 is
@@ -298,8 +295,7 @@ public class ClientAdviceActivity extends AppCompatActivity {
                 tvSend.setBackground(getResources().getDrawable(R.drawable.msg_send_bg));
             }
 
-            // Counts trimmed characters over 200. Example: 230 characters gives 30, shown as a
-            // warning; sending is not blocked here.
+            // Counts trimmed characters over 200, as a warning only; sending is not blocked here.
             int pass_count = etContent.getText().toString().trim().length() - 200;
             if (pass_count > 0) {
                 Toast.makeText(ClientAdviceActivity.this, "已超过" + pass_count + "字", Toast.LENGTH_SHORT).show();
@@ -328,12 +324,9 @@ public class ClientAdviceActivity extends AppCompatActivity {
             WxbHttpComponent.getInstance().gainUserQuestionList(page, CLIENT_ID, new WxbHttpComponent.HttpCallback() {
                 @Override
                 public void exec(Response response) throws IOException {
-                    // The callback may run off the main thread, so every view change is posted to
-                    // the main looper.
                     final Handler handler = new Handler(Looper.getMainLooper());
                     try {
-                        String respStr = response.body().string();
-                        JSONObject respJson = new JSONObject(respStr);
+                        JSONObject respJson = new JSONObject(response.body().string());
                         final JSONArray data = respJson.getJSONArray("data");
                         int pager = respJson.getInt("total");
                         int i = pager / 10;
@@ -424,8 +417,7 @@ public class ClientAdviceActivity extends AppCompatActivity {
         tvTip.setVisibility(View.VISIBLE);
 
         if (SPUtils.contains(this, "my_contact")) {
-            final String hasContact = (String) SPUtils.get(this, "my_contact", "");
-            etRemark.setText(hasContact);
+            etRemark.setText((String) SPUtils.get(this, "my_contact", ""));
         }
 
         ToolUtil.setTextLast(etRemark);
