@@ -16,11 +16,8 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvevex.certified.MyApplication;
@@ -37,9 +34,6 @@ import org.json.JSONObject;
 public class CommentAndFeedbackActivity extends AppCompatActivity {
     private EditText etCommentAndFeedback;
     private EditText etContactWay;
-    private ProgressBar progressBar;
-    private WebView webView;
-    private TextView bottomShow;
     private ImageView ivCleanWay;
     private ImageView ivCleanCont;
     private String CLIENT_ID;
@@ -125,8 +119,7 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
             } else {
                 ivCleanCont.setVisibility(View.VISIBLE);
             }
-            // Warning only; sendAdvice enforces the limit. Example: 205 trimmed characters gives
-            // 5.
+            // Warning only; sendAdvice enforces the limit.
             int pass_count = etCommentAndFeedback.getText().toString().trim().length() - 200;
             if (pass_count > 0) {
                 Toast.makeText(CommentAndFeedbackActivity.this, "已超过" + pass_count + "字", Toast.LENGTH_SHORT).show();
@@ -152,7 +145,6 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
 
         final String content = etCommentAndFeedback.getText().toString();
         final String contact = etContactWay.getText().toString();
-        // Exact emptiness check, so a contact made only of spaces passes.
         if (!"".equals(contact)) {
             final LoadingDialog dialog = new LoadingDialog(CommentAndFeedbackActivity.this);
             dialog.showIndicator("正在提交...");
@@ -160,14 +152,12 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        String comment_and_feedback = "[Android当前应用软件版本:"
+                        String deviceInfo = "[Android当前应用软件版本:"
                                 + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "]"
                                 + "[手机型号：" + Build.MODEL + "]"
                                 + "[当前系统版本号：" + Build.VERSION.SDK_INT + "]";
-                        JSONObject responseObject = WxbHttpComponent.getInstance().addUserQuestion(CLIENT_ID, content, contact, comment_and_feedback);
+                        JSONObject responseObject = WxbHttpComponent.getInstance().addUserQuestion(CLIENT_ID, content, contact, deviceInfo);
                         if (responseObject != null) {
-                            // Read on the worker thread and made final so the posted runnable can
-                            // use it.
                             final int ret = responseObject.getInt("errcode");
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
@@ -227,8 +217,7 @@ public class CommentAndFeedbackActivity extends AppCompatActivity {
                 break;
             // Covers the history item added in onCreateOptionsMenu and any other non-home item.
             default:
-                Intent it = new Intent(this, ClientAdviceActivity.class);
-                startActivity(it);
+                startActivity(new Intent(this, ClientAdviceActivity.class));
                 break;
         }
         return true;
