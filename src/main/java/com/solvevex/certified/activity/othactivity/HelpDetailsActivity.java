@@ -104,8 +104,7 @@ public class HelpDetailsActivity extends AppCompatActivity {
             finish();
             result = true;
         } else {
-            Intent intent2 = new Intent(this, CommentAndFeedbackActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, CommentAndFeedbackActivity.class));
             result = super.onOptionsItemSelected(item);
         }
         return result;

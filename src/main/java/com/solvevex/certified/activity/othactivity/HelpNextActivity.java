@@ -88,8 +88,7 @@ public class HelpNextActivity extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // At the bottom when the last row is visible. For example, 20 rows with the first
-                // visible at 14 and 6 visible gives 14 + 6 = 20.
+                // At the bottom when the last row is visible.
                 isBottom = totalItemCount == firstVisibleItem + visibleItemCount;
             }
         });
@@ -112,8 +111,7 @@ public class HelpNextActivity extends AppCompatActivity {
                 @Override
                 public void exec(Response response) throws IOException {
                     try {
-                        String resp = response.body().string();
-                        JSONObject jsonObject = new JSONObject(resp);
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         final JSONArray data = jsonObject.getJSONArray("data");
                         final ArrayList<HashMap<String,String>> newItems = new ArrayList<>();
                         for (int i = 0;i < data.length();i++) {
@@ -189,8 +187,7 @@ public class HelpNextActivity extends AppCompatActivity {
             finish();
             result = true;
         } else {
-            Intent intent2 = new Intent(this, CommentAndFeedbackActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, CommentAndFeedbackActivity.class));
             result = super.onOptionsItemSelected(item);
         }
         return result;
