@@ -41,9 +41,9 @@ import java.util.List;
 public class ArticleActivity extends FragmentActivity implements OnClickListener {
 
     private BroadcastReceiver mBroadcastReceiver;
-    private RankingListFragment userAnalysisFragment;
-    private BlastingFragment msgAnalysisFragment;
-    private AttentionFragment imgTxtAnalysisFragment;
+    private RankingListFragment rankingListFragment;
+    private BlastingFragment blastingFragment;
+    private AttentionFragment attentionFragment;
     private KeywordFragment keywordFragment;
 
     private List<Fragment> mFragmentList = new ArrayList<Fragment>();
@@ -64,7 +64,7 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
-        intView();
+        initView();
         bindView();
         // The receiver is registered here and unregistered in onDestroy, so broadcasts still
         // update the badge and account ids while the activity is in the background.
@@ -94,7 +94,7 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
         }
     }
 
-    private void intView() {
+    private void initView() {
         viewPager = (ViewPager) findViewById(R.id.vp_message);
         tvRank = (TextView) findViewById(R.id.message_bar_msg);
         tvBlast = (TextView) findViewById(R.id.message_bar_middle);
@@ -147,15 +147,15 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 startActivity(intent);
             }
         });
-        userAnalysisFragment = new RankingListFragment();
-        msgAnalysisFragment = new BlastingFragment();
-        imgTxtAnalysisFragment = new AttentionFragment();
+        rankingListFragment = new RankingListFragment();
+        blastingFragment = new BlastingFragment();
+        attentionFragment = new AttentionFragment();
         keywordFragment = new KeywordFragment();
         // The order of these adds fixes the page indices 0 to 3. Those indices are used by the tab
         // switch in onClick and by the add button.
-        mFragmentList.add(userAnalysisFragment);
-        mFragmentList.add(msgAnalysisFragment);
-        mFragmentList.add(imgTxtAnalysisFragment);
+        mFragmentList.add(rankingListFragment);
+        mFragmentList.add(blastingFragment);
+        mFragmentList.add(attentionFragment);
         mFragmentList.add(keywordFragment);
         mFragmentAdapter = new MessageFragAdapter(
                 getSupportFragmentManager(), mFragmentList);
