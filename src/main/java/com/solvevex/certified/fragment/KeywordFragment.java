@@ -58,7 +58,7 @@ public class KeywordFragment extends Fragment {
      */
     public static int Login_State = 0;
 
-     TabLayout tableLayout;
+     TabLayout tabLayout;
      ViewPager viewpager;
     private List<Fragment> fragments;
     private List<ArticleCategory> titleList;
@@ -232,16 +232,16 @@ public class KeywordFragment extends Fragment {
         viewpager.setAdapter(vpAdapter);
         // setupWithViewPager rebuilds the tabs from the adapter, so custom tab views must be set
         // after this call or they are lost.
-        tableLayout.setupWithViewPager(viewpager);//TabLayout和Viewpager 关联起来
+        tabLayout.setupWithViewPager(viewpager);//TabLayout和Viewpager 关联起来
 
-        for (int i = 0; i < tableLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tableLayout.getTabAt(i);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 tab.setCustomView(vpAdapter.getTabView(i));
             }
         }
         viewpager.setCurrentItem(0);
-        tableLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // A newly chosen tab starts sorted by time.
@@ -270,7 +270,7 @@ public class KeywordFragment extends Fragment {
         llContent = (LinearLayout) view.findViewById(R.id.ll_article_content);
         llNo = (LinearLayout) view.findViewById(R.id.ll_article_nocontent);
 
-        tableLayout = (TabLayout) view.findViewById(R.id.tablayout_discover);
+        tabLayout = (TabLayout) view.findViewById(R.id.tablayout_discover);
         viewpager = (ViewPager) view.findViewById(R.id.vp_discover);
 
         rlSort = (RelativeLayout) view.findViewById(R.id.rl_keyword_sort);
@@ -382,7 +382,7 @@ public class KeywordFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Grid position equals tab position, so the tab's own selection listener moves the
                 // pager.
-                tableLayout.getTabAt(position).select();
+                tabLayout.getTabAt(position).select();
                 keywordChoose = 1;
                 pop.dismiss();
             }
