@@ -1,6 +1,7 @@
 package com.solvevex.certified.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -390,9 +391,7 @@ public class AttentionFragment extends Fragment {
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);
         pop.update();
-        // 00000000 is an octal literal equal to 0, a fully transparent colour. On older platform
-        // versions a popup needs a background for outside touches to dismiss it.
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //设置弹窗的背景
         pop.setBackgroundDrawable(dw);
         if (!pop.isShowing()) {

@@ -1,6 +1,7 @@
 package com.solvevex.certified.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -340,7 +341,7 @@ public class KeywordFragment extends Fragment {
         pop.update();
         // A transparent background is set so that outside touches and the back key can dismiss the
         // popup.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(dw);
         // The popup is created in this call, so it is shown here.
         if (!pop.isShowing()) {

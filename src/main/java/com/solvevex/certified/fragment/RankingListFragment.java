@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -191,7 +192,7 @@ public class RankingListFragment extends Fragment {
         pop.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);
-        pop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.showAsDropDown(anchor);
     }
 }
