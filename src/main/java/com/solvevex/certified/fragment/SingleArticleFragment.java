@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
     PullToRefreshListView lvArticles;
 
 
-    int keyWord = 0;
+    int categoryId = 0;
     String keywords = "";
     String groupid = "-1";//关注列表groupID
     String childid = "";//关注列表的child_id
@@ -59,11 +60,7 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
     int article_sort = 1;
 
     boolean isBottom = false;
-    /**
-     * Fixed once when the fragment is created: 86400000 ms is 24 hours, so the date is the day
-     * before creation and does not move forward while the fragment stays alive past midnight.
-     */
-    private long lTempTimeMillis = (System.currentTimeMillis() - 86400000);
+    private long lTempTimeMillis = (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
     public String yestoday = ToolUtil.formatDataTime(Math.round(lTempTimeMillis / 1000), "yyyyMMdd");
     private ArticlesAdapter articlesAdapter;
     private int attent_state = 0;
@@ -135,17 +132,17 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                 groupid = bundle.getString(GROUP_ID);
                 article_type = bundle.getInt(ARTICLE_TYPE);
             } else {
-                keyWord = bundle.getInt(KEY_WORD);
+                categoryId = bundle.getInt(KEY_WORD);
                 article_type = bundle.getInt(ARTICLE_TYPE);
             }
         }
     }
 
-    public static SingleArticleFragment newInstance(int keyWord, int type) {
+    public static SingleArticleFragment newInstance(int categoryId, int type) {
 
         Bundle args = new Bundle();
 
-        args.putInt(KEY_WORD, keyWord);
+        args.putInt(KEY_WORD, categoryId);
         args.putInt(ARTICLE_TYPE, type);
         SingleArticleFragment fragment = new SingleArticleFragment();
         fragment.setArguments(args);
@@ -206,7 +203,7 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
     private void loadTopArticles(int page) {
         setLoading();
         try {
-            JSONObject joBody = WxbHttpComponent.getInstance().getTopArticles(page, pagesize, yestoday, keyWord);
+            JSONObject joBody = WxbHttpComponent.getInstance().getTopArticles(page, pagesize, yestoday, categoryId);
             JSONArray jaData = joBody.getJSONArray("data");
             ArrayList<HashMap<String, String>> alData = new ArrayList<>();
             for (int i = 0; i < jaData.length(); i++) {
@@ -241,7 +238,7 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
     private void loadHotArticles(int page) {
         setLoading();
         try {
-            JSONObject joBody = WxbHttpComponent.getInstance().getHotArticles(page, pagesize, yestoday, keyWord);
+            JSONObject joBody = WxbHttpComponent.getInstance().getHotArticles(page, pagesize, yestoday, categoryId);
             JSONArray jaData = joBody.getJSONArray("data");
             List<HashMap<String, String>> alData = new ArrayList<>();
             for (int i = 0; i < jaData.length(); i++) {
@@ -301,15 +298,12 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                 map.put("title", row.getString("article_title"));
                 map.put("nick_name", row.getString("gzh_name"));
                 map.put("read_number", row.getString("read_num"));
-                String like_num = row.getString("like_num");
-                map.put("like_number", like_num);
+                map.put("like_number", row.getString("like_num"));
                 map.put("url", row.getString("article_url"));
                 map.put("content_type", row.getString("content_type"));
                 map.put("is_hot", "0");
                 map.put("is_original", row.getString("is_original"));
-
-                String time = row.getString("publish_time");
-                map.put("push_date", time);
+                map.put("push_date", row.getString("publish_time"));
                 alData.add(map);
             }
             loadFinish(alData, 2, 0);
@@ -324,10 +318,10 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
         }
     }
 
-    private void loadKeywordArticles(int soutTag, final String keyword) {
+    private void loadKeywordArticles(int sortTag, final String keyword) {
         // A new adapter is created for every keyword load, so a reload or re-sort starts from an
         // empty list instead of appending.
-        articlesAdapter = new ArticlesAdapter(MyApplication.getMyContext(), new ArrayList<HashMap<String, String>>(), soutTag);
+        articlesAdapter = new ArticlesAdapter(MyApplication.getMyContext(), new ArrayList<HashMap<String, String>>(), sortTag);
         lvArticles.setAdapter(articlesAdapter);
         new Thread(new Runnable() {
             @Override
@@ -349,20 +343,19 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                         map.put("content_type", row.getString("content_type"));
                         map.put("is_hot", "0");
                         map.put("is_original", row.getString("is_original"));
-                        String time = row.getString("push_date");
-                        map.put("push_date", time);
+                        map.put("push_date", row.getString("push_date"));
                         alData.add(map);
                     }
                     // Only sort tags 2 and 3 reorder the rows. Any other value keeps the server
                     // order.
-                    if (soutTag == 2) {
+                    if (sortTag == 2) {
                         sortKeywordData(alData, "read_number");
-                    } else if (soutTag == 3) {
+                    } else if (sortTag == 3) {
                         sortKeywordData(alData, "like_number");
                     }
                     // Keyword rows are passed with tag 2, the same tag used for follow rows, along
                     // with the sort tag.
-                    loadFinish(alData, 2, soutTag);
+                    loadFinish(alData, 2, sortTag);
                 } catch (IOException e) {
                     e.printStackTrace();
                     loadFailed();
