@@ -337,14 +337,12 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 				map.put("title", row.getString("article_title"));
 				map.put("nick_name", row.getString("gzh_name"));
 				map.put("read_number", row.getString("read_num"));
-				String like_num = row.getString("like_num");
-				map.put("like_number", like_num);
+				map.put("like_number", row.getString("like_num"));
 				map.put("url", row.getString("article_url"));
 				map.put("content_type", row.getString("content_type"));
 				map.put("is_hot", "0");
 				map.put("is_original", row.getString("is_original"));
-				String time = row.getString("publish_time");
-				map.put("push_date", time);
+				map.put("push_date", row.getString("publish_time"));
 
 				alData.add(map);
 
