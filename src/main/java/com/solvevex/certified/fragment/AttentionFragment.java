@@ -75,7 +75,7 @@ public class AttentionFragment extends Fragment {
 
     private ArrayList<HashMap<String, String>> groupData;//分类信息
     private ArrayList<List<HashMap<String, String>>> childData;//各分类的订阅信息
-    private FollowedAccountAdapter keywordAdapter;//指定group下的子类账号列表
+    private FollowedAccountAdapter accountAdapter;//指定group下的子类账号列表
     ArticleCategoryAdapter vpAdapter;
     private LinearLayout llManage;//管理button
     private String group_id = "-1";//当前展示的分类id
@@ -87,11 +87,11 @@ public class AttentionFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views must be bound before getKeywordList, which toggles llContent and llNo straight
+        // The views must be bound before getFollowGroups, which toggles llContent and llNo straight
         // away when the user is logged out.
         view = inflater.inflate(R.layout.frag_article, container, false);
         initView(view);
-        getKeywordList();
+        getFollowGroups();
         return view;
     }
 
@@ -106,11 +106,11 @@ public class AttentionFragment extends Fragment {
         // Each flag is cleared before reloading, so a single change triggers only one reload.
         if (Login_State == 1) {
             Login_State = 0;
-            getKeywordList();
+            getFollowGroups();
         } else if (Change_State == 1) {//编辑成功后
             Change_State = 0;
             //重新加载列表
-            getKeywordList();
+            getFollowGroups();
         }
         // The "GZ" page start here pairs with onPageEnd in onPause.
         MobclickAgent.onPageStart("GZ");
@@ -136,7 +136,7 @@ public class AttentionFragment extends Fragment {
     }
 
     //有组内关注返回的列表
-    private void getKeywordList() {
+    private void getFollowGroups() {
         // When logged out, no request is made and the empty layout is shown.
         if (!WxbHttpComponent.getInstance().isLoggedIn()) {
             llContent.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class AttentionFragment extends Fragment {
     }
 
     //订阅
-    private void initData(List<HashMap<String, String>> keywordList) {
+    private void initData(List<HashMap<String, String>> groupList) {
         titleList = new ArrayList<>();
         fragments = new ArrayList<>();
         List<ArticleCategory> categoryList = new ArrayList<>();
@@ -280,19 +280,19 @@ public class AttentionFragment extends Fragment {
         artic.setId(-1);//全部
         titleList.add(artic);
 
-        for (int i = 0; i < keywordList.size(); i++) {
+        for (int i = 0; i < groupList.size(); i++) {
             ArticleCategory articleCategory = new ArticleCategory();
-            String id = keywordList.get(i).get("id");
+            String id = groupList.get(i).get("id");
             // Group id "0" is shown as 未分组 instead of its name.
             if ("0".equals(id)) {
                 articleCategory.setCategory("未分组");
             } else {
-                articleCategory.setCategory(keywordList.get(i).get("name"));
+                articleCategory.setCategory(groupList.get(i).get("name"));
             }
 
             // Group ids must be numeric strings; anything else makes Integer.parseInt throw
             // NumberFormatException.
-            articleCategory.setId(Integer.parseInt(keywordList.get(i).get("id")));
+            articleCategory.setId(Integer.parseInt(groupList.get(i).get("id")));
             titleList.add(articleCategory);
             categoryList.add(articleCategory);
         }
@@ -449,8 +449,8 @@ public class AttentionFragment extends Fragment {
             articleCategoryAdapter.setSelectPos(position);
             lv.setVisibility(View.VISIBLE);
             List<HashMap<String, String>> list = childData.get(position);
-            keywordAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
-            lv.setAdapter(keywordAdapter);
+            accountAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
+            lv.setAdapter(accountAdapter);
             llManage.setVisibility(View.VISIBLE);
             vdivide.setVisibility(View.VISIBLE);
             group_id = groupData.get(position).get("id");
@@ -471,8 +471,8 @@ public class AttentionFragment extends Fragment {
                 llManage.setVisibility(View.VISIBLE);
                 vdivide.setVisibility(View.VISIBLE);
                 List<HashMap<String, String>> list = childData.get(position);
-                keywordAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
-                lv.setAdapter(keywordAdapter);
+                accountAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
+                lv.setAdapter(accountAdapter);
                 group_id = groupData.get(position).get("id");
                 tv.setText(groupData.get(position).get("name") + "（" + list.size() + "）");
                 // Stores the tab index (group + 1) so that closing the popup without picking an
