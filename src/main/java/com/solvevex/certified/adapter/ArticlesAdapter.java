@@ -207,16 +207,13 @@ public class ArticlesAdapter extends BaseAdapter {
 
                                             tempArticle.setUrl(url);
 
-                                            // This value is the cdn_url cover, despite the name. A
-                                            // missing or empty cover is treated as deleted, and
-                                            // nothing is stored.
-                                            String errMsg = jsonbject.has("cdn_url") ? jsonbject.getString("cdn_url") : "";
+                                            String coverUrl = jsonbject.has("cdn_url") ? jsonbject.getString("cdn_url") : "";
 
-                                            if ("".equals(errMsg)) {
+                                            if ("".equals(coverUrl)) {
                                                 throw new JSONException("该内容已被发布者删除");
                                             }
 
-                                            tempArticle.setCoverUrl(errMsg);
+                                            tempArticle.setCoverUrl(coverUrl);
                                             tempArticle.setCreateTime(System
                                                     .currentTimeMillis());
                                             // The row is written only after both checks pass, so a
