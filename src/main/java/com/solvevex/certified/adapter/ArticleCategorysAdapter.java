@@ -17,7 +17,6 @@ import java.util.List;
  * Grid of categories with the item at selectPos highlighted; position 0 is selected at start.
  */
 public class ArticleCategorysAdapter extends BaseAdapter {
-    private int choosePosition = 0;
     private List<ArticleCategory> data;
     private Context mContext;
     private int selectPos = 0;
@@ -48,8 +47,8 @@ public class ArticleCategorysAdapter extends BaseAdapter {
         convertView = LayoutInflater.from(mContext).inflate(R.layout.item_gv_arc, parent, false);
         try {
             TextView textView = (TextView) convertView.findViewById(R.id.tv_arc_acc);
-            final ArticleCategory two = data.get(position);
-            textView.setText(two.getCategory());
+            final ArticleCategory category = data.get(position);
+            textView.setText(category.getCategory());
             // The selection is kept by index, not by category.
             if (selectPos == position) {
                 textView.setTextColor(Color.WHITE);

@@ -3,7 +3,6 @@ package com.solvevex.certified.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,12 +57,12 @@ public class ArticleDragAdapter extends BaseAdapter {
         try {
             final ImageView iv = (ImageView) convertView.findViewById(R.id.iv_remove_);
             TextView textView = (TextView) convertView.findViewById(R.id.tv_arc_acc);
-            final ArticleCategory two = data.get(position);
-            textView.setText(two.getCategory());
+            final ArticleCategory category = data.get(position);
+            textView.setText(category.getCategory());
 
             // Matching by name keeps the highlight on the same category after items move or are
             // removed.
-            if (chooseTag.equals(two.getCategory())) {
+            if (chooseTag.equals(category.getCategory())) {
                 textView.setTextColor(Color.WHITE);
                 textView.setBackgroundResource(R.drawable.bg_swap_article2);
             } else {
@@ -83,7 +82,7 @@ public class ArticleDragAdapter extends BaseAdapter {
                     //点击删除
                     Intent intent = new Intent();
                     // Removing the selected category moves the selection back to the default "全部".
-                    if(chooseTag.equals(two.getCategory())){
+                    if(chooseTag.equals(category.getCategory())){
                         chooseTag="全部";
                     }
                     // Removed ids go into preferences as a "-"-terminated list; with "3-" stored,
@@ -91,27 +90,25 @@ public class ArticleDragAdapter extends BaseAdapter {
                     if(tag==0) {
                         if (SPUtils.contains(mContext, RankingListFragment.RANK_OTHERCG)) {
                             String other = (String) SPUtils.get(mContext,RankingListFragment.RANK_OTHERCG,"-");
-                            String ids = two.getId()+"-";
+                            String ids = category.getId()+"-";
                             SPUtils.put(mContext,RankingListFragment.RANK_OTHERCG,other+ids);
                         }else {
-                            SPUtils.put(mContext,RankingListFragment.RANK_OTHERCG,two.getId()+"-");
+                            SPUtils.put(mContext,RankingListFragment.RANK_OTHERCG,category.getId()+"-");
                         }
                         intent.setAction("Remove_Rank");
                     }else {
                         if (SPUtils.contains(mContext, BlastingFragment.RANK_OTHERCG)) {
                             String other = (String) SPUtils.get(mContext,BlastingFragment.RANK_OTHERCG,"-");
-                            String ids = two.getId()+"-";
+                            String ids = category.getId()+"-";
                             SPUtils.put(mContext,BlastingFragment.RANK_OTHERCG,other+ids);
                         }else {
-                            SPUtils.put(mContext,BlastingFragment.RANK_OTHERCG,two.getId()+"-");
+                            SPUtils.put(mContext,BlastingFragment.RANK_OTHERCG,category.getId()+"-");
                         }
                         intent.setAction("Remove_Blast");
                     }
 
 
-                    // The item is read before the removal below, so this order must stay. The cast
-                    // needs ArticleCategory to be Parcelable.
-                    intent.putExtra("data", (Parcelable) data.get(position));
+                    intent.putExtra("data", data.get(position));
                     mContext.sendBroadcast(intent);
                     data.remove(position);
                     ArticleDragAdapter.this.notifyDataSetChanged();
