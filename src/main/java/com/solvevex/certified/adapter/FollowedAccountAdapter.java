@@ -105,9 +105,8 @@ public class FollowedAccountAdapter extends BaseAdapter {
      * Rows need a numeric "id"; rows created by addData have none.
      */
     public int getItemIds(int pos) {
-        int ids = Integer.valueOf(((HashMap<String, String>) getItem(pos))
+        return Integer.valueOf(((HashMap<String, String>) getItem(pos))
                 .get("id"));
-        return ids;
     }
 
     /**
