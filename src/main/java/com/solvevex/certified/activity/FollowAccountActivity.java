@@ -32,7 +32,6 @@ import org.json.JSONObject;
  */
 public class FollowAccountActivity extends AppCompatActivity {
     private ListView lv;
-    private  boolean isBottom=false;
     private View vFooterMore;
     private TextView tvLoadMore;
     private ProgressBar pbLoadProgress;
