@@ -79,10 +79,6 @@ public class ArticleCategorysAdapter extends BaseAdapter {
         data.add(category);
         notifyDataSetChanged();
     }
-    /**
-     * Removes by equals() and leaves selectPos unchanged, so it then points at whatever item moved
-     * into that index.
-     */
     public void delete(ArticleCategory category) {
         data.remove(category);
         notifyDataSetChanged();

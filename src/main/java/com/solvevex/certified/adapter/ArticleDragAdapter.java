@@ -156,9 +156,6 @@ public class ArticleDragAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * Clears the flag without a redraw, so icons already shown stay until the next refresh.
-     */
     public void setCanMove(){
         canMove=false;
     }

@@ -151,9 +151,6 @@ public class ArticleKeywordAdapter extends BaseAdapter {
         data.addAll(mData);
         notifyDataSetChanged();
     }
-    /**
-     * The new row always goes at the end.
-     */
     public void addData(HashMap<String,String> map, int pos) {
         data.add(map);
         notifyDataSetChanged();
@@ -162,9 +159,6 @@ public class ArticleKeywordAdapter extends BaseAdapter {
 
 
 
-    /**
-     * Also resets the chosen position to 0, whichever row was removed.
-     */
     public void removeData(int pos){
         choosePosition = 0;
         data.remove(pos);

@@ -31,11 +31,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Each row map must contain title, url, nick_name, read_number, like_number, is_original,
- * push_date and content_type. A missing key makes getView throw a NullPointerException from
- * toString().
- */
 public class ArticlesAdapter extends BaseAdapter {
     /*
      * 文章列表
@@ -354,10 +349,6 @@ public class ArticlesAdapter extends BaseAdapter {
         private RelativeLayout rlItem;
     }
 
-    /**
-     * This replaces the list instead of emptying it, so the list given to the constructor keeps
-     * its rows.
-     */
     public void clear() {
         lvArticles = new ArrayList<HashMap<String, String>>();
         notifyDataSetChanged();

@@ -79,8 +79,6 @@ public class FollowAccountAdapter extends BaseAdapter {
         final HashMap<String, String> row = contactData.get(position);
         final String id = row.get("id");
         final String name = row.get("name");
-        // "group_id" must be a numeric string, or NumberFormatException is thrown while binding
-        // the row.
         final int group_id = Integer.parseInt(row.get("group_id"));
         viewHolder.tvFansNickname.setText(name);
 
@@ -154,7 +152,6 @@ public class FollowAccountAdapter extends BaseAdapter {
             public void run() {
                 String msg = "";
                 try {
-                    // A non-numeric id throws here and ends in the failure toast.
                     final int acid = Integer.parseInt(id);
                     if (0 == WxbHttpComponent.getInstance().unFollow(acid).getInt("errcode")) {  // 返回码为0表示取消关注成功
                         // The list removal and notifyDataSetChanged run on the main thread, where
@@ -162,7 +159,6 @@ public class FollowAccountAdapter extends BaseAdapter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 AttentionFragment.Change_State = 1;
-                                // Removes the row itself, wherever earlier removals have moved it.
                                 contactData.remove(row);
                                 notifyDataSetChanged();
                                 MobclickAgent.onEvent(mContext, "OA_Unfollow");
@@ -170,8 +166,6 @@ public class FollowAccountAdapter extends BaseAdapter {
                         });
                     }
                 } catch (Exception e) {
-                    // The toast shows the exception message, or a fixed text when the message is
-                    // null. A nonzero errcode throws nothing and so shows no toast.
                     if (e.getMessage() != null) {
                         msg = e.getMessage();
                     }else {
@@ -188,10 +182,6 @@ public class FollowAccountAdapter extends BaseAdapter {
         }).start();
     }
 
-    /**
-     * Group data is appended only when contact data is non-empty. No notifyDataSetChanged is
-     * called here.
-     */
     public void setData(List<HashMap<String,String>> data,List<HashMap<String,String>> groupdata) {
         if (0 < data.size()){
             this.contactData.addAll(data);

@@ -82,8 +82,6 @@ public class FollowGroupAdapter extends BaseAdapter {
                     ivTag.setImageResource(R.mipmap.mass_voice_not_selected);
                 }
             }else if (tag == 1){
-                // groupId is called on, so a row with no "group_id" throws here and is left only
-                // partly bound.
                 if(groupId.equals(chooseId)){
                     ivTag.setImageResource(R.mipmap.mass_voice_selected);
                 } else {

@@ -68,8 +68,6 @@ public class FollowedAccountAdapter extends BaseAdapter {
             holder.child_name.setText(row.get("keyword"));
         }
         convertView.setTag(holder);
-        // Every row must carry "is_checked", because a missing value makes this call throw. Rows
-        // from addData get "0".
         if (isChecked.equals("1")) {
             holder.ivCheck.setVisibility(View.VISIBLE);
         } else {
@@ -83,11 +81,6 @@ public class FollowedAccountAdapter extends BaseAdapter {
         private ImageView ivCheck;
     }
 
-    /**
-     * Clears the previously recorded row before marking the new one. Passing -1 only clears it and
-     * leaves checkedPosition pointing at the cleared row. The first call clears row 0, so data
-     * must not be empty.
-     */
     public void setCheckedPosition(int position) {
         data.get(checkedPosition).put("is_checked", "0");
         if (position != -1) {
@@ -101,9 +94,6 @@ public class FollowedAccountAdapter extends BaseAdapter {
         return checkedPosition;
     }
 
-    /**
-     * Rows need a numeric "id"; rows created by addData have none.
-     */
     public int getItemIds(int pos) {
         return Integer.valueOf(((HashMap<String, String>) getItem(pos))
                 .get("id"));
