@@ -50,11 +50,6 @@ import org.json.JSONObject;
  */
 public class AttentionFragment extends Fragment {
 
-    /**
-     * Set to 1 elsewhere; onResume resets it and reloads the groups. It is checked before
-     * Change_State, so if both are 1 only this one is cleared and Change_State reloads again on
-     * the next resume.
-     */
     public static int Login_State = 0;//用户是否登陆->登陆清空重新获取信息
     public static int Change_State = 0;//编辑成功后
     private View view;//根布局
@@ -87,8 +82,6 @@ public class AttentionFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views must be bound before getFollowGroups, which toggles llContent and llNo straight
-        // away when the user is logged out.
         view = inflater.inflate(R.layout.frag_article, container, false);
         initView(view);
         getFollowGroups();
@@ -157,11 +150,6 @@ public class AttentionFragment extends Fragment {
                             handler1.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The lists are replaced on every load, not appended to, and
-                                    // only once the whole response has been read, together with the
-                                    // tabs. groupData and childData share the same index (group i),
-                                    // and followAccounts holds every account of every group in one
-                                    // flat list.
                                     final ArrayList<HashMap<String, String>> groups = new ArrayList<>();//分类信息
                                     final ArrayList<List<HashMap<String, String>>> children = new ArrayList<>();
                                     final List<HashMap<String, String>> accountList = new ArrayList<>();
@@ -290,8 +278,6 @@ public class AttentionFragment extends Fragment {
                 articleCategory.setCategory(groupList.get(i).get("name"));
             }
 
-            // Group ids must be numeric strings; anything else makes Integer.parseInt throw
-            // NumberFormatException.
             articleCategory.setId(Integer.parseInt(groupList.get(i).get("id")));
             titleList.add(articleCategory);
             categoryList.add(articleCategory);
@@ -355,7 +341,6 @@ public class AttentionFragment extends Fragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                // The cast requires getTabView to return a TextView.
                 TextView tv = (TextView) tab.getCustomView();
                 tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }

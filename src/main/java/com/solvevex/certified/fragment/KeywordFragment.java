@@ -94,8 +94,6 @@ public class KeywordFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Handles the flag before the analytics calls so the reload starts as soon as the page
-        // resumes.
         if (Login_State == 1) {
             Login_State = 0;
             getKeywordList();
@@ -253,7 +251,6 @@ public class KeywordFragment extends Fragment {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 TextView tv = (TextView) tab.getCustomView();
-                // The custom view from getTabView is cast to TextView, so it must be one.
                 tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }
 
@@ -343,7 +340,6 @@ public class KeywordFragment extends Fragment {
         // popup.
         ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(dw);
-        // The popup is created in this call, so it is shown here.
         if (!pop.isShowing()) {
             pop.showAsDropDown(view, view.getLayoutParams().width, -1);
         } else {
@@ -442,8 +438,6 @@ public class KeywordFragment extends Fragment {
     //关键词重新排序
     private void loadKeywordArticles(int sort) {
         Intent intent = new Intent();
-        // The current page index is used to index titleList, so the keyword list must already be
-        // loaded. For example, page 2 reads the third keyword.
         String keyword = titleList.get(viewpager.getCurrentItem()).getCategory();
         intent.putExtra("article_sort", sort);
         intent.putExtra("keyword", keyword);

@@ -209,8 +209,6 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
             for (int i = 0; i < jaData.length(); i++) {
                 JSONObject row = jaData.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
-                // Top articles are the only rows that tolerate missing fields, stored as "". The
-                // other loaders call getString, and the first missing key aborts the whole page.
                 map.put("id", row.has("id") ? row.getString("id") : "");
                 map.put("title", row.has("title") ? row.getString("title") : "");
                 map.put("nick_name", row.has("account") ? row.getString("account") : "");
@@ -287,8 +285,6 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                     joBody = WxbHttpComponent.getInstance().getFollowGroupArticles(page, 30, 0, groupId, "");
             } else
                 joBody = WxbHttpComponent.getInstance().getFollowArticles(page, 30, 0, account_id);
-            // Any missing field or network error throws before loadFinish is reached, and
-            // loadFailed completes the pull indicator instead.
             JSONArray jaData = joBody.getJSONArray("data");
             List<HashMap<String, String>> alData = new ArrayList<>();
             for (int i = 0; i < jaData.length(); i++) {
@@ -374,9 +370,7 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                 public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
                     int map1value = Integer.parseInt(o1.get(str));
                     int map2value = Integer.parseInt(o2.get(str));
-                    // Sorts in descending order, largest count first. An empty or non-numeric
-                    // value throws NumberFormatException, which is an IllegalArgumentException, so
-                    // it is caught below and the list is passed on with no guaranteed order.
+                    // Descending: the largest count first.
                     return map2value - map1value;
                 }
             });
@@ -393,10 +387,6 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
         });
     }
 
-    /**
-     * A failed load ends the pull indicator and takes back the page a pull up advanced, so the
-     * next pull asks for that page again.
-     */
     private void loadFailed() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -464,9 +454,6 @@ public class SingleArticleFragment extends Fragment implements AdapterView.OnIte
                     lvArticles.setAdapter(articlesAdapter);
                     childid = intent.getStringExtra("child_id");
                     if (!"".equals(childid)) {
-                        // onReceive of a receiver registered this way runs on the main thread, so
-                        // this Handler uses the main looper. The load itself still runs on a new
-                        // thread.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
