@@ -66,8 +66,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
         setContentView(R.layout.activity_article);
         initView();
         bindView();
-        // The receiver is registered here and unregistered in onDestroy, so broadcasts still
-        // update the badge and account ids while the activity is in the background.
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Article_Mix");
@@ -79,8 +77,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     protected void onResume() {
         super.onResume();
         try {
-            // Each resume resets the badge to the stored article count, replacing any value built
-            // up by broadcasts. A zero count clears the text and hides the badge.
             long count = DBHelper.getHelper(MyApplication.getMyContext()).getTempArticleDao().countOf();
             if (count > 0) {
                 tvMix.setText(String.valueOf(count));
@@ -249,8 +245,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 tvMix.invalidate();
             }
             if ("Follow_Account".equals(intent.getAction())) {
-                // Replaces the whole list on each broadcast. It can become null if the extra is
-                // absent, which the add button's null check covers.
                 wx_origin_ids = intent.getStringArrayListExtra("wx_origin_id");
             }
         }
@@ -270,10 +264,7 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = false;
-        // Handles back only on key down. Every other key goes to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            // exitTime starts at 0, so the first back press always shows the hint. A second press
-            // within 2000 ms of it finishes the activity and ends the process.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 Toast.makeText(getApplicationContext(), "再按一次退出微小宝", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
@@ -281,7 +272,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 finish();
                 System.exit(0);
             }
-            // Returns true for back in both branches, so the default back handling never runs.
             flag = true;
         } else {
             flag = super.onKeyDown(keyCode, event);

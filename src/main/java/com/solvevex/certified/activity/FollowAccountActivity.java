@@ -35,9 +35,6 @@ public class FollowAccountActivity extends AppCompatActivity {
     private View vFooterMore;
     private TextView tvLoadMore;
     private ProgressBar pbLoadProgress;
-    /**
-     * Never changes, so every load is page 0.
-     */
     private int page=0;
     private FollowAccountAdapter adapter;
     LinearLayout ll;
@@ -68,7 +65,6 @@ public class FollowAccountActivity extends AppCompatActivity {
         findViewById(R.id.ll_keyword_num).setVisibility(View.GONE);
         findViewById(R.id.tv_keyword_num).setVisibility(View.GONE);
         findViewById(R.id.v_keyword_num).setVisibility(View.GONE);
-        // getStringExtra returns null when the extra is missing, replacing the "-1" default.
         group_id=getIntent().getStringExtra("group_id");
     }
 
@@ -108,8 +104,6 @@ public class FollowAccountActivity extends AppCompatActivity {
               @Override
               public void run() {
                   final ArrayList<HashMap<String,String>> alData=new ArrayList<>();
-                  // groupData is never filled here, so the adapter always gets an empty group
-                  // list.
                   ArrayList<HashMap<String, String>> groupData = new ArrayList<>();
                   try {
                       JSONArray data = WxbHttpComponent.getInstance().followAccountsHasGroup(group_id).getJSONArray("data");

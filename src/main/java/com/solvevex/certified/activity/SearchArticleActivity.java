@@ -263,10 +263,6 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 		}
 	}
 
-	/**
-	 * Network calls run on a new thread. The page parameter and the adapter are the values captured
-	 * at call time, not the fields.
-	 */
 	private void showSearchResult(final String content, final int page) {
 		final ArticlesAdapter adapter = articlesAdapter;
 		new Thread(new Runnable() {
@@ -284,8 +280,6 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 	 * 搜索文章列表
 	 */
 	private void loadSearchArticles(final String content, final int page, final ArticlesAdapter adapter) {
-		// setSearchLoading only posts to the main thread, so it is safe to call from this worker
-		// thread.
 		setSearchLoading();
 		try {
 			JSONObject joBody = WxbHttpComponent.getInstance()
@@ -296,7 +290,6 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 			for (int i = 0; i < jaData.length(); i++) {
 				JSONObject row = jaData.getJSONObject(i);
 				HashMap<String, String> map = new HashMap<String, String>();
-				// getString throws if a row lacks any of these fields, which drops the whole page.
 				map.put("id",row.getString("id"));
 				map.put("title",row.getString("title"));
 				map.put("nick_name",row.getString("account"));
@@ -374,11 +367,6 @@ public class SearchArticleActivity extends Activity implements AdapterView.OnIte
 		});
 	}
 
-	/**
-	 * Runs on the main thread. The final footer text depends on the adapter's total count, not on
-	 * this page, so an empty later page still shows "no more" once earlier pages have loaded. A
-	 * page asked for by an earlier search, whose adapter has since been replaced, is dropped.
-	 */
 	private void searchFinish(final ArrayList<HashMap<String, String>> data, final int sortTag, final ArticlesAdapter adapter){
 		handler_load.post(new Runnable() {
 			@Override
