@@ -41,9 +41,9 @@ import java.util.List;
 public class ArticleActivity extends FragmentActivity implements OnClickListener {
 
     private BroadcastReceiver mBroadcastReceiver;
-    private RankingListFragment userAnalysisFragment;
-    private BlastingFragment msgAnalysisFragment;
-    private AttentionFragment imgTxtAnalysisFragment;
+    private RankingListFragment rankingListFragment;
+    private BlastingFragment blastingFragment;
+    private AttentionFragment attentionFragment;
     private KeywordFragment keywordFragment;
 
     private List<Fragment> mFragmentList = new ArrayList<Fragment>();
@@ -64,10 +64,8 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
-        intView();
+        initView();
         bindView();
-        // The receiver is registered here and unregistered in onDestroy, so broadcasts still
-        // update the badge and account ids while the activity is in the background.
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Article_Mix");
@@ -79,8 +77,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     protected void onResume() {
         super.onResume();
         try {
-            // Each resume resets the badge to the stored article count, replacing any value built
-            // up by broadcasts. A zero count clears the text and hides the badge.
             long count = DBHelper.getHelper(MyApplication.getMyContext()).getTempArticleDao().countOf();
             if (count > 0) {
                 tvMix.setText(String.valueOf(count));
@@ -94,7 +90,7 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
         }
     }
 
-    private void intView() {
+    private void initView() {
         viewPager = (ViewPager) findViewById(R.id.vp_message);
         tvRank = (TextView) findViewById(R.id.message_bar_msg);
         tvBlast = (TextView) findViewById(R.id.message_bar_middle);
@@ -147,15 +143,15 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 startActivity(intent);
             }
         });
-        userAnalysisFragment = new RankingListFragment();
-        msgAnalysisFragment = new BlastingFragment();
-        imgTxtAnalysisFragment = new AttentionFragment();
+        rankingListFragment = new RankingListFragment();
+        blastingFragment = new BlastingFragment();
+        attentionFragment = new AttentionFragment();
         keywordFragment = new KeywordFragment();
         // The order of these adds fixes the page indices 0 to 3. Those indices are used by the tab
         // switch in onClick and by the add button.
-        mFragmentList.add(userAnalysisFragment);
-        mFragmentList.add(msgAnalysisFragment);
-        mFragmentList.add(imgTxtAnalysisFragment);
+        mFragmentList.add(rankingListFragment);
+        mFragmentList.add(blastingFragment);
+        mFragmentList.add(attentionFragment);
         mFragmentList.add(keywordFragment);
         mFragmentAdapter = new MessageFragAdapter(
                 getSupportFragmentManager(), mFragmentList);
@@ -249,8 +245,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 tvMix.invalidate();
             }
             if ("Follow_Account".equals(intent.getAction())) {
-                // Replaces the whole list on each broadcast. It can become null if the extra is
-                // absent, which the add button's null check covers.
                 wx_origin_ids = intent.getStringArrayListExtra("wx_origin_id");
             }
         }
@@ -270,10 +264,7 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = false;
-        // Handles back only on key down. Every other key goes to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            // exitTime starts at 0, so the first back press always shows the hint. A second press
-            // within 2000 ms of it finishes the activity and ends the process.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 Toast.makeText(getApplicationContext(), "再按一次退出微小宝", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
@@ -281,7 +272,6 @@ public class ArticleActivity extends FragmentActivity implements OnClickListener
                 finish();
                 System.exit(0);
             }
-            // Returns true for back in both branches, so the default back handling never runs.
             flag = true;
         } else {
             flag = super.onKeyDown(keyCode, event);

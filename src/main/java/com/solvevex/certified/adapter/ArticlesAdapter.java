@@ -31,11 +31,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Each row map must contain title, url, nick_name, read_number, like_number, is_original,
- * push_date and content_type. A missing key makes getView throw a NullPointerException from
- * toString().
- */
 public class ArticlesAdapter extends BaseAdapter {
     /*
      * 文章列表
@@ -207,16 +202,13 @@ public class ArticlesAdapter extends BaseAdapter {
 
                                             tempArticle.setUrl(url);
 
-                                            // This value is the cdn_url cover, despite the name. A
-                                            // missing or empty cover is treated as deleted, and
-                                            // nothing is stored.
-                                            String errMsg = jsonbject.has("cdn_url") ? jsonbject.getString("cdn_url") : "";
+                                            String coverUrl = jsonbject.has("cdn_url") ? jsonbject.getString("cdn_url") : "";
 
-                                            if ("".equals(errMsg)) {
+                                            if ("".equals(coverUrl)) {
                                                 throw new JSONException("该内容已被发布者删除");
                                             }
 
-                                            tempArticle.setCoverUrl(errMsg);
+                                            tempArticle.setCoverUrl(coverUrl);
                                             tempArticle.setCreateTime(System
                                                     .currentTimeMillis());
                                             // The row is written only after both checks pass, so a
@@ -357,10 +349,6 @@ public class ArticlesAdapter extends BaseAdapter {
         private RelativeLayout rlItem;
     }
 
-    /**
-     * This replaces the list instead of emptying it, so the list given to the constructor keeps
-     * its rows.
-     */
     public void clear() {
         lvArticles = new ArrayList<HashMap<String, String>>();
         notifyDataSetChanged();

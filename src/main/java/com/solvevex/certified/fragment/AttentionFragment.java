@@ -1,6 +1,7 @@
 package com.solvevex.certified.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,11 +50,6 @@ import org.json.JSONObject;
  */
 public class AttentionFragment extends Fragment {
 
-    /**
-     * Set to 1 elsewhere; onResume resets it and reloads the groups. It is checked before
-     * Change_State, so if both are 1 only this one is cleared and Change_State reloads again on
-     * the next resume.
-     */
     public static int Login_State = 0;//用户是否登陆->登陆清空重新获取信息
     public static int Change_State = 0;//编辑成功后
     private View view;//根布局
@@ -74,7 +70,7 @@ public class AttentionFragment extends Fragment {
 
     private ArrayList<HashMap<String, String>> groupData;//分类信息
     private ArrayList<List<HashMap<String, String>>> childData;//各分类的订阅信息
-    private FollowedAccountAdapter keywordAdapter;//指定group下的子类账号列表
+    private FollowedAccountAdapter accountAdapter;//指定group下的子类账号列表
     ArticleCategoryAdapter vpAdapter;
     private LinearLayout llManage;//管理button
     private String group_id = "-1";//当前展示的分类id
@@ -86,11 +82,9 @@ public class AttentionFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views must be bound before getKeywordList, which toggles llContent and llNo straight
-        // away when the user is logged out.
         view = inflater.inflate(R.layout.frag_article, container, false);
         initView(view);
-        getKeywordList();
+        getFollowGroups();
         return view;
     }
 
@@ -105,11 +99,11 @@ public class AttentionFragment extends Fragment {
         // Each flag is cleared before reloading, so a single change triggers only one reload.
         if (Login_State == 1) {
             Login_State = 0;
-            getKeywordList();
+            getFollowGroups();
         } else if (Change_State == 1) {//编辑成功后
             Change_State = 0;
             //重新加载列表
-            getKeywordList();
+            getFollowGroups();
         }
         // The "GZ" page start here pairs with onPageEnd in onPause.
         MobclickAgent.onPageStart("GZ");
@@ -135,7 +129,7 @@ public class AttentionFragment extends Fragment {
     }
 
     //有组内关注返回的列表
-    private void getKeywordList() {
+    private void getFollowGroups() {
         // When logged out, no request is made and the empty layout is shown.
         if (!WxbHttpComponent.getInstance().isLoggedIn()) {
             llContent.setVisibility(View.GONE);
@@ -156,11 +150,6 @@ public class AttentionFragment extends Fragment {
                             handler1.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The lists are replaced on every load, not appended to, and
-                                    // only once the whole response has been read, together with the
-                                    // tabs. groupData and childData share the same index (group i),
-                                    // and followAccounts holds every account of every group in one
-                                    // flat list.
                                     final ArrayList<HashMap<String, String>> groups = new ArrayList<>();//分类信息
                                     final ArrayList<List<HashMap<String, String>>> children = new ArrayList<>();
                                     final List<HashMap<String, String>> accountList = new ArrayList<>();
@@ -269,7 +258,7 @@ public class AttentionFragment extends Fragment {
     }
 
     //订阅
-    private void initData(List<HashMap<String, String>> keywordList) {
+    private void initData(List<HashMap<String, String>> groupList) {
         titleList = new ArrayList<>();
         fragments = new ArrayList<>();
         List<ArticleCategory> categoryList = new ArrayList<>();
@@ -279,19 +268,17 @@ public class AttentionFragment extends Fragment {
         artic.setId(-1);//全部
         titleList.add(artic);
 
-        for (int i = 0; i < keywordList.size(); i++) {
+        for (int i = 0; i < groupList.size(); i++) {
             ArticleCategory articleCategory = new ArticleCategory();
-            String id = keywordList.get(i).get("id");
+            String id = groupList.get(i).get("id");
             // Group id "0" is shown as 未分组 instead of its name.
             if ("0".equals(id)) {
                 articleCategory.setCategory("未分组");
             } else {
-                articleCategory.setCategory(keywordList.get(i).get("name"));
+                articleCategory.setCategory(groupList.get(i).get("name"));
             }
 
-            // Group ids must be numeric strings; anything else makes Integer.parseInt throw
-            // NumberFormatException.
-            articleCategory.setId(Integer.parseInt(keywordList.get(i).get("id")));
+            articleCategory.setId(Integer.parseInt(groupList.get(i).get("id")));
             titleList.add(articleCategory);
             categoryList.add(articleCategory);
         }
@@ -354,7 +341,6 @@ public class AttentionFragment extends Fragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                // The cast requires getTabView to return a TextView.
                 TextView tv = (TextView) tab.getCustomView();
                 tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }
@@ -390,9 +376,7 @@ public class AttentionFragment extends Fragment {
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);
         pop.update();
-        // 00000000 is an octal literal equal to 0, a fully transparent colour. On older platform
-        // versions a popup needs a background for outside touches to dismiss it.
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //设置弹窗的背景
         pop.setBackgroundDrawable(dw);
         if (!pop.isShowing()) {
@@ -450,8 +434,8 @@ public class AttentionFragment extends Fragment {
             articleCategoryAdapter.setSelectPos(position);
             lv.setVisibility(View.VISIBLE);
             List<HashMap<String, String>> list = childData.get(position);
-            keywordAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
-            lv.setAdapter(keywordAdapter);
+            accountAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
+            lv.setAdapter(accountAdapter);
             llManage.setVisibility(View.VISIBLE);
             vdivide.setVisibility(View.VISIBLE);
             group_id = groupData.get(position).get("id");
@@ -472,8 +456,8 @@ public class AttentionFragment extends Fragment {
                 llManage.setVisibility(View.VISIBLE);
                 vdivide.setVisibility(View.VISIBLE);
                 List<HashMap<String, String>> list = childData.get(position);
-                keywordAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
-                lv.setAdapter(keywordAdapter);
+                accountAdapter = new FollowedAccountAdapter((ArrayList<HashMap<String, String>>) list, getActivity(), 0);
+                lv.setAdapter(accountAdapter);
                 group_id = groupData.get(position).get("id");
                 tv.setText(groupData.get(position).get("name") + "（" + list.size() + "）");
                 // Stores the tab index (group + 1) so that closing the popup without picking an

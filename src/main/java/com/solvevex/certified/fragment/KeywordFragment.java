@@ -1,6 +1,7 @@
 package com.solvevex.certified.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class KeywordFragment extends Fragment {
      */
     public static int Login_State = 0;
 
-     TabLayout tableLayout;
+     TabLayout tabLayout;
      ViewPager viewpager;
     private List<Fragment> fragments;
     private List<ArticleCategory> titleList;
@@ -93,8 +94,6 @@ public class KeywordFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Handles the flag before the analytics calls so the reload starts as soon as the page
-        // resumes.
         if (Login_State == 1) {
             Login_State = 0;
             getKeywordList();
@@ -232,16 +231,16 @@ public class KeywordFragment extends Fragment {
         viewpager.setAdapter(vpAdapter);
         // setupWithViewPager rebuilds the tabs from the adapter, so custom tab views must be set
         // after this call or they are lost.
-        tableLayout.setupWithViewPager(viewpager);//TabLayout和Viewpager 关联起来
+        tabLayout.setupWithViewPager(viewpager);//TabLayout和Viewpager 关联起来
 
-        for (int i = 0; i < tableLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tableLayout.getTabAt(i);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 tab.setCustomView(vpAdapter.getTabView(i));
             }
         }
         viewpager.setCurrentItem(0);
-        tableLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // A newly chosen tab starts sorted by time.
@@ -252,7 +251,6 @@ public class KeywordFragment extends Fragment {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 TextView tv = (TextView) tab.getCustomView();
-                // The custom view from getTabView is cast to TextView, so it must be one.
                 tv.setTextColor(getResources().getColorStateList(R.color.article_tab_text));
             }
 
@@ -270,7 +268,7 @@ public class KeywordFragment extends Fragment {
         llContent = (LinearLayout) view.findViewById(R.id.ll_article_content);
         llNo = (LinearLayout) view.findViewById(R.id.ll_article_nocontent);
 
-        tableLayout = (TabLayout) view.findViewById(R.id.tablayout_discover);
+        tabLayout = (TabLayout) view.findViewById(R.id.tablayout_discover);
         viewpager = (ViewPager) view.findViewById(R.id.vp_discover);
 
         rlSort = (RelativeLayout) view.findViewById(R.id.rl_keyword_sort);
@@ -340,9 +338,8 @@ public class KeywordFragment extends Fragment {
         pop.update();
         // A transparent background is set so that outside touches and the back key can dismiss the
         // popup.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(dw);
-        // The popup is created in this call, so it is shown here.
         if (!pop.isShowing()) {
             pop.showAsDropDown(view, view.getLayoutParams().width, -1);
         } else {
@@ -382,7 +379,7 @@ public class KeywordFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Grid position equals tab position, so the tab's own selection listener moves the
                 // pager.
-                tableLayout.getTabAt(position).select();
+                tabLayout.getTabAt(position).select();
                 keywordChoose = 1;
                 pop.dismiss();
             }
@@ -441,8 +438,6 @@ public class KeywordFragment extends Fragment {
     //关键词重新排序
     private void loadKeywordArticles(int sort) {
         Intent intent = new Intent();
-        // The current page index is used to index titleList, so the keyword list must already be
-        // loaded. For example, page 2 reads the third keyword.
         String keyword = titleList.get(viewpager.getCurrentItem()).getCategory();
         intent.putExtra("article_sort", sort);
         intent.putExtra("keyword", keyword);
