@@ -96,9 +96,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
     private int notSelectedColor;
     private int notSelectedUnderlineColor;
     private List<String> dateList;
-    private int cancleFans = 0;
     private int todayFans = 0;
-    private int todayUser = 0;
     /**
      * Two-digit hours, so they compare as strings against ref_hour and against the zero-padded
      * HOUR_OF_DAY built in showHourData and showHourChat. The array index equals the hour number.
@@ -439,9 +437,8 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
         final String yest_date = ToolUtil.getOtherDateTime(-1);
         // The response may arrive off the main thread. All view updates are posted to the main
         // looper.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-//执行在主线程的代码
-        mHandler.post(new Runnable() {
+        //执行在主线程的代码
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (ret == 0 && jsonObject.has("data")) {
@@ -501,8 +498,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
      */
     private void setTodayData(final int ret, JSONObject data) {
         //执行在主线程的代码
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (ret == 0) {
@@ -841,11 +837,10 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                         // This running net gain includes the matched entry itself, because it is
                         // added before the match check. Entries are summed in the order the server
                         // sends them.
-                        add += Integer.parseInt(map.get("new_user").toString()) - Integer.parseInt(map.get("cancel_user").toString());
+                        add += Integer.parseInt(map.get("new_user")) - Integer.parseInt(map.get("cancel_user"));
                         if (hour.equals(map.get("ref_hour"))) {
-                            String aa = map.get("new_user");
-                            new_user = Integer.parseInt(aa);
-                            cancel_user = Integer.parseInt(map.get("cancel_user").toString());
+                            new_user = Integer.parseInt(map.get("new_user"));
+                            cancel_user = Integer.parseInt(map.get("cancel_user"));
                             add_user = new_user - cancel_user;
                             count += add;
                             // Example: cumulate 1000 with entries 00 {5,1} and 01 {3,0} gives 1004
@@ -970,7 +965,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                         // There is no break, so if several entries share an hour, the last one
                         // wins.
                         if (hour.equals(map.get("ref_hour"))) {
-                            count = Integer.parseInt(map.get("new_user").toString());
+                            count = Integer.parseInt(map.get("new_user"));
                         }
                     }
                     yVals.add(new Entry(count, i));
