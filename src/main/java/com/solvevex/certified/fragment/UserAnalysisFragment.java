@@ -99,7 +99,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
     private int todayFans = 0;
     /**
      * Two-digit hours, so they compare as strings against ref_hour and against the zero-padded
-     * HOUR_OF_DAY built in showHourData and showHourChat. The array index equals the hour number.
+     * HOUR_OF_DAY built in showHourData and showHourChart. The array index equals the hour number.
      */
     private String[] hourList = {"00", "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
     private String todayDate;//当前日期时间
@@ -113,8 +113,6 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The three date strings below are taken once, when the view is created. They are not
-        // recomputed on resume or on a refresh.
         view = inflater.inflate(R.layout.activity_func_user, container, false);
         initView(view);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -126,9 +124,6 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
-        // Registered on the application context so the receiver does not depend on the activity.
-        // The matching unregister is in onDestroyView, so each created view registers exactly
-        // once.
         MyApplication.getMyContext().registerReceiver(mBroadcastReceiver, intentFilter);
         dateList = new ArrayList<>();
         // Oldest first: index 0 is 30 days ago and index 29 is yesterday. showChart and showData
@@ -259,7 +254,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     month.setText("前日");
                     // In hourly mode the middle tab means yesterday. The labels are rewritten on
                     // every click because the same three views also act as the day-range tabs.
-                    showHourChat(yes_date);
+                    showHourChart(yes_date);
                     showHourData(yes_date);
                 }else{
                     week.setText("7天");
@@ -286,7 +281,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     month.setText("前日");
                     // In hourly mode the right tab means the day before yesterday, which is the
                     // oldest date the hourly request fetches.
-                    showHourChat(yes2_date);
+                    showHourChart(yes2_date);
                     showHourData(yes2_date);
                 }else{
                     week.setText("7天");
@@ -349,7 +344,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
             week.setText("今日");
             two_week.setText("昨日");
             month.setText("前日");
-            showHourChat(todayDate);
+            showHourChart(todayDate);
             showHourData(todayDate);
         }else{
             week.setText("7天");
@@ -921,7 +916,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
     }
 
     //按小时显示chart图表
-    private void showHourChat(String date) {
+    private void showHourChart(String date) {
         // Plots new users per hour for one date, with the hour number as the x index. Hours with
         // no entry are plotted as 0. For today the cutoff is the same as in showHourData.
         try {
@@ -995,7 +990,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                 chart.animateXY(2000, 2000);
                 chart.setBorderColor(R.color.color_chart_line);
                 chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-                // Skipping 3 labels a point every fourth hour: 00, 04, 08 and so on.
+                // Skipping 3 labels shows every fourth hour: 00, 04, 08 and so on.
                 chart.getXAxis().setLabelsToSkip(3);
                 chart.getAxisRight().setEnabled(false);
                 chart.setScaleYEnabled(false);
