@@ -61,10 +61,10 @@ public class AllMaterialFragment extends Fragment {
     private View viewTwo;
     private View viewMonth;
     private TableLayout tlDetail;
-    private TextView tvYesNetgain;
-    private TextView tvYesAll;
-    private TextView tvYesCancle;
-    private TextView tvYesAttent;
+    private TextView tvYesShare;
+    private TextView tvYesFav;
+    private TextView tvYesOriginRead;
+    private TextView tvYesRead;
     private View view;
     private TableLayout detailRead;
     private CurAccount account = null;
@@ -137,10 +137,10 @@ public class AllMaterialFragment extends Fragment {
 
     private void initData(){
         data = new JSONObject();
-        tvYesAll.setText("0");
-        tvYesAttent.setText("0");
-        tvYesCancle.setText("0");
-        tvYesNetgain.setText("0");
+        tvYesFav.setText("0");
+        tvYesRead.setText("0");
+        tvYesOriginRead.setText("0");
+        tvYesShare.setText("0");
     }
 
     private void setOtherData(final int ret, final JSONObject jsonObject){
@@ -172,10 +172,10 @@ public class AllMaterialFragment extends Fragment {
                                     share_count += object1.has("share_count") ? object1.getInt("share_count") : 0;
                                     add_to_fav_count += object1.has("add_to_fav_count") ? object1.getInt("add_to_fav_count") : 0;
                                 }
-                                tvYesAttent.setText(int_page_read_count + "");
-                                tvYesCancle.setText(ori_page_read_count + "");
-                                tvYesNetgain.setText(share_count + "");
-                                tvYesAll.setText(add_to_fav_count + "");
+                                tvYesRead.setText(int_page_read_count + "");
+                                tvYesOriginRead.setText(ori_page_read_count + "");
+                                tvYesShare.setText(share_count + "");
+                                tvYesFav.setText(add_to_fav_count + "");
                             }
 
                         }
@@ -186,10 +186,10 @@ public class AllMaterialFragment extends Fragment {
                     }
 
                 } else {
-                    tvYesAll.setText("-");
-                    tvYesAttent.setText("-");
-                    tvYesCancle.setText("-");
-                    tvYesNetgain.setText("-");
+                    tvYesFav.setText("-");
+                    tvYesRead.setText("-");
+                    tvYesOriginRead.setText("-");
+                    tvYesShare.setText("-");
                 }
 
                 // This runs on both success and failure, so every response switches the UI back to
@@ -198,7 +198,7 @@ public class AllMaterialFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                setSevenDayDat();
+                setSevenDayData();
             }
         });
 
@@ -229,7 +229,7 @@ public class AllMaterialFragment extends Fragment {
 
         try {
             detailRead.removeAllViews();
-            List<JSONObject> list = getMsgPrecent(day);
+            List<JSONObject> list = getSourcePercent(day);
             for (int i = 0; i < list.size(); i++) {
                 JSONObject row = list.get(i);
                 TableRow tr = new TableRow(getActivity());
@@ -296,7 +296,7 @@ public class AllMaterialFragment extends Fragment {
      * except index 3, each with the source name as "time", reader and read counts, and a
      * percentage of all reads.
      */
-    private List<JSONObject> getMsgPrecent(int day) {
+    private List<JSONObject> getSourcePercent(int day) {
         String[] categorys = {"会话", "好友转发", "朋友圈", "腾讯微博", "历史消息页", "其它"};
         int[] users = {0,0,0,0,0,0};
         int[] counts = {0,0,0,0,0,0};
@@ -360,7 +360,7 @@ public class AllMaterialFragment extends Fragment {
         week.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setSevenDayDat();
+                setSevenDayData();
             }
         });
 
@@ -402,7 +402,7 @@ public class AllMaterialFragment extends Fragment {
         });
     }
 
-    private void setSevenDayDat() {
+    private void setSevenDayData() {
         week.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  getResources().getColor(R.color.flat_btn_color,null) :getResources().getColor(R.color.flat_btn_color));
         two_week.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  getResources().getColor(R.color.history_voice_text,null) :getResources().getColor(R.color.history_voice_text));
         month.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  getResources().getColor(R.color.history_voice_text,null) :getResources().getColor(R.color.history_voice_text));
@@ -426,10 +426,10 @@ public class AllMaterialFragment extends Fragment {
         viewTwo = view.findViewById(R.id.view_func_twoweek);
         viewMonth = view.findViewById(R.id.view_func_month);
         tlDetail = (TableLayout)view.findViewById(R.id.percent_table_detail);
-        tvYesAttent = (TextView) view.findViewById(R.id.new_friend_cnt);
-        tvYesCancle = (TextView) view.findViewById(R.id.cancel_friend_cnt);
-        tvYesNetgain = (TextView) view.findViewById(R.id.netgain_friend_cnt);
-        tvYesAll = (TextView) view.findViewById(R.id.friend_cnt);
+        tvYesRead = (TextView) view.findViewById(R.id.new_friend_cnt);
+        tvYesOriginRead = (TextView) view.findViewById(R.id.cancel_friend_cnt);
+        tvYesShare = (TextView) view.findViewById(R.id.netgain_friend_cnt);
+        tvYesFav = (TextView) view.findViewById(R.id.friend_cnt);
     }
 
     public void showData(int day) {
