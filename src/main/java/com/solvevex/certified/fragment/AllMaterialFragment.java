@@ -85,9 +85,6 @@ public class AllMaterialFragment extends Fragment {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
-        // The receiver is registered in onCreateView and unregistered in onDestroyView. Each view
-        // lifetime therefore holds exactly one registration, and a fresh receiver is made on every
-        // recreation.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
         return view;
     }
@@ -115,7 +112,7 @@ public class AllMaterialFragment extends Fragment {
             // window has its dates in the response.
             String start_date = ToolUtil.getOtherDateTime(-30);
             String end_date = ToolUtil.getOtherDateTime(-1);
-            WxbHttpComponent.getInstance().getDataAction("/" + "datacube" + "/" + "userRead", account.getWx_origin_id(),start_date, end_date, new WxbHttpComponent.HttpCallback(){
+            WxbHttpComponent.getInstance().getDataAction("/datacube/userRead", account.getWx_origin_id(),start_date, end_date, new WxbHttpComponent.HttpCallback(){
                 @Override
                 public void exec(Response response) throws IOException {
                     try {
@@ -320,10 +317,7 @@ public class AllMaterialFragment extends Fragment {
                             int count = 0;
                             if(object.has("int_page_read_count"))
                                 count = object.getInt("int_page_read_count");
-                            // user_source is used directly as an index into the six-slot arrays,
-                            // so it must be 0 to 5. Any other value throws out of this method, and
-                            // showOrigin's catch then leaves its table empty, because the table
-                            // was already cleared.
+                            // user_source (0 to 5) is the index into the six slots.
                             users[user_source] += user;
                             counts[user_source] += count;
                         }
@@ -333,7 +327,6 @@ public class AllMaterialFragment extends Fragment {
             int count = counts[0] + counts[1] + counts[2] + counts[3] + counts[4] + counts[5];
             for (int i = 0; i < categorys.length; i++) {
                 // Source 3 gets no row, but its reads still count in the total on the line above.
-                // The five percentages shown can therefore add up to less than 100.
                 if(i!=3) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("time", categorys[i]);
@@ -342,9 +335,7 @@ public class AllMaterialFragment extends Fragment {
                     // no reads at all would give NaN, which BigDecimal rejects
                     double pre = count == 0 ? 0 : ((double) counts[i]) / count * 100;
                     BigDecimal b = new BigDecimal(pre);
-                    // Mode 4 is BigDecimal.ROUND_HALF_UP, at two decimals. For example, 2 of 3
-                    // reads gives 66.666… → 66.67, shown as "66.67%". 1 of 3 gives "33.33%".
-                    double f1 = b.setScale(2, 4).doubleValue();
+                    double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     jsonObject.put("pre", f1 + "%");
                     list.add(jsonObject);
                 }
@@ -436,8 +427,6 @@ public class AllMaterialFragment extends Fragment {
 
         try {
             tlDetail.removeAllViews();
-            // The detail table is cleared before the null check, so it ends up empty even when
-            // data is null. showOrigin checks first and leaves its table untouched.
             if(data==null) {
                 return;
             }
@@ -557,8 +546,7 @@ public class AllMaterialFragment extends Fragment {
                     }
                 }
 
-                // The first five characters of each date are dropped for the axis label. A date
-                // shorter than that throws, and the chart stays as it was.
+                // The axis label drops the "yyyy-" of each date.
                 xVals.add(date.substring(5));
                 // In this chart API, Entry takes (value, xIndex). i restarts at 0 for each window,
                 // so it lines up with the xVals just added.
@@ -622,7 +610,7 @@ public class AllMaterialFragment extends Fragment {
     class MyBroadcastReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Only an account swap refetches, using whichever account is current when the
             // broadcast arrives.
             if ("SWAP_CURRENT_ACCOUNT".equals(intent.getAction())) {
