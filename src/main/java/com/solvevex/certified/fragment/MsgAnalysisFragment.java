@@ -83,8 +83,6 @@ public class MsgAnalysisFragment extends Fragment {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
-        // A new receiver is registered for each created view, and onDestroyView unregisters it, so
-        // one view holds exactly one receiver.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
         return view;
     }
@@ -268,9 +266,9 @@ public class MsgAnalysisFragment extends Fragment {
     }
 
     /**
-     * isFrist is true only for the week tab click, which also redraws the distribution table.
+     * withPercent is true only for the week tab click, which also redraws the distribution table.
      */
-    private void setSevenDayData(boolean isFrist) {
+    private void setSevenDayData(boolean withPercent) {
         week.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.flat_btn_color, null) : getResources().getColor(R.color.flat_btn_color));
         two_week.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.history_voice_text, null) : getResources().getColor(R.color.history_voice_text));
         month.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.history_voice_text, null) : getResources().getColor(R.color.history_voice_text));
@@ -279,7 +277,7 @@ public class MsgAnalysisFragment extends Fragment {
         viewMonth.setVisibility(View.GONE);
         showChart(7, 0);
         showData(7);
-        if (isFrist) {
+        if (withPercent) {
             showPercent(7);
         }
     }
@@ -327,9 +325,8 @@ public class MsgAnalysisFragment extends Fragment {
                     countStr.setPadding(3, 3, 3, 3);
                     countStr.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.history_voice_text, null) : getResources().getColor(R.color.history_voice_text));
                     countStr.setTextSize(10);
-                    // -2 is WRAP_CONTENT; the fixed 100 px height of this cell sets the row
-                    // height.
-                    tr.addView(countStr, -2, 100);
+                    // The fixed 100 px height of this cell sets the row height.
+                    tr.addView(countStr, ViewGroup.LayoutParams.WRAP_CONTENT, 100);
 
                     int user = row.has("user") ? row.getInt("user") : 0;
                     TextView calCount = new TextView(getActivity());
@@ -474,7 +471,7 @@ public class MsgAnalysisFragment extends Fragment {
                     // The label drops the first five characters; lookups above still use the full
                     // string.
                     xVals.add(date.substring(5));
-                    yVals.add(new Entry((float) msg_user, k));
+                    yVals.add(new Entry(msg_user, k));
                     k++;
                 }
                 ArrayList<LineDataSet> dataSets = new ArrayList<>();
@@ -492,8 +489,7 @@ public class MsgAnalysisFragment extends Fragment {
                 data.setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
-                        int x = (int) v;
-                        return x + "";
+                        return (int) v + "";
                     }
                 });
                 chart.setBackgroundColor(Color.WHITE);
@@ -554,7 +550,7 @@ public class MsgAnalysisFragment extends Fragment {
                 date.setPadding(3, 3, 3, 3);
                 date.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.history_voice_text, null) : getResources().getColor(R.color.history_voice_text));
                 date.setTextSize(10);
-                tr.addView(date, -2, 100);
+                tr.addView(date, ViewGroup.LayoutParams.WRAP_CONTENT, 100);
 
                 TextView newUser = new TextView(getActivity());
                 newUser.setText(msg_user + "");
