@@ -72,8 +72,6 @@ public class SingleMaterialFragment extends Fragment {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
-        // Registered against the activity here and unregistered in onDestroyView. Move both calls
-        // together or the registration no longer pairs up with the view lifecycle.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         return view;
@@ -85,8 +83,6 @@ public class SingleMaterialFragment extends Fragment {
     class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The action string must match the one the sender uses and the one in the filter
-            // above.
             if ("SWAP_CURRENT_ACCOUNT".equals(intent.getAction())) {
                 loadData();
             }
@@ -250,17 +246,17 @@ public class SingleMaterialFragment extends Fragment {
                     }
                     if (singleData != null) {
                         for (int j = 0; j < singleData.length(); j++) {
-                            JSONObject jsonObject1 = singleData.getJSONObject(j);
-                            if (jsonObject1.has("details")) {
-                                JSONArray jsonArray = jsonObject1.getJSONArray("details");
-                                if (jsonArray.length() > 0) {
+                            JSONObject article = singleData.getJSONObject(j);
+                            if (article.has("details")) {
+                                JSONArray details = article.getJSONArray("details");
+                                if (details.length() > 0) {
                                     // The last entry in details becomes the row for that article.
                                     // The day and the title are copied onto it because the adapter
                                     // reads them from the same object.
-                                    JSONObject arr = jsonArray.getJSONObject(jsonArray.length() - 1);
-                                    arr.put("publish_date", date);
-                                    arr.put("title", jsonObject1.getString("title"));
-                                    array.put(arr);
+                                    JSONObject detail = details.getJSONObject(details.length() - 1);
+                                    detail.put("publish_date", date);
+                                    detail.put("title", article.getString("title"));
+                                    array.put(detail);
                                 }
                             }
                         }
