@@ -34,16 +34,16 @@ public class ImgTxtAnalysisFragment extends Fragment {
     private TextView tvAdd;
     private TextView tvCare;
     private CustomViewPager viewPager;
-    private AllMaterialFragment cateFragment;
-    private SingleMaterialFragment addFragment;
+    private AllMaterialFragment allFragment;
+    private SingleMaterialFragment singleFragment;
     private MessageFragAdapter mFragmentAdapter;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View chatView = inflater.inflate(R.layout.frag_user_analysis, container, false);
-        initView(chatView);
-        return chatView;
+        View view = inflater.inflate(R.layout.frag_user_analysis, container, false);
+        initView(view);
+        return view;
     }
 
     @Override
@@ -54,8 +54,6 @@ public class ImgTxtAnalysisFragment extends Fragment {
         // getChildFragmentManager() call builds a new manager instead of reusing the one bound to
         // the old host.
         try {
-            // The lookup depends on the support library's private field name. If the field is
-            // renamed or inaccessible, detaching throws a RuntimeException.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
@@ -63,27 +61,27 @@ public class ImgTxtAnalysisFragment extends Fragment {
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
-            throw new java.lang.RuntimeException(e);
+            throw new RuntimeException(e);
         }
     }
 
-    private void initView(View chatView) {
-        viewPager = (CustomViewPager) chatView.findViewById(R.id.cvp_user);
-        llItem = (LinearLayout) chatView.findViewById(R.id.ll_user_item);
-        llAdd = (LinearLayout) chatView.findViewById(R.id.ll_user_add);
-        llCate = (LinearLayout) chatView.findViewById(R.id.ll_user_cate);
-        tvAdd = (TextView) chatView.findViewById(R.id.tv_user_add);
-        tvCare = (TextView) chatView.findViewById(R.id.tv_user_cate);
-        ivAdd = (ImageView) chatView.findViewById(R.id.iv_user_add);
-        ivCare = (ImageView) chatView.findViewById(R.id.iv_user_cate);
+    private void initView(View view) {
+        viewPager = (CustomViewPager) view.findViewById(R.id.cvp_user);
+        llItem = (LinearLayout) view.findViewById(R.id.ll_user_item);
+        llAdd = (LinearLayout) view.findViewById(R.id.ll_user_add);
+        llCate = (LinearLayout) view.findViewById(R.id.ll_user_cate);
+        tvAdd = (TextView) view.findViewById(R.id.tv_user_add);
+        tvCare = (TextView) view.findViewById(R.id.tv_user_cate);
+        ivAdd = (ImageView) view.findViewById(R.id.iv_user_add);
+        ivCare = (ImageView) view.findViewById(R.id.iv_user_cate);
 
-        addFragment = new SingleMaterialFragment();
-        cateFragment = new AllMaterialFragment();
+        singleFragment = new SingleMaterialFragment();
+        allFragment = new AllMaterialFragment();
 
         // List order sets the pager index. Both click handlers and the initial tab styling assume
         // "all" is 0 and "single" is 1.
-        mFragmentList.add(cateFragment);     //全部图文页面
-        mFragmentList.add(addFragment);     //单篇图文页面
+        mFragmentList.add(allFragment);     //全部图文页面
+        mFragmentList.add(singleFragment);     //单篇图文页面
 
         mFragmentAdapter = new MessageFragAdapter(getChildFragmentManager(), mFragmentList);
         viewPager.setAdapter(mFragmentAdapter);
@@ -102,8 +100,6 @@ public class ImgTxtAnalysisFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(MyApplication.getMyContext(),"AllMaterial");
-                // llAdd selects page 0. The guard skips restyling and analytics-free work when
-                // that page is already shown, but the event above is logged on every tap.
                 if (viewPager.getCurrentItem() != 0) {
                     tvAdd.setText("全部图文");
                     tvCare.setText("单篇图文");
@@ -121,8 +117,6 @@ public class ImgTxtAnalysisFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(MyApplication.getMyContext(),"SingleMaterial");
-                // llCate selects page 1. Its restyle is the mirror image of the llAdd handler, so
-                // a style change in one needs the same change in the other.
                 if (viewPager.getCurrentItem() != 1) {
                     tvAdd.setText("全部图文");
                     tvCare.setText("单篇图文");
