@@ -59,9 +59,8 @@ public class DataActivity extends FragmentActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data);
-        intView();
+        initView();
         bindView();
-        // Runs after intView because viewPager is assigned there.
         initVp();
         // Must run before any broadcast arrives, since gzhAvatar is first assigned in showHead and
         // the receiver uses it.
@@ -134,7 +133,7 @@ public class DataActivity extends FragmentActivity implements OnClickListener {
         viewPager.setCurrentItem(0);
     }
 
-    private void intView() {
+    private void initView() {
         viewPager = (ViewPager) findViewById(R.id.vp_message);
         tvUser = (TextView) findViewById(R.id.message_bar_msg);
         tvMsg = (TextView) findViewById(R.id.message_bar_fans);
