@@ -91,8 +91,7 @@ public class ImgTxtAdapter extends BaseAdapter {
             tv_read_num.setText("" + row.getInt("int_page_read_count"));
 
             // Read rate is page readers divided by target users, times 100, to two decimals: 150
-            // of 600 gives "25.00%". Double division means a zero target gives "Infinity" or "NaN"
-            // instead of an exception. The decimal separator follows the default locale.
+            // of 600 gives "25.00%".
             tv_read_total.setText(String.format("%.2f", ((double) pageReadUser / (double) targetUser * 100)) + "%");
 
             int orignalReadUser = row.getInt("ori_page_read_user");
