@@ -96,12 +96,10 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
     private int notSelectedColor;
     private int notSelectedUnderlineColor;
     private List<String> dateList;
-    private int cancleFans = 0;
     private int todayFans = 0;
-    private int todayUser = 0;
     /**
      * Two-digit hours, so they compare as strings against ref_hour and against the zero-padded
-     * HOUR_OF_DAY built in showHourData and showHourChat. The array index equals the hour number.
+     * HOUR_OF_DAY built in showHourData and showHourChart. The array index equals the hour number.
      */
     private String[] hourList = {"00", "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
     private String todayDate;//当前日期时间
@@ -115,8 +113,6 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The three date strings below are taken once, when the view is created. They are not
-        // recomputed on resume or on a refresh.
         view = inflater.inflate(R.layout.activity_func_user, container, false);
         initView(view);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -128,9 +124,6 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SWAP_CURRENT_ACCOUNT");
-        // Registered on the application context so the receiver does not depend on the activity.
-        // The matching unregister is in onDestroyView, so each created view registers exactly
-        // once.
         MyApplication.getMyContext().registerReceiver(mBroadcastReceiver, intentFilter);
         dateList = new ArrayList<>();
         // Oldest first: index 0 is 30 days ago and index 29 is yesterday. showChart and showData
@@ -261,7 +254,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     month.setText("前日");
                     // In hourly mode the middle tab means yesterday. The labels are rewritten on
                     // every click because the same three views also act as the day-range tabs.
-                    showHourChat(yes_date);
+                    showHourChart(yes_date);
                     showHourData(yes_date);
                 }else{
                     week.setText("7天");
@@ -288,7 +281,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                     month.setText("前日");
                     // In hourly mode the right tab means the day before yesterday, which is the
                     // oldest date the hourly request fetches.
-                    showHourChat(yes2_date);
+                    showHourChart(yes2_date);
                     showHourData(yes2_date);
                 }else{
                     week.setText("7天");
@@ -351,7 +344,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
             week.setText("今日");
             two_week.setText("昨日");
             month.setText("前日");
-            showHourChat(todayDate);
+            showHourChart(todayDate);
             showHourData(todayDate);
         }else{
             week.setText("7天");
@@ -439,9 +432,8 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
         final String yest_date = ToolUtil.getOtherDateTime(-1);
         // The response may arrive off the main thread. All view updates are posted to the main
         // looper.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-//执行在主线程的代码
-        mHandler.post(new Runnable() {
+        //执行在主线程的代码
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (ret == 0 && jsonObject.has("data")) {
@@ -501,8 +493,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
      */
     private void setTodayData(final int ret, JSONObject data) {
         //执行在主线程的代码
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (ret == 0) {
@@ -841,11 +832,10 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                         // This running net gain includes the matched entry itself, because it is
                         // added before the match check. Entries are summed in the order the server
                         // sends them.
-                        add += Integer.parseInt(map.get("new_user").toString()) - Integer.parseInt(map.get("cancel_user").toString());
+                        add += Integer.parseInt(map.get("new_user")) - Integer.parseInt(map.get("cancel_user"));
                         if (hour.equals(map.get("ref_hour"))) {
-                            String aa = map.get("new_user");
-                            new_user = Integer.parseInt(aa);
-                            cancel_user = Integer.parseInt(map.get("cancel_user").toString());
+                            new_user = Integer.parseInt(map.get("new_user"));
+                            cancel_user = Integer.parseInt(map.get("cancel_user"));
                             add_user = new_user - cancel_user;
                             count += add;
                             // Example: cumulate 1000 with entries 00 {5,1} and 01 {3,0} gives 1004
@@ -926,7 +916,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
     }
 
     //按小时显示chart图表
-    private void showHourChat(String date) {
+    private void showHourChart(String date) {
         // Plots new users per hour for one date, with the hour number as the x index. Hours with
         // no entry are plotted as 0. For today the cutoff is the same as in showHourData.
         try {
@@ -970,7 +960,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                         // There is no break, so if several entries share an hour, the last one
                         // wins.
                         if (hour.equals(map.get("ref_hour"))) {
-                            count = Integer.parseInt(map.get("new_user").toString());
+                            count = Integer.parseInt(map.get("new_user"));
                         }
                     }
                     yVals.add(new Entry(count, i));
@@ -1000,7 +990,7 @@ public class UserAnalysisFragment extends Fragment implements View.OnClickListen
                 chart.animateXY(2000, 2000);
                 chart.setBorderColor(R.color.color_chart_line);
                 chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-                // Skipping 3 labels a point every fourth hour: 00, 04, 08 and so on.
+                // Skipping 3 labels shows every fourth hour: 00, 04, 08 and so on.
                 chart.getXAxis().setLabelsToSkip(3);
                 chart.getAxisRight().setEnabled(false);
                 chart.setScaleYEnabled(false);
