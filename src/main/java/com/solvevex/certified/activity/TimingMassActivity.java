@@ -56,7 +56,7 @@ public class TimingMassActivity extends AppCompatActivity {
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		// setElevation on the action bar applies only from API 21.
-		if (Build.VERSION.SDK_INT >= 21 && actionBar != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && actionBar != null)
 			actionBar.setElevation(0);
 
 		listView = (ListView) findViewById(R.id.timer_task);
@@ -98,9 +98,9 @@ public class TimingMassActivity extends AppCompatActivity {
 
 		// getColor(int, Theme) exists only from API 23, so older versions use the one-argument
 		// form.
-		selectedColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
-		notSelectedColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
-		notSelectedUnderlineColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
+		selectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
+		notSelectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
+		notSelectedUnderlineColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
 
 		tabCurrent.setOnClickListener(new View.OnClickListener() {
 			@Override

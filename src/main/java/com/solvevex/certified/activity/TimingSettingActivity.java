@@ -85,7 +85,7 @@ public class TimingSettingActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        if (actionBar != null && Build.VERSION.SDK_INT >= 21) {
+        if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
 
@@ -194,7 +194,7 @@ public class TimingSettingActivity extends AppCompatActivity {
 
                         // setHour and setMinute exist only from API 23. Older devices use the
                         // older setters.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             timePicker.setHour(Integer.valueOf(dateTime.substring(11, 13)));
                             timePicker.setMinute(Integer.valueOf(dateTime.substring(14, 16)));
                         }else {
@@ -241,13 +241,13 @@ public class TimingSettingActivity extends AppCompatActivity {
                             int hour;
                             int minute;
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 hour = timePicker.getHour();
                             }else {
                                 hour = timePicker.getCurrentHour();
                             }
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 minute = timePicker.getMinute();
                             }else {
                                 minute = timePicker.getCurrentMinute();

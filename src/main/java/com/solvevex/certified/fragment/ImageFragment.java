@@ -329,7 +329,7 @@ public class ImageFragment extends Fragment {
         String path="";
         // Document URIs (API 19+) are resolved through their document ID. Other URIs are queried
         // directly for their DATA column.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(MyApplication.getMyContext(), uri)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(MyApplication.getMyContext(), uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             // The media provider's IDs are "image:42": the part after ':' is used as the image _ID.
             // Other providers' IDs (a download's "42") are no image _ID: they are queried as URIs.
