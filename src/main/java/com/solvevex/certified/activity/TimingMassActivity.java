@@ -78,7 +78,7 @@ public class TimingMassActivity extends AppCompatActivity {
 				// which matches an adapter of 11 items.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mAdapter.getCount() - 1 && hasMore) {
 					curPage++;
-					if (currentTab)
+					if (allAccounts)
 						loadPage(curPage, user_id);
 					else
 						loadPage(curPage, account_id);
@@ -105,8 +105,8 @@ public class TimingMassActivity extends AppCompatActivity {
 		tabCurrent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (currentTab) {
-					currentTab = false;
+				if (allAccounts) {
+					allAccounts = false;
 					swipe();
 				}
 			}
@@ -114,8 +114,8 @@ public class TimingMassActivity extends AppCompatActivity {
 		tabAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!currentTab) {
-					currentTab = true;
+				if (!allAccounts) {
+					allAccounts = true;
 					swipe();
 				}
 			}
@@ -173,7 +173,7 @@ public class TimingMassActivity extends AppCompatActivity {
 										}
 										if (reauth != 1) {
 											account_id = joBody.getJSONObject("account").getString("id");
-											reloadData(currentTab ? user_id : account_id);
+											reloadData(allAccounts ? user_id : account_id);
 										}
 									}
 								} catch (Exception e) {
@@ -202,7 +202,7 @@ public class TimingMassActivity extends AppCompatActivity {
 	}
 
 	private void swipe() {
-		if (currentTab) {
+		if (allAccounts) {
 			tabCurrentText.setTextColor(notSelectedColor);
 			underLine1.setBackgroundColor(notSelectedUnderlineColor);
 			tabAllText.setTextColor(selectedColor);
@@ -217,21 +217,21 @@ public class TimingMassActivity extends AppCompatActivity {
 		}
 	}
 
-	private void reloadData(String account_id) {
+	private void reloadData(String id) {
 		if (mAdapter != null) {
 			mAdapter.clear();
 		}
 		// A reload clears the adapter and always restarts from page 1.
 		curPage = 1;
 		hasMore = true;
-		loadPage(curPage, account_id);
+		loadPage(curPage, id);
 	}
 
-	private void loadPage(final int page, final String account_id) {
-		final boolean curTabLocal = currentTab;
+	private void loadPage(final int page, final String id) {
+		final boolean allAccountsAtLoad = allAccounts;
 		// An empty id skips the request entirely. account_id stays "" until the account lookup in
 		// onResume succeeds.
-		if (!"".equals(account_id)) {
+		if (!"".equals(id)) {
 			// The footer is added when absent and removed once a successful response is handled.
 			if (listView.getFooterViewsCount() == 0)
 				listView.addFooterView(vFooterMore);
@@ -242,12 +242,12 @@ public class TimingMassActivity extends AppCompatActivity {
 				mAdapter = new TimerAdpter(new JSONArray(), this, message_tag);
 				listView.setAdapter(mAdapter);
 			}
-			WxbHttpComponent.getInstance().getTimerAuthorData(page, account_id, currentTab, new WxbHttpComponent.HttpCallback() {
+			WxbHttpComponent.getInstance().getTimerAuthorData(page, id, allAccounts, new WxbHttpComponent.HttpCallback() {
 				@Override
 				public void exec(Response response) throws IOException {
 					Handler handler = new Handler(Looper.getMainLooper());
 					try {
-						if (curTabLocal == currentTab) {
+						if (allAccountsAtLoad == allAccounts) {
 							if (response.isSuccessful()) {
 								String respStr = response.body().string();
 								if (respStr.equals("")) {
@@ -331,7 +331,7 @@ public class TimingMassActivity extends AppCompatActivity {
 	 * When false, tab_current is highlighted and pages load by account_id. When true, tab_all is
 	 * highlighted and pages load by user_id.
 	 */
-	private boolean currentTab = false;
+	private boolean allAccounts = false;
 	protected  int curPage=0;
 	private boolean hasMore=true; //是否有下一页
 	private TimerAdpter mAdapter;
