@@ -117,7 +117,7 @@ public class TimingSettingActivity extends AppCompatActivity {
                     final LoadingDialog dialog = new LoadingDialog(TimingSettingActivity.this);
                     dialog.showIndicator();
 
-                    final String s = id;
+                    final String timingId = id;
                     // removeSendTiming returns its result directly, so it runs on a worker thread
                     // rather than the main thread.
                     new Thread(new Runnable() {
@@ -126,7 +126,7 @@ public class TimingSettingActivity extends AppCompatActivity {
 
                             try {
 
-                                JSONObject resp = WxbHttpComponent.getInstance().removeSendTiming(s);
+                                JSONObject resp = WxbHttpComponent.getInstance().removeSendTiming(timingId);
                                 if (resp.has("errcode") && resp.getInt("errcode") == 0) {
                                     // UI work from the worker thread is posted to the main looper.
                                     // The screen closes only when errcode is 0.
@@ -228,7 +228,7 @@ public class TimingSettingActivity extends AppCompatActivity {
                 // a minute ahead can pass even after that minute has gone by.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 Date curDate = new Date(System.currentTimeMillis());
-                final String str = formatter.format(curDate);
+                final String now = formatter.format(curDate);
 
                 datetimePickerView.findViewById(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,7 +256,7 @@ public class TimingSettingActivity extends AppCompatActivity {
                             // The candidate is built without zero padding, for example 9:5.
                             // SimpleDateFormat parsing still accepts one-digit fields for this
                             // pattern. Only a strictly later minute is accepted.
-                            if (compareDate(str, year + "-" + month + "-" + day + " " + hour + ":" + minute) == false) {
+                            if (compareDate(now, year + "-" + month + "-" + day + " " + hour + ":" + minute) == false) {
                                 Toast.makeText(TimingSettingActivity.this, "设置时间错误", Toast.LENGTH_SHORT).show();
                                 return;
                             }
