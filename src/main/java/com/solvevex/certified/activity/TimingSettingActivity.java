@@ -118,8 +118,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                     dialog.showIndicator();
 
                     final String timingId = id;
-                    // removeSendTiming returns its result directly, so it runs on a worker thread
-                    // rather than the main thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -128,8 +126,6 @@ public class TimingSettingActivity extends AppCompatActivity {
 
                                 JSONObject resp = WxbHttpComponent.getInstance().removeSendTiming(timingId);
                                 if (resp.has("errcode") && resp.getInt("errcode") == 0) {
-                                    // UI work from the worker thread is posted to the main looper.
-                                    // The screen closes only when errcode is 0.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -142,7 +138,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                                 }
 
                             } catch (Exception e) {
-                                // A refusal or a network failure keeps the screen open and says so.
                                 e.printStackTrace();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -174,7 +169,6 @@ public class TimingSettingActivity extends AppCompatActivity {
 
                 String dateTime = null;
 
-                // On a new row send_time is absent, getString throws, and dateTime stays null.
                 try {
                     dateTime = row.getString("send_time");
                 }catch (Exception e) {}
@@ -182,9 +176,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                 if (dateTime != null && !dateTime.equals("")) {
                     try {
 
-                        // Expects a stored value like "yyyy-MM-dd HH:mm:ss" and reads fixed
-                        // character positions. DatePicker months are 0-based, so "07" becomes 6.
-                        // If parsing fails, the pickers keep their current values.
                         datePicker.init(
                                 Integer.valueOf(dateTime.substring(0, 4)),
                                 Integer.valueOf(dateTime.substring(5, 7)) - 1,
@@ -192,8 +183,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                                 null
                         );
 
-                        // setHour and setMinute exist only from API 23. Older devices use the
-                        // older setters.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             timePicker.setHour(Integer.valueOf(dateTime.substring(11, 13)));
                             timePicker.setMinute(Integer.valueOf(dateTime.substring(14, 16)));
@@ -224,8 +213,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                     }
                 });
 
-                // "Now" is captured when the dialog opens, not when it is confirmed. A time chosen
-                // a minute ahead can pass even after that minute has gone by.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 Date curDate = new Date(System.currentTimeMillis());
                 final String now = formatter.format(curDate);
@@ -253,17 +240,11 @@ public class TimingSettingActivity extends AppCompatActivity {
                                 minute = timePicker.getCurrentMinute();
                             }
 
-                            // The candidate is built without zero padding, for example 9:5.
-                            // SimpleDateFormat parsing still accepts one-digit fields for this
-                            // pattern. Only a strictly later minute is accepted.
                             if (compareDate(now, year + "-" + month + "-" + day + " " + hour + ":" + minute) == false) {
                                 Toast.makeText(TimingSettingActivity.this, "设置时间错误", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
-                            // Pads to the same "yyyy-MM-dd HH:mm:ss" shape used for loaded rows,
-                            // so hour 9 and minute 5 become "09:05:00". The substring offsets
-                            // above depend on this shape.
                             String localYear = year + "";
                             String localMonth = month < 10 ? "0" + month : "" + month;
                             String localDay = day < 10 ? "0" + day : "" + day;
@@ -444,8 +425,6 @@ public class TimingSettingActivity extends AppCompatActivity {
                                 if (responseJson.has("mobile")) {
                                     final String mobile = responseJson.getString("mobile");
                                     row.put("mobile", mobile);
-                                    // The callback may run off the main thread, so the field
-                                    // update is posted to the main looper.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
