@@ -55,7 +55,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		// setElevation on the action bar applies only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && actionBar != null)
 			actionBar.setElevation(0);
 
@@ -73,9 +72,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				// The next page is fetched only after scrolling stops on the last adapter row
-				// while hasMore holds. For example, first=5 and visible=6 give lastItemIndex 10,
-				// which matches an adapter of 11 items.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mAdapter.getCount() - 1 && hasMore) {
 					curPage++;
 					if (allAccounts)
@@ -96,8 +92,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		underLine1 = findViewById(R.id.tab_underline_1);
 		underLine2 = findViewById(R.id.tab_underline_2);
 
-		// getColor(int, Theme) exists only from API 23, so older versions use the one-argument
-		// form.
 		selectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
 		notSelectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
 		notSelectedUnderlineColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
@@ -148,8 +142,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		if (account != null) {
 			final LoadingDialog dialog = new LoadingDialog(TimingMassActivity.this);
 			dialog.showIndicator();
-			// The lookup runs off the main thread. Its result is posted to the main looper because
-			// it hides the dialog and touches views.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -162,9 +154,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							public void run() {
 								try {
 									dialog.hideIndicator();
-									// Any further steps only run when "account" is not a JSON
-									// array. A "reauth" value of 1 skips loading, and a missing
-									// "reauth" counts as 0.
 									if (!data.toString().startsWith("[")) {
 										JSONObject jsonObject = joBody.getJSONObject("account");
 										int reauth = 0;
@@ -182,7 +171,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							}
 						});
 					} catch (Exception e) {
-						// A failed account lookup ends the indicator and says so.
 						e.printStackTrace();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
@@ -232,7 +220,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		// An empty id skips the request entirely. account_id stays "" until the account lookup in
 		// onResume succeeds.
 		if (!"".equals(id)) {
-			// The footer is added when absent and removed once a successful response is handled.
 			if (listView.getFooterViewsCount() == 0)
 				listView.addFooterView(vFooterMore);
 			tvLoadMore.setText(R.string.loading);
@@ -261,9 +248,6 @@ public class TimingMassActivity extends AppCompatActivity {
 									@Override
 									public void run() {
 										listView.removeFooterView(vFooterMore);
-										// A totalCount of 0 shows the empty notice, and an empty
-										// page ends paging. Both outcomes stop further scroll
-										// loads.
 										if (totalCount == 0) {//没有数据情况
 											listView.setEmptyView(emptyView);
 											hasMore = false;
@@ -280,8 +264,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						// A failed request, an empty body, a non-zero errcode or a parse failure all
-						// show the error text in the footer, which stays attached.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
