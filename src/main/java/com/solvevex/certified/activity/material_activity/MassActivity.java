@@ -74,9 +74,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
         // Defaults to 0 when the launching intent carries no "message_tag" extra.
         message_tag = getIntent().getIntExtra("message_tag",0);
 
-        // The adapter reads mFragments live, so initView must already have filled the list before
-        // setAdapter. FragmentPagerAdapter only calls getItem for a position the FragmentManager
-        // has no fragment for yet.
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -84,8 +81,8 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
 
             @Override
-            public Fragment getItem(int arg0) {
-                return mFragments.get(arg0);
+            public Fragment getItem(int position) {
+                return mFragments.get(position);
             }
         };
         mViewPager.setCanScroll(true);
@@ -130,8 +127,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     //头部导航页
     protected void onTabClick(View v) {
-        // The tag is the page index set in initView, and it must be an Integer or this cast
-        // throws. A tap on the tab that is already selected does nothing.
         int position = (Integer) v.getTag();
         if (position != currentTab) {
             //隐藏键盘状态
@@ -142,8 +137,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-            // setCurrentItem below also fires onPageSelected, which resets and selects the same
-            // index again. That repeat leaves the same end state.
             resetTab(currentTab);
             currentTab = position;
             selectTab(currentTab);
@@ -257,8 +250,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
         massText.setOnClickListener(tabClick);
         massImage.setOnClickListener(tabClick);
 
-        // getColor(int, Theme) exists only from API 23. Older devices use the single-argument
-        // form.
         selectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
         notSelectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mass_tab_text_default, null) : getResources().getColor(R.color.mass_tab_text_default);
         notSelectedUnderlineColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
@@ -281,7 +272,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Returning true for every item marks all menu selections as handled.
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
