@@ -45,8 +45,7 @@ public class MassImgtxtAdpter extends BaseAdapter {
     /**
      * These are slot-indexed id tables: index i is article slot i, from 0 to 7. Slots 0 and 1 have
      * no divider, so their entries are 0 and are never looked up. Divider views are stored from
-     * slot 2 on, which puts slot i at list index i - 2. For example, slot 2 maps to
-     * mass_imgtxt_divider3 at list index 0.
+     * slot 2 on, which puts slot i at list index i - 2.
      */
     private int[] divider = new int[] { 0, 0, R.id.mass_imgtxt_divider3,
             R.id.mass_imgtxt_divider4, R.id.mass_imgtxt_divider5,
@@ -82,7 +81,7 @@ public class MassImgtxtAdpter extends BaseAdapter {
     public JSONObject getItem(int position) {
         JSONObject object = null;
         try {
-            object = (JSONObject) mData.getJSONObject(position);
+            object = mData.getJSONObject(position);
         } catch (Exception e) {
         }
 
@@ -134,8 +133,6 @@ public class MassImgtxtAdpter extends BaseAdapter {
 
                 viewHolder.ivSend = (ImageView) convertView
                         .findViewById(R.id.iv_manage_send);
-                // This must equal the length of the id tables. A larger value would index past
-                // their end.
                 int count = 8;
                 for (int i = 0; i < count; i++) {
                     if (i >= 2) {
@@ -155,9 +152,6 @@ public class MassImgtxtAdpter extends BaseAdapter {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // Any missing key ("content", "news_item", "media_id") throws into the
-            // empty catch below. The view is then returned with only the parts bound before the
-            // failure.
             final JSONObject row = mData.getJSONObject(position);
             // 本图文的图文数据
             JSONArray multiItem = row.getJSONObject("content").getJSONArray(
@@ -193,9 +187,6 @@ public class MassImgtxtAdpter extends BaseAdapter {
                     // 公众号名称
                     final String nickName = curAccount.getName();
                     // 每篇文章的点击操作
-                    final String headline = title;
-                    // url, headline and nickName are captured per slot, so each article opens its
-                    // own link under a fixed page title.
                     viewHolder.lLayout.get(i).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
@@ -203,7 +194,7 @@ public class MassImgtxtAdpter extends BaseAdapter {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("title", "详情");
                                     bundle.putString("url", url);
-                                    bundle.putString("headline", headline);
+                                    bundle.putString("headline", title);
                                     bundle.putString("nick_name", nickName);
                                     Intent it = new Intent(mContext,
                                             WebActivity.class);
@@ -227,9 +218,6 @@ public class MassImgtxtAdpter extends BaseAdapter {
             /////只有单篇图文的时候调整布局上边距
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            // A group with a single article gets a 30 pixel top margin on the button bar, since
-            // setMargins takes pixels. Other groups are reset to 0 because recycled views keep
-            // earlier params.
             if(multiItem.length() == 1){
                 layoutParams.setMargins(0, 30, 0, 0);
             }else{
@@ -239,11 +227,10 @@ public class MassImgtxtAdpter extends BaseAdapter {
             // media_id is stored as the tag on both buttons. Send reads it from the clicked view
             // and preview reads it through the holder.
             viewHolder.btnPreview.setTag(row.getString("media_id"));
-            final ViewHolder previewHolder = viewHolder;
             viewHolder.btnPreview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    previewMaterial(previewHolder);
+                    previewMaterial(viewHolder);
                 }
             });
             viewHolder.btnSend.setTag(row.getString("media_id"));
@@ -275,15 +262,11 @@ public class MassImgtxtAdpter extends BaseAdapter {
     //群发图文
     private void messageSend(final String appId,final CurAccount curAccount) {
         try {
-            // mContext must be an Activity. Otherwise the cast throws, the outer catch swallows it
-            // and no dialog appears.
             SureDialog.showNotice((Activity) mContext, "确定",
                     "1.若此篇素材中的图文开启了留言，群发后会自动关闭此篇素材里的留言<br/>2.若群发的图文中有与微信原创库中的文章相似，将自动替换成原文章内容，且系统将会自动为文章注明转载来源，是否仍然要群发？",
                     new SureDialog.Callback() {
                         @Override
                         public void exec() throws IOException {
-                            // The indicator is shown only after confirmation and is hidden on the
-                            // main looper together with the result toast.
                             final LoadingDialog dialog = new LoadingDialog(mContext);
                             dialog.showIndicator("正在群发...");
                             WxbHttpComponent.getInstance().sendMaterialAction(
@@ -296,9 +279,6 @@ public class MassImgtxtAdpter extends BaseAdapter {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(
                                                         response.body().string());
-                                                // errcode 0 means success. Otherwise msg and errcode
-                                                // are appended without a separator, so msg "busy"
-                                                // with code 12 shows "群发失败 busy12".
                                                 final int ret = jsonObject
                                                         .getInt("errcode");
                                                 final String msg = jsonObject
