@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Mass-sends one image. The image comes either from WeChat materials (request 0) or from the local
- * album (request 1). fromWhere records which source the current selection came from.
+ * album (request 1). fromWechat says whether the current selection came from WeChat.
  */
 public class ImageFragment extends Fragment {
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -88,14 +88,12 @@ public class ImageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Reselect reopens the same source as the current selection.
-                if (fromWhere)
+                if (fromWechat)
                     openWechatImage();
                 else
                     openPhotoAlbum();
             }
         });
-        // Read once per view. This field is assigned nowhere else, so the upload and send below
-        // use this account.
         curAccount = WebchatComponent.getCurrentAccountInfo();
         massSendLinear = (LinearLayout) view.findViewById(R.id.mass_send);
         massSendLinear.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +106,7 @@ public class ImageFragment extends Fragment {
                         dialog.showIndicator("正在群发...");
                         // A WeChat selection is sent by its fileId. A local file is uploaded first
                         // and then sent by the returned media_id.
-                        if(fromWhere) {
+                        if(fromWechat) {
                             sendWechatImage(fileId, dialog);
                         }else{
                             sendPhotoAlbum(localFilaPath, dialog);
@@ -123,11 +121,6 @@ public class ImageFragment extends Fragment {
         return view;
     }
 
-    /**
-     * The upload runs on a new thread because uploadCoverPic returns its JSON result directly. On
-     * success, the send is posted back to the main thread. On failure, the dialog is hidden and
-     * a failure toast is shown.
-     */
     private void sendPhotoAlbum(final String path, final LoadingDialog dialog) {
         new Thread(new Runnable() {
             @Override
@@ -154,12 +147,9 @@ public class ImageFragment extends Fragment {
                                 dialog.hideIndicator();
                             }
                         });
-                        // Throwing leaves the try block, and the catch below shows the failure.
                         throw new Exception("群发失败" + msg + ret);
                     }
 
-                    // The media_id of the uploaded picture becomes the id passed to
-                    // sendMaterialAction.
                     media_id = res.getJSONObject("data").getString("media_id");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -198,8 +188,6 @@ public class ImageFragment extends Fragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            // The outcome is shown as a toast with the server msg and errcode,
-                            // e.g. "群发失败 xyz40001".
                             if (dialog != null) {
                                 dialog.hideIndicator();
                             }
@@ -285,17 +273,15 @@ public class ImageFragment extends Fragment {
         selectedShowImageView.setImageBitmap(null);
     }
 
-    private boolean fromWhere;
+    private boolean fromWechat;
     private String fileId;
     private String localFilaPath;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode,resultCode,data);
-        // Only the first entries of the "cdn_url" and "file_id" lists are used. Without "cdn_url",
-        // the selected page is shown but fileId keeps its previous value.
         if(requestCode == 0 && resultCode == Activity.RESULT_OK){
             showPage(true);
-            fromWhere = true;
+            fromWechat = true;
             if(data.hasExtra("cdn_url")) {
                 String cdn_url = data.getStringArrayListExtra("cdn_url").get(0);
                 fileId = data.getStringArrayListExtra("file_id").get(0);
@@ -303,7 +289,7 @@ public class ImageFragment extends Fragment {
             }
         }else if(requestCode == 1 && resultCode == Activity.RESULT_OK){
             showPage(true);
-            fromWhere = false;
+            fromWechat = false;
             Uri originalUri = data.getData();
             String path = uri2filePath(originalUri);
             // An image without a file path can't be copied or sent, so the selection is cleared.
@@ -316,7 +302,6 @@ public class ImageFragment extends Fragment {
             // the copy, never the picked original.
             File toFile = new File(MyApplication.appFileDir ,System.currentTimeMillis() + ".jpg");
             ToolUtil.copyfile(new File(path),toFile, true);
-            // 500*1025 is 512,500 bytes. Only copies larger than that are compressed.
             if (toFile.length() > 500*1025) {
                 ToolUtil.compressBitmap(toFile.getAbsolutePath(),0.5f,0.5f,500);
             }
