@@ -28,9 +28,6 @@ import org.json.JSONObject;
  * 素材管理图文列表
  */
 public class ImgtxtFragment extends Fragment {
-    /**
-     * 1-based page number. Page 1 means a fresh list, and the next request starts at offset 0.
-     */
     public int page = 1;  // 起始页
     private CurAccount account;
     private MassImgtxtAdpter mAdapter;
@@ -64,7 +61,6 @@ public class ImgtxtFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
-                // Index of the last visible row. For example, first=5 and visible=4 give 8.
                 lastItemIndex = firstVisibleItem + visibleItemCount - 1;
 
             }
@@ -90,18 +86,14 @@ public class ImgtxtFragment extends Fragment {
     public void loadPage(final int page) {
         // With no current account nothing is requested and the list stays as it is.
         if (account != null) {
-            // The footer shows a loading state during every request and is removed once a batch
-            // with rows arrives. It is added only when absent.
             if (listView.getFooterViewsCount() == 0) listView.addFooterView(vFooterMore);
             tvLoadMore.setText(R.string.loading);
             pbLoadProgress.setVisibility(View.VISIBLE);
-            // Page 1 replaces the adapter with an empty one, so later pages only append to it.
             if (page == 1) {
                 // 创建一个空的adapter
                 mAdapter = new MassImgtxtAdpter(getActivity(), new JSONArray());
                 listView.setAdapter(mAdapter);
             }
-            // Converts the page to a row offset. Page 3 with count 10 gives offset 20.
             int offset = (page - 1) * count;
             WxbHttpComponent.getInstance().batchgetMaterialAction(offset, account.getAuth_id(), "news", count, new WxbHttpComponent.HttpCallback() {
                 @Override
@@ -112,8 +104,6 @@ public class ImgtxtFragment extends Fragment {
                         if (resp.getInt("errcode") == 0) {
                             final JSONArray items = resp.getJSONObject("data").getJSONArray("item");
 
-                            // The HTTP callback may arrive off the UI thread, so list and footer
-                            // updates are posted to the main looper.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -142,7 +132,6 @@ public class ImgtxtFragment extends Fragment {
                             throw new Exception("加载错误");
                         }
                     } catch (Exception e) {
-                        // A refused request or an unreadable answer shows the error in the footer.
                         e.printStackTrace();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -95,8 +95,6 @@ public class TextFragment extends Fragment {
             SureDialog.showNotice(getActivity(), "确定", "确认发送吗？", new SureDialog.Callback() {
                 @Override
                 public void exec() throws IOException {
-                    // The loading dialog is hidden in a runnable posted to the main looper, also
-                    // when the response does not parse.
                     final LoadingDialog dialog = new LoadingDialog(getActivity());
                     dialog.showIndicator("正在群发...");
                     WxbHttpComponent.getInstance().sendTextMaterialAction(curAccount.getAuth_id(), content, new WxbHttpComponent.HttpCallback() {
@@ -105,12 +103,7 @@ public class TextFragment extends Fragment {
                             try {
                                 final JSONObject jsonObject = new JSONObject(response.body().string());
                                 final int ret = jsonObject.getInt("errcode");
-                                // msg is optional. On failure the toast shows the text followed by
-                                // the error code, for example msg "x" with errcode 5 gives "群发失败
-                                // x5".
                                 final String msg = jsonObject.has("msg") ? jsonObject.getString("msg") : "";
-                                // The HTTP callback posts to the main looper because dialogs and
-                                // toasts must be touched on the main thread.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
