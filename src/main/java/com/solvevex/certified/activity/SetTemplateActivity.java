@@ -35,7 +35,6 @@ public class SetTemplateActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // Removes the action bar shadow; this is applied only on API 21 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
@@ -49,13 +48,11 @@ public class SetTemplateActivity extends AppCompatActivity {
         CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
 
         tv = (TextView) findViewById(R.id.tv_template_name);
-        // The alias is appended in full-width brackets only when it is non-empty, e.g. name "A"
-        // with alias "b" reads "为A（b）设置常用模板".
-        String name = "";
+        String alias = "";
         if (!curAccount.getWx_alias().equals("")) {
-            name = "（" + curAccount.getWx_alias() + "）";
+            alias = "（" + curAccount.getWx_alias() + "）";
         }
-        tv.setText("为" + curAccount.getName() + name + "设置常用模板");
+        tv.setText("为" + curAccount.getName() + alias + "设置常用模板");
 
 
         findViewById(R.id.tv_attention_guide).setOnClickListener(new View.OnClickListener() {
@@ -64,7 +61,6 @@ public class SetTemplateActivity extends AppCompatActivity {
                 MobclickAgent.onEvent(SetTemplateActivity.this,"CommonTemplates_Attention");
                 Intent intent = new Intent(SetTemplateActivity.this, SelectTemplateActivity.class);
                 // Type 1 is the attention guide, 2 the signature and 3 the original guide.
-                // SelectTemplateActivity receives these values.
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
@@ -105,7 +101,6 @@ public class SetTemplateActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isProcess;
         switch (item.getItemId()) {
-            // The up arrow simply finishes the screen instead of navigating to a parent activity.
             case android.R.id.home:
                 finish();
                 isProcess = true;
@@ -120,8 +115,6 @@ public class SetTemplateActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Page start/end calls are paired across onResume/onPause so the analytics page time
-        // matches the time the screen is visible.
         MobclickAgent.onPageStart("CommonTemplatesPage");
         MobclickAgent.onResume(this);
     }
