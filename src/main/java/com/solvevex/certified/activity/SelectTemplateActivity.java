@@ -60,7 +60,7 @@ public class SelectTemplateActivity extends AppCompatActivity {
 
         adapter = new TemplateAdapter(new ArrayList<String>(), this);
         adapter.addAllData(templates);
-        adapter.setSelectedPos(templates.indexOf((String) SPUtils.get(this, key, "")));
+        adapter.setSelectedPos(templates.indexOf(SPUtils.get(this, key, "")));
 
         ListView listView = (ListView) findViewById(R.id.lv_template);
         listView.setAdapter(adapter);

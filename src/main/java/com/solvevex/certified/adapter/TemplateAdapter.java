@@ -47,7 +47,6 @@ public class TemplateAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if(mView==null) {
 			holder = new ViewHolder();
-			// Inflated without a parent; the ViewHolder is stored as the tag for reuse.
 			mView = View.inflate(mContext, R.layout.item_template, null);//获取该布局
 			holder.wv = (WebView) mView.findViewById(R.id.wv_template);
 			holder.ivCheck = (ImageView)mView.findViewById(R.id.iv_template);//获取布局中的控件
@@ -57,7 +56,6 @@ public class TemplateAdapter extends BaseAdapter {
 			holder = (ViewHolder) mView.getTag();
 		}
 
-		// The WebView neither takes clicks nor focus, so taps and focus go to the parent row.
 		holder.wv.setClickable(false);//webview不可点击，点击效果由父控件来触发
 		holder.wv.setFocusable(false);//不可获取焦点，焦点应该由父控件来获取
 		// The style string is an HTML fragment that showWebview wraps into a full page.
@@ -85,7 +83,7 @@ public class TemplateAdapter extends BaseAdapter {
 	 * base URL is the asset stylesheet, so the relative href "preview_system.css" loads from the
 	 * assets folder.
 	 */
-	private void showWebview(String tag,WebView wv){
+	private void showWebview(String html,WebView wv){
 		String head="<!DOCTYPE html>\n" +
 				"<html>\n" +
 				"\n" +
@@ -94,9 +92,8 @@ public class TemplateAdapter extends BaseAdapter {
 				"    <link rel=\"stylesheet\" type=\"text/css\" href=\"preview_system.css\" />\n" +
 				"</head>\n\n";
 		String foot="</html>";
-		String a = head + tag + foot;
 		wv.loadDataWithBaseURL("file:///android_asset/preview_system.css",
-				a,"text/html", "UTF-8",null);
+				head + html + foot,"text/html", "UTF-8",null);
 	}
 
 	/**
