@@ -25,8 +25,6 @@ import com.solvevex.certified.view.CustomViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Hosts three material fragments in a swipeable pager with clickable header tabs. currentTab is
@@ -42,8 +40,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
     private Handler handler;
     private int message_tag;
     private int selectedColor;
-    private Timer timer;
-    private TimerTask timerTask;
     private int notSelectedColor;
     private int notSelectedUnderlineColor;
     private int currentTab;
@@ -51,7 +47,6 @@ public class MassActivity extends AppCompatActivity implements ViewPager.OnPageC
     private TextView tab1,tab2,tab3,tab4,tab5;
     private View underline1,underline2,underline3,underline4,underline5;
     private RelativeLayout massText,massImgtxt,massImage;
-    private TextView sendLeftTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
