@@ -55,8 +55,7 @@ public class TimingMassActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		// setElevation on the action bar applies only from API 21.
-		if (Build.VERSION.SDK_INT >= 21 && actionBar != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && actionBar != null)
 			actionBar.setElevation(0);
 
 		listView = (ListView) findViewById(R.id.timer_task);
@@ -73,12 +72,9 @@ public class TimingMassActivity extends AppCompatActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				// The next page is fetched only after scrolling stops on the last adapter row
-				// while hasMore holds. For example, first=5 and visible=6 give lastItemIndex 10,
-				// which matches an adapter of 11 items.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mAdapter.getCount() - 1 && hasMore) {
 					curPage++;
-					if (currentTab)
+					if (allAccounts)
 						loadPage(curPage, user_id);
 					else
 						loadPage(curPage, account_id);
@@ -96,17 +92,15 @@ public class TimingMassActivity extends AppCompatActivity {
 		underLine1 = findViewById(R.id.tab_underline_1);
 		underLine2 = findViewById(R.id.tab_underline_2);
 
-		// getColor(int, Theme) exists only from API 23, so older versions use the one-argument
-		// form.
-		selectedColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
-		notSelectedColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
-		notSelectedUnderlineColor = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
+		selectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
+		notSelectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
+		notSelectedUnderlineColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
 
 		tabCurrent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (currentTab) {
-					currentTab = false;
+				if (allAccounts) {
+					allAccounts = false;
 					swipe();
 				}
 			}
@@ -114,8 +108,8 @@ public class TimingMassActivity extends AppCompatActivity {
 		tabAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!currentTab) {
-					currentTab = true;
+				if (!allAccounts) {
+					allAccounts = true;
 					swipe();
 				}
 			}
@@ -148,8 +142,6 @@ public class TimingMassActivity extends AppCompatActivity {
 		if (account != null) {
 			final LoadingDialog dialog = new LoadingDialog(TimingMassActivity.this);
 			dialog.showIndicator();
-			// The lookup runs off the main thread. Its result is posted to the main looper because
-			// it hides the dialog and touches views.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -162,9 +154,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							public void run() {
 								try {
 									dialog.hideIndicator();
-									// Any further steps only run when "account" is not a JSON
-									// array. A "reauth" value of 1 skips loading, and a missing
-									// "reauth" counts as 0.
 									if (!data.toString().startsWith("[")) {
 										JSONObject jsonObject = joBody.getJSONObject("account");
 										int reauth = 0;
@@ -173,7 +162,7 @@ public class TimingMassActivity extends AppCompatActivity {
 										}
 										if (reauth != 1) {
 											account_id = joBody.getJSONObject("account").getString("id");
-											reloadData(currentTab ? user_id : account_id);
+											reloadData(allAccounts ? user_id : account_id);
 										}
 									}
 								} catch (Exception e) {
@@ -182,7 +171,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							}
 						});
 					} catch (Exception e) {
-						// A failed account lookup ends the indicator and says so.
 						e.printStackTrace();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
@@ -202,7 +190,7 @@ public class TimingMassActivity extends AppCompatActivity {
 	}
 
 	private void swipe() {
-		if (currentTab) {
+		if (allAccounts) {
 			tabCurrentText.setTextColor(notSelectedColor);
 			underLine1.setBackgroundColor(notSelectedUnderlineColor);
 			tabAllText.setTextColor(selectedColor);
@@ -217,22 +205,21 @@ public class TimingMassActivity extends AppCompatActivity {
 		}
 	}
 
-	private void reloadData(String account_id) {
+	private void reloadData(String id) {
 		if (mAdapter != null) {
 			mAdapter.clear();
 		}
 		// A reload clears the adapter and always restarts from page 1.
 		curPage = 1;
 		hasMore = true;
-		loadPage(curPage, account_id);
+		loadPage(curPage, id);
 	}
 
-	private void loadPage(final int page, final String account_id) {
-		final boolean curTabLocal = currentTab;
+	private void loadPage(final int page, final String id) {
+		final boolean allAccountsAtLoad = allAccounts;
 		// An empty id skips the request entirely. account_id stays "" until the account lookup in
 		// onResume succeeds.
-		if (!"".equals(account_id)) {
-			// The footer is added when absent and removed once a successful response is handled.
+		if (!"".equals(id)) {
 			if (listView.getFooterViewsCount() == 0)
 				listView.addFooterView(vFooterMore);
 			tvLoadMore.setText(R.string.loading);
@@ -242,12 +229,12 @@ public class TimingMassActivity extends AppCompatActivity {
 				mAdapter = new TimerAdpter(new JSONArray(), this, message_tag);
 				listView.setAdapter(mAdapter);
 			}
-			WxbHttpComponent.getInstance().getTimerAuthorData(page, account_id, currentTab, new WxbHttpComponent.HttpCallback() {
+			WxbHttpComponent.getInstance().getTimerAuthorData(page, id, allAccounts, new WxbHttpComponent.HttpCallback() {
 				@Override
 				public void exec(Response response) throws IOException {
 					Handler handler = new Handler(Looper.getMainLooper());
 					try {
-						if (curTabLocal == currentTab) {
+						if (allAccountsAtLoad == allAccounts) {
 							if (response.isSuccessful()) {
 								String respStr = response.body().string();
 								if (respStr.equals("")) {
@@ -261,9 +248,6 @@ public class TimingMassActivity extends AppCompatActivity {
 									@Override
 									public void run() {
 										listView.removeFooterView(vFooterMore);
-										// A totalCount of 0 shows the empty notice, and an empty
-										// page ends paging. Both outcomes stop further scroll
-										// loads.
 										if (totalCount == 0) {//没有数据情况
 											listView.setEmptyView(emptyView);
 											hasMore = false;
@@ -280,8 +264,6 @@ public class TimingMassActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						// A failed request, an empty body, a non-zero errcode or a parse failure all
-						// show the error text in the footer, which stays attached.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -331,7 +313,7 @@ public class TimingMassActivity extends AppCompatActivity {
 	 * When false, tab_current is highlighted and pages load by account_id. When true, tab_all is
 	 * highlighted and pages load by user_id.
 	 */
-	private boolean currentTab = false;
+	private boolean allAccounts = false;
 	protected  int curPage=0;
 	private boolean hasMore=true; //是否有下一页
 	private TimerAdpter mAdapter;
