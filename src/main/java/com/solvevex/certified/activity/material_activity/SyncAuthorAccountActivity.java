@@ -59,7 +59,7 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
         if (null != actionBar)
             actionBar.setDisplayHomeAsUpEnabled(true);
         // This dereferences actionBar without the null check used above it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         MyApplication.initSystemBar(this, R.color.gobal_color);

@@ -69,7 +69,7 @@ public class WechatManageActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         vFooterMore = LayoutInflater.from(getApplicationContext()).inflate(R.layout.footer_more, null);

@@ -113,7 +113,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         getWindow().setSoftInputMode(
@@ -766,7 +766,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
 
     public String uri2filePath(Uri uri) {
         String path = "";
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             // The media provider's document id has the form "kind:number", e.g. "image:42" gives
             // "42", which is looked up by _ID in MediaStore. With no matching row the path stays "".
