@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  */
 public class AddQQMusicActivity extends AppCompatActivity {
 
-    private EditText etArticleUrl;
+    private EditText etSearch;
     private ImageView ivClean;
     private ListView lv;
     private View vFooterMore;
@@ -80,7 +81,7 @@ public class AddQQMusicActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        etArticleUrl = (EditText) findViewById(R.id.et_search_account);
+        etSearch = (EditText) findViewById(R.id.et_search_account);
         ivClean = (ImageView) findViewById(R.id.iv_search_account_clean);
         lv = (ListView) findViewById(R.id.lv_search_music);
         /*初始化底部加载更多内容*/
@@ -91,11 +92,11 @@ public class AddQQMusicActivity extends AppCompatActivity {
         ivClean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                etArticleUrl.setText("");
+                etSearch.setText("");
             }
         });
 
-        etArticleUrl.addTextChangedListener(new TextWatcher() {
+        etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -106,7 +107,7 @@ public class AddQQMusicActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if("".equals(etArticleUrl.getText().toString())){
+                if("".equals(etSearch.getText().toString())){
                     ivClean.setVisibility(View.GONE);
                 }else {
                     ivClean.setVisibility(View.VISIBLE);
@@ -114,12 +115,12 @@ public class AddQQMusicActivity extends AppCompatActivity {
             }
         });
 
-        etArticleUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean result = false;
-                // 3 is the IME search action. A new search restarts at page 1.
-                if (actionId == 3) {
+                // A new search restarts at page 1.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     page=1;
                     searchMusic();
                     result = true;
@@ -165,10 +166,10 @@ public class AddQQMusicActivity extends AppCompatActivity {
     }
 
     private void searchMusic() {
-        if (TextUtils.isEmpty(etArticleUrl.getText().toString())||"".equals(etArticleUrl.getText().toString())) {
+        if (TextUtils.isEmpty(etSearch.getText().toString())||"".equals(etSearch.getText().toString())) {
             Toast.makeText(this, "请输入搜索内容", Toast.LENGTH_SHORT).show();
         } else {
-            key = etArticleUrl.getText().toString();
+            key = etSearch.getText().toString();
             loadMusicData(key, 1);
         }
     }
@@ -217,26 +218,26 @@ public class AddQQMusicActivity extends AppCompatActivity {
                     try {
                         final ArrayList<HashMap<String, String>> alData = new ArrayList<>();
                         final ArrayList<String> songs = new ArrayList<>();
-                        JSONObject accounts = new JSONObject(str);
+                        JSONObject result = new JSONObject(str);
                         // A response without "list" posts nothing, so the footer keeps showing its
                         // loading state.
-                        if (accounts.has("list")) {
-                            JSONArray data = accounts.getJSONArray("list");
+                        if (result.has("list")) {
+                            JSONArray data = result.getJSONArray("list");
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); i++) {
-                                    JSONObject account = data.getJSONObject(i);
+                                    JSONObject song = data.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<>();
-                                    map.put("downUrl",account.getString("downUrl"));
-                                    map.put("f",account.getString("f"));
-                                    map.put("singername",account.getString("singername"));
-                                    map.put("songname",account.getString("songname"));
-                                    map.put("albumname", account.getString("albumname"));
-                                    map.put("id",account.getString("id"));
-                                    map.put("m4a",account.getString("m4a"));
+                                    map.put("downUrl",song.getString("downUrl"));
+                                    map.put("f",song.getString("f"));
+                                    map.put("singername",song.getString("singername"));
+                                    map.put("songname",song.getString("songname"));
+                                    map.put("albumname", song.getString("albumname"));
+                                    map.put("id",song.getString("id"));
+                                    map.put("m4a",song.getString("m4a"));
                                     alData.add(map);
                                     // Joins musicList on the main thread with its rows, in the
                                     // order the adapter shows them.
-                                    songs.add(account.toString());
+                                    songs.add(song.toString());
                                     // The map was already added to alData, but it is the same
                                     // object, so the empty "m" entry still reaches the adapter.
                                     map.put("m","");
