@@ -58,7 +58,6 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
             actionBar.setDisplayHomeAsUpEnabled(true);
-        // This dereferences actionBar without the null check used above it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
@@ -283,7 +282,7 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
         newsRelation.setCreateTime(System.currentTimeMillis());
         //創建文章關系并上傳封面，組摘要
         for (int i = 0; i < data.getItems().size(); i++) {
-            NewsArticle na = (NewsArticle) data.getItems().get(i);
+            NewsArticle na = data.getItems().get(i);
             //上传封面
             String thumb_media_id = uploadCoverImage(na, account.get("id"), dialog);
             // A refused cover ends this account's sync; the failure is already shown.
@@ -301,12 +300,11 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
                     .getNewsArticleRelationDao()
                     .createOrUpdate(relation);
             HashMap<String,String> map = buildRequestParamsByNewsArticle(na);
-            map.put("thumb_media_id",String.valueOf(thumb_media_id));
+            map.put("thumb_media_id",thumb_media_id);
             articles.add(map);
         }
         //上傳云端通道（素材）
-        String auth_id = account.get("id");
-        String result = WxbHttpComponent.getInstance().syncAuthorMaterial(auth_id,articles);
+        String result = WxbHttpComponent.getInstance().syncAuthorMaterial(account.get("id"),articles);
         // An empty or null reply counts as a failure.
         if (result == null || "".equals(result)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -355,8 +353,7 @@ public class SyncAuthorAccountActivity extends AppCompatActivity {
     private HashMap<String, String> buildRequestParamsByNewsArticle(NewsArticle newsArticle) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("title", newsArticle.getTitle());
-        String content = dealContent(newsArticle.getContent());
-        map.put("content", content);
+        map.put("content", dealContent(newsArticle.getContent()));
         map.put("digest", newsArticle.getDigest());
         map.put("author", newsArticle.getAuthor());
         map.put("show_cover_pic", String.valueOf(newsArticle.getShowCoverpic()));
