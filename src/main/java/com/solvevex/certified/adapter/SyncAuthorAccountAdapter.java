@@ -75,7 +75,7 @@ public class SyncAuthorAccountAdapter extends BaseAdapter {
             TextView accountName = (TextView)view.findViewById(R.id.item_account) ;
             TextView accountID = (TextView)view.findViewById(R.id.item_name) ;
             final ImageView ivCheck = (ImageView)view.findViewById(R.id.iv_item_ads_check);
-            final TextView tvTip1 = (TextView)view.findViewById(R.id.tv_sync_state);
+            final TextView tvSyncState = (TextView)view.findViewById(R.id.tv_sync_state);
             ivCheck.setVisibility(View.VISIBLE);
             final HashMap<String, String> row = mData.get(position);
             accountName.setText(row.get("name"));
@@ -115,14 +115,14 @@ public class SyncAuthorAccountAdapter extends BaseAdapter {
             // The account counts as synced when a NewsRelation row matches both its wx_origin_id
             // and this material's news _id.
             List<NewsRelation> relations = queryBuilder.where().eq("origin_id",row.get("wx_origin_id")).and().eq("news_id",this.data.getNews().get_id()).query();
-            tvTip1.setVisibility(View.VISIBLE);
+            tvSyncState.setVisibility(View.VISIBLE);
             // Any matching relation shows "已同步"; none shows "未同步".
             if (relations.size()>0){
-                tvTip1.setText("已同步");
-                tvTip1.setTextColor(mContext.getResources().getColor(R.color.history_voice_length));
+                tvSyncState.setText("已同步");
+                tvSyncState.setTextColor(mContext.getResources().getColor(R.color.history_voice_length));
             }else{
-                tvTip1.setText("未同步");
-                tvTip1.setTextColor(mContext.getResources().getColor(R.color.view_func_user_3));
+                tvSyncState.setText("未同步");
+                tvSyncState.setTextColor(mContext.getResources().getColor(R.color.view_func_user_3));
             }
 
 
