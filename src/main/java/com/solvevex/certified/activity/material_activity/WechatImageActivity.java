@@ -209,8 +209,7 @@ public class WechatImageActivity extends AppCompatActivity {
                                                     // to the adapter. An empty page adds nothing.
                                                     data = new ArrayList<>();
                                                     for (int i = 0; i < items.length(); i++) {
-                                                        final WeixinPicture weixinPicture = gson.fromJson(items.getJSONObject(i).toString(), WeixinPicture.class);
-                                                        data.add(weixinPicture);
+                                                        data.add(gson.fromJson(items.getJSONObject(i).toString(), WeixinPicture.class));
                                                     }
                                                     mAdapter.addData(data);
                                                 }
