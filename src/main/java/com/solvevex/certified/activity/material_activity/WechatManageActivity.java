@@ -159,7 +159,6 @@ public class WechatManageActivity extends AppCompatActivity {
                     if (list.contains(k + "")) {
                         //获取某条素材的缓存信息
                         HashMap<String, String> map = wechatList.get(k);
-                        String media_id = map.get("media_id");
                         final SQLiteDatabase db = DBHelper.getHelper(getApplicationContext())
                                 .getWritableDatabase();
                         if (db.isOpen()) {
