@@ -157,12 +157,12 @@ public class WechatMaterialAdapter extends BaseAdapter {
                             article.optString("thumb_url"),
                             (i == 0) ? R.mipmap.article_default_big : R.mipmap.article_default,
                             R.mipmap.article_default);
-                    String s = "";
+                    String articleUrl = "";
                     if (article.has("url")) {
-                        s = article.getString("url");
+                        articleUrl = article.getString("url");
                     }
-                    final String url = s;
-                    final String s2 = title;
+                    final String url = articleUrl;
+                    final String headline = title;
                     // Without a current account the detail page gets an empty nick name.
                     final String nickName = curAccount == null ? "" : curAccount.getName();
                     viewHolder.lLayout.get(i).setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class WechatMaterialAdapter extends BaseAdapter {
                             Bundle bundle = new Bundle();
                             bundle.putString("title", "详情");
                             bundle.putString("url", url);
-                            bundle.putString("headline", s2);
+                            bundle.putString("headline", headline);
                             bundle.putString("nick_name", nickName);
                             Intent it = new Intent(mContext, WebActivity.class);
                             it.putExtras(bundle);
@@ -223,11 +223,11 @@ public class WechatMaterialAdapter extends BaseAdapter {
                         WechatMaterialActivity.send_tag = 0;
                         ((Activity) mContext).setTitle("公众号素材管理");
                         ((Activity) mContext).getIntent().getIntExtra("get_special_material", 0);
-                        Intent _Intent = new Intent();
-                        Bundle _Bundle = new Bundle();
-                        _Bundle.putString("item_content", row + "");
-                        _Intent.putExtras(_Bundle);
-                        ((Activity) mContext).setResult(Activity.RESULT_OK, _Intent);
+                        Intent intent = new Intent();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("item_content", row + "");
+                        intent.putExtras(bundle);
+                        ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
                         ((Activity) mContext).finish();
                     }
                 }
@@ -244,8 +244,6 @@ public class WechatMaterialAdapter extends BaseAdapter {
             }
 
             viewHolder.tvButton1.setText("编辑");
-            // The tags take the media_id read above ("" when absent), so such a row is still bound
-            // in full.
             viewHolder.tvButton1.setTag(media_id);
             viewHolder.tvButton2.setText("下载");
             viewHolder.tvButton2.setTag(media_id);
@@ -265,7 +263,7 @@ public class WechatMaterialAdapter extends BaseAdapter {
             viewHolder.lvItem5.setTag(media_id);
 
             final CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
-            final String s = media_id;
+            final String mediaId = media_id;
 
             viewHolder.lvItem1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -278,17 +276,16 @@ public class WechatMaterialAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // multiItem is the news_item array of this row, so the download saves this
-                    // material's articles under media id s.
-                    loadMaterial(multiItem, s);
+                    // material's articles under mediaId.
+                    loadMaterial(multiItem, mediaId);
                     MobclickAgent.onEvent(MyApplication.getMyContext(), "WXTWSC_cunBD");
                 }
             });
 
-            final ViewHolder holder = viewHolder;
             viewHolder.lvItem3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    previewMaterial(holder);
+                    previewMaterial(viewHolder);
                     MobclickAgent.onEvent(MyApplication.getMyContext(), "WXTWSC_yulan");
                 }
             });
@@ -309,7 +306,7 @@ public class WechatMaterialAdapter extends BaseAdapter {
             viewHolder.lvItem5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteMaterialArticle(s, curAccount);
+                    deleteMaterialArticle(mediaId, curAccount);
                     MobclickAgent.onEvent(MyApplication.getMyContext(), "WXTWSC_SC");
                 }
             });
