@@ -77,8 +77,7 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Does not call notifyDataSetChanged; callers refresh the list themselves. The selected row's
-     * position goes back to 0, so a tap after a reload with fewer rows looks up no row past the end.
+     * Does not call notifyDataSetChanged; callers refresh the list themselves.
      */
     public void removeAllItem() {
         this.mData.clear();
@@ -122,8 +121,7 @@ public class ImageAdapter extends BaseAdapter {
             HashMap<String, String> imageItem = row.get(i);
             if (!imageItem.get("url").equals("")) {
                 final int j = i;
-                final ViewHolder holder1 = holder;
-                ImageView view = (ImageView) holder.images.get(i);
+                ImageView view = holder.images.get(i);
                 // Drops the bitmap a recycled view still holds before the new image is requested.
                 view.setImageBitmap(null);
                 HashMap<String, String> data = new HashMap<String, String>();
@@ -156,11 +154,11 @@ public class ImageAdapter extends BaseAdapter {
                         for (int x = 0; x < numColumns; x++) {
                             rowView.findViewById(iconIds[x]).setVisibility(View.GONE);
                             rowView.findViewById(imageIds[x]).setAlpha(1f);
-                            holder1.images.get(x).setAlpha(1f);
-                            holder1.icons.get(x).setVisibility(View.GONE);
+                            holder.images.get(x).setAlpha(1f);
+                            holder.icons.get(x).setVisibility(View.GONE);
                         }
-                        holder1.images.get(j).setAlpha(0.5f);
-                        holder1.icons.get(j).setVisibility(View.VISIBLE);
+                        holder.images.get(j).setAlpha(0.5f);
+                        holder.icons.get(j).setVisibility(View.VISIBLE);
 
                         HashMap<String, String> data = (HashMap<String, String>) v.getTag();
                         selectedFileId = data.get("media_id");
