@@ -205,9 +205,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Without writable external storage this asks for permission instead of opening
                 // the picker; the user has to tap again.
-                File sd1 = Environment.getExternalStorageDirectory();
-
-                if (!sd1.canWrite()) {
+                if (!Environment.getExternalStorageDirectory().canWrite()) {
                     ToolUtil.getReadFilePermission(WechatMaterialAddActivity.this);
                 } else {
                     try {
@@ -346,8 +344,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                                 return;
                             }
                             CurAccount account = WebchatComponent.getCurrentAccountInfo();
-                            File sd1 = Environment.getExternalStorageDirectory();
-                            if (!sd1.canWrite()) {
+                            if (!Environment.getExternalStorageDirectory().canWrite()) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         dialog.hideIndicator();
@@ -501,7 +498,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         Response response = WxbHttpComponent.getArticleInfo(articleUrl);
-                        JSONObject fjsonObject;
+                        JSONObject jsonObject;
                         // getArticleInfo is called for every URL, but its body is parsed only for
                         // URLs without "/fansorder/getarticle". Those URLs are fetched again
                         // through getArticleByUrl.
@@ -509,15 +506,14 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                             if(getIntent().hasExtra("isMedia")){
                                 isMediaFans=true;
                             }
-                            fjsonObject = WxbHttpComponent.getInstance().getArticleByUrl(articleUrl);
+                            jsonObject = WxbHttpComponent.getInstance().getArticleByUrl(articleUrl);
                         }else {
                             isMediaFans = false;
-                            fjsonObject = new JSONObject(response.body().string());
+                            jsonObject = new JSONObject(response.body().string());
                         }
                         // A non-zero base_resp.ret is treated as a failed fetch.
-                        if (fjsonObject.getJSONObject("base_resp").getInt("ret") != 0)
+                        if (jsonObject.getJSONObject("base_resp").getInt("ret") != 0)
                             throw new JSONException("获取文章信息失败");
-                        final JSONObject jsonObject = fjsonObject;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 try {
@@ -712,8 +708,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                         type = bundle.getInt("type", 0);
                         position = bundle.getInt("position", 0);
                         if (bundle.containsKey("articleLink")) {
-                            String source = bundle.getString("articleLink");
-                            etMetaEditUrl.setText(source);
+                            etMetaEditUrl.setText(bundle.getString("articleLink"));
                         }
                     } catch (Exception e) {
                     }
@@ -757,8 +752,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
     @Subscribe
     public void onEventMainThread(MaterialArticles event) {
         try {
-            final String str = event.getMaterial();
-            article = new JSONObject(str);
+            article = new JSONObject(event.getMaterial());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -856,8 +850,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                 swMetaEditShowCover.setChecked(true);
             }
             if (article.has("content_source_url") && "".equals(etMetaEditUrl.getText().toString())) {
-                String source = article.getString("content_source_url");
-                etMetaEditUrl.setText(source);
+                etMetaEditUrl.setText(article.getString("content_source_url"));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -890,8 +883,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
             }else{
                 swMetaEditShowCover .setChecked(false);
             }
-            String source = article.getSourceUrl();
-            etMetaEditUrl.setText(source );
+            etMetaEditUrl.setText(article.getSourceUrl());
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -900,7 +892,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
     /**
      * 保存文章内容
      */
-    private void saveArticle(String media_id,String fielId) {
+    private void saveArticle(String media_id,String fileId) {
         try {
 
             JSONObject parameters=article;
@@ -925,7 +917,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
             if(parameters.has("content_source_url"))
                 newsArticle.setSourceUrl(parameters.getString("content_source_url"));
             newsArticle.setNewsId(media_id);
-            newsArticle.setfileId(fielId);
+            newsArticle.setfileId(fileId);
             DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().createOrUpdate(newsArticle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -996,8 +988,7 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                 if (parameters.has("content")&&!"".equals(parameters.getString("content"))){
                     newsArticle.setContent(parameters.getString("content"));
                 }
-                String source = etMetaEditUrl.getText().toString();
-                newsArticle.setSourceUrl(source);
+                newsArticle.setSourceUrl(etMetaEditUrl.getText().toString());
                 DBHelper.getHelper(MyApplication.getMyContext()).getMaterialArticleDao().createOrUpdate(newsArticle);
             }
         } catch (Exception e) {
