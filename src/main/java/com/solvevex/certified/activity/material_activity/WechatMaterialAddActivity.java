@@ -186,8 +186,8 @@ public class WechatMaterialAddActivity extends AppCompatActivity {
                 bundle.putInt("type", type);
                 bundle.putInt("position", position);
                 // The article reaches the content screen through shared preferences under
-                // SAVE_CONTENT, not the Bundle. setView reads and removes that key when an editor
-                // starts, so each saved value is consumed once.
+                // SAVE_CONTENT, not the Bundle. The content screen reads and removes that key when
+                // it starts, so each saved value is consumed once.
                 SPUtils.put(WechatMaterialAddActivity.this, MyApplication.SAVE_CONTENT, WechatMaterialAddActivity.this.article.toString());
                 // An empty media_id means a new article, so the ids are passed only for existing
                 // ones.
