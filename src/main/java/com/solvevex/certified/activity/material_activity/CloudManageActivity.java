@@ -56,7 +56,6 @@ public class CloudManageActivity extends AppCompatActivity {
     private List<HashMap<String, String>> wechatList = new ArrayList<>();
 
     public int page = 1;
-    private int count = 10;
     private ListView listView;
     private TextView tvChos;
     private TextView tvDel;
@@ -107,8 +106,6 @@ public class CloudManageActivity extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // For example, with rows 5 to 10 on screen, firstVisibleItem 5 and
-                // visibleItemCount 6 give lastItemIndex 10.
                 lastItemIndex = firstVisibleItem + visibleItemCount - 1;
 
             }
@@ -222,11 +219,8 @@ public class CloudManageActivity extends AppCompatActivity {
                                         // There are three cases, matched by position: no local
                                         // articles means all are inserted. When the cloud has at
                                         // least as many, existing rows are reused and the rest
-                                        // appended; for example 3 local and 5 cloud means rows 0
-                                        // to 2 are updated and 3 to 4 created. When the cloud has
-                                        // fewer, the surplus local rows are deleted; for example 5
-                                        // local and 3 cloud means 0 to 2 are updated and 3 to 4
-                                        // removed.
+                                        // appended. When the cloud has fewer, the surplus local
+                                        // rows are deleted.
                                         if (localData.size() == 0) {
                                             for (int j = 0; j < data.length(); j++) {
                                                 JSONObject row = data.getJSONObject(j);
@@ -518,7 +512,6 @@ public class CloudManageActivity extends AppCompatActivity {
             listView.removeFooterView(vFooterMore);
             return;
         }
-        // The page size is sent here, while the page count below uses a literal 10.
         WxbHttpComponent.getInstance().getCloudMaterial(page, pageSize, "", 0,
                 new WxbHttpComponent.HttpCallback() {
                     @Override
@@ -529,13 +522,12 @@ public class CloudManageActivity extends AppCompatActivity {
                             JSONObject respJson = new JSONObject(respStr);
                             final JSONArray data = respJson.getJSONArray("data");
 
-                            int pager = respJson.getInt("totalCount");
-                            // For example, a totalCount of 25 gives 25 / 10 + 1 = 3 pages.
-                            int totalPage = pager / 10 + 1;
+                            int totalCount = respJson.getInt("totalCount");
+                            int totalPage = totalCount / pageSize + 1;
 
                             // With no items, the footer stays visible as an empty-list notice, and
                             // further loads are stopped.
-                            if (pager == 0) {
+                            if (totalCount == 0) {
                                 hasMore = false;
                                 handler.post(new Runnable() {
                                     @Override
@@ -546,8 +538,6 @@ public class CloudManageActivity extends AppCompatActivity {
                                 });
 
                             } else {
-                                // For example, with 3 pages, loading page 2 leaves hasMore true,
-                                // and loading page 3 sets it false.
                                 hasMore = page + 1 <= totalPage;
                                 handler.post(new Runnable() {
                                     @Override

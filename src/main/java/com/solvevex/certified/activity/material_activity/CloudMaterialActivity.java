@@ -178,12 +178,11 @@ public class CloudMaterialActivity extends AppCompatActivity {
                         if(ret == 0){
                             final JSONArray data = respJson.getJSONArray("data");
                             // totalCount 记录的是数据总数
-                            int pager = respJson.getInt("totalCount");
-                            // Example: 25 items with pageSize 10 gives 25 / 10 + 1 = 3.
-                            final int totalPage = pager / pageSize +1 ;
+                            int totalCount = respJson.getInt("totalCount");
+                            final int totalPage = totalCount / pageSize +1 ;
                             // With no items the footer stays and shows the empty-state text
                             // instead of being removed.
-                            if(pager == 0){
+                            if(totalCount == 0){
                                 hasMore = false;
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -192,8 +191,7 @@ public class CloudMaterialActivity extends AppCompatActivity {
                                     }
                                 });
                             }else{
-                                // This uses the requested page. With totalPage 3, page 2 leaves
-                                // more to load and page 3 does not.
+                                // This uses the requested page.
                                 hasMore = page + 1 <= totalPage;
                                 handler.post(new Runnable() {
                                     public void run() {
