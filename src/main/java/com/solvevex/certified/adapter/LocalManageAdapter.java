@@ -100,9 +100,9 @@ public class LocalManageAdapter extends BaseAdapter {
                 // Slots past the article count are emptied and hidden so a recycled view shows no
                 // earlier row's articles.
                 if (i < row.getItems().size()) {
-                    viewHolder.lTvTitle.get(i).setText(((NewsArticle) row.getItems().get(i)).getTitle());
+                    viewHolder.lTvTitle.get(i).setText(row.getItems().get(i).getTitle());
                     ImageView ivCoverImage = viewHolder.lIvCoverImage.get(i);
-                    NewsArticle article = (NewsArticle) row.getItems().get(i);
+                    NewsArticle article = row.getItems().get(i);
                     if (null != article.getCoverImage() && !"".equals(article.getCoverImage())) {
                         ivCoverImage.setImageBitmap(ToolUtil.getLoacalBitmap(article.getCoverImage()));
                     } else {

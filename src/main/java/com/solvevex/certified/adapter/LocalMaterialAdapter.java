@@ -127,7 +127,7 @@ public class LocalMaterialAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final LocalMaterialItem row = (LocalMaterialItem) mData.get(position);
+        final LocalMaterialItem row = mData.get(position);
 
         try {
             ViewHolder holder = null;

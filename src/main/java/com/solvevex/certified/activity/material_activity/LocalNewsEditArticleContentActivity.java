@@ -382,7 +382,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
             try {
                 db.beginTransaction();
                 // 查询已保存的正文
-                LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+                LocalMaterialArticle article = DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
                 if (article != null) {
                     if (article.getContent()!=null&&!"".equals(article.getContent())) {
                         // The stored draft differs from the passed-in content, so the user chooses
@@ -445,7 +445,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
         try {
             String mcontents = returnVedio(content);
             //更新内容
-            LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+            LocalMaterialArticle article = DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
             if (article != null) {
                 article.setContent(mcontents);
                 DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().createOrUpdate(article);
