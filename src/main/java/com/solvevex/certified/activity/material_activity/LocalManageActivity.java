@@ -69,7 +69,7 @@ public class LocalManageActivity extends AppCompatActivity {
     /**
      * True means the All tab is selected. False, the default, means the current-account tab.
      */
-    private boolean currentTab = false;
+    private boolean allTab = false;
     /**
      * Set by the select-all menu item and cleared whenever the list is reloaded or after a
      * deletion.
@@ -147,9 +147,9 @@ public class LocalManageActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Each tab reacts only when it is not already selected, so repeated taps neither
                 // log nor reload.
-                if(currentTab){
+                if(allTab){
                     MobclickAgent.onEvent(LocalManageActivity.this,"CurrentMaterial");
-                    currentTab = false;
+                    allTab = false;
                     swipe();
                 }
             }
@@ -158,9 +158,9 @@ public class LocalManageActivity extends AppCompatActivity {
         tabAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!currentTab){
+                if(!allTab){
                     MobclickAgent.onEvent(LocalManageActivity.this,"AllMaterial");
-                    currentTab = true;
+                    allTab = true;
                     swipe();
                 }
             }
@@ -236,7 +236,7 @@ public class LocalManageActivity extends AppCompatActivity {
     }
 
     private void swipe() {
-        if(currentTab){
+        if(allTab){
             tabCurrentText.setTextColor(notSelectedColor);
             underLine1.setBackgroundColor(notSelectedUnderlineColor);
 
@@ -315,7 +315,7 @@ public class LocalManageActivity extends AppCompatActivity {
             // sorts descending.
             long offset = (page - 1) * pageSize;
             List<News> data;
-            if(currentTab){
+            if(allTab){
                 QueryBuilder<News, Integer> queryBuilder = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao().queryBuilder();
                 queryBuilder.where().eq("user_id",userId);
                 queryBuilder.orderBy("_id",false).offset(offset).limit(pageSize).query();
@@ -358,7 +358,7 @@ public class LocalManageActivity extends AppCompatActivity {
         if(mAdapter.getCount() > 0) {
             list_material.removeFooterView(vFooterMore);
         } else {
-            tvLoadMore.setText(currentTab ? "暂无本地素材，请新建或到素材库合成." : "当前公众号暂无本地素材，请新建或到素材库合成.");
+            tvLoadMore.setText(allTab ? "暂无本地素材，请新建或到素材库合成." : "当前公众号暂无本地素材，请新建或到素材库合成.");
             pbLoadProgress.setVisibility(View.GONE);
         }
 

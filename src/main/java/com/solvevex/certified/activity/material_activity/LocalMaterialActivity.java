@@ -76,7 +76,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
      * tab is selected and every material of the signed-in user is listed. Each tab handler flips
      * this before calling swipe().
      */
-    private boolean currentTab = false;
+    private boolean allTab = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,9 +174,9 @@ public class LocalMaterialActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Taps on the tab already shown are ignored, so the list is not reloaded and no
                 // analytics event is sent.
-                if (currentTab){
+                if (allTab){
                     MobclickAgent.onEvent(LocalMaterialActivity.this, "CurrentMaterial");
-                    currentTab = false;
+                    allTab = false;
                     swipe();
                 }
             }
@@ -185,9 +185,9 @@ public class LocalMaterialActivity extends AppCompatActivity {
         tabAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!currentTab){
+                if (!allTab){
                     MobclickAgent.onEvent(LocalMaterialActivity.this, "AllMaterial");
-                    currentTab = true;
+                    allTab = true;
                     swipe();
                 }
             }
@@ -207,7 +207,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
 
     private void swipe(){
         //切换标签颜色并刷新视图
-        if (currentTab){
+        if (allTab){
             tabCurrentText.setTextColor(notSelectedColor);
             underLine1.setBackgroundColor(notSelectedUnderlineColor);
             tabAllText.setTextColor(selectedColor);
@@ -291,8 +291,8 @@ public class LocalMaterialActivity extends AppCompatActivity {
             long offset = (page - 1) * fullPage; // 例如第1页的话offset=0
 
 
-            // currentTab true selects the all-accounts query, filtered only by user_id.
-            if (currentTab) { // 全部公众号素材
+            // The all-accounts query filters only by user_id.
+            if (allTab) { // 全部公众号素材
                 QueryBuilder<News, Integer> qb = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao().queryBuilder();
                 qb.where().eq("user_id", user_id);
 
@@ -338,7 +338,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
         if (mAdapter.getCount() > 0) {
             list_material.removeFooterView(vFooterMore);
         } else {
-            tvLoadMore.setText(currentTab?"暂无本地素材，请新建或到素材库合成.":"当前公众号暂无本地素材，请新建或到素材库合成.");
+            tvLoadMore.setText(allTab?"暂无本地素材，请新建或到素材库合成.":"当前公众号暂无本地素材，请新建或到素材库合成.");
             pbLoadProgress.setVisibility(View.GONE);
         }
     }
