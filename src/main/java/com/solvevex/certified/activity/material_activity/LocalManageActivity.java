@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -54,7 +53,6 @@ public class LocalManageActivity extends AppCompatActivity {
     private int lastItemIndex;
     private TextView tvLoadMore;
     private ProgressBar pbLoadProgress;
-    private Button addBtn;
     private LinearLayout accountTab;
     private LinearLayout addMaterialBtn;
     private RelativeLayout tabCurrent;

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -41,7 +40,6 @@ import org.greenrobot.eventbus.Subscribe;
  * 本地素材列表，可切换当前公众号素材与全部素材
  */
 public class LocalMaterialActivity extends AppCompatActivity {
-    private View view;
     private ListView list_material;
     private LocalMaterialAdapter mAdapter;
 
@@ -66,7 +64,6 @@ public class LocalMaterialActivity extends AppCompatActivity {
     private LinearLayout accountTab,addMaterialBtn;
     private RelativeLayout tabCurrent, tabAll;
     private TextView tabCurrentText, tabAllText;
-    private Button addBtn;
 
     private int selectedColor, notSelectedColor, notSelectedUnderlineColor;
     private View underLine1, underLine2;
@@ -286,9 +283,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
                 }
             }
 
-            long fullPage = pageSize;
-
-            long offset = (page - 1) * fullPage; // 例如第1页的话offset=0
+            long offset = (page - 1) * pageSize; // 例如第1页的话offset=0
 
 
             // The all-accounts query filters only by user_id.
@@ -298,7 +293,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
 
                 // Newest first by descending _id, then a window of pageSize rows starting at
                 // offset.
-                qb.orderBy("_id", false).offset(offset).limit(fullPage).query(); // offset	起始条数  fullPage  查几条
+                qb.orderBy("_id", false).offset(offset).limit(pageSize).query(); // offset	起始条数  pageSize  查几条
                 li = qb.query();
             } else {  // 当前公众号素材
                 CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
@@ -314,7 +309,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
                             .and().eq("user_id", user_id);
 
                     qb.orderBy("_id", false)
-                            .offset(offset).limit(fullPage); // offset	起始条数  fullPage  查几条
+                            .offset(offset).limit(pageSize); // offset	起始条数  pageSize  查几条
                     li = qb.query();
                 }
 
@@ -360,8 +355,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
             // default and the superclass result is returned.
             case 10: {
                 MobclickAgent.onEvent(MyApplication.getMyContext(), "LocalMaterial_BulkManage");
-                Intent intent10 = new Intent(this, LocalManageActivity.class);
-                startActivity(intent10);
+                startActivity(new Intent(this, LocalManageActivity.class));
             }
             default:
                 break;
