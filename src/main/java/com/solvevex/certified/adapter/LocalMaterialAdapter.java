@@ -211,8 +211,8 @@ public class LocalMaterialAdapter extends BaseAdapter {
             // The send icon shows whether a NewsRelation links this news to the current account's
             // origin id. With no current account the icon is not set in this bind.
             if(curAccount != null){
-                Dao<NewsRelation,Integer> newsDao = DBHelper.getHelper(MyApplication.getMyContext()).getNewsRelationDao();
-                QueryBuilder<NewsRelation,Integer> queryBuilder = newsDao.queryBuilder();
+                Dao<NewsRelation,Integer> relationDao = DBHelper.getHelper(MyApplication.getMyContext()).getNewsRelationDao();
+                QueryBuilder<NewsRelation,Integer> queryBuilder = relationDao.queryBuilder();
                 List<NewsRelation> newsRelations = queryBuilder.where().eq("origin_id", curAccount.getWx_origin_id()).and().eq("news_id", data.getNews().get_id()).query();
                 if(newsRelations.size() > 0){
                     vHolder.ivSend.setImageResource(R.mipmap.icon_has_tongbu);
@@ -268,10 +268,10 @@ public class LocalMaterialAdapter extends BaseAdapter {
                                         String s;
                                         try {
                                             String body = response.body().string();
-                                            JSONObject har = new JSONObject(body);
+                                            JSONObject respJson = new JSONObject(body);
 
-                                            if(har.has("errcode")) {
-                                                int errorCode = har.getInt("errcode");
+                                            if(respJson.has("errcode")) {
+                                                int errorCode = respJson.getInt("errcode");
                                                 if(errorCode == 0) {
                                                     s = "上传成功";
                                                 } else if(errorCode == 404){
@@ -281,9 +281,9 @@ public class LocalMaterialAdapter extends BaseAdapter {
                                                     // and the stored cloud id is replaced with the new
                                                     // one.
                                                     Response resp = WxbHttpComponent.getInstance().syncCreateCloudMaterial(data);
-                                                    String b = resp.body().string();
-                                                    JSONObject r = new JSONObject(b);
-                                                    if(r.getInt("errcode") == 0){
+                                                    String createBody = resp.body().string();
+                                                    JSONObject createJson = new JSONObject(createBody);
+                                                    if(createJson.getInt("errcode") == 0){
                                                         s = "上传成功";
                                                     }else{
                                                         s = "上传失败";
@@ -293,18 +293,18 @@ public class LocalMaterialAdapter extends BaseAdapter {
                                                     // The id is read whatever errcode came back. A reply
                                                     // without "id" makes getString throw, and the catch
                                                     // then replaces s with the exception message.
-                                                    news.setCloudId(r.getString("id")); //判断成功之后去更改NEWS的云ID。
+                                                    news.setCloudId(createJson.getString("id")); //判断成功之后去更改NEWS的云ID。
                                                     Dao<News, Integer> newsDao = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao();
                                                     newsDao.update(news);
                                                 }else{
                                                     MobclickAgent.onEvent(MyApplication.getMyContext(), "BDSC_cunYDSB");
                                                     s = "上传失败";
                                                 }
-                                            } else if(har.has("resp")) {
+                                            } else if(respJson.has("resp")) {
                                                 // A reply with "resp" but no "errcode" shows the
                                                 // server's "message" text. A reply with neither
                                                 // shows an empty toast.
-                                                s = har.getString("message");
+                                                s = respJson.getString("message");
                                             } else {
                                                 s = "";
                                             }
@@ -330,20 +330,20 @@ public class LocalMaterialAdapter extends BaseAdapter {
                                         String s;
                                         try {
                                             String body = response.body().string();
-                                            JSONObject har = new JSONObject(body);
+                                            JSONObject respJson = new JSONObject(body);
 
-                                            if(har.has("errcode") && har.getInt("errcode") == 0) {
+                                            if(respJson.has("errcode") && respJson.getInt("errcode") == 0) {
                                                 MobclickAgent.onEvent(MyApplication.getMyContext(), "BDSC_cunYDCG");
                                                 s = "上传成功";
 
                                                 News news = data.getNews();
-                                                news.setCloudId(har.getString("id")); //判断成功之后去更改NEWS的云ID。
+                                                news.setCloudId(respJson.getString("id")); //判断成功之后去更改NEWS的云ID。
                                                 Dao<News, Integer> newsDao = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao();
                                                 newsDao.update(news);
                                             } else {
                                                 MobclickAgent.onEvent(MyApplication.getMyContext(), "BDSC_cunYDSB");
-                                                if(har.has("resp")) {
-                                                    s = har.getString("message");
+                                                if(respJson.has("resp")) {
+                                                    s = respJson.getString("message");
                                                 } else {
                                                     s = "上传失败";
                                                 }
@@ -388,8 +388,8 @@ public class LocalMaterialAdapter extends BaseAdapter {
         boolean isVoice = false;
         boolean isContent = true;
         boolean isTitle = true;
-        StringBuilder sb = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder voiceArticles = new StringBuilder();
+        StringBuilder emptyArticles = new StringBuilder();
         List<NewsArticle> items = data.getItems();
         for(int m = 0;m < items.size();m++) {
             //判断素材是否存在语音并去除
@@ -399,7 +399,7 @@ public class LocalMaterialAdapter extends BaseAdapter {
                 isVoice = true;
                 // Builds 1-based article numbers with a trailing comma, for example articles 1 and
                 // 3 give "1,3,". The notice trims the last comma to show "1,3".
-                sb.append((m + 1) + ",");
+                voiceArticles.append((m + 1) + ",");
                 if(articleContent.contains("voice_encode_fileid") && articleContent.contains("<mpvoice") && articleContent.contains("</mpvoice>")) {
                     // Removes the first <mpvoice ...>...</mpvoice> element. The substring runs
                     // from its opening tag up to the closing tag, and the closing tag is then
@@ -424,7 +424,7 @@ public class LocalMaterialAdapter extends BaseAdapter {
             //判断素材内容是否为空
             if(("").equals(item.getContent())){
                 isContent = false;
-                sb1.append((m + 1) + ",");
+                emptyArticles.append((m + 1) + ",");
             }
             //判断素材标题或封面是否为空
             if(("").equals(item.getTitle()) || ("").equals(item.getCoverImage())){
@@ -432,32 +432,30 @@ public class LocalMaterialAdapter extends BaseAdapter {
             }
         }
 
-        Intent it2 = new Intent(mContext, SyncAuthorAccountActivity.class);
-        Bundle bundle2 = new Bundle();
+        Intent intent = new Intent(mContext, SyncAuthorAccountActivity.class);
+        Bundle bundle = new Bundle();
         // News is passed as a Parcelable, so it has to implement Parcelable for this extra.
-        bundle2.putParcelable("news", data.getNews());
-        it2.putExtras(bundle2);
+        bundle.putParcelable("news", data.getNews());
+        intent.putExtras(bundle);
 
         // The checks are ordered: missing title or cover first, then empty content, then the voice
         // notice. With voice, SyncAuthorAccountActivity opens only from the notice's callback.
         // Otherwise it opens at once.
         if(!isTitle){
-            String tips = "请先完善标题封面信息";
-            showTips(tips);
+            showTips("请先完善标题封面信息");
         }else if(!isContent){
-            // sb1 is non-empty here, because isContent is false only after an index was appended.
-            String tips = "第" + sb1.substring(0,sb1.length()-1) + "篇内容为空，请先完善";
-            showTips(tips);
+            // emptyArticles is non-empty here, because isContent is false only after an index was appended.
+            showTips("第" + emptyArticles.substring(0,emptyArticles.length()-1) + "篇内容为空，请先完善");
         }else if(isVoice){
             ShowTipsDialog.showNotice(mContext, "提示",
-                    "由于语音素材不支持同步，第"  + sb.substring(0,sb.length()-1) + "篇素材中包含的语音已被过滤删除",
+                    "由于语音素材不支持同步，第"  + voiceArticles.substring(0,voiceArticles.length()-1) + "篇素材中包含的语音已被过滤删除",
                     new ShowTipsDialog.Callback() {
                         public void exec() {
-                            mContext.startActivity(it2);
+                            mContext.startActivity(intent);
                         }
                     });
         }else{
-            mContext.startActivity(it2);
+            mContext.startActivity(intent);
         }
     }
 
