@@ -117,7 +117,6 @@ public class LocalManageAdapter extends BaseAdapter {
                     viewHolder.lIvDivider.get(i).setVisibility(View.GONE);
                 }
             }
-            LocalMaterialItem lmData = viewHolder.lmData;
             // 管理页面样式处理
             viewHolder.lButtonGroup.setVisibility(View.GONE);
             viewHolder.ivSelect.setVisibility(View.VISIBLE);
@@ -127,7 +126,6 @@ public class LocalManageAdapter extends BaseAdapter {
             } else {
                 viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
             }
-            final ViewHolder holder = viewHolder;
             // Toggles this position's string in selectPositions and updates the icon in place,
             // without notifying the list.
             viewHolder.item.setOnClickListener(new View.OnClickListener() {
@@ -135,10 +133,10 @@ public class LocalManageAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (LocalManageAdapter.this.selectPositions.contains("" + position)) {
                         LocalManageAdapter.this.selectPositions.remove("" + position);
-                        holder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
+                        viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
                     } else {
                         LocalManageAdapter.this.selectPositions.add("" + position);
-                        holder.ivSelect.setImageResource(R.mipmap.mass_voice_selected);
+                        viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_selected);
                     }
                 }
             });
