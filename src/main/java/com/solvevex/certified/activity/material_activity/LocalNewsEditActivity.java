@@ -237,10 +237,9 @@ public class LocalNewsEditActivity extends AppCompatActivity {
                                 .where().eq("news_id", news.get_id())
                                 .query();
 
-                        List<Integer> mixList = new ArrayList<Integer>();
+                        List<Integer> keptIds = new ArrayList<Integer>();
 
                         // Indexes are rewritten from the adapter's list order, starting at zero.
-                        // For example, rows with ids 7 and 3 get index 0 and 1.
                         if(localNewsEditAdapter.getData().size()>0) {
                             for(int i=0;i<localNewsEditAdapter.getData().size();i++) {
 
@@ -251,7 +250,7 @@ public class LocalNewsEditActivity extends AppCompatActivity {
                                 newsArticle.setIndex(i);
                                 DBHelper.getHelper(this).getNewsArticleDao().update(newsArticle);
 
-                                mixList.add(_id);
+                                keptIds.add(_id);
                             }
                         } else { // 已无文章，删除整条图文
                             // Removing every article deletes the whole news row, and the screen
@@ -261,10 +260,10 @@ public class LocalNewsEditActivity extends AppCompatActivity {
                         }
 
 
-                        // Any old article whose id is not in mixList is no longer in the adapter,
+                        // Any old article whose id is not in keptIds is no longer in the adapter,
                         // so it is deleted here.
                         for(int i=0;i<oldNewsArticles.size();i++) {
-                            if(!mixList.contains(oldNewsArticles.get(i).get_id())) {
+                            if(!keptIds.contains(oldNewsArticles.get(i).get_id())) {
                                 DBHelper.getHelper(this).getNewsArticleDao().delete(oldNewsArticles.get(i));
                             }
                         }
