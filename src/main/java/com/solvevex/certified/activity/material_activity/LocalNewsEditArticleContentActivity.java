@@ -207,15 +207,15 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
 
     private void finishContent(String cont) {
         try {
-            // The JSON from onCreate is updated in place. The same object is both posted on
-            // EventBus and returned through the intent result.
+            // The JSON from onCreate is updated in place and posted on EventBus; the result
+            // intent carries the extras it came with and, when set, the link.
             parameters.put("content", cont);
-            Bundle budle = it.getExtras();
+            Bundle bundle = it.getExtras();
             if (!"".equals(articleLink)) {
-                budle.putString("articleLink", articleLink);
+                bundle.putString("articleLink", articleLink);
             }
             EventBus.getDefault().post(new MaterialArticles(parameters.toString()));
-            it.putExtras(budle);
+            it.putExtras(bundle);
             setResult(RESULT_OK, it);
             finish();
         } catch (JSONException e) {
@@ -235,8 +235,8 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
                 try {
                     mEditor.execGetHtml(new RichEditor.Callback() {
                         @Override
-                        public void exec(String context) {
-                            saveContentDB(context);
+                        public void exec(String html) {
+                            saveContentDB(html);
                         }
                     });
                 } catch (Exception e) {
