@@ -52,7 +52,6 @@ public class PreviewMaterialActivity extends AppCompatActivity {
     private EditText etAccount;
     private ImageView ivClean;
 
-    private String appId;
     /**
      * Caps how many stored entries are shown, not how many are stored.
      */
@@ -180,8 +179,7 @@ public class PreviewMaterialActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // Appends the picked account to what is already typed, so several picks build a
-                // list. For example, "a" plus picking "b" gives "a,b", and the cursor moves to the
-                // end.
+                // list, and moves the cursor to the end.
                 StringBuilder sb = new StringBuilder();
                 String content = etAccount.getText().toString();// 输入框已输入的内容
                 sb.append(content);
@@ -205,7 +203,7 @@ public class PreviewMaterialActivity extends AppCompatActivity {
         String tmpHistory = SPUtils.get(this, SEARCH_HISTORY, "").toString();// 读取SharedPreferences中的搜索记录
         String[] tmpHistoryResult = tmpHistory.split(",");// 以逗号分割
         String[] history = tmpHistoryResult;
-        // Only the first History_Size entries are kept. For example, 25 stored entries show as 20.
+        // Only the first History_Size entries are kept.
         if (tmpHistoryResult.length > History_Size) {// 搜索历史记录个数控制
             history = new String[History_Size];
             for (int i = 0; i < History_Size; i++) {
@@ -218,8 +216,8 @@ public class PreviewMaterialActivity extends AppCompatActivity {
 
     //保存搜索历史的处理
     private void saveSearchHistory(String s) {
-        // Trims the account, removes its first earlier copy and puts it at the front. For example,
-        // a stored "b,a," saving "a" becomes "a,b,". Every entry is written followed by a comma.
+        // Trims the account, removes its first earlier copy and puts it at the front. Every entry
+        // is written followed by a comma.
         String text = s.trim();
         String[] tmpHistoryResult = SPUtils.get(this, SEARCH_HISTORY, "").toString().split(",");// 以逗号分割
         List<String> list = new ArrayList<String>(Arrays.asList(tmpHistoryResult));
@@ -334,7 +332,6 @@ public class PreviewMaterialActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(text)) {
             // One request per account, each sent without waiting for the previous one to answer.
             String[] accounts = text.split(",");
-            StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < accounts.length; i++) {
                 preview(getIntent().getStringExtra("appId"), accounts[i], i, accounts.length);
             }
