@@ -96,7 +96,6 @@ public class FunctionActivity extends Activity {
                         } else {
                             MobclickAgent.onEvent(FunctionActivity.this, "CloudMaterial");
                             Intent intent = new Intent(FunctionActivity.this, CloudMaterialActivity.class);
-                            // The extra "tag" is fixed at 2 for this entry.
                             intent.putExtra("tag", 2);
                             startActivity(intent);
                         }
@@ -141,9 +140,7 @@ public class FunctionActivity extends Activity {
                 } else {
                     if (WebchatComponent.getCurrentAccountInfo() != null) {
                         MobclickAgent.onEvent(FunctionActivity.this, "WeichatMaterial0");
-                        Intent intent = new Intent(new Intent(FunctionActivity.this, WechatMaterialActivity.class));
-                        // message_tag is private and never reassigned in this class, so 0 is
-                        // always passed here.
+                        Intent intent = new Intent(FunctionActivity.this, WechatMaterialActivity.class);
                         intent.putExtra("message_tag", message_tag);
                         startActivity(intent);
                     }
@@ -282,9 +279,6 @@ public class FunctionActivity extends Activity {
         // Only the down action of the back key is handled here; every other key goes to the
         // default handling.
         if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
-            // For example, a first press at t=10000 shows the toast and stores 10000. A second
-            // press at 11500 (1500 ms later) exits, while one at 12500 (2500 ms later) shows the
-            // toast again. exitTime starts at 0, so the very first press always shows the toast.
             if((System.currentTimeMillis() - exitTime) > 2000 ){
                 Toast.makeText(getApplicationContext(), "再按一次退出微小宝", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
