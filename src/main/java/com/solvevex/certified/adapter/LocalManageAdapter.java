@@ -150,7 +150,7 @@ public class LocalManageAdapter extends BaseAdapter {
     // M: adapter 数据处理
     public boolean add(List<LocalMaterialItem> data, int tag) {
         // With tag 1 the appended items are preselected. Their positions count on from the size
-        // before the append: 3 existing items plus 2 new ones add "3" and "4".
+        // before the append.
         int length = this.mData.size();
         for (int i = 0; i < data.size(); i++) {
             LocalMaterialItem item = data.get(i);

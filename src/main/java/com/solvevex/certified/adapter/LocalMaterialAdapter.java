@@ -165,8 +165,7 @@ public class LocalMaterialAdapter extends BaseAdapter {
             // branch above.
             convertView.setTag(holder);
 
-            // createTime is in milliseconds and the formatter takes seconds, for example
-            // 1500000000123 becomes 1500000000.
+            // createTime is in milliseconds and the formatter takes seconds.
             String time = ToolUtil.formatDataTime(Math.round(row.getNews().getCreateTime() / 1000L),
                                 "yyyy-MM-dd HH:mm:ss");
             holder.tvCreateTime.setText(time);
@@ -397,8 +396,8 @@ public class LocalMaterialAdapter extends BaseAdapter {
             String articleContent = item.getContent();
             if(articleContent.contains("<mpvoice")) {
                 isVoice = true;
-                // Builds 1-based article numbers with a trailing comma, for example articles 1 and
-                // 3 give "1,3,". The notice trims the last comma to show "1,3".
+                // Builds 1-based article numbers, each followed by a comma. The notice trims the
+                // last comma.
                 voiceArticles.append((m + 1) + ",");
                 if(articleContent.contains("voice_encode_fileid") && articleContent.contains("<mpvoice") && articleContent.contains("</mpvoice>")) {
                     // Removes the first <mpvoice ...>...</mpvoice> element. The substring runs

@@ -77,7 +77,7 @@ public class LocalNewsEditAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// "id", "title" and "status" must be present in every row. A missing one throws from
-		// toString() and the row is not rendered. Optional keys fall back to "".
+		// toString() out of getView. Optional keys fall back to "".
 		HashMap<String,String> row = lArticles.get(position);
 		String id =  row.get("id").toString();
 		String title = row.get("title").toString();
@@ -145,7 +145,7 @@ public class LocalNewsEditAdapter extends BaseAdapter {
 		viewHolder.ivUpIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The top row cannot move up. With 3 rows, pressing up on position 0 does nothing.
+				// The top row cannot move up.
 				if(position > 0){
 					//上移
 					Collections.swap(lArticles, position, position - 1);
@@ -156,8 +156,7 @@ public class LocalNewsEditAdapter extends BaseAdapter {
 		viewHolder.ivDownIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The bottom row cannot move down. With 3 rows, pressing down on position 2 does
-				// nothing.
+				// The bottom row cannot move down.
 				if(position < getCount() - 1){
 					//下移
 					Collections.swap(lArticles, position, position + 1);

@@ -309,8 +309,7 @@ public class LocalManageActivity extends AppCompatActivity {
             if(settings.size()> 0 && settings.get(0).getValue() != null){
                 userId = Integer.valueOf(settings.get(0).getValue());
             }
-            // Example: page 3 with pageSize 5 skips 10 rows. Newest rows come first because _id
-            // sorts descending.
+            // Newest rows come first because _id sorts descending.
             long offset = (page - 1) * pageSize;
             List<News> data;
             if(allTab){
