@@ -156,8 +156,7 @@ public class LocalManageAdapter extends BaseAdapter {
             LocalMaterialItem item = data.get(i);
             this.mData.add(item);
             if (tag == 1) {
-                int k = length + i;
-                this.selectPositions.add("" + k);
+                this.selectPositions.add("" + (length + i));
             }
         }
         this.notifyDataSetChanged();

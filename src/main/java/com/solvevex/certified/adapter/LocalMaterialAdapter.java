@@ -166,9 +166,8 @@ public class LocalMaterialAdapter extends BaseAdapter {
             convertView.setTag(holder);
 
             // createTime is in milliseconds and the formatter takes seconds.
-            String time = ToolUtil.formatDataTime(Math.round(row.getNews().getCreateTime() / 1000L),
-                                "yyyy-MM-dd HH:mm:ss");
-            holder.tvCreateTime.setText(time);
+            holder.tvCreateTime.setText(ToolUtil.formatDataTime(Math.round(row.getNews().getCreateTime() / 1000L),
+                                "yyyy-MM-dd HH:mm:ss"));
 
 
             for(int i = 0; i < 8; i++) {
