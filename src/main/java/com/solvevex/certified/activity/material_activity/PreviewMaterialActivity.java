@@ -221,8 +221,7 @@ public class PreviewMaterialActivity extends AppCompatActivity {
         String text = s.trim();
         String[] tmpHistoryResult = SPUtils.get(this, SEARCH_HISTORY, "").toString().split(",");// 以逗号分割
         List<String> list = new ArrayList<String>(Arrays.asList(tmpHistoryResult));
-        int j = list.size();
-        if (j > 0) {
+        if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 if (text.equals(list.get(i))) {
                     list.remove(i);
