@@ -100,9 +100,9 @@ public class LocalManageAdapter extends BaseAdapter {
                 // Slots past the article count are emptied and hidden so a recycled view shows no
                 // earlier row's articles.
                 if (i < row.getItems().size()) {
-                    viewHolder.lTvTitle.get(i).setText(((NewsArticle) row.getItems().get(i)).getTitle());
+                    viewHolder.lTvTitle.get(i).setText(row.getItems().get(i).getTitle());
                     ImageView ivCoverImage = viewHolder.lIvCoverImage.get(i);
-                    NewsArticle article = (NewsArticle) row.getItems().get(i);
+                    NewsArticle article = row.getItems().get(i);
                     if (null != article.getCoverImage() && !"".equals(article.getCoverImage())) {
                         ivCoverImage.setImageBitmap(ToolUtil.getLoacalBitmap(article.getCoverImage()));
                     } else {
@@ -117,7 +117,6 @@ public class LocalManageAdapter extends BaseAdapter {
                     viewHolder.lIvDivider.get(i).setVisibility(View.GONE);
                 }
             }
-            LocalMaterialItem lmData = viewHolder.lmData;
             // 管理页面样式处理
             viewHolder.lButtonGroup.setVisibility(View.GONE);
             viewHolder.ivSelect.setVisibility(View.VISIBLE);
@@ -127,7 +126,6 @@ public class LocalManageAdapter extends BaseAdapter {
             } else {
                 viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
             }
-            final ViewHolder holder = viewHolder;
             // Toggles this position's string in selectPositions and updates the icon in place,
             // without notifying the list.
             viewHolder.item.setOnClickListener(new View.OnClickListener() {
@@ -135,10 +133,10 @@ public class LocalManageAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (LocalManageAdapter.this.selectPositions.contains("" + position)) {
                         LocalManageAdapter.this.selectPositions.remove("" + position);
-                        holder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
+                        viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_not_selected);
                     } else {
                         LocalManageAdapter.this.selectPositions.add("" + position);
-                        holder.ivSelect.setImageResource(R.mipmap.mass_voice_selected);
+                        viewHolder.ivSelect.setImageResource(R.mipmap.mass_voice_selected);
                     }
                 }
             });
@@ -152,14 +150,13 @@ public class LocalManageAdapter extends BaseAdapter {
     // M: adapter 数据处理
     public boolean add(List<LocalMaterialItem> data, int tag) {
         // With tag 1 the appended items are preselected. Their positions count on from the size
-        // before the append: 3 existing items plus 2 new ones add "3" and "4".
+        // before the append.
         int length = this.mData.size();
         for (int i = 0; i < data.size(); i++) {
             LocalMaterialItem item = data.get(i);
             this.mData.add(item);
             if (tag == 1) {
-                int k = length + i;
-                this.selectPositions.add("" + k);
+                this.selectPositions.add("" + (length + i));
             }
         }
         this.notifyDataSetChanged();

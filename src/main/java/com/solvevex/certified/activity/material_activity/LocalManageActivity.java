@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -54,7 +53,6 @@ public class LocalManageActivity extends AppCompatActivity {
     private int lastItemIndex;
     private TextView tvLoadMore;
     private ProgressBar pbLoadProgress;
-    private Button addBtn;
     private LinearLayout accountTab;
     private LinearLayout addMaterialBtn;
     private RelativeLayout tabCurrent;
@@ -69,7 +67,7 @@ public class LocalManageActivity extends AppCompatActivity {
     /**
      * True means the All tab is selected. False, the default, means the current-account tab.
      */
-    private boolean currentTab = false;
+    private boolean allTab = false;
     /**
      * Set by the select-all menu item and cleared whenever the list is reloaded or after a
      * deletion.
@@ -85,7 +83,7 @@ public class LocalManageActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         MyApplication.initSystemBar(this, R.color.gobal_color);
@@ -138,18 +136,18 @@ public class LocalManageActivity extends AppCompatActivity {
         underLine2 = findViewById(R.id.tab_underline_2);
 
         // The two-argument getColor needs API 23; older versions use the single-argument form.
-        selectedColor = android.os.Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
-        notSelectedColor = android.os.Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
-        notSelectedUnderlineColor = android.os.Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
+        selectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word, null) : getResources().getColor(R.color.timer_word);
+        notSelectedColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_word_black, null) : getResources().getColor(R.color.timer_word_black);
+        notSelectedUnderlineColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.timer_underline_not_selected, null) : getResources().getColor(R.color.timer_underline_not_selected);
 
         tabCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tab reacts only when it is not already selected, so repeated taps neither
                 // log nor reload.
-                if(currentTab){
+                if(allTab){
                     MobclickAgent.onEvent(LocalManageActivity.this,"CurrentMaterial");
-                    currentTab = false;
+                    allTab = false;
                     swipe();
                 }
             }
@@ -158,9 +156,9 @@ public class LocalManageActivity extends AppCompatActivity {
         tabAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!currentTab){
+                if(!allTab){
                     MobclickAgent.onEvent(LocalManageActivity.this,"AllMaterial");
-                    currentTab = true;
+                    allTab = true;
                     swipe();
                 }
             }
@@ -236,7 +234,7 @@ public class LocalManageActivity extends AppCompatActivity {
     }
 
     private void swipe() {
-        if(currentTab){
+        if(allTab){
             tabCurrentText.setTextColor(notSelectedColor);
             underLine1.setBackgroundColor(notSelectedUnderlineColor);
 
@@ -311,11 +309,10 @@ public class LocalManageActivity extends AppCompatActivity {
             if(settings.size()> 0 && settings.get(0).getValue() != null){
                 userId = Integer.valueOf(settings.get(0).getValue());
             }
-            // Example: page 3 with pageSize 5 skips 10 rows. Newest rows come first because _id
-            // sorts descending.
+            // Newest rows come first because _id sorts descending.
             long offset = (page - 1) * pageSize;
             List<News> data;
-            if(currentTab){
+            if(allTab){
                 QueryBuilder<News, Integer> queryBuilder = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao().queryBuilder();
                 queryBuilder.where().eq("user_id",userId);
                 queryBuilder.orderBy("_id",false).offset(offset).limit(pageSize).query();
@@ -358,7 +355,7 @@ public class LocalManageActivity extends AppCompatActivity {
         if(mAdapter.getCount() > 0) {
             list_material.removeFooterView(vFooterMore);
         } else {
-            tvLoadMore.setText(currentTab ? "暂无本地素材，请新建或到素材库合成." : "当前公众号暂无本地素材，请新建或到素材库合成.");
+            tvLoadMore.setText(allTab ? "暂无本地素材，请新建或到素材库合成." : "当前公众号暂无本地素材，请新建或到素材库合成.");
             pbLoadProgress.setVisibility(View.GONE);
         }
 

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -41,7 +40,6 @@ import org.greenrobot.eventbus.Subscribe;
  * 本地素材列表，可切换当前公众号素材与全部素材
  */
 public class LocalMaterialActivity extends AppCompatActivity {
-    private View view;
     private ListView list_material;
     private LocalMaterialAdapter mAdapter;
 
@@ -66,7 +64,6 @@ public class LocalMaterialActivity extends AppCompatActivity {
     private LinearLayout accountTab,addMaterialBtn;
     private RelativeLayout tabCurrent, tabAll;
     private TextView tabCurrentText, tabAllText;
-    private Button addBtn;
 
     private int selectedColor, notSelectedColor, notSelectedUnderlineColor;
     private View underLine1, underLine2;
@@ -76,7 +73,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
      * tab is selected and every material of the signed-in user is listed. Each tab handler flips
      * this before calling swipe().
      */
-    private boolean currentTab = false;
+    private boolean allTab = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,9 +171,9 @@ public class LocalMaterialActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Taps on the tab already shown are ignored, so the list is not reloaded and no
                 // analytics event is sent.
-                if (currentTab){
+                if (allTab){
                     MobclickAgent.onEvent(LocalMaterialActivity.this, "CurrentMaterial");
-                    currentTab = false;
+                    allTab = false;
                     swipe();
                 }
             }
@@ -185,9 +182,9 @@ public class LocalMaterialActivity extends AppCompatActivity {
         tabAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!currentTab){
+                if (!allTab){
                     MobclickAgent.onEvent(LocalMaterialActivity.this, "AllMaterial");
-                    currentTab = true;
+                    allTab = true;
                     swipe();
                 }
             }
@@ -207,7 +204,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
 
     private void swipe(){
         //切换标签颜色并刷新视图
-        if (currentTab){
+        if (allTab){
             tabCurrentText.setTextColor(notSelectedColor);
             underLine1.setBackgroundColor(notSelectedUnderlineColor);
             tabAllText.setTextColor(selectedColor);
@@ -286,19 +283,17 @@ public class LocalMaterialActivity extends AppCompatActivity {
                 }
             }
 
-            long fullPage = pageSize;
-
-            long offset = (page - 1) * fullPage; // 例如第1页的话offset=0
+            long offset = (page - 1) * pageSize; // 例如第1页的话offset=0
 
 
-            // currentTab true selects the all-accounts query, filtered only by user_id.
-            if (currentTab) { // 全部公众号素材
+            // The all-accounts query filters only by user_id.
+            if (allTab) { // 全部公众号素材
                 QueryBuilder<News, Integer> qb = DBHelper.getHelper(MyApplication.getMyContext()).getNewsDao().queryBuilder();
                 qb.where().eq("user_id", user_id);
 
                 // Newest first by descending _id, then a window of pageSize rows starting at
                 // offset.
-                qb.orderBy("_id", false).offset(offset).limit(fullPage).query(); // offset	起始条数  fullPage  查几条
+                qb.orderBy("_id", false).offset(offset).limit(pageSize).query(); // offset	起始条数  pageSize  查几条
                 li = qb.query();
             } else {  // 当前公众号素材
                 CurAccount curAccount = WebchatComponent.getCurrentAccountInfo();
@@ -314,7 +309,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
                             .and().eq("user_id", user_id);
 
                     qb.orderBy("_id", false)
-                            .offset(offset).limit(fullPage); // offset	起始条数  fullPage  查几条
+                            .offset(offset).limit(pageSize); // offset	起始条数  pageSize  查几条
                     li = qb.query();
                 }
 
@@ -338,7 +333,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
         if (mAdapter.getCount() > 0) {
             list_material.removeFooterView(vFooterMore);
         } else {
-            tvLoadMore.setText(currentTab?"暂无本地素材，请新建或到素材库合成.":"当前公众号暂无本地素材，请新建或到素材库合成.");
+            tvLoadMore.setText(allTab?"暂无本地素材，请新建或到素材库合成.":"当前公众号暂无本地素材，请新建或到素材库合成.");
             pbLoadProgress.setVisibility(View.GONE);
         }
     }
@@ -360,8 +355,7 @@ public class LocalMaterialActivity extends AppCompatActivity {
             // default and the superclass result is returned.
             case 10: {
                 MobclickAgent.onEvent(MyApplication.getMyContext(), "LocalMaterial_BulkManage");
-                Intent intent10 = new Intent(this, LocalManageActivity.class);
-                startActivity(intent10);
+                startActivity(new Intent(this, LocalManageActivity.class));
             }
             default:
                 break;

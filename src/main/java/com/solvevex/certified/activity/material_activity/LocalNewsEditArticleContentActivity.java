@@ -54,7 +54,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
         it = getIntent();
@@ -207,15 +207,15 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
 
     private void finishContent(String cont) {
         try {
-            // The JSON from onCreate is updated in place. The same object is both posted on
-            // EventBus and returned through the intent result.
+            // The JSON from onCreate is updated in place and posted on EventBus; the result
+            // intent carries the extras it came with and, when set, the link.
             parameters.put("content", cont);
-            Bundle budle = it.getExtras();
+            Bundle bundle = it.getExtras();
             if (!"".equals(articleLink)) {
-                budle.putString("articleLink", articleLink);
+                bundle.putString("articleLink", articleLink);
             }
             EventBus.getDefault().post(new MaterialArticles(parameters.toString()));
-            it.putExtras(budle);
+            it.putExtras(bundle);
             setResult(RESULT_OK, it);
             finish();
         } catch (JSONException e) {
@@ -235,8 +235,8 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
                 try {
                     mEditor.execGetHtml(new RichEditor.Callback() {
                         @Override
-                        public void exec(String context) {
-                            saveContentDB(context);
+                        public void exec(String html) {
+                            saveContentDB(html);
                         }
                     });
                 } catch (Exception e) {
@@ -382,7 +382,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
             try {
                 db.beginTransaction();
                 // 查询已保存的正文
-                LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+                LocalMaterialArticle article = DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
                 if (article != null) {
                     if (article.getContent()!=null&&!"".equals(article.getContent())) {
                         // The stored draft differs from the passed-in content, so the user chooses
@@ -445,7 +445,7 @@ public class LocalNewsEditArticleContentActivity extends ContentEditorActivity {
         try {
             String mcontents = returnVedio(content);
             //更新内容
-            LocalMaterialArticle article = (LocalMaterialArticle) DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
+            LocalMaterialArticle article = DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().queryBuilder().where().eq("news_id", newsId).and().eq("file_id", articleId).queryForFirst();
             if (article != null) {
                 article.setContent(mcontents);
                 DBHelper.getHelper(MyApplication.getMyContext()).getLocalMaterialArticleDao().createOrUpdate(article);
